@@ -1,0 +1,52 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Fills the track info fields for one item, then shows dialog 2.
+ */
+final class Audio243308$17 implements TrackInfoListener {
+    final Audio243308 outer;
+    final AudioItem val$item;
+
+    Audio243308$17(Audio243308 audio, AudioItem item)
+    {
+        this.outer = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        this.outer.removeDialog(3);
+
+        Audio243308.access$5100(this.outer);
+
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null result blanks artist, album and year, so values from a previously shown item do
+        // not carry over.
+        if (trackInfo != null)
+        {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        // Always cleared here, whatever the lookup returned.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+
+        Audio243308.access$4900(this.outer);
+
+        // Set before showDialog(2) so the flag is already true when the dialog is shown.
+        this.outer.showingTrackInfo = true;
+
+        Audio243308.access$5300(this.outer);
+
+        this.outer.showDialog(2);
+    }
+}

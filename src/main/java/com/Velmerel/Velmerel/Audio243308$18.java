@@ -1,0 +1,37 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Shows track info for an item using only its title and description, with every other field blank.
+ */
+final class Audio243308$18 implements Runnable {
+	final Audio243308 outer;
+	final AudioItem val$item;
+
+	Audio243308$18(Audio243308 audio, AudioItem item)
+	{
+		this.outer = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+
+		Audio243308.access$5100(this.outer);
+
+		Audio243308.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.val$item.title;
+		// Blanked so values from a previously shown item do not carry over.
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.val$item.description;
+
+		Audio243308.access$4900(this.outer);
+
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243391$17 implements TrackInfoListener {
+   final Audio243391 outer;
+   final AudioItem item;
+
+   Audio243391$17(Audio243391 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Removes dialog 3 and clears any earlier track info before new values are filled in.
+      this.outer.removeDialog(3);
+      Audio243391.clearTrackInfo(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      // A null result still shows the dialog, with artist, album and year empty and only the
+      // item's title and description.
+      if(info != null) {
+         this.outer.trackInfoArtist = info.artist;
+         this.outer.trackInfoAlbum = info.album;
+         this.outer.trackInfoYear = info.year;
+      } else {
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
+      }
+
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio243391.refreshTrackInfoViews(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audio243391.prepareTrackInfoDialog(this.outer);
+      this.outer.showDialog(2);
+   }
+}

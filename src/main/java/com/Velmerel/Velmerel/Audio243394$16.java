@@ -1,0 +1,30 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Receives the station info lookup result for one item and opens the track info dialog with it.
+ */
+final class Audio243394$16 implements ShoutcastInfoFetcher.ResultListener {
+  final Audio243394 activity;
+  final AudioItem item;
+
+  Audio243394$16(Audio243394 act, AudioItem i) {
+    this.activity = act;
+    this.item = i;
+  }
+
+  @Override
+  public final void onResult(final ShoutcastInfo info) {
+    Audio243394.showTrackInfoDialog(activity, item, info);
+  }
+
+  @Override
+  public final void onError(String str, int error) {
+    // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code is ignored.
+    switch (error) {
+      case -3:
+      case -1:
+        activity.lastBadHtml = str;
+        break;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243394$17 implements TrackInfoCallback {
+  final Audio243394 activity;
+  final AudioItem item;
+
+  Audio243394$17(Audio243394 act, AudioItem i) {
+    this.activity = act;
+    this.item = i;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo info) {
+    // Dialog 3 is removed first so it is gone before dialog 2 is shown at the end.
+    activity.removeDialog(3);
+    Audio243394.resetTrackInfo(activity);
+    activity.trackInfoTitle = item.title;
+    // A null result still opens the dialog, with artist, album and year blanked so values from an
+    // earlier track are not shown.
+    if (info != null) {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    }
+    else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio243394.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    Audio243394.hideTrackInfoLoading(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Opens the track info dialog with only the item's title and description; every other field is set
+ * to empty.
+ */
+final class Audio243394$18 implements Runnable {
+  final Audio243394 activity;
+  final AudioItem item;
+
+  Audio243394$18(Audio243394 act, AudioItem i) {
+    this.activity = act;
+    this.item = i;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Audio243394.resetTrackInfo(activity);
+    // Loading is hidden here before the views are filled, not after as in the TrackInfoCallback
+    // path.
+    Audio243394.hideTrackInfoLoading(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio243394.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,38 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Called once track info is collected. 
+ */
+final class Audio243397$17 implements TrackInfoListener {
+    final Audio243397 owner;
+    final AudioItem item;
+
+	Audio243397$17(Audio243397 audio243397, AudioItem audioItem) {
+		this.owner = audio243397;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackTags result) {
+    	owner.removeDialog(3);
+		owner.hideRefreshProgress();
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog: artist, album and year become empty strings, so
+		// values from a previously shown track are not left behind.
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+    	owner.showingTrackInfo = true;
+    	owner.resetTrackInfoViews();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Shows the track info dialog with only the item's title and description. 
+ */
+final class Audio243397$18 implements Runnable {
+    final Audio243397 owner;
+    final AudioItem item;
+
+	Audio243397$18(Audio243397 audio243397, AudioItem audioItem) {
+		this.owner = audio243397;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideRefreshProgress();
+		// Views are reset before the fields are filled here, and artist, album, year and shoutcast
+		// are always empty on this path.
+		owner.resetTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+    	owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

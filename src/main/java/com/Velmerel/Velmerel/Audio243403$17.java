@@ -1,0 +1,38 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Called once track info is collected. 
+ */
+final class Audio243403$17 implements TrackInfoListener {
+    final Audio243403 owner;
+    final AudioItem item;
+
+	Audio243403$17(Audio243403 audio243403, AudioItem audioItem) {
+		this.owner = audio243403;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackTags result) {
+    	owner.removeDialog(3);
+		owner.stopRefreshAnimation();
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog: artist, album and year become empty strings, so
+		// values from a previously shown track are not carried over.
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+    	owner.showingTrackInfo = true;
+    	owner.resetTrackInfoViews();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Shows the track info dialog with only the item's title and description. 
+ */
+final class Audio243403$18 implements Runnable {
+    final Audio243403 owner;
+    final AudioItem item;
+
+	Audio243403$18(Audio243403 audio243403, AudioItem audioItem) {
+		this.owner = audio243403;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopRefreshAnimation();
+		// Views are reset before the fields are filled here, and artist, album, year and shoutcast
+		// are always empty on this path.
+		owner.resetTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+    	owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

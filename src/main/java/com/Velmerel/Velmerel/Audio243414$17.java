@@ -1,0 +1,44 @@
+package com.Velmerel.Velmerel;
+
+/** Listener for looked-up track info. */
+final class Audio243414$17 implements TrackInfoListener {
+
+  final Audio243414 owner;
+  final AudioItem item;
+
+  Audio243414$17(Audio243414 Audio243414, AudioItem item) {
+    this.owner = Audio243414;
+    this.item = item;
+  }
+
+  /**
+   * Called when the track info lookup has finished; info may be null.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo f) {
+    owner.removeDialog(3);
+    owner.stopRefreshSpinner();
+
+    owner.trackInfoTitle = item.title;
+
+    // A null result still opens the dialog: artist, album and year become empty strings so no
+    // earlier track's values remain.
+    if (f != null) {
+      owner.trackInfoArtist = f.artist;
+      owner.trackInfoAlbum = f.album;
+      owner.trackInfoYear = f.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshPlaylistView();
+
+    // Fields are set before the views are refreshed and dialog 2 is shown, so both show this item.
+    owner.showingTrackInfo = true;
+    owner.refreshTrackInfoViews();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,40 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243421$17 implements TrackInfoListener
+{
+	final Audio243421 activity;
+	final AudioItem item;
+	
+	Audio243421$17(Audio243421 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		activity.removeDialog(3);
+		activity.getCurrentTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null result still opens dialog 2, with artist, album and year set to empty, so values
+		// from an earlier track are never shown.
+		if (info != null)
+		{
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.formatTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.reloadCurrentTrackInfo();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243833$17 implements TrackInfoListener {
+	Audio243833$17(Audio243833 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Title and description always come from the item. A null trackinfo still shows dialog 2,
+		// with artist, album and year set to empty strings, not null.
+		owner.removeDialog(3);
+		Audio243833.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio243833.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio243833.updateRefreshState(owner);
+		owner.showDialog(2);
+	}
+
+	final Audio243833 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243835$16 implements ShoutcastInfoLoader.LoadListener {
+    final Audio243835 outer;
+    final AudioItem item;
+
+    Audio243835$16(Audio243835 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    {
+        // Hands the loaded info to the outer object together with the item captured at
+        // construction.
+        Audio243835.access$3100(outer, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onStatusMessage(String s, int i) {
+        // Only these status codes keep the message.
+        switch (i)
+        {
+            case -3:
+            case -1:
+                // A later message with either code replaces the stored one.
+                outer.lastTrackInfoHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243835$17 implements TrackInfoListener {
+    final Audio243835 outer;
+    final AudioItem item;
+
+    Audio243835$17(Audio243835 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio243835.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // Without track info, the artist, album and year become empty strings, not null.
+        if (trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio243835.access$4900(outer);
+        // Set before dialog 2 is shown.
+        outer.showingTrackInfo = true;
+        Audio243835.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

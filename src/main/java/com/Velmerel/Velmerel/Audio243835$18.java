@@ -1,0 +1,30 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243835$18 implements Runnable {
+    final Audio243835 outer;
+    final AudioItem item;
+
+    Audio243835$18(Audio243835 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio243835.access$5100(outer);
+        Audio243835.access$5300(outer);
+        // Same result as a null track info: title and description come from the item, and the
+        // other fields are emptied.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio243835.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

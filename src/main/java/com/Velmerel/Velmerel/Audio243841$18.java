@@ -1,0 +1,32 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243841$18 implements Runnable
+{
+	final Audio243841	owner;
+	final AudioItem		track;
+
+	Audio243841$18(Audio243841 owner, AudioItem track)
+	{
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Same fill as with fetched info but without metadata. Here the refresh runs before the
+		// fields are set.
+		Audio243841.clearTrackInfo(owner);
+		Audio243841.refreshTrackInfo(owner);
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio243841.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+};

@@ -1,0 +1,38 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243842$17 implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audio243842 owner;
+
+    Audio243842$17(final Audio243842 audio243842, final AudioItem audioItem) {
+        this.owner = audio243842;
+        this.item = audioItem;
+    }
+
+    @Override // com.Velmerel.Velmerel.TrackInfoListener
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.showTrackInfoView();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null TrackInfo clears artist, album and year to empty strings, so values from a
+        // previous track never remain.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared here; only the title and description come from the
+        // item.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.displayTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.startUpdateTimer();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243843$17 implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audio243843 owner;
+
+	Audio243843$17(final Audio243843 audio243843, final AudioItem audioItem) {
+		this.owner = audio243843;
+		this.item = audioItem;
+	}
+
+	@Override // com.Velmerel.Velmerel.TrackInfoListener
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.showTrackInfoView();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null TrackInfo clears artist, album and year to empty strings, so values from a
+		// previous track never remain.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared here; only title and description come from the item.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.displayTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.startUpdateTimer();
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.Velmerel.Velmerel;
+
+				final class Audio243845$17
+				    implements TrackInfoListener {
+						    final Audio243845 owner;
+						    final AudioItem item;
+						    
+						    Audio243845$17(Audio243845 audio, AudioItem audioitem) {
+						        owner = audio;
+						        item = audioitem;
+						    }
+
+/**
+ * Dialog 3 is removed before dialog 2 is shown. Null track info blanks artist, album and year
+ * instead of leaving earlier values.
+ */
+@Override
+public final void onTrackInfoReady(TrackInfo trackinfo) {
+     owner.removeDialog(3);
+     Audio243845.clearTrackDisplay(owner);
+     owner.trackInfoTitle = item.title;
+     if(trackinfo != null) {
+         owner.trackInfoArtist = trackinfo.artist;
+         owner.trackInfoAlbum = trackinfo.album;
+         owner.trackInfoYear = trackinfo.year;
+     } else {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+     }
+     owner.trackInfoShoutcast = "";
+     owner.trackInfoDescription = item.description;
+     Audio243845.refreshTrackDisplay(owner);
+     owner.showingTrackInfo = true;
+     Audio243845.prepareTrackInfo(owner);
+     owner.showDialog(2);
+ }
+
+}

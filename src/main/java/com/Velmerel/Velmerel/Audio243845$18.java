@@ -1,0 +1,31 @@
+package com.Velmerel.Velmerel;
+
+				final class Audio243845$18 implements Runnable {
+				    final Audio243845 owner;
+				    final AudioItem item;
+
+				    Audio243845$18(Audio243845 audio, AudioItem audioitem) {
+				        owner = audio;
+				        item = audioitem;
+				    }
+
+     /**
+      * Shows only the item's title and description with the other fields blank. Here
+      * prepareTrackInfo runs before the fields are filled.
+      */
+     @Override
+     public final void run() {
+         owner.removeDialog(3);
+         Audio243845.clearTrackDisplay(owner);
+         Audio243845.prepareTrackInfo(owner);
+         owner.trackInfoTitle = item.title;
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+         owner.trackInfoShoutcast = "";
+         owner.trackInfoDescription = item.description;
+         Audio243845.refreshTrackDisplay(owner);
+         owner.showingTrackInfo = true;
+         owner.showDialog(2);
+     }
+  }
