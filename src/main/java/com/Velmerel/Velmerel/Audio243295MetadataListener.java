@@ -1,6 +1,6 @@
 package com.Velmerel.Velmerel;
 
-final class Audio243295MetadataListener implements ShoutcastInfoLoader.LoadListener {
+final class Audio243295MetadataListener implements MetadataFetchTask.LoadListener {
 
 	final Audio243295 activity;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.Velmerel.Velmerel;
 
-final class Audio243299MetadataListener implements ShoutcastInfoLoader.LoadListener {
+final class Audio243299MetadataListener implements MetadataFetchTask.LoadListener {
 
 	final Audio243299 activity;
 	final AudioItem item;

@@ -4,7 +4,7 @@ package com.Velmerel.Velmerel;
  * Reports stream info for val$item back to the activity.
  */
 final class Audio243305$16
-  implements ShoutcastInfoLoader.LoadListener
+  implements MetadataFetchTask.LoadListener
 {
   final Audio243305 activity;
   final AudioItem val$item;
@@ -26,7 +26,7 @@ final class Audio243305$16
   }
 
   @Override
-  public final void onFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 keep the failure text in lastBadHtml; all other codes are dropped.
     switch (paramInt)

@@ -13,7 +13,7 @@ final class Audio243305$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 and the refresh item are cleared before the fields are filled and dialog 2 opens.
     this.activity.removeDialog(3);

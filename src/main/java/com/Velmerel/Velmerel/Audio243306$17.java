@@ -13,7 +13,7 @@ final class Audio243306$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 and the refresh animation are cleared before the fields are filled and dialog 2
     // opens.

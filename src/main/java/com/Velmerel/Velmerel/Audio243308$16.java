@@ -14,7 +14,7 @@ final class Audio243308$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info)
+    public final void onLoaded(ShoutcastInfo info)
     {
         Audio243308.access$3100(this.outer, this.val$item, info);
     }

@@ -16,28 +16,28 @@ final class Audio243385$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.hideRefreshProgress();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.hideRefreshAction();
+    this.this$0.infoTitle = this.val$item.title;
     // A null result still opens the dialog; artist, album and year are blanked so an earlier
     // track's values never show.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.infoArtist = trackInfo.artist;
+      this.this$0.infoAlbum = trackInfo.album;
+      this.this$0.infoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.infoShoutcast = "";
+    this.this$0.infoDescription = this.val$item.description;
     // Every field is set before the views refresh and the dialog opens.
-    this.this$0.updateTrackInfoViews();
+    this.this$0.updateList();
     this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.infoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

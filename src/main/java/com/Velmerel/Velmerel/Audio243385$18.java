@@ -20,15 +20,15 @@ final class Audio243385$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.hideRefreshProgress();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.hideRefreshAction();
+    this.this$0.infoScrollY = 0;
+    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoYear = "";
+    this.this$0.infoShoutcast = "";
+    this.this$0.infoDescription = this.val$item.description;
+    this.this$0.updateList();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,10 +75,10 @@ public class Audio243385 extends AndromoActivity
 
 	int defaultColor = -1;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return Audio243385.activityHelper.check(this, "material");
+		return Audio243385.activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -228,7 +231,7 @@ public class Audio243385 extends AndromoActivity
 			// the binder only holds a weak reference to the service
 			ServiceBinder localBinder =	(ServiceBinder)binder;
 			// The service is reached through the binder's weak reference.
-			service = (AudioService) localBinder.reference.get();
+			service = (AudioService) localBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -249,7 +252,7 @@ public class Audio243385 extends AndromoActivity
 						// From here both sides share one playlist object, and the adapter is
 						// switched over to it.
 						playlist = servicePlaylist;
-						service.trackOffset = 0;
+						service.startIndex = 0;
 						service.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -260,7 +263,7 @@ public class Audio243385 extends AndromoActivity
 				} else {
 					// force the active playlist in
 					service.setPlaylist(playlist);
-					service.trackOffset = 0;
+					service.startIndex = 0;
 					service.setAutoPlay(false);
 				}
 
@@ -294,7 +297,7 @@ public class Audio243385 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder localBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService) localBinder.reference.get();
+			cacheService = (AudioCacheService) localBinder.serviceReference.get();
 			cacheBound = true;
 
 			// This activity keeps its entries in its own cache file.
@@ -369,7 +372,7 @@ public class Audio243385 extends AndromoActivity
 	private boolean isCachedFile(String uri) {
 		// True only for a non-empty URI whose cache file exists. Always false while the cache
 		// service is unbound.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemFilePath(uri)).exists();
 	}
 
 	/**
@@ -411,7 +414,7 @@ public class Audio243385 extends AndromoActivity
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -442,7 +445,7 @@ public class Audio243385 extends AndromoActivity
 		// onRequestPermissionsResult and onActivityResult. Each outcome resets both to -1.
 		pendingType = type;
 		pendingIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -500,7 +503,7 @@ public class Audio243385 extends AndromoActivity
 	}
 
 	// May be called off the UI thread; the dialog work is posted to the handler
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before posting, so a state save from here on no longer records a running fetch
 		// and a recreated activity does not start another.
 		loadTask = null;
@@ -519,14 +522,14 @@ public class Audio243385 extends AndromoActivity
 						// empty() counts as no station data. A null info also takes the title-only
 						// branch.
 						String rn = System.getProperty("line.separator");
-						String caption = info.getDescription();
+						String caption = info.getSongTitle();
 						if (caption.length() > 0) {
-							infoTitle = item.title + rn + rn + info.getDescription();
+							infoTitle = item.title + rn + rn + info.getSongTitle();
 						} else {
 							infoTitle = item.title;
 						}
 						infoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + rn +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + rn +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + rn +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + rn +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + rn +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -585,7 +588,7 @@ public class Audio243385 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null ?
-					!servicePlaylist.matches(playlist) :
+					!servicePlaylist.hasSameOrder(playlist) :
 					true) {
 					servicePlaylist.shuffle();
 				}
@@ -619,7 +622,7 @@ public class Audio243385 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -753,8 +756,8 @@ public class Audio243385 extends AndromoActivity
 		// expandable one is read from the saved file; any other is built right here from the
 		// resource arrays. When the manager is busy, the playlist arrives later through
 		// PlaylistManagerReceiver.
-		if (!Audio243385_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.fromResources(this,
+		if (!Audio243385_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 													R.array.Audio243385_track_types,
 													R.array.Audio243385_track_files);
 			if (playlistExpandable) {
@@ -770,7 +773,7 @@ public class Audio243385 extends AndromoActivity
 				// This key must equal the one in expandPlaylist, so both builds describe the same
 				// playlist.
 				jb.key = "Audio243385/playlist_723709_591227_243385";
-				Playlist.PlaylistBuilder trackBuilder = jb.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = jb.withResources(this,
 							R.array.Audio243385_track_files,
 							R.array.Audio243385_track_titles,
 							R.array.Audio243385_track_descriptions,
@@ -786,7 +789,7 @@ public class Audio243385 extends AndromoActivity
 			// Expandability is recomputed only on a fresh start. After recreation it comes from
 			// the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 														R.array.Audio243385_track_types,
 														R.array.Audio243385_track_files);
 				needRefreshAction = playlistExpandable;
@@ -796,7 +799,7 @@ public class Audio243385 extends AndromoActivity
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -858,21 +861,21 @@ public class Audio243385 extends AndromoActivity
 			case 2:	// Track info
 				inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder.a(infoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(infoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1056,12 +1059,7 @@ public class Audio243385 extends AndromoActivity
 					// dialog opens at once with empty station data.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new OnCompleteTrackInfoListener() {
-							@Override
-							public final void completeTrackInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243385$16(this, item));
 						loadTask = metadataTask;
 						metadataTask.execute(item.uri);
 					} else {
@@ -1069,14 +1067,9 @@ public class Audio243385 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					OnCompleteTrackInfoListener fileListener = new OnCompleteTrackInfoListener() {
-						@Override
-						public final void completeTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener fileListener = new Audio243385$17(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
+						AssetInfoTask task = new AssetInfoTask(fileListener);
 						loadTask = task;
 						try {
 							// Make asset path
@@ -1098,12 +1091,7 @@ public class Audio243385 extends AndromoActivity
 							loadTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio243385$18(this, item));
 							}
 						}
 					} else {
@@ -1114,12 +1102,7 @@ public class Audio243385 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio243385$19(this));
 				}
 			}
 		}
@@ -1183,7 +1166,7 @@ public class Audio243385 extends AndromoActivity
 					// A title equal to the no_track string counts as no title, which leaves only
 					// the URI, if public.
 					if (service != null && service.hasTrack()) {
-						String title = service.getTitle();
+						String title = service.getNowPlayingText();
 						if (title != null &&
 							title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1192,7 +1175,7 @@ public class Audio243385 extends AndromoActivity
 							nowPlaying = "";
 						}
 						AudioItem item2 = service.getCurrentItem();
-						if (item2 != null && item2.hasPublicUri()) {
+						if (item2 != null && item2.isRemote()) {
 							String uri = item2.uri;
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
@@ -1201,7 +1184,7 @@ public class Audio243385 extends AndromoActivity
 						}
 					} else {
 						if (playlist != null && playlist.getCurrentIndex() != -1) {
-							AudioItem item2 = playlist.getCurrent();
+							AudioItem item2 = playlist.getCurrentItem();
 							nowPlaying = nowPlayingText(item2);
 						}
 					}
@@ -1356,7 +1339,7 @@ public class Audio243385 extends AndromoActivity
 			switch (group) {
 				case CONTEXT_MENU_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							audioItem.stream.isLive();
 							trackInfoItem = audioItem;
@@ -1400,7 +1383,7 @@ public class Audio243385 extends AndromoActivity
 						boolean hasAudio = true;
 						String nowPlaying = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.get(index);
+							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
 								nowPlaying = nowPlayingText(item2);
 							} else {
@@ -1438,12 +1421,12 @@ public class Audio243385 extends AndromoActivity
 					break;
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem)playlist.get(index);
+						AudioItem audioItem = (AudioItem)playlist.getItem(index);
 						if (audioItem != null) {
 							// Only downloadable, non-live items are cached. Without a bound cache
 							// service the request goes out as an intent. AUTOPLAY is true for a
 							// download and false for a stream.
-							if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(audioItem.uri, false, true);
 								} else {
@@ -1460,9 +1443,9 @@ public class Audio243385 extends AndromoActivity
 					break;
 				case CONTEXT_MENU_STREAM:
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem)playlist.get(index);
+						AudioItem audioItem = (AudioItem)playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
 								if (cacheService != null) {
 									cacheService.downloadItem(audioItem.uri, false, false);
 								} else {
@@ -1478,7 +1461,7 @@ public class Audio243385 extends AndromoActivity
 				case CONTEXT_MENU_CANCEL:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem audioItem = (AudioItem)playlist.get(index);
+							AudioItem audioItem = (AudioItem)playlist.getItem(index);
 							if (audioItem != null) {
 								cacheService.cancelDownload(audioItem.uri);
 							}
@@ -1491,8 +1474,8 @@ public class Audio243385 extends AndromoActivity
 					if (service != null &&
 						playlist != null &&
 						playlist.isSameAs(service.getPlaylist()) &&
-						playlist.isPlayable(index)) {
-						service.trackOffset = 0;
+						playlist.isCurrentIndex(index)) {
+						service.startIndex = 0;
 						service.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1503,8 +1486,8 @@ public class Audio243385 extends AndromoActivity
 					if (service != null &&
 						playlist != null &&
 						playlist.isSameAs(service.getPlaylist()) &&
-						playlist.isPlayable(index)) {
-						service.trackOffset = 0;
+						playlist.isCurrentIndex(index)) {
+						service.startIndex = 0;
 						service.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1518,8 +1501,8 @@ public class Audio243385 extends AndromoActivity
 						// When the service plays this playlist, it is also rewound. In both
 						// branches the cached size of the entry is reset to 0 and the list
 						// redrawn.
-						if (playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(index)) {
-							service.trackOffset = 0;
+						if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							service.startIndex = 0;
 							service.setAutoPlay(false);
 
 							service.seekTo(0);
@@ -1542,7 +1525,7 @@ public class Audio243385 extends AndromoActivity
 					break;
 				case CONTEXT_MENU_DELETE:
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem)playlist.get(index);
+						AudioItem audioItem = (AudioItem)playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteItem(audioItem.uri);
@@ -1568,7 +1551,7 @@ public class Audio243385 extends AndromoActivity
     public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					// Group id names the action and item id holds the row position.
@@ -1639,13 +1622,13 @@ public class Audio243385 extends AndromoActivity
 
 	/** Shows a dialog explaining why a permission is requested. */
 	private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(title);
-		builder.a(listener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(title);
+		builder.setPositiveButton(android.R.string.ok, listener);
 		// The same listener serves both buttons and tells them apart by its which argument.
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1677,9 +1660,9 @@ public class Audio243385 extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int rid = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			int rid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (rid != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, rid));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rid));
 			}
 		} else {
 			activeColor = color;
@@ -1689,9 +1672,9 @@ public class Audio243385 extends AndromoActivity
 		inactiveColor = activeColor;
 		// Unless a toolbar_theme is set (an attribute value other than 0), the inactive color
 		// stays equal to the active one.
-		int rid = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+		int rid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (rid != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, rid), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rid), activeColor);
 		}
 
 		// And apply the colors
@@ -1756,7 +1739,7 @@ public class Audio243385 extends AndromoActivity
 					// The play button always pushes our playlist to the service and starts from
 					// its current index. Index 0 is sent only when there is no playlist.
 					service.setPlaylist(playlist);
-					service.trackOffset = 0;
+					service.startIndex = 0;
 					Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					int index = 0;
 					if (playlist != null) {
@@ -1785,7 +1768,7 @@ public class Audio243385 extends AndromoActivity
 					/*
 					 * The service is active on the playlist, step back in it.
 					 */
-					Intent prevIntent = new Intent(service.getPrevAction(), null, this, service.getClass());
+					Intent prevIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
 					startService(prevIntent);
 				} else {
 					/*
@@ -1880,7 +1863,7 @@ public class Audio243385 extends AndromoActivity
 		Intent saveIntent = new Intent("com.Velmerel.Velmerel.Audio243385.PlaylistManager.action.SAVE", null, this, Audio243385_PlaylistManager.class);
 		saveIntent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILENAME", "Audio243385_playlist.json");
 		// The playlist is handed over statically rather than in the intent
-		Audio243385_PlaylistManager.setPlaylist(playlist);
+		Audio243385_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1904,7 +1887,7 @@ public class Audio243385 extends AndromoActivity
 					// playTrack and onStop null titleView, which makes this refresh the title from
 					// the service.
 					if (titleView == null) {
-						setTrackTitle(service.getTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 					int pos = service.getPosition();
 					if (pos != -1) {
@@ -2002,7 +1985,7 @@ public class Audio243385 extends AndromoActivity
 		if (audioItem != null) {
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.trackOffset = 0;
+				service.startIndex = 0;
 				service.setAutoPlay(false);
 
 				Intent clickIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -2069,8 +2052,8 @@ public class Audio243385 extends AndromoActivity
 		// On return, an expandable playlist is rebuilt if the manager has an expanded one. It is
 		// reloaded within the one-day age if the manager has a saved one.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio243385_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio243385_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2148,7 +2131,7 @@ public class Audio243385 extends AndromoActivity
 		jb.shuffleMode = getShuffleMode();
 		jb.repeatMode = getRepeatMode();
 		jb.className = getClass().getName();
-		Audio243385_PlaylistManager.setPlaylist(jb.build());
+		Audio243385_PlaylistManager.setCurrentPlaylist(jb.build());
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243385_track_files);
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243385_track_titles);
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio243385_track_descriptions);
@@ -2229,7 +2212,7 @@ public class Audio243385 extends AndromoActivity
 
 		// The playlist is saved only when it came from the manager and no save is already under
 		// way.
-		if (playlistExpandable && !Audio243385_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio243385_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2279,16 +2262,16 @@ public class Audio243385 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2302,7 +2285,7 @@ public class Audio243385 extends AndromoActivity
 	/**
 	 * Binds the playlist to the list and restores the saved scroll position.
 	 */
-	private void updateList() {
+	void updateList() {
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only give it the new playlist.
 			if (recyclerView.getAdapter() == null) {
@@ -2433,7 +2416,7 @@ public class Audio243385 extends AndromoActivity
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
 					boolean streaming = audioItem.stream.isLive();
@@ -2490,7 +2473,7 @@ public class Audio243385 extends AndromoActivity
 		if (service != null && newPlaylist != null) {
 			Playlist activePlaylist = service.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.init();
+				Playlist.validate();
 				if (!activePlaylist.isEqualTo(playlist)) {
 					// A service holding an unrelated playlist is left untouched.
 					if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -2502,13 +2485,13 @@ public class Audio243385 extends AndromoActivity
 					// item and then by URI. The result is -1 if it is absent, and an invalid index
 					// is not applied.
 					if (index == -1 ||
-						!AudioItem.isSameItem(activePlaylist.get(index), service.getCurrentItem())) {
+						!AudioItem.areSame(activePlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem item = service.getCurrentItem();
 						if (item != null) {
 							// Find the active index in the new playlist
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2522,7 +2505,7 @@ public class Audio243385 extends AndromoActivity
 				newPlaylist.playerState = service.getPlaybackState();
 			}
 			service.setPlaylist(newPlaylist);
-			service.trackOffset = 0;
+			service.startIndex = 0;
 		}
 	}
 
@@ -2555,7 +2538,7 @@ public class Audio243385 extends AndromoActivity
 				switch (state) {
 				case Preparing:
 					if (service != null) {
-						setTrackTitle(service.getTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && currentTimeView != null) {
@@ -2677,7 +2660,7 @@ public class Audio243385 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist onDisk = Audio243385_PlaylistManager.getPlaylist();
+				Playlist onDisk = Audio243385_PlaylistManager.getCurrentPlaylist();
 				if (onDisk != null) {
 					playlist = onDisk;
 					playlist.repeatMode = repeatMode;
@@ -2693,7 +2676,7 @@ public class Audio243385 extends AndromoActivity
 
 					if (matchesService) {
 						service.setPlaylist(playlist);
-						service.trackOffset = 0;
+						service.startIndex = 0;
 					}
 					// Update the seekbar
 					updateSeekBar();
@@ -2726,7 +2709,7 @@ public class Audio243385 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist onDisk = Audio243385_PlaylistManager.getPlaylist();
+				Playlist onDisk = Audio243385_PlaylistManager.getCurrentPlaylist();
 				if (onDisk != null) {
 					playlist = onDisk;
 					playlist.repeatMode = repeatMode;
@@ -2737,7 +2720,7 @@ public class Audio243385 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (matchesService) {
 						service.setPlaylist(playlist);
-						service.trackOffset = 0;
+						service.startIndex = 0;
 					}
 				}
 				// Expansion ends the refresh progress whether or not a playlist was delivered.
@@ -2778,7 +2761,7 @@ public class Audio243385 extends AndromoActivity
 			boolean invalidate = false;
 			if (activity.playlist != null &&
 				activity.cacheService != null) {
-				boolean deleteAllowed = NetworkState.isDeleteAllowed();
+				boolean deleteAllowed = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				boolean isSame;
 				AudioItem currentAudioItem;
@@ -2792,10 +2775,10 @@ public class Audio243385 extends AndromoActivity
 					}
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = (AudioItem)activity.playlist.get(i);
+						AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentAudioItem);
+							boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem item = activity.cacheService.getItem(fromUri);
 								if (item.available) {
@@ -2812,7 +2795,7 @@ public class Audio243385 extends AndromoActivity
 								// downloads, and never for live streams.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									// Resume queued downloads when downloading is allowed
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
 										activity.cacheService.downloadItem(audioItem.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2847,7 +2830,7 @@ public class Audio243385 extends AndromoActivity
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem audioItem = (AudioItem)activity.playlist.get(i);
+						AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.cacheService.hasItem(uri)) {

@@ -16,7 +16,7 @@ implements MetadataFetchTask.LoadListener
     final AudioItem item;
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onLoaded(ShoutcastInfo info) {
         Audio243386.access$3100(this$0, item, info);
     }
 

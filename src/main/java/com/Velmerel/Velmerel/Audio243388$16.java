@@ -5,7 +5,7 @@ package com.Velmerel.Velmerel;
  * HTML.
  */
 final class Audio243388$16
-  implements MetadataTask.ResultListener
+  implements MetadataFetchTask.LoadListener
 {
   final Audio243388 activity;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio243388$16
   }
   
   @Override
-  public final void onResult(ShoutcastInfo info)
+  public final void onLoaded(ShoutcastInfo info)
   {
     this.activity.showTrackInfo(this.item, info);
   }

@@ -1,7 +1,7 @@
 package com.Velmerel.Velmerel;
 
 final class Audio243388$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio243388 activity;
   final AudioItem item;

@@ -1,7 +1,7 @@
 package com.Velmerel.Velmerel;
 
 final class Audio243390$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio243390 activity;
   final AudioItem item;

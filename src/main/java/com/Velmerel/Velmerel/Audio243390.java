@@ -275,14 +275,14 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder carries a reference to the service object, so the service can be called
             // directly instead of only through intents.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         	serviceBound = true;
         	
         	updateSeekBar();
 
             // A connection can arrive while the track is already paused, and no Paused broadcast
             // will follow. Start the blink here so the paused state shows at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             	if (blinkTimer != null) {
         			blinkTimer.start();
         		}
@@ -293,14 +293,14 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             	Playlist servicePlaylist = audioService.getPlaylist();
             	if (servicePlaylist != null && servicePlaylist.size() != 0) {
             		// Use the service playlist if it holds the same list
-            		if (playlist.isSameList(servicePlaylist)) {
+            		if (playlist.isSameAs(servicePlaylist)) {
             			// Take the service's instance so that index and state changes made by the
             			// service show in this list and its adapter.
             			playlist = servicePlaylist;
             			// The service gets startPosition 0 and auto resume off each time its
             			// playlist is handed over or adopted here.
-            			audioService.startPosition = 0;
-            			audioService.setAutoResume(false);
+            			audioService.startIndex = 0;
+            			audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -309,8 +309,8 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             	} else {
                 	// The service has no playlist yet, so give it ours
                 	audioService.setPlaylist(playlist);
-                	audioService.startPosition = 0;
-                	audioService.setAutoResume(false);
+                	audioService.startIndex = 0;
+                	audioService.setAutoPlay(false);
             	}
 
             	// A pending resume starts the first track once the service is available.
@@ -339,7 +339,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	// The cache file name ties this screen's cached items to its own data file.
         	cacheBound = true;
 			cacheService.selectCache("Audio243390_cache.dat");
@@ -381,7 +381,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // A position of -1 means the service has no position. Progress and text fall
                     // back to the start.
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -508,7 +508,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && Audio243390.this.statusText != null
                         && ! Audio243390.this.statusText.equals(getString(R.string.no_track))) {
                     // Clear the status text after stopping
@@ -541,7 +541,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     // Do nothing
                 } else if (audioService.getPlaylist() == null) {
                     updatePlayer = true;
-                } else if (audioService.getPlaylist().isSameList(playlist)) {
+                } else if (audioService.getPlaylist().isSameAs(playlist)) {
                     updatePlayer = true;
                 }
 
@@ -570,7 +570,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     // list, is switched to the new instance.
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Make sure the seekbar is refreshed
@@ -578,7 +578,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 
                     // Blink the current time if the current track is paused
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -595,7 +595,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     // Do nothing
                 } else if (audioService.getPlaylist() == null) {
                     updatePlayer = true;
-                } else if (audioService.getPlaylist().isSameList(playlist)) {
+                } else if (audioService.getPlaylist().isSameAs(playlist)) {
                     updatePlayer = true;
                 }
 
@@ -617,7 +617,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -687,7 +687,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 			}
 			// A nonzero status counts as online. Then come listener counts, peak, maximum and
 			// bitrate, one per line.
-			trackInfoShoutcast = (shoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			trackInfoShoutcast = (shoutcast.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+ NL + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners)
 					+ NL + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners)
 					+ NL + getString(R.string.metadata_max_listeners, shoutcast.maxListeners)
@@ -776,7 +776,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only if it is a different object. Shuffling the
                 // same instance twice would reorder it again.
-                if (playlist == null || ! servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
 				    servicePlaylist.shuffle();
                 }
 			}
@@ -814,7 +814,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -891,7 +891,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 					}
 					status += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (status.length() > 0) status += " ";
 					status += item.uri;
 				}
@@ -1000,11 +1000,11 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String confirmText, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(confirmText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(confirmText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1066,7 +1066,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(final String uri) {
         // False without a cache service or uri. Otherwise it checks that the cached file for the
         // uri exists on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemFilePath(uri)).exists();
     }
 
     /**
@@ -1116,13 +1116,13 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Static check on Playlist, run before the lists are compared.
-                Playlist.checkState();
+                Playlist.validate();
                 // A service list that matches the current playlist keeps the loaded list's own
                 // index. Only the state is copied.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other list, so it is left alone and nothing is
                     // handed over.
-                    if (! servicePlaylist.isSameList(loadedPlaylist)) {
+                    if (! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1146,10 +1146,10 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1181,17 +1181,17 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         // -1 means take the foreground color of the toolbar theme. Without a toolbar theme the
         // previous activeColor stays.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView playButtonIcon = (ImageView)findViewById(R.id.play);
         if (playButtonIcon != null) {
@@ -1250,7 +1250,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this same
                     // list. Otherwise an empty item is used that matches nothing.
-                    final boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = activity.playlist.size();
                     cacheChanged = false;
@@ -1259,24 +1259,24 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(counter);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(itemUri)) {
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 final CacheItem cacheInfo = activity.cacheService.getItem(itemUri);
                                 // Drop the cached flag when the file is no longer there
-                                if (cacheInfo.downloaded && ! (networkAvailable && activity.isCachedFileAvailable(itemUri))) {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                if (cacheInfo.available && ! (networkAvailable && activity.isCachedFileAvailable(itemUri))) {
+                                    activity.cacheService.setItemAvailable(itemUri, false);
                                     cacheChanged = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheInfo.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and live streams and uncacheable items are skipped.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && ! item.stream.isLive()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (! isCurrentList || ! isCurrentItem)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1284,14 +1284,14 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1305,9 +1305,9 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(counter);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            if (activity.cacheService.contains(itemUri) && activity.cacheService.getItem(itemUri).downloaded
+                            if (activity.cacheService.hasItem(itemUri) && activity.cacheService.getItem(itemUri).available
                                     && ! (networkAvailable && activity.isCachedFileAvailable(itemUri))) {
-                                activity.cacheService.setDownloaded(itemUri, false);
+                                activity.cacheService.setItemAvailable(itemUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -1357,7 +1357,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.type.isLiveStream()) {
+                } else if (item.stream.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if ((! hasPhoneService()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1405,8 +1405,8 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(track) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The play request goes as an intent carrying the track index, even though the service
             // object is at hand.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1492,11 +1492,11 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         // Create a default playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must equal the one used in onCreate, since the two paths build the same list.
-        builder.id = "Audio243390/playlist_723709_591227_243390";
+        builder.key = "Audio243390/playlist_723709_591227_243390";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio243390_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1543,7 +1543,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 
             // Start up the player if that is what was playing
             if (resumeProgress && playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as stopped, or paused on a different list. A service paused on this
                 // same list is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && ! isCurrentList) {
@@ -1619,7 +1619,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll
                         // position, in the same activity preferences file.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1635,7 +1635,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
      * @return
      */
     private boolean isServicePlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1664,7 +1664,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1677,7 +1677,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1695,7 +1695,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max is the track duration, so progress is in the same units as the service
                     // position.
                     seekBar.setMax(audioService.getDuration());
@@ -1704,7 +1704,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1901,7 +1901,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             if (callId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is asked for.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1941,7 +1941,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2035,7 +2035,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                                 // The share text falls back to the color-name message when empty.
                                 String statusText = getNowPlayingText(item);
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultColor));
+                                    statusText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2056,7 +2056,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedTrack);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.stream.isLive();
                             // The item is parked in pendingTrackInfoItem. onPrepareDialog for the
                             // progress dialog reads it and starts the fetch.
                             pendingTrackInfoItem = item;
@@ -2068,12 +2068,12 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 case (11):
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedTrack);
-                        if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && ! item.stream.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound the download call goes to it.
                                 // Otherwise the same request goes out as an intent. Here autoplay
                                 // is on.
-                                cacheService.download(item.uri, false, true);
+                                cacheService.downloadItem(item.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.uri);
@@ -2089,11 +2089,11 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 case (12):
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedTrack);
-                        if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && ! item.stream.isLive()) {
                             if (cacheService != null) {
                                 // The same download request as the previous entry, but without
                                 // autoplay.
-                                cacheService.download(item.uri, false, false);
+                                cacheService.downloadItem(item.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.uri);
@@ -2130,12 +2130,12 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                         boolean stopPlayer = false;
                         // Pause and stop apply only when the chosen row is the current track of
                         // the list the service is playing.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
                             stopPlayer = true;
                         }
                         if (stopPlayer) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -2145,12 +2145,12 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 case (17):
                     if (audioService != null && playlist != null) {
                         boolean stopPlayer = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
                             stopPlayer = true;
                         }
                         if (stopPlayer) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -2164,19 +2164,19 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track also seeks the player to 0. Any other track
                         // only has its stored position reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
                             stopPlayer = true;
                         }
                         if (stopPlayer) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(selectedTrack), 0);
+                                cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                             }
                             updateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(selectedTrack), 0);
+                            cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -2271,7 +2271,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = ColorResolver.getDefaultColor(this);
+        if (defaultColor == -1) defaultColor = ColorResolver.resolve(this);
 
         // Whether track info was being shown or fetched before the restart
         boolean restoringTrackInfo;
@@ -2316,8 +2316,8 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Auto-expanding is not needed, so create the playlist normally
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio243390/playlist_723709_591227_243390";
-                builder = builder.addTracks(this,
+                builder.key = "Audio243390/playlist_723709_591227_243390";
+                builder = builder.withResources(this,
                         R.array.Audio243390_track_files,
                         R.array.Audio243390_track_titles,
                         R.array.Audio243390_track_descriptions,
@@ -2325,7 +2325,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 // A list that does not need expanding is built right away from the resource arrays
                 // and shown.
                 playlist = builder.build();
@@ -2344,7 +2344,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Records the display rotation at creation.
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2372,21 +2372,21 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
     			// onSaveInstanceState reads its scroll position.
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     			retVal = new AlertDialog.Builder(this)
-    			.a()
-    			.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+    			.setTitle(R.string.audio_context_menu_track_info)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 				    	showingTrackInfo = false;
 					}
     			})
-    			.a(new DialogInterface.OnCancelListener() {
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 				    	showingTrackInfo = false;
 					}
     			})
-    			.b();
+    			.create();
     			break;
     		case MSG_SHOW_PROGRESS:
     			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2476,13 +2476,13 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                 String statusText = "";
                 // A prepared service's now-playing text is preferred. The "no track" placeholder
                 // is not shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && ! songTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, songTitle);
                     }
                     final AudioItem item = audioService.getCurrentItem();
-                    if (item == null || ! item.isShareable()) {
+                    if (item == null || ! item.isRemote()) {
                         // No extra message
                     } else {
                         if (statusText.length() > 0) statusText += " ";
@@ -2493,7 +2493,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                     statusText = getNowPlayingText(item);
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultColor));
+                    statusText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2689,7 +2689,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         		if (pendingItem != null) {
         			// Live streams get Shoutcast data. File items get tag metadata from an asset
         			// or file task.
-        			if (pendingItem.type.isLiveStream()) {
+        			if (pendingItem.stream.isLive()) {
         				// A stream whose uri equals lastBadHtml is shown at once without Shoutcast
         				// data. Otherwise its metadata is fetched.
         				if (isNewStatus(pendingItem.uri)) {
@@ -2957,7 +2957,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable list refreshes it: re-expand if it was expanded, or reload
         // a saved copy with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio243390_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -3,7 +3,7 @@ package com.Velmerel.Velmerel;
 /**
  * Receives the station info lookup result for one item and opens the track info dialog with it.
  */
-final class Audio243393$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio243393$16 implements MetadataFetchTask.LoadListener {
   final Audio243393 activity;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio243393$16 implements ShoutcastInfoFetcher.ResultListener {
   }
 
   @Override
-  public final void onResult(final ShoutcastInfo info) {
+  public final void onLoaded(final ShoutcastInfo info) {
     Audio243393.showTrackInfoDialog(activity, item, info);
   }
 

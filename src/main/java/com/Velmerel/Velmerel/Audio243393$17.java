@@ -1,6 +1,6 @@
 package com.Velmerel.Velmerel;
 
-final class Audio243393$17 implements TrackInfoCallback {
+final class Audio243393$17 implements TrackInfoListener {
   final Audio243393 activity;
   final AudioItem item;
 

@@ -13,7 +13,7 @@ final class Audio243397$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackTags result) {
+	public final void onTrackInfo(TrackInfo result) {
     	owner.removeDialog(3);
 		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.Velmerel.Velmerel;
 /**
  * Callback that displays the track information once it's available. 
  */
-final class Audio243403$16 implements TrackInfoDownloader.Callback {
+final class Audio243403$16 implements MetadataFetchTask.LoadListener {
     final Audio243403 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio243403$16 implements TrackInfoDownloader.Callback {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfoResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

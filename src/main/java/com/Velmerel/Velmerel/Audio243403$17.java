@@ -13,7 +13,7 @@ final class Audio243403$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackTags result) {
+	public final void onTrackInfo(TrackInfo result) {
     	owner.removeDialog(3);
 		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;

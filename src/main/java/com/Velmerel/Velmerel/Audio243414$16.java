@@ -15,12 +15,12 @@ final class Audio243414$16 implements MetadataFetchTask.LoadListener {
    * Called when the metadata has been loaded.
    */
   @Override
-  public final void onMetadataLoaded(ShoutcastInfo r) {
+  public final void onLoaded(ShoutcastInfo r) {
     owner.showTrackInfo(item, r);
   }
 
   @Override
-  public final void onStatus(String t, int status) {
+  public final void onError(String t, int status) {
     // Only statuses -3 and -1 keep the text, in owner.lastBadHtml; every other status is dropped.
     switch (status) {
       case -3:

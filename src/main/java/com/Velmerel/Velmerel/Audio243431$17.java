@@ -12,7 +12,7 @@ final class Audio243431$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
 		activity.getCurrentTrackInfo();

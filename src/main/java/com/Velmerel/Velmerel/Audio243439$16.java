@@ -5,13 +5,13 @@ final class Audio243439$16
 {
 
     @Override
-    public final void onTrackResult(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         this$0.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the page text. Any other code returns without storing it.
         switch(i)

@@ -5,7 +5,7 @@ final class Audio243439$17
 {
 
     @Override
-    public final void onInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         // Cleared first so fields from an earlier item never show with this one.

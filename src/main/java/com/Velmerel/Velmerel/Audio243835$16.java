@@ -1,6 +1,6 @@
 package com.Velmerel.Velmerel;
 
-final class Audio243835$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio243835$16 implements MetadataFetchTask.LoadListener {
     final Audio243835 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio243835$16 implements ShoutcastInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onLoaded(ShoutcastInfo shoutcastInfo)
     {
         // Hands the loaded info to the outer object together with the item captured at
         // construction.
@@ -19,7 +19,7 @@ final class Audio243835$16 implements ShoutcastInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onStatusMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only these status codes keep the message.
         switch (i)
         {

@@ -10,7 +10,7 @@ final class Audio243837TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
         Audio243837.access$5100(outer);

@@ -10,12 +10,12 @@ final class Audio243839LoadListener implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public void onInfoLoaded(ShoutcastInfo info) {
+    public void onLoaded(ShoutcastInfo info) {
         Audio243839.access$3100(outer, item, info);
     }
 
     @Override
-    public void onLoadError(String html, int errorCode) {
+    public void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
         // ignored and leaves the previous value.
         switch (errorCode) {

@@ -1,6 +1,6 @@
 package com.Velmerel.Velmerel;
 
-final class Audio243842$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio243842$16 implements MetadataFetchTask.LoadListener {
 
 	final Audio243842 owner;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audio243842$16 implements ShoutcastInfoLoader.LoadListener {
 		this.item = audioItem;
 	}
 
-	@Override // com.Velmerel.Velmerel.ShoutcastInfoLoader.LoadListener
+	@Override // com.Velmerel.Velmerel.MetadataFetchTask.LoadListener
 	public final void onError(final String string, final int n) {
 		switch (n) {
 			default: {
@@ -26,7 +26,7 @@ final class Audio243842$16 implements ShoutcastInfoLoader.LoadListener {
 		}
 	}
 
-	@Override // com.Velmerel.Velmerel.ShoutcastInfoLoader.LoadListener
+	@Override // com.Velmerel.Velmerel.MetadataFetchTask.LoadListener
 	public final void onLoaded(final ShoutcastInfo si) {
 		this.owner.onShoutcastInfoLoaded(this.item, si);
 	}

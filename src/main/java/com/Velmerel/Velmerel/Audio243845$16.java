@@ -1,6 +1,6 @@
 package com.Velmerel.Velmerel;
 
-				final class Audio243845$16 implements ShoutcastLoader.LoadListener {
+				final class Audio243845$16 implements MetadataFetchTask.LoadListener {
 				    final Audio243845 owner;
 				    final AudioItem item;
 				    
@@ -10,7 +10,7 @@ package com.Velmerel.Velmerel;
 				    }
 
  @Override
- public final void onTrackResolved(ShoutcastInfo shoutcastinfo) {
+ public final void onLoaded(ShoutcastInfo shoutcastinfo) {
          Audio243845.showTrackInfo(owner, item, shoutcastinfo);
      }
 
@@ -18,7 +18,7 @@ package com.Velmerel.Velmerel;
   * Only ids -1 and -3 record the failed URL in lastBadHtml; any other id is ignored.
   */
  @Override
- public final void onResolveError(String failedUrl, int id) {
+ public final void onError(String failedUrl, int id) {
          switch(id) {
          case -1:
          case -3:

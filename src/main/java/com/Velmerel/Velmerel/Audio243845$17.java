@@ -15,7 +15,7 @@ package com.Velmerel.Velmerel;
  * instead of leaving earlier values.
  */
 @Override
-public final void onTrackInfoReady(TrackInfo trackinfo) {
+public final void onTrackInfo(TrackInfo trackinfo) {
      owner.removeDialog(3);
      Audio243845.clearTrackDisplay(owner);
      owner.trackInfoTitle = item.title;

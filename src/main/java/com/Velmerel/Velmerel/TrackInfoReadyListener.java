@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
 		activity.clearTrackInfo();

@@ -1,0 +1,5 @@
+package com.Velmerel.Velmerel;
+
+public enum PlayerType {
+    STREAM
+}
