@@ -29,6 +29,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,7 +229,7 @@ public class Audio243295 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The cast assumes the service returns a ServiceBinder from onBind. Any other binder
 			// type makes this line throw ClassCastException.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -244,18 +246,18 @@ public class Audio243295 extends AndromoActivity
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						@Nullable final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					// The service has no usable playlist yet, so it is given this screen's list,
 					// with autoplay off so nothing starts by itself.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// The first track is started at most once. The flag is cleared so a later
@@ -281,11 +283,11 @@ public class Audio243295 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Each audio screen opens a cache file named after itself, so the cache state of
 			// different screens stays apart.
-			audioCacheService.openCache("Audio243295_cache.dat");
+			audioCacheService.selectCache("Audio243295_cache.dat");
 		}
 
 		@Override
@@ -297,11 +299,11 @@ public class Audio243295 extends AndromoActivity
 		}
 	};
 	/** Makes the current time text blink while paused. */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips blinkOn, so the current time alternates between visible and
-			// invisible. The timing comes from Blinker.
+			// invisible. The timing comes from BlinkTimer.
 			if (currentTimeView != null) {
 				if (blinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
@@ -328,7 +330,7 @@ public class Audio243295 extends AndromoActivity
 					// -1, which ProgressBar clamps to its minimum, and the text shows 0:00.
 					if (position != -1) {
 						Audio243295.this.seekBar.setProgress(position);
-						Audio243295.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+						Audio243295.this.setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						Audio243295.this.seekBar.setProgress(position);
 						Audio243295.this.setCurrentTimeText("0:00");
@@ -400,7 +402,7 @@ public class Audio243295 extends AndromoActivity
 					savePlaylistFile();
 					if (bindToService) {
 						Audio243295.this.audioService.setPlaylist(Audio243295.this.playlist);
-						Audio243295.this.audioService.playIndex = 0;
+						Audio243295.this.audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// The controls were just rebuilt, so blinking is restarted when the service is
@@ -431,7 +433,7 @@ public class Audio243295 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (bindToService) {
 						Audio243295.this.audioService.setPlaylist(Audio243295.this.playlist);
-						Audio243295.this.audioService.playIndex = 0;
+						Audio243295.this.audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped whether or not the expanded playlist came back, so it
@@ -496,7 +498,7 @@ public class Audio243295 extends AndromoActivity
 							// until position updates arrive.
 							case Preparing:
 								if (Audio243295.this.audioService != null) {
-									setTrackTitle(Audio243295.this.audioService.getCurrentTitle());
+									setTrackTitle(Audio243295.this.audioService.getNowPlayingText());
 								}
 								updatePlayPauseButtons(true);
 								if (Audio243295.this.blinker != null) {
@@ -570,7 +572,7 @@ public class Audio243295 extends AndromoActivity
 						// the service's duration. A missing extra counts as 0.
 						int seekPosition = intent.getIntExtra("com.Velmerel.Velmerel.extra.SEEK_POSITION", 0);
 						Audio243295.this.seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				} else if ("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionText)) {
 					metadataString = intent.getStringExtra("com.Velmerel.Velmerel.extra.NOW_PLAYING_TEXT");
@@ -985,7 +987,7 @@ public class Audio243295 extends AndromoActivity
 		// The station id is resolved once. It is used only to build the share text when a track
 		// gives no text.
 		if (stationId == -1) {
-			stationId = ColorResolver.resolveStationId(this);
+			stationId = ColorResolver.resolve(this);
 		}
 		// The saved fields are restored before the playlist is set up, because showingTrackInfo
 		// and pendingTrackItem decide the load age further down.
@@ -1013,7 +1015,7 @@ public class Audio243295 extends AndromoActivity
 		// playlist is built from the resources at once. When the manager is busy, its result
 		// arrives by broadcast and only the flags are recomputed, and only on a fresh start.
 		if (!Audio243295_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio243295_track_types, R.array.Audio243295_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio243295_track_types, R.array.Audio243295_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// A maximum age of 0 is passed while a track-info dialog is being restored.
@@ -1024,18 +1026,18 @@ public class Audio243295 extends AndromoActivity
 				builder = new Playlist.PlaylistBuilder(this);
 				// The cache key and source match the ones used in expandPlaylist, so both ways of
 				// building give comparable playlists.
-				builder.cacheKey = "Audio243295/playlist_723709_591227_243295";
+				builder.key = "Audio243295/playlist_723709_591227_243295";
 				builder = builder.withResources(this, R.array.Audio243295_track_files, R.array.Audio243295_track_titles, R.array.Audio243295_track_descriptions, R.array.Audio243295_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				this.playlist = builder.build();
 				setupRecyclerAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio243295_track_types, R.array.Audio243295_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio243295_track_types, R.array.Audio243295_track_files);
 				this.needRefresh = this.playlistExpandable;
 			}
 			if (Audio243295_PlaylistManager.isExpanding(this)) {
@@ -1161,26 +1163,26 @@ public class Audio243295 extends AndromoActivity
 				// The share text comes from the service's current track, then from the playlist's
 				// current item, and finally from the station name when neither gives any text.
 				String nowPlayingText = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					// A URL is added only when the item allows showing it, separated from the
 					// title by one space.
-					if ((currentItem != null) && currentItem.showsUrl()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					@Nullable final AudioItem currentItem = playlist.getCurrentItem();
 					nowPlayingText = buildTrackText(currentItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ColorResolver.resolveStationName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, stationId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1416,66 +1418,25 @@ public class Audio243295 extends AndromoActivity
 			// pendingTrackItem restored.
 			@Nullable final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.streamInfo.isLiveStream()) {
+				if (item.stream.isLive()) {
 					// The stream metadata of a live stream is fetched only when its URL differs
 					// from lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						final MetadataTask task = new MetadataTask(new TrackInfoListener() {
-							@Override
-							public void onTrackInfoAvailable(final ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
-							}
-						});
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio243295MetadataListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					AudioInfoListener listener;
-					listener = new AudioInfoListener() {
-						@SuppressWarnings("deprecation")
-						@Override
-						public void onAudioInfoAvailable(@Nullable final AudioInfo info) {
-							// The result may arrive off the UI thread, so the dialog work is
-							// posted to the handler created with this activity.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										if (info != null) {
-											trackInfoTitle = info.title;
-											trackInfoAlbum = info.album;
-											trackInfoArtist = info.artist;
-											trackInfoYear = info.year;
-										} else {
-											// Without audio info, the dialog shows the playlist
-											// title and leaves the tag fields blank.
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-										}
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG_ID);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio243295TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							String folder = playlist.folder;
 							// Assets sit under playlist.folder when one is set. For example,
 							// folder "sounds" and url "a.mp3" give "sounds/a.mp3".
@@ -1483,37 +1444,26 @@ public class Audio243295 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (@NonNull final IOException e) {
 							// openFd throws IOException for a missing asset or for one stored
-							// compressed. Only the progress dialog is removed then, and no info
-							// dialog appears.
+							// compressed. The info dialog then shows only the title and
+							// description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									}
-								});
+								handler.post(new Audio243295TrackInfoFallback(this, item));
 							}
 						}
 					} else {
 						final FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// There is nothing to look up, so the progress dialog is removed through a post
 				// instead of directly during its own preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						@SuppressWarnings("deprecation")
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-						}
-					});
+					handler.post(new Audio243295TrackInfoError(this));
 				}
 			}
 		}
@@ -1577,7 +1527,7 @@ public class Audio243295 extends AndromoActivity
 								String text = buildTrackText(track);
 								// The track text is used as it is, and the station text is used
 								// only when the track text is empty.
-								String message = (text.length() == 0) ? getString(R.string.listening_to, ColorResolver.resolveStationName(this, stationId)) : text;
+								String message = (text.length() == 0) ? getString(R.string.listening_to, ColorResolver.resolve(this, stationId)) : text;
 								intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1598,7 +1548,7 @@ public class Audio243295 extends AndromoActivity
 					if (playlist != null) {
 						pendingItem = playlist.getItem(position);
 						if (pendingItem != null) {
-							pendingItem.streamInfo.isLiveStream();
+							pendingItem.stream.isLive();
 							pendingTrackItem = pendingItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -1610,14 +1560,14 @@ public class Audio243295 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						final AudioItem item3 = playlist.getItem(position);
-						if ((item3 != null) && item3.canDownload() && !item3.streamInfo.isLiveStream()) {
+						if ((item3 != null) && item3.isCacheable() && !item3.stream.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(item3.url, false, true);
+								audioCacheService.downloadItem(item3.uri, false, true);
 							} else {
 								// With the cache service unbound, the request is sent by
 								// startService, which also starts the service.
 								intent = new android.content.Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item3.url);
+								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item3.uri);
 								intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1629,12 +1579,12 @@ public class Audio243295 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						final AudioItem item4 = playlist.getItem(position);
-						if ((item4 != null) && item4.canDownload() && !item4.streamInfo.isLiveStream()) {
+						if ((item4 != null) && item4.isCacheable() && !item4.stream.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(item4.url, false, false);
+								audioCacheService.downloadItem(item4.uri, false, false);
 							} else {
 								intent = new android.content.Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item4.url);
+								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item4.uri);
 								intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1647,7 +1597,7 @@ public class Audio243295 extends AndromoActivity
 					if ((playlist != null) && (audioCacheService != null)) {
 						pendingItem = playlist.getItem(position);
 						if (pendingItem != null) {
-							audioCacheService.cancelDownload(pendingItem.url);
+							audioCacheService.cancelDownload(pendingItem.uri);
 						}
 					}
 					break;
@@ -1664,15 +1614,15 @@ public class Audio243295 extends AndromoActivity
 				case 16:
 					// Pause and stop act only when the row belongs to the playlist the service is
 					// playing and can be played.
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-						audioService.playIndex = 0;
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-						audioService.playIndex = 0;
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1683,8 +1633,8 @@ public class Audio243295 extends AndromoActivity
 						// Group 18 rewinds to 0 only when the service plays this row's playlist.
 						// In both branches the row's cached size is set to 0. The list is redrawn
 						// only when something was reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-							audioService.playIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (Audio243295.this.audioCacheService != null) {
@@ -1710,10 +1660,10 @@ public class Audio243295 extends AndromoActivity
 							// With the cache service bound, the item is deleted directly.
 							// Otherwise a DELETE intent starts the service.
 							if (Audio243295.this.audioCacheService != null) {
-								Audio243295.this.audioCacheService.deleteItem(pendingItem.url);
+								Audio243295.this.audioCacheService.deleteItem(pendingItem.uri);
 							} else {
 								intent = new android.content.Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", pendingItem.url);
+								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", pendingItem.uri);
 								startService(intent);
 							}
 						}
@@ -1745,10 +1695,10 @@ public class Audio243295 extends AndromoActivity
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a infoBuilder;
-				infoBuilder = new android.support.v7.app.c.a(this).a();
-				infoBuilder = infoBuilder.a(trackInfoView);
-				infoBuilder = infoBuilder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder infoBuilder;
+				infoBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				infoBuilder = infoBuilder.setView(trackInfoView);
+				infoBuilder = infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(@NonNull final DialogInterface dialog, final int whichButton) {
 						// Closing the dialog by its button or by cancelling clears
@@ -1756,13 +1706,13 @@ public class Audio243295 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				infoBuilder = infoBuilder.a(new DialogInterface.OnCancelListener() {
+				infoBuilder = infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(@NonNull final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = infoBuilder.b();
+				dialog = infoBuilder.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				final ProgressDialog progress = new ProgressDialog(this);
@@ -1965,7 +1915,7 @@ public class Audio243295 extends AndromoActivity
 					// Play hands this screen's playlist to the service and starts at its current
 					// index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					intent = new android.content.Intent(audioService.getPlayAction(), null, Audio243295.this, audioService.getClass());
 					intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
@@ -1985,10 +1935,10 @@ public class Audio243295 extends AndromoActivity
 				// When the service is not playing this list, prev and next only move the list's
 				// cursor, and the refresh shows the new highlight.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio243295.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audio243295.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						@Nullable RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2052,8 +2002,8 @@ public class Audio243295 extends AndromoActivity
 		if (item != null) {
 			text = item.title;
 			if ((text == null) || (text.length() <= 0)) {
-				if ((item.url != null) && (item.url.length() > 0)) {
-					text = item.url;
+				if ((item.uri != null) && (item.uri.length() > 0)) {
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -2090,11 +2040,11 @@ public class Audio243295 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		} else {
@@ -2178,7 +2128,7 @@ public class Audio243295 extends AndromoActivity
 	private void showConfirmDialog(@NonNull String message, @NonNull DialogInterface.OnClickListener buttonClick, @NonNull DialogInterface.OnCancelListener cancelListener) {
 		// The listeners passed here switch on the which argument, so one click listener serves
 		// every button.
-		new android.support.v7.app.c.a(this).b(message).a(buttonClick).b(buttonClick).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClick).setNegativeButton(android.R.string.cancel, buttonClick).setOnCancelListener(cancelListener).create().show();
 	}
 	/** Applies the given color to the music control icons and text.
 	 *
@@ -2189,7 +2139,7 @@ public class Audio243295 extends AndromoActivity
 		// -1 takes the text color of the toolbar theme. When the theme gives none, activeColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
@@ -2200,7 +2150,7 @@ public class Audio243295 extends AndromoActivity
 		// active color. The shuffle and repeat indicators start inactive until their update
 		// methods recolor them.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
@@ -2328,7 +2278,7 @@ public class Audio243295 extends AndromoActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(drawable);
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2375,7 +2325,7 @@ public class Audio243295 extends AndromoActivity
 		// bound yet.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", position);
@@ -2437,11 +2387,11 @@ public class Audio243295 extends AndromoActivity
 		// The manager receives an empty playlist with the same cache key and modes as in onCreate
 		// and fills it from the resource arrays named in the intent.
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio243295/playlist_723709_591227_243295";
+		builder.key = "Audio243295/playlist_723709_591227_243295";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio243295_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243295_track_files);
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243295_track_titles);
@@ -2464,10 +2414,10 @@ public class Audio243295 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			@Nullable final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareForUse();
+				Playlist.validate();
 				// An identical service playlist keeps its current track as it is, and only the
 				// playback state is copied.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// When the service plays an unrelated playlist, it is left untouched.
 						return;
@@ -2478,12 +2428,12 @@ public class Audio243295 extends AndromoActivity
 					// longer matches track X, and X sits at 5 in the new list, so the new index is
 					// 5.
 					int listIndex = servicePlaylist.getCurrentIndex();
-					if ((listIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+					if ((listIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
 						@Nullable final AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							listIndex = newPlaylist.indexOf(currentTrack);
 							if (listIndex == -1) {
-								listIndex = newPlaylist.indexOf(currentTrack.url);
+								listIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							listIndex = -1;
@@ -2497,15 +2447,15 @@ public class Audio243295 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so the rows show the same state
 				// as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	/** Sets up or updates the list adapter and restores the scroll position.
 	 */
-	private void setupRecyclerAdapter() {
+	void setupRecyclerAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once and updated afterwards, so the list's view state
 			// survives a playlist swap.
@@ -2514,7 +2464,7 @@ public class Audio243295 extends AndromoActivity
 			} else {
 				@Nullable PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2639,9 +2589,9 @@ public class Audio243295 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffle;
 				if (playlist != null) {
-					// The service's list is shuffled as well only when matchesPlaylist reports
+					// The service's list is shuffled as well only when hasSameOrder reports
 					// that it differs from the activity playlist shuffled above.
-					needsShuffle = !servicePlaylist.matchesPlaylist(playlist);
+					needsShuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					needsShuffle = true;
 				}
@@ -2682,7 +2632,7 @@ public class Audio243295 extends AndromoActivity
 					if (playlist != null) {
 						// The playback state and current track are stored with the scroll position
 						// under "playerState" and "currentTrack".
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2701,22 +2651,22 @@ public class Audio243295 extends AndromoActivity
 			// service's duration. A position or duration of -1 shows 0:00.
 			if ((audioService != null) && thisService) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2738,7 +2688,7 @@ public class Audio243295 extends AndromoActivity
 							if (isCurrentPlaylistPlaying()) {
 								Audio243295.this.audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2780,8 +2730,8 @@ public class Audio243295 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean providerIsOnline;
 				boolean providerIsWifi;
-				providerIsOnline = NetworkState.isOnline();
-				providerIsWifi = NetworkState.isWifi();
+				providerIsOnline = NetworkState.isAvailable();
+				providerIsWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the rows are compared against
@@ -2800,7 +2750,7 @@ public class Audio243295 extends AndromoActivity
 						}
 						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							isServiceItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
@@ -2816,8 +2766,8 @@ public class Audio243295 extends AndromoActivity
 								// playing or streaming is set to STOPPED unless it is the
 								// service's current item.
 								if (providerIsWifi && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.canDownload() && !item.streamInfo.isLiveStream()) {
-										activity.audioCacheService.downloadItem(item.url, false, false);
+									if (item.isCacheable() && !item.stream.isLive()) {
+										activity.audioCacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!isServicePlaylist || !isServiceItem) {
@@ -2857,7 +2807,7 @@ public class Audio243295 extends AndromoActivity
 						}
 						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
 								available = cacheItem.available && (providerIsOnline && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getItemFilePath(url)).exists());
@@ -2899,16 +2849,16 @@ public class Audio243295 extends AndromoActivity
 		// Before the menu exists, the request is remembered in progressPending.
 		// onCreateOptionsMenu replays it, and the flag survives recreation in the bundle.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 	/** Stops the refresh menu item's progress animation. */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Any pending spin is dropped, even when the menu item does not exist yet.
 		progressPending = false;
@@ -2935,7 +2885,7 @@ public class Audio243295 extends AndromoActivity
 	 * @param shoutcastInfo
 	 *            Shoutcast info, may be null.
 	 */
-	private void showTrackInfo(@NonNull final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(@NonNull final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Called from the metadata task's listener, so the dialog work is posted to the handler.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2949,8 +2899,8 @@ public class Audio243295 extends AndromoActivity
 						String description;
 						String newLine = System.getProperty("line.separator");
 						// A non-empty station name is added to the title after a blank line.
-						if (shoutcastInfo.getStationName().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getStationName();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2958,7 +2908,7 @@ public class Audio243295 extends AndromoActivity
 						// listeners, peak listeners, maximum listeners and bitrate.
 						description = (shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						description += newLine;
-						description += getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.uniqueListeners);
+						description += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 						description += newLine;
 						description += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
 						description += newLine;
@@ -2977,7 +2927,7 @@ public class Audio243295 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -3067,7 +3017,7 @@ public class Audio243295 extends AndromoActivity
 			if (playlist != null) {
 				audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLiveStream()) {
+					if (audioItem.stream.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
 						// The service receives the item, the asset folder and the RingtoneManager

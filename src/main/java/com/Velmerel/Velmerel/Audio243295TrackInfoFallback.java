@@ -19,7 +19,7 @@ final class Audio243295TrackInfoFallback implements Runnable {
 		activity.removeDialog(3);
 		activity.stopRefreshAnimation();
     	   
-		activity.resetTrackInfoView();
+		activity.trackInfoScrollY = 0;
     	   
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio243295TrackInfoFallback implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = ""; 
 		activity.trackInfoDescription = item.description;
-		activity.populateTrackInfo();	
+		activity.setupRecyclerAdapter();	
     	   
 		activity.showingTrackInfo = true; 
 		activity.showDialog(2);

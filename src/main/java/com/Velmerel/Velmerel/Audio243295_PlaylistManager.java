@@ -245,11 +245,11 @@ public class Audio243295_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
     		// Skipped while SAVING so a write in progress is not cancelled; only reading or
     		// parsing is stopped.
-    		if (loader != null && (loader.isReading() || loader.isParsing())) {
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-        if (expander != null && (expander.isParsing() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 	    super.onDestroy();
@@ -266,15 +266,15 @@ public class Audio243295_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read, so the read's duration does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeStampMillisecs = loader.timestamp;
 					long ageMillis = now - timeStampMillisecs;
 					// A maxAgeMillis of 0 or less disables the age check; a timestamp in the
 					// future counts as stale. Example: saved 90,000,000 ms ago against the default
 					// 86,400,000 gives STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-			            result = loader.buildPlaylist(this);
+			            result = loader.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -305,7 +305,7 @@ public class Audio243295_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 				    Intent i = new Intent();
 				    i.setAction("com.Velmerel.Velmerel.Audio243295.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -108,7 +108,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast messageToast = null;
 	// Slightly translucent white until the toolbar colors are known
 	private int activeTint = 0xDFFFFFFF;
@@ -125,7 +125,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder sb = (ServiceBinder)service;
-			Audio243299.this.audioCacheService = (AudioCacheService)sb.serviceRef.get();
+			Audio243299.this.audioCacheService = (AudioCacheService)sb.serviceReference.get();
 			Audio243299.this.cacheBound = true;
 			// Each audio screen selects its own cache file once the cache service connects.
 			Audio243299.this.audioCacheService.selectCache("Audio243299_cache.dat");
@@ -164,7 +164,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder sb = (ServiceBinder)service;
-			Audio243299.this.audioService = (AudioService)sb.serviceRef.get();
+			Audio243299.this.audioService = (AudioService)sb.serviceReference.get();
 			serviceConnected = true;
 			updateSeekBar();
 			if (Audio243299.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -181,8 +181,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio243299.this.playlist.isSameAs(servicePlaylist)) {
 						Audio243299.this.playlist = servicePlaylist;
-						Audio243299.this.audioService.retryCount = 0;
-						Audio243299.this.audioService.setCachedPlayback(false);
+						Audio243299.this.audioService.startIndex = 0;
+						Audio243299.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio243299.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -190,8 +190,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio243299.this.audioService.setPlaylist(Audio243299.this.playlist);
-					Audio243299.this.audioService.retryCount = 0;
-					Audio243299.this.audioService.setCachedPlayback(false);
+					Audio243299.this.audioService.startIndex = 0;
+					Audio243299.this.audioService.setAutoPlay(false);
 				}
 				// A refresh that was waiting for the binding starts playback from the first track
 				// now that the service is available.
@@ -220,7 +220,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						Audio243299.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -279,7 +279,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlayingText += ")";
 			}
-			if (current.hasWebUri()) {
+			if (current.isRemote()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -374,7 +374,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Track info is offered only for a real item. The ringtone entry also needs telephony,
 		// matching the check in setAsSound.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -494,7 +494,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					// Every Play press hands this playlist to the service and plays its current
 					// index, or index 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackIndex);
@@ -536,7 +536,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -574,7 +574,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id is not a resource id here: onItemContextMenu stores the playlist
+		// The menu item id is not a resource id here: onCreateContextMenu stores the playlist
 		// position in it, and the group id picks the action. A position of -1 is passed to the
 		// superclass unhandled.
 		int position = item.getItemId();
@@ -616,7 +616,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 								String str;
 								str = buildNowPlayingText(audioItem);
 								if (str.length() == 0) {
-									str = getString(R.string.listening_to, ColorResolver.getName(this, themeIndex));
+									str = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -636,7 +636,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.mediaType.isLiveStream();
+							audioItem.stream.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(PROGRESSDIALOG);
 						}
@@ -649,7 +649,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 							// Live streams and items that are not cacheable are never downloaded.
 							// Without a bound cache service, the request goes to it as a
 							// started-service intent.
-							if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+							if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(audioItem.uri, false, true);
 								} else {
@@ -669,7 +669,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+							if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(audioItem.uri, false, false);
 								} else {
@@ -706,8 +706,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only on the row that is the service's current track
 						// in this screen's playlist.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setCachedPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -716,8 +716,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				case GROUP_STOP:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setCachedPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -729,15 +729,15 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					// for that row's key is reset to 0 and the list is redrawn.
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setCachedPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -820,7 +820,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ColorResolver.getDefaultIndex(this);
+			themeIndex = ColorResolver.resolve(this);
 		}
 		boolean playStream = false;
 		if (savedInstanceState != null) {
@@ -860,13 +860,13 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from resources. Its path
 				// must match the one used in expandPlaylist.
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.path = "Audio243299/playlist_723709_591227_243299";
-				Playlist.PlaylistBuilder loaded = b.fromResources(this, R.array.Audio243299_track_files, R.array.Audio243299_track_titles,
+				b.key = "Audio243299/playlist_723709_591227_243299";
+				Playlist.PlaylistBuilder loaded = b.withResources(this, R.array.Audio243299_track_files, R.array.Audio243299_track_titles,
 						R.array.Audio243299_track_descriptions, R.array.Audio243299_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -880,7 +880,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -899,9 +899,9 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				final AlertDialog.Builder b = new AlertDialog.Builder(this);
-				b.a();
-				b.a(trackInfoView);
-				b.a(new DialogInterface.OnClickListener() {
+				b.setTitle(R.string.audio_context_menu_track_info);
+				b.setView(trackInfoView);
+				b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -909,7 +909,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					}
 
 				});
-				b.a(new DialogInterface.OnCancelListener() {
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
@@ -917,7 +917,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					}
 
 				});
-				dialog = b.b();
+				dialog = b.create();
 			}
 			break;
 			case PROGRESSDIALOG: {
@@ -1001,14 +1001,14 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			// The share text prefers the service's now-playing text and skips the no-track
 			// placeholder. Otherwise it uses the current playlist item, and it falls back to the
 			// ColorResolver name when still empty.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					subject = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.hasWebUri()) {
+					if (item1.isRemote()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -1020,7 +1020,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				subject = buildNowPlayingText(item1);
 			}
 			if (subject.length() == 0) {
-				subject = getString(R.string.listening_to, ColorResolver.getName(this, themeIndex));
+				subject = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1235,49 +1235,12 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				// it even after pendingTrackItem is cleared.
 				final AudioItem toCheck = pendingTrackItem;
 				if (toCheck != null) {
-					if (toCheck.mediaType.isLiveStream()) {
+					if (toCheck.stream.isLive()) {
 						// A live stream whose status page already failed once is not fetched
 						// again. Its dialog opens directly with empty info.
 						if (isNewHtml(toCheck.uri)) {
 							pendingTrackItem = toCheck;
-							TrackInfoFetchListener infoFetchListener = new TrackInfoFetchListener() {
-
-								@Override
-								public void onTrackInfoCancelled(String uri, ShoutcastInfo info) {
-									trackInfoTask = null;
-									pendingTrackItem = null;
-									if (handler != null) {
-										// Dialog removal is posted to the handler created with the
-										// activity, so it runs on that thread whatever thread
-										// calls the listener.
-										handler.post(new Runnable() {
-
-											@Override
-											public void run() {
-												removeDialog(PROGRESSDIALOG);
-											}
-
-										});
-									}
-								}
-
-								@Override
-								public void onTrackInfoFailed(String uri, ShoutcastInfo info) {
-									// Remember the stream whose status page could not be read
-									lastBadHtml = toCheck.uri;
-									showTrackInfo(toCheck, ShoutcastInfo.empty());
-								}
-
-								@Override
-								public void onTrackInfoRead(String uri, final ShoutcastInfo info) {
-									showTrackInfo(toCheck, info);
-								}
-
-								@Override
-								public void onTrackInfoStarted(String uri) {
-								}
-
-							};
+							MetadataFetchTask.LoadListener infoFetchListener = new Audio243299MetadataListener(this, toCheck);
 							MetadataFetchTask task = new MetadataFetchTask(infoFetchListener);
 							trackInfoTask = task;
 							task.execute(new String[] {
@@ -1288,39 +1251,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = toCheck;
-						TrackInfoFetchListener infoFetchListener = new TrackInfoFetchListener() {
-
-							@Override
-							public void onTrackInfoCancelled(String uri, ShoutcastInfo info) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(PROGRESSDIALOG);
-										}
-
-									});
-								}
-							}
-
-							@Override
-							public void onTrackInfoFailed(String uri, ShoutcastInfo info) {
-								showTrackInfo(toCheck, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onTrackInfoRead(String uri, ShoutcastInfo info) {
-								showTrackInfo(toCheck, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onTrackInfoStarted(String uri) {
-							}
-
-						};
+						TrackInfoListener infoFetchListener = new Audio243299TrackInfoListener(this, toCheck);
 						if (toCheck.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(infoFetchListener);
 							trackInfoTask = assetInfoTask;
@@ -1347,14 +1278,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											showTrackInfo(toCheck, ShoutcastInfo.empty());
-										}
-
-									});
+									handler.post(new Audio243299TrackInfoFallback(this, toCheck));
 								}
 							}
 						} else {
@@ -1369,14 +1293,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, for example after the fetch was cancelled, the
 					// progress dialog is removed at once instead of waiting forever.
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								removeDialog(PROGRESSDIALOG);
-							}
-
-						});
+						handler.post(new Audio243299TrackInfoError(this));
 					}
 				}
 			break;
@@ -1461,7 +1378,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on restart. An already expanded one is expanded
 		// again, and a saved one is reloaded if it is no more than a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Audio243299_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1524,7 +1441,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// serviceConnecting stops a second bind while the first is still pending. Each receiver
 		// field doubles as the flag that says it is registered, and onStop clears it.
 		if (!serviceConnected && !serviceConnecting) {
@@ -1699,11 +1616,11 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	void expandPlaylist() {
 		Intent intent = new Intent("com.Velmerel.Velmerel.Audio243299.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio243299_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.path = "Audio243299/playlist_723709_591227_243299";
+		b.key = "Audio243299/playlist_723709_591227_243299";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = this.getSavedShuffleMode();
 		b.repeatMode = this.getSavedRepeatMode();
-		b.ownerClassName = getClass().getName();
+		b.className = getClass().getName();
 		Playlist newPlaylist = b.build();
 		// The empty playlist carries path, modes and owner. The manager fills it from the resource
 		// arrays named in the extras and then saves it, because SAVE_AFTER_EXPANDING is set.
@@ -1733,7 +1650,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUP_RESET = 18;
 	private static final int GROUP_DELETE = 19;
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created only once. Later loads swap its playlist so the RecyclerView
 			// keeps its state.
@@ -1805,7 +1722,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (isSame) {
 						audioService.setPlaylist(Audio243299.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1834,7 +1751,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 							updateRepeatIndicator(getSavedRepeatMode());
 							if (isSame) {
 								audioService.setPlaylist(Audio243299.this.playlist);
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 							}
 						}
 						stopRefreshSpinner();
@@ -1982,8 +1899,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setCachedPlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2004,7 +1921,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// refreshSpinning records only a start that is still waiting for the menu. It is saved
 			// and restored so the wait survives recreation.
 			refreshSpinning = false;
@@ -2014,9 +1931,9 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2035,7 +1952,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once so a save during the hand-off does not restore
 	 * a finished fetch. The dialog work runs on the handler thread.
 	 */
-	private void showTrackInfo(final AudioItem itemToShow, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem itemToShow, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2074,7 +1991,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			}
 			StringBuilder sb = new StringBuilder();
 			// A status of 0 reads as offline, and any other value reads as online.
-			sb.append((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+			sb.append((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			sb.append(newline);
@@ -2101,10 +2018,10 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.validate();
 				// The early return leaves a service that plays an unrelated playlist untouched, so
 				// it is never switched over by a load or an expansion.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2116,7 +2033,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
 						AudioItem servicePlayingItem = audioService.getCurrentItem();
 						if (servicePlayingItem != null) {
-							idx = newPlaylist.indexOfItem(servicePlayingItem);
+							idx = newPlaylist.indexOf(servicePlayingItem);
 							if (idx == -1) {
 								idx = newPlaylist.indexOfUri(servicePlayingItem.uri);
 							}
@@ -2133,7 +2050,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2148,19 +2065,19 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means the tint comes from the toolbar theme. Any other value is taken as
 		// the tint colour itself.
 		if (toolbarTheme == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.activeTint = toolbarTheme;
 		}
 		inactiveTint = activeTint;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			// Shuffle and repeat start with the secondary tint. The indicator methods switch them
 			// to activeTint when their mode is on.
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -2222,7 +2139,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot become a sound. A ringtone is also refused when the
 					// device reports no telephony, while notification and alarm sounds are still
 					// allowed.
-					if (item.mediaType.isLiveStream()) {
+					if (item.stream.isLive()) {
 						name = getSoundTypeName(type);
 						String text = getString(R.string.unable_to_set_live_stream, name);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2280,12 +2197,12 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						Audio243299.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2392,7 +2309,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service list is identical to this screen's list, it was already shuffled
 				// above. It is shuffled on its own only when it is a different list.
-				boolean isSame = playlist != null ? servicePlaylist.isIdentical(playlist) : false;
+				boolean isSame = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!isSame) {
 					servicePlaylist.shuffle();
 				}
@@ -2446,7 +2363,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 				default:
@@ -2537,7 +2454,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickPositive, final DialogInterface.OnCancelListener onCancel) {
-		new AlertDialog.Builder(this).b(message).a(onClickPositive).b(onClickPositive).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickPositive).setNegativeButton(android.R.string.cancel, onClickPositive).setOnCancelListener(onCancel).create().show();
 	}
 
 	private class CacheStateUpdater extends AsyncTask<Object, Void, Object> {
@@ -2548,8 +2465,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... args) {
 			boolean itemUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connectedToAny = NetworkUtils.isConnected();
-				boolean connectedToWifi = NetworkUtils.isWifiConnected();
+				boolean connectedToAny = NetworkState.isAvailable();
+				boolean connectedToWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem servicePlayingItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2562,7 +2479,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String path = item.uri;
-						boolean isPlaying = item.isSameItem(servicePlayingItem);
+						boolean isPlaying = item.isSameAs(servicePlayingItem);
 						if (activity.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.available) {
@@ -2578,7 +2495,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads start only on Wi-Fi, and never for live or
 							// uncacheable items.
 							if (connectedToWifi && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+								if (item.isCacheable() && !item.stream.isLive()) {
 									activity.audioCacheService.downloadItem(item.uri, false, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

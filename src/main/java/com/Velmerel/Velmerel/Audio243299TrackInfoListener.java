@@ -31,11 +31,11 @@ final class Audio243299TrackInfoListener implements TrackInfoListener {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Every field is assigned first so populateTrackInfo reads this item's values.
-		activity.populateTrackInfo();	
+		// Every field is assigned before the list refreshes and the dialog opens.
+		activity.refreshPlaylistAdapter();	
    	
 		activity.showingTrackInfo = true;
- 		activity.resetTrackInfoView();		
+ 		activity.trackInfoScrollY = 0;		
 		activity.showDialog(2); 
 	}
 	

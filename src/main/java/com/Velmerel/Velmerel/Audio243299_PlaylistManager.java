@@ -23,9 +23,9 @@ public class Audio243299_PlaylistManager extends IntentService
 	 * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile   Playlist.Store			loader;
+	private volatile   Playlist.PlaylistLoader			loader;
 
-	private volatile   Playlist.Expander			expander;
+	private volatile   Playlist.PlaylistBuilder			expander;
 
 	/**
 	 * Only CANCEL sets this, and nothing clears it, so every later LOAD or EXPAND in this instance
@@ -58,7 +58,7 @@ public class Audio243299_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.Store();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null)
 		{
@@ -70,7 +70,7 @@ public class Audio243299_PlaylistManager extends IntentService
 				// age.
 				long currentMillis = System.currentTimeMillis();
 
-				loader.readFrom(this, type);
+				loader.load(this, type);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -83,7 +83,7 @@ public class Audio243299_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.asPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -141,13 +141,13 @@ public class Audio243299_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.Store(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader != null)
 		{
 			try
 			{
-				loader.saveTo(this, type);
+				loader.save(this, type);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -251,7 +251,7 @@ public class Audio243299_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.Store.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -341,7 +341,7 @@ public class Audio243299_PlaylistManager extends IntentService
 
 				if (origPlaylist != null)
 				{
-					playlistId = origPlaylist.playlistId;
+					playlistId = origPlaylist.id;
 
 					int filesResId = intent.getIntExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -355,7 +355,7 @@ public class Audio243299_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);
+						broadcastError(null, origPlaylist.id);
 						expandedPlaylist = null;
 					}
 					else if (origPlaylist != null)
@@ -364,7 +364,7 @@ public class Audio243299_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.Expander(origPlaylist.playlistId, origPlaylist.playlistName);
+							expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
 
 							if (expander != null)
 							{
@@ -372,7 +372,7 @@ public class Audio243299_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] icons = res.getStringArray(typesResId);
-								Playlist.Expander builder = expander;
+								Playlist.PlaylistBuilder builder = expander;
 
 								// The expanded playlist keeps the original's sort order, shuffle,
 								// repeat and mode.
@@ -381,7 +381,7 @@ public class Audio243299_PlaylistManager extends IntentService
 								builder.repeat = origPlaylist.repeat;
 								builder.mode = origPlaylist.mode;
 
-								expandedPlaylist = builder.expand(files, titles, descriptions, icons).asPlaylist();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, icons).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio243299_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 
-							bintent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							bintent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
 							sendBroadcast(bintent);
 						}
@@ -465,7 +465,7 @@ public class Audio243299_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.Store.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

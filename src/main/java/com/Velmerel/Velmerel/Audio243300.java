@@ -89,7 +89,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   private String statusText;
   /**
    * -1 means not resolved yet. onCreate resolves it only while it is still -1, and the share
-   * fallbacks pass it to ColorResolver.getName.
+   * fallbacks pass it to ColorResolver.resolve.
    */
   int accentColor = -1;
   private int toolbarColor;
@@ -183,6 +183,8 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
+  // true while the track info dialog is showing
+  boolean showingTrackInfo;
 
   // Used while the dialog is retrieving information about the track.
   AudioItem pendingInfoItem;
@@ -226,12 +228,12 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
           // Using the service's instance keeps its current index and playback state visible in the
           // list. The adapter is repointed at it.
-          if (playlist.matches(loadedPlaylist)) {
+          if (playlist.isSameAs(loadedPlaylist)) {
             // The audio service had already loaded a playlist with the same tracks, so use that one.
             playlist = loadedPlaylist;
             // In both branches the queue restarts at 0 with autoplay off, so connecting never
             // starts playback by itself.
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -243,7 +245,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         else {
           // Either there was no loaded playlist, or it had zero tracks.
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -314,8 +316,8 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getCurrentPosition();
-          // -1 from getCurrentPosition means the service has no position, and the time text shows
+          int seekPosition = audioService.getPosition();
+          // -1 from getPosition means the service has no position, and the time text shows
           // 0:00.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -488,7 +490,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   }
 
   // Shows the track's information in a dialog
-  private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     // Cleared before the post, so the progress dialog's cancel listener and onSaveInstanceState no
     // longer see a fetch in progress.
     infoTask = null;
@@ -510,12 +512,12 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
             // With a stream title the dialog title becomes the track title, a blank line, then the
             // stream title (two separators).
             String newline = System.getProperty("line.separator");
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
               StringBuilder trackTitle = new StringBuilder();
               trackTitle.append(audioItem.title);
               trackTitle.append(newline);
               trackTitle.append(newline);
-              trackTitle.append(shoutcastInfo.getStreamTitle());
+              trackTitle.append(shoutcastInfo.getSongTitle());
               trackInfoTitle = trackTitle.toString();
             }
             else {
@@ -525,7 +527,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
             StringBuilder shoutcastStatusBuilder = new StringBuilder();
             String onlineStatus;
             // Any non-zero status counts as online.
-            if (shoutcastInfo.status != 0) {
+            if (shoutcastInfo.online != 0) {
               onlineStatus = getString(R.string.metadata_status_online);
             }
             else {
@@ -704,11 +706,11 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener);
-    Dialog dialog = builder.b();
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener);
+    Dialog dialog = builder.create();
     dialog.show();
   }
 
@@ -749,7 +751,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isCacheFilePresent(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCacheFilePath(uri)).exists();
+        && new File(cacheService.getItemFilePath(uri)).exists();
   }
 
   // A track URL that differs from the last bad HTML page is worth fetching metadata for
@@ -803,12 +805,12 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.validate();
         // playlist here is the field, which both callers have already set to loadedPlaylist. When
         // the service holds another object whose tracks differ from the loaded ones, the method
         // returns and the service keeps its own playlist untouched.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(loadedPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
 
@@ -838,12 +840,12 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         }
         // Playback state is copied whenever the service had any playlist, including when it
         // already held this very object.
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
       // Reached when the service had no playlist, held this object, or held one whose tracks
       // match. In each case the service follows the loaded list from the start of its queue.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -869,7 +871,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     if (highlight == -1) {
       int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        this.highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResourceId));
+        this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
       }
     }
     else {
@@ -881,7 +883,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     // The dim color falls back to the highlight itself when there is no toolbar theme.
     int dimmedThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (dimmedThemeResourceId != 0) {
-      this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, dimmedThemeResourceId),
+      this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, dimmedThemeResourceId),
           this.highlightColor);
     }
 
@@ -951,7 +953,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         }
 
         if (selectedAudio != null) {
-          if (selectedAudio.source.isLiveStream()) {
+          if (selectedAudio.stream.isLive()) {
             name = getSoundTypeName(mode);
             String errorMessage = getString(R.string.unable_to_set_live_stream, name);
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1012,7 +1014,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackNumber);
@@ -1100,11 +1102,11 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         .setClass(getApplicationContext(), Audio243300_PlaylistManager.class);
 
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.itemId = "Audio243300/playlist_723709_591227_243300";
+    playlistBuilder.key = "Audio243300/playlist_723709_591227_243300";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getSavedShuffleMode();
     playlistBuilder.repeatMode = getSavedRepeatMode();
-    playlistBuilder.ownerName = getClass().getName();
+    playlistBuilder.className = getClass().getName();
     // Shuffle and repeat come from the saved preferences, so an expanded list keeps the user's
     // modes.
     Audio243300_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1128,7 +1130,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
    * Creates the adapter once and afterwards only swaps the playlist into it, then restores the
    * saved list position.
    */
-  private void setupRecyclerAdapter() {
+  void setupRecyclerAdapter() {
     if (recyclerView != null) {
       // The adapter receives this activity as its context, click listener and context-menu
       // listener.
@@ -1159,7 +1161,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
       // Cleared here whether or not a track was started, so the check runs once.
       if (refreshPending && playlist != null && audioService != null) {
-        boolean queuedPlaylistMatches = playlist.matches(audioService.getPlaylist());
+        boolean queuedPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||, so this reads "stopped, or paused on a different playlist". A
         // paused service on our own tracks is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !queuedPlaylistMatches) {
@@ -1240,7 +1242,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", trackIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1255,7 +1257,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
    * result.
    */
   private boolean isPlaylistPlaying() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1301,7 +1303,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     // With no menu item yet the request is remembered, and onCreateOptionsMenu starts it once the
     // item exists.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pendingRefreshAnimation = false;
     }
     else {
@@ -1312,9 +1314,9 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   /*
    * Stops a refresh animation if one was running. This is a no-op otherwise
    */
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     pendingRefreshAnimation = false;
   }
@@ -1353,7 +1355,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1432,7 +1434,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int trackNumber) {
+  public final void onItemClick(int trackNumber) {
     // Negative track numbers are ignored.
     if (trackNumber >= 0) {
       playTrack(trackNumber);
@@ -1442,7 +1444,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
+  public final void onCreateContextMenu(ContextMenu menu, int trackNumber) {
     // The group id selects the action in onContextItemSelected, and the item id carries the track
     // index.
     if (playlist != null && playlist.isValidIndex(trackNumber)) {
@@ -1549,7 +1551,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX",
               (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1602,7 +1604,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         else {
           // Move the current index only, without playing
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1699,7 +1701,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
               if (selectedAudio != null) {
                 String shareText = buildNowPlayingText(selectedAudio);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, ColorResolver.getName(this, accentColor));
+                  shareText = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1724,7 +1726,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem selectedAudio = playlist.getItem(itemId);
             if (selectedAudio != null) {
-              selectedAudio.source.isLiveStream();
+              selectedAudio.stream.isLive();
               pendingInfoItem = selectedAudio;
               showDialog(3);
             }
@@ -1736,7 +1738,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem selectedAudio = playlist.getItem(itemId);
-            if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.source.isLiveStream()) {
+            if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.stream.isLive()) {
               if (cacheService != null) {
                 cacheService.downloadItem(selectedAudio.uri, false, true);
               }
@@ -1756,7 +1758,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem selectedAudio = playlist.getItem(itemId);
-            if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.source.isLiveStream()) {
+            if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.stream.isLive()) {
               if (cacheService != null) {
                 cacheService.downloadItem(selectedAudio.uri, false, false);
                 break;
@@ -1774,7 +1776,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem selectedAudio = playlist.getItem(itemId);
             if (selectedAudio != null) {
-              cacheService.stopDownload(selectedAudio.uri);
+              cacheService.cancelDownload(selectedAudio.uri);
             }
           }
           break;
@@ -1795,8 +1797,8 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           // Pause and stop (case 17) act only on the track that is current in our playlist while
           // the service holds it.
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.queueIndex = 0;
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1804,8 +1806,8 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
         case 17:
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.queueIndex = 0;
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1816,17 +1818,17 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Rewinding resets the stored cache position. The live player also seeks only when it
             // is playing this track from our playlist.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.queueIndex = 0;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                cacheService.setItemSize(playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+              cacheService.setItemSize(playlist.getUri(itemId), 0);
               changed = true;
             }
             else {
@@ -1987,8 +1989,8 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       else {
         // Load everything from resources
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.itemId = "Audio243300/playlist_723709_591227_243300";
-        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
+        playlistBuilder.key = "Audio243300/playlist_723709_591227_243300";
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
             R.array.Audio243300_track_files,
             R.array.Audio243300_track_titles,
             R.array.Audio243300_track_descriptions,
@@ -1996,7 +1998,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getSavedShuffleMode();
         resourceBuilder.repeatMode = getSavedRepeatMode();
-        resourceBuilder.ownerName = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         // Non-expandable lists are built synchronously from the resource arrays, so the adapter
         // can be attached right away.
         playlist = resourceBuilder.build();
@@ -2021,7 +2023,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     // Volume keys change this stream while the screen is in front.
     setVolumeControlStream(VOLUME_CONTROL_MEDIA);
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.setup(this, contentAdLayout);
+    AdManager.load(this, contentAdLayout);
 
     // Get the current display rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2048,21 +2050,21 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      builder.setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-      dialog = builder.b();
+      dialog = builder.create();
     }
     else if (id == 3) {
       // Create the fetch-in-progress dialog
@@ -2176,7 +2178,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       }
 
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, ColorResolver.getName(this, accentColor));
+        shareText = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2424,56 +2426,29 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       // Getting track info, set up the metadata reader and launch the task
       final AudioItem audioItem = pendingInfoItem;
       // Live streams fetch stream metadata, assets read from an asset file descriptor, and
-      // anything else is read as a file. Each path ends in showTrackInfoDialog or in removing the
+      // anything else is read as a file. Each path ends in showTrackInfo or in removing the
       // progress dialog.
       if (audioItem != null) {
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.stream.isLive()) {
           // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog with no
           // stream info at once.
           if (isNewBadHtml(audioItem.uri)) {
             pendingInfoItem = audioItem;
-            MetadataFetchTask.LoadListener loadListener = new MetadataFetchTask.LoadListener() {
-              @Override
-              public void onPreExecute(MetadataFetchTask task) {
-              }
-
-              @Override
-              public void onPostExecute(MetadataFetchTask task, ShoutcastInfo shoutcastInfo) {
-                showTrackInfoDialog(audioItem, shoutcastInfo);
-              }
-
-              @Override
-              public void onCancelled(MetadataFetchTask task) {
-              }
-            };
+            MetadataFetchTask.LoadListener loadListener = new ShoutcastLoadListener(this, audioItem);
             MetadataFetchTask newTask = new MetadataFetchTask(loadListener);
             infoTask = newTask;
             newTask.execute(new String[]{audioItem.uri});
           }
           else {
-            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+            showTrackInfo(audioItem, ShoutcastInfo.empty());
           }
         }
         else {
           pendingInfoItem = audioItem;
-          TrackInfoTask.LoadListener loadListener = new TrackInfoTask.LoadListener() {
-            @Override
-            public void onPreExecute(TrackInfoTask task) {
-            }
-
-            @Override
-            public void onPostExecute(TrackInfoTask task, AudioItem result) {
-              // A null result falls back to the item as listed.
-              showTrackInfoDialog(result != null ? result : audioItem, ShoutcastInfo.empty());
-            }
-
-            @Override
-            public void onCancelled(TrackInfoTask task) {
-            }
-          };
+          TrackInfoListener loadListener = new TrackInfoReadyListener(this, audioItem);
 
           if (audioItem.isAsset()) {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadListener);
+            AssetInfoTask assetTask = new AssetInfoTask(loadListener);
             infoTask = assetTask;
             try {
               String fileName = audioItem.uri;
@@ -2490,12 +2465,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
               // Removal is posted so it runs after the current showDialog has finished with the
               // progress dialog.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new TrackInfoFallbackTask(this, audioItem));
               }
             }
           }
@@ -2507,12 +2477,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
         }
       }
       else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoErrorTask(this));
       }
     }
   }
@@ -2611,7 +2576,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists reload. EXPANDED expands again from resources, and SAVED reloads
     // the file if it is up to a day old.
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus status = Audio243300_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2834,7 +2799,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       if ("com.Velmerel.Velmerel.Audio243300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The audio service follows the loaded playlist unless it is using a different one
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
 
@@ -2863,7 +2828,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           // Non-null here, because updateService is only true when audioService existed.
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -2882,7 +2847,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         // Same service decision as for a loaded playlist, taken before the field is replaced.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
 
@@ -2903,7 +2868,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3053,12 +3018,12 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
       // Without a playlist or a bound cache service nothing is checked, and the result is false.
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean useCachedFiles = NetworkState.isCacheUsable();
+        final boolean useCachedFiles = NetworkState.isAvailable();
         final boolean downloadQueuedFiles = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           // We have an active audio service, so there can be a current track
-          boolean currentItemIsValid = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentItemIsValid = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service is on another playlist, the current track is AudioItem.empty(), so no
           // row matches it.
           AudioItem currentTrack = currentItemIsValid ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3087,7 +3052,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
                 // Queued entries are downloaded only when the network state allows it, and never
                 // for live streams or items that cannot be cached.
                 if (downloadQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (track.isCacheable() && !track.source.isLiveStream()) {
+                  if (track.isCacheable() && !track.stream.isLive()) {
                     activity.cacheService.downloadItem(track.uri, false, false);
                   }
                 }

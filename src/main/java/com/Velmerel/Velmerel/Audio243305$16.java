@@ -18,8 +18,7 @@ final class Audio243305$16
   @Override
   public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio243305.showShoutcastInfo(
-      this.activity,
+    this.activity.showTrackInfo(
       this.val$item,
       paramShoutcastInfo
     );

@@ -17,7 +17,7 @@ final class Audio243305$17
   {
     // Dialog 3 and the refresh item are cleared before the fields are filled and dialog 2 opens.
     this.activity.removeDialog(3);
-    Audio243305.hideRefreshItem(this.activity);
+    this.activity.hideRefreshItem();
     this.activity.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio243305$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio243305.refreshAdapter(this.activity);
+    this.activity.refreshAdapter();
     this.activity.showingTrackInfo = true;
-    Audio243305.updateTrackInfoView(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showDialog(2);
   }
 }

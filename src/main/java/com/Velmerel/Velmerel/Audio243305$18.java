@@ -20,15 +20,15 @@ final class Audio243305$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio243305.hideRefreshItem(this.activity);
-    Audio243305.updateTrackInfoView(this.activity);
+    this.activity.hideRefreshItem();
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.val$item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio243305.refreshAdapter(this.activity);
+    this.activity.refreshAdapter();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

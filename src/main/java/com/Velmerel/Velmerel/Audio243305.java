@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,14 +178,14 @@ public class Audio243305 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				title = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				title = item.uri;
 			} else {
 				title = "";
 			}
@@ -292,7 +294,7 @@ public class Audio243305 extends AndromoActivity
 	 * handler. infoTask and gettingTrackItem are cleared first, so a state save from now on does
 	 * not record a fetch as still running.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -306,13 +308,13 @@ public class Audio243305 extends AndromoActivity
 					// instance, or null, means no stream metadata.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (shoutcastInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getStreamTitle();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero status counts as online.
-						String status = (shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = (shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status + newLine
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine
@@ -329,7 +331,7 @@ public class Audio243305 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -338,12 +340,12 @@ public class Audio243305 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -355,18 +357,18 @@ public class Audio243305 extends AndromoActivity
 	 */
 	private void applyColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 		this.secondaryColor = this.primaryColor;
 
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -422,7 +424,7 @@ public class Audio243305 extends AndromoActivity
 					audioItem = playlist.getItem(item);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.stream.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setRingtoneType)),
 								Toast.LENGTH_LONG)
@@ -435,7 +437,7 @@ public class Audio243305 extends AndromoActivity
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.RINGTONE_TYPE", setRingtoneType);
 						startService(setRingtoneIntent);
 					}
@@ -543,9 +545,9 @@ public class Audio243305 extends AndromoActivity
 		if (audioService != null && replacementPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameList(replacementPlaylist)) {
+				Playlist.validate();
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSameAs(replacementPlaylist)) {
 						return;
 					}
 					int replacementTrackIndex = serviceList.getCurrentIndex();
@@ -558,7 +560,7 @@ public class Audio243305 extends AndromoActivity
 						if (currentItem != null) {
 							replacementTrackIndex = replacementPlaylist.indexOf(currentItem);
 							if (replacementTrackIndex == -1) {
-								replacementTrackIndex = replacementPlaylist.indexOfUrl(currentItem.url);
+								replacementTrackIndex = replacementPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							replacementTrackIndex = -1;
@@ -570,11 +572,11 @@ public class Audio243305 extends AndromoActivity
 				}
 				// The replacement takes over the service's playback state. resumePosition is then
 				// reset to 0, so the track does not jump to an old saved position.
-				replacementPlaylist.playerState = audioService.getState();
+				replacementPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Use the replacementPlaylist in AudioService, making sure it goes into use there
 			audioService.setPlaylist(replacementPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -623,21 +625,21 @@ public class Audio243305 extends AndromoActivity
 			updateSeekBar();
 
 			// A paused track makes the current time blink
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on the activity and the service hold the same Playlist object.
 						// Changes made through either one are seen by both.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -645,8 +647,8 @@ public class Audio243305 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (refreshPending) {
 					playTrack(0);
@@ -708,7 +710,7 @@ public class Audio243305 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A null titleView means the title has not been set since the last playTrack
 					// or onStop.
@@ -785,8 +787,8 @@ public class Audio243305 extends AndromoActivity
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackPosition) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio243305.this, audioService.getClass());
 			playIntent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackPosition);
 			startService(playIntent);
@@ -832,7 +834,7 @@ public class Audio243305 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -923,7 +925,7 @@ public class Audio243305 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = ColorResolver.resolve(this);
 		}
 		// The local flag is also true when an info fetch was running, not only when the dialog was
 		// open. It selects the cache age passed to loadPlaylist below.
@@ -967,8 +969,8 @@ public class Audio243305 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same name is used in expandPlaylist, so both routes produce the same
 				// playlist name.
-				builder.name = "Audio243305/playlist_723709_591227_243305";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.key = "Audio243305/playlist_723709_591227_243305";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 						R.array.Audio243305_track_files,
 						R.array.Audio243305_track_titles,
 						R.array.Audio243305_track_descriptions,
@@ -976,7 +978,7 @@ public class Audio243305 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				this.playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -992,7 +994,7 @@ public class Audio243305 extends AndromoActivity
 		// Makes the hardware volume keys adjust media volume while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(
+		AdManager.load(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -1057,23 +1059,23 @@ public class Audio243305 extends AndromoActivity
 		switch (dialogId) {
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int button) {
 										showingTrackInfo = false;
 									}
 								}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case PROGRESS_DIALOG: {
@@ -1216,42 +1218,25 @@ public class Audio243305 extends AndromoActivity
 			// and every other item through its URL as a file. Each route ends in showTrackInfo.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
-					if (hasNewHtml(item.url)) {
+				if (item.stream.isLive()) {
+					if (hasNewHtml(item.uri)) {
 						gettingTrackItem = item;
-						RadioInfoListener radioInfoListener = new RadioInfoListener() {
-							@Override
-							public void onRadioInfoComplete(ShoutcastInfo info) {
-								if (info == null) {
-									// A null result marks this stream URL as failed, so opening
-									// its info again skips the fetch until a different stream
-									// fails. The value is kept across recreation under
-									// "LastBad7Html".
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.LoadListener radioInfoListener = new Audio243305$16(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(radioInfoListener);
 						infoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[]{item.url});
+						metadataFetchTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					AssetInfoListener assetInfoListener = new AssetInfoListener() {
-						@Override
-						public void onAssetInfoComplete() {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoListener assetInfoListener = new Audio243305$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
 						infoTask = assetInfoTask;
 						try {
-							String assetFilename = item.url;
-							String audioFolder = playlist.audioFolder;
+							String assetFilename = item.uri;
+							String audioFolder = playlist.folder;
 							// For example, folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A
 							// null or empty folder leaves the bare URL.
 							String assetPath = audioFolder != null && (!"".equals(audioFolder))
@@ -1263,30 +1248,20 @@ public class Audio243305 extends AndromoActivity
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio243305$18(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(assetInfoListener);
 						infoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.url});
+						fileInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// With no item, for instance after the fetch was cancelled, the progress dialog is
 				// posted for removal rather than left spinning.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio243305$19(this));
 				}
 			}
 		}
@@ -1338,24 +1313,24 @@ public class Audio243305 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildTrackTitle(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					shareText = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1434,16 +1409,16 @@ public class Audio243305 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1579,7 +1554,7 @@ public class Audio243305 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio243305_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1760,7 +1735,7 @@ public class Audio243305 extends AndromoActivity
 				if (audioService != null) {
 					// If playlist is null, a track will be selected when audioService picks one to play
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio243305.this, audioService.getClass());
 					// With no playlist, index 0 is sent and the service picks the track itself.
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1796,7 +1771,7 @@ public class Audio243305 extends AndromoActivity
 					controlIntent = new Intent(audioService.getNextAction(), null, Audio243305.this, audioService.getClass());
 					startService(controlIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					notifyTrackArrows();
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1915,11 +1890,11 @@ public class Audio243305 extends AndromoActivity
 				getApplicationContext(),
 				Audio243305_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio243305/playlist_723709_591227_243305";
+		builder.key = "Audio243305/playlist_723709_591227_243305";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio243305_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243305_track_files);
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243305_track_titles);
@@ -1931,7 +1906,7 @@ public class Audio243305 extends AndromoActivity
 		showRefreshItem();
 	}
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(
@@ -1959,7 +1934,7 @@ public class Audio243305 extends AndromoActivity
 			if (refreshPending
 					&& playlist != null
 					&& audioService != null) {
-				boolean newList = playlist.isSameList(audioService.getPlaylist());
+				boolean newList = playlist.isSameAs(audioService.getPlaylist());
 				// Track 0 starts when the service is stopped, or when it is paused on a different
 				// list.
 				if (audioService.isStopped() || (audioService.isPaused() && (!newList))) {
@@ -2034,11 +2009,11 @@ public class Audio243305 extends AndromoActivity
 		protected final Object doInBackground(Object[] arguments) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean wifiAvailable = NetworkState.isAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean isOwnerPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean isOwnerPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another list is playing, an empty item stands in, so isSameAs matches
 					// no entry here.
 					AudioItem playingMediaItem = ((isOwnerPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2047,7 +2022,7 @@ public class Audio243305 extends AndromoActivity
 						if (isCancelled()) { break; }
 						AudioItem individualMediaItem = owner.playlist.getItem(position);
 						if (individualMediaItem != null) {
-							String individualMediaUrl = individualMediaItem.url;
+							String individualMediaUrl = individualMediaItem.uri;
 							boolean isPlayingItem = individualMediaItem.isSameAs(playingMediaItem);
 							if ((owner.cacheService.hasItem(individualMediaUrl))) {
 								CacheItem individualMediaItemCacheItem = owner.cacheService.getItem(individualMediaUrl);
@@ -2056,7 +2031,7 @@ public class Audio243305 extends AndromoActivity
 									// their file exists.
 									boolean err = (!wifiAvailable);
 									if ((!err)) {
-										err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getCacheFilePath(individualMediaUrl)).exists());
+										err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getItemFilePath(individualMediaUrl)).exists());
 									}
 									if ((err)) {
 										owner.cacheService.setItemAvailable(individualMediaUrl, false);
@@ -2065,8 +2040,8 @@ public class Audio243305 extends AndromoActivity
 								}
 								CacheItem.CacheState cacheState = individualMediaItemCacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (individualMediaItem.isDownloadable() && !individualMediaItem.type.isLiveStream()) {
-										owner.cacheService.downloadItem(individualMediaItem.url, false, false);
+									if (individualMediaItem.isCacheable() && !individualMediaItem.stream.isLive()) {
+										owner.cacheService.downloadItem(individualMediaItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING)
 										|| (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2101,13 +2076,13 @@ public class Audio243305 extends AndromoActivity
 						if (isCancelled()) { break; }
 						AudioItem individualMediaItem = owner.playlist.getItem(position);
 						if (individualMediaItem != null) {
-							String individualMediaUrl = individualMediaItem.url;
+							String individualMediaUrl = individualMediaItem.uri;
 							if (owner.cacheService.hasItem(individualMediaUrl)) {
 								CacheItem individualCacheItem = owner.cacheService.getItem(individualMediaUrl);
 								if (individualCacheItem.available) {
 									boolean err = (!wifiAvailable);
 									if ((!err)) {
-										err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getCacheFilePath(individualMediaUrl)).exists());
+										err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getItemFilePath(individualMediaUrl)).exists());
 									}
 									if ((err)) {
 										owner.cacheService.setItemAvailable(individualMediaUrl, false);
@@ -2165,7 +2140,7 @@ public class Audio243305 extends AndromoActivity
 				// The adopt decision is taken before the playlist field is replaced, so it
 				// compares the service's list with the list this activity showed until now. Moving
 				// it below the assignment would test against the newly loaded list instead.
-				boolean adoptPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean adoptPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio243305_PlaylistManager.getCurrentPlaylist();
@@ -2182,20 +2157,20 @@ public class Audio243305 extends AndromoActivity
 					savePlaylist();
 					if (adoptPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
 			} else if ("com.Velmerel.Velmerel.Audio243305.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
 				expandPlaylist();
 			} else if ("com.Velmerel.Velmerel.Audio243305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-				boolean adoptPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean adoptPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio243305_PlaylistManager.getCurrentPlaylist();
@@ -2209,7 +2184,7 @@ public class Audio243305 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (adoptPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2267,7 +2242,7 @@ public class Audio243305 extends AndromoActivity
 							setPlayPauseButtons(true);
 							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									blinkTimer.stopBlinking();
+									blinkTimer.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2288,7 +2263,7 @@ public class Audio243305 extends AndromoActivity
 							setPlayPauseButtons(false);
 							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									blinkTimer.stopBlinking();
+									blinkTimer.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2305,7 +2280,7 @@ public class Audio243305 extends AndromoActivity
 							setPlayPauseButtons(true);
 							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									blinkTimer.stopBlinking();
+									blinkTimer.stop();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2314,7 +2289,7 @@ public class Audio243305 extends AndromoActivity
 						case Paused: {
 							setPlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							}
 							break;
 						}
@@ -2339,7 +2314,7 @@ public class Audio243305 extends AndromoActivity
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null
 									&& (!statusText.equals(getString(R.string.no_track)))) {
 								nowPlayingText = "";
@@ -2412,7 +2387,7 @@ public class Audio243305 extends AndromoActivity
 		if (currentList != null) {
 			currentList.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean generateShuffle = ((trackPlaylist != null) ? (!currentList.hasSameShuffle(trackPlaylist)) : true);
+				boolean generateShuffle = ((trackPlaylist != null) ? (!currentList.hasSameOrder(trackPlaylist)) : true);
 				if (generateShuffle) {
 					currentList.shuffle();
 				}
@@ -2448,7 +2423,7 @@ public class Audio243305 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2488,7 +2463,7 @@ public class Audio243305 extends AndromoActivity
 
 	/**
 	 * The item id carries the playlist position and the group id selects the action. The group
-	 * numbers must match those used in onCreateItemContextMenu. The ringtone, notification and
+	 * numbers must match those used in onCreateContextMenu. The ringtone, notification and
 	 * alarm entries ask for WRITE_SETTINGS first when it is missing, and for the storage
 	 * permission otherwise.
 	 */
@@ -2538,7 +2513,7 @@ public class Audio243305 extends AndromoActivity
 							if (audioItem != null) {
 								String shareText = buildTrackTitle(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+									shareText = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2560,7 +2535,7 @@ public class Audio243305 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.stream.isLive();
 							gettingTrackItem = audioItem;
 							showDialog(PROGRESS_DIALOG);
 						}
@@ -2571,17 +2546,17 @@ public class Audio243305 extends AndromoActivity
 					// Download (Stream)
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+						if (audioItem != null && audioItem.isCacheable() && (!audioItem.stream.isLive())) {
 							if (cacheService != null) {
 								// The third argument goes together with the AUTOPLAY extra of the
 								// intent fallback: true here, false for audio-only downloads.
-								cacheService.downloadItem(audioItem.url, false, true);
+								cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -2595,15 +2570,15 @@ public class Audio243305 extends AndromoActivity
 					// Download (Audio only)
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+						if (audioItem != null && audioItem.isCacheable() && (!audioItem.stream.isLive())) {
 							if (cacheService != null) {
-								cacheService.downloadItem(audioItem.url, false, false);
+								cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2617,7 +2592,7 @@ public class Audio243305 extends AndromoActivity
 						if (cacheService != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2640,9 +2615,9 @@ public class Audio243305 extends AndromoActivity
 				case 16: {
 					// PAUSE
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent controlIntent = new Intent(audioService.getPauseAction(), null, Audio243305.this, audioService.getClass());
 							startService(controlIntent);
 						}
@@ -2652,9 +2627,9 @@ public class Audio243305 extends AndromoActivity
 				case 17: {
 					// STOP
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent controlIntent = new Intent(audioService.getStopAction(), null, Audio243305.this, audioService.getClass());
 							startService(controlIntent);
 						}
@@ -2667,17 +2642,17 @@ public class Audio243305 extends AndromoActivity
 						boolean updated = false;
 						// Clearing resets the cached size to 0. When the item is the one the
 						// service holds, playback also goes back to the start.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							updated = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 								updated = true;
 							}
 						}
@@ -2693,13 +2668,13 @@ public class Audio243305 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2722,7 +2697,7 @@ public class Audio243305 extends AndromoActivity
 	 * with telephony, matching the check in setRingtone.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);

@@ -206,13 +206,13 @@ public class Audio243305_PlaylistManager extends IntentService
 	{
 		// If there is a current loader, stop it
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isRunning() || this.loader.isSaving()))
+				&& (this.loader.isPending() || this.loader.isRunning()))
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// If there is a current expander, stop it
 		if (this.expander != null)
 		{
-			if (this.expander.isFailed() || this.expander.isRunning())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		}
 
@@ -327,7 +327,7 @@ public class Audio243305_PlaylistManager extends IntentService
 				if (src != null)
 				{
 					// Find the ID of the playlist being expanded
-					String playlistId = src.playlistId;
+					String playlistId = src.id;
 
 					// Get resource IDs for specific types of items in the
 					// Playlist
@@ -369,7 +369,7 @@ public class Audio243305_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, src.playlistId);
+						this.broadcastError(null, src.id);
 					}
 					else if (src != null)
 					{
@@ -379,9 +379,9 @@ public class Audio243305_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Also stored in the field so onStartCommand can cancel this builder
-							// while withTracks runs.
+							// while addTracks runs.
 							b = this.expander = new Playlist.PlaylistBuilder(
-									src.playlistId, src.title);
+									src.id, src.title);
 
 							if (b != null)
 							{
@@ -404,7 +404,7 @@ public class Audio243305_PlaylistManager extends IntentService
 
 								// Add the tracks and build the expanded
 								// playlist
-								expanded = b.withTracks(files, titles,
+								expanded = b.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -438,7 +438,7 @@ public class Audio243305_PlaylistManager extends IntentService
 								expandedIntent
 										.putExtra(
 												"com.Velmerel.Velmerel.PlaylistManager.extra.PLAYLIST_ID",
-												expanded.playlistId);
+												expanded.id);
 
 								// Broadcast the expanded playlist
 								sendBroadcast(expandedIntent);
@@ -519,7 +519,7 @@ public class Audio243305_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 
 					this.setStatus(PlaylistStatus.SAVED);
 
@@ -576,20 +576,20 @@ public class Audio243305_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				// Look for the playlist file
-				this.loader.prepare(this, filename);
+				this.loader.load(this, filename);
 
 				// Neither cancelled nor failed?
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// Example: with maxAgeMillis 86400000 and a file modified 25 hours before now,
 					// the age is 90000000, over the limit, so STALE. A negative age fails unless
 					// the limit is off.
-					final long millisAge = now - this.loader.lastModified;
+					final long millisAge = now - this.loader.timestamp;
 					if (maxAgeMillis <= 0L
 							|| ((millisAge >= 0L) && (millisAge <= maxAgeMillis)))
 					{
 						// Yes! Load it!
-						loaded = this.loader.read(this);
+						loaded = this.loader.getPlaylist(this);
 						// FRESH is set even if read returns null; the caller then broadcasts
 						// PLAYLIST_NOT_LOADED.
 						this.setStatus(PlaylistStatus.FRESH);

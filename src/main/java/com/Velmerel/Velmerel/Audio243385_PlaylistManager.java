@@ -59,13 +59,13 @@ public class Audio243385_PlaylistManager extends IntentService {
                 // one-day default of 86400000, a file last modified 90000000 ms earlier is STALE.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isBusy()) {
-                    long age = timeNow - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeNow - loader.timestamp;
                     // A negative age means the saved time lies in the future: treat it as stale too
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -201,11 +201,11 @@ public class Audio243385_PlaylistManager extends IntentService {
         // Don't interrupt while saving:
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null &&
-            (builder.isRunning() || builder.hasStarted())) {
+            (builder.isRunning() || builder.isPending())) {
             // The builder is cancelled whenever it is running or has started, even while saving.
             builder.cancel();
         }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -221,7 +223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// The binder must be a ServiceBinder wrapping an AudioService; anything else throws a
 			// ClassCastException here.
-			audioService = ((AudioService)((ServiceBinder)service).service.get());
+			audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -247,7 +249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(serviceList))
+				else if (playlist.isSameAs(serviceList))
 				{
 					// If the two lists are the same, use the current one
 					// from the service.
@@ -295,7 +297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = ((AudioCacheService)((ServiceBinder)service).service.get());
+			cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
 			cacheBound = true;
 
 			// Every lookup from this screen uses this one cache file, so the service is pointed at
@@ -403,7 +405,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						case Preparing:         // Preparing streaming player
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayPauseButtons(true);
 
@@ -531,7 +533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null)
 				{
 					// Set listIsPlaying only if the service has no list or its list matches ours.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 						listIsPlaying = true;
 				}
 
@@ -591,7 +593,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null)
 				{
 					// Set listIsPlaying only if the service has no list or its list matches ours.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 						listIsPlaying = true;
 				}
 
@@ -687,12 +689,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Nothing is checked unless there is a playlist and a bound cache service.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepForever = NetworkState.keepCache();
-				boolean autoDL = NetworkState.autoDownload();
+				boolean keepForever = NetworkState.isAvailable();
+				boolean autoDL = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item, so no track in this list matches as current.
 					AudioItem currentItem = sameList
@@ -713,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSameItem(currentItem);
+							boolean isCurrent = track.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -904,7 +906,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// cursor moves, and nothing starts playing.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null)
@@ -1169,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									String labelString = buildTrackLabel(item2);
 
 									if (labelString == null || labelString.length() == 0)
-										labelString = getString(R.string.listening_to, ColorResolver.resolveColor(this, themeColor));
+										labelString = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
 
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1287,8 +1289,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// playable, so they cannot stop a different playlist.
 					if (audioService != null && playlist != null)
 					{
-						boolean filePlaying = playlist.sameAs(audioService.getPlaylist())
-											&& playlist.isPlayable(checkedItemPosition);
+						boolean filePlaying = playlist.isSameAs(audioService.getPlaylist())
+											&& playlist.isCurrentIndex(checkedItemPosition);
 
 						if (filePlaying)
 						{
@@ -1305,8 +1307,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 17:    // Stop command
 					if (audioService != null && playlist != null)
 					{
-						boolean filePlaying = playlist.sameAs(audioService.getPlaylist())
-											&& playlist.isPlayable(checkedItemPosition);
+						boolean filePlaying = playlist.isSameAs(audioService.getPlaylist())
+											&& playlist.isCurrentIndex(checkedItemPosition);
 
 						if (filePlaying)
 						{
@@ -1327,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						// For the list being played, playback is also rewound to the start before
 						// the cached size is cleared.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(checkedItemPosition))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(checkedItemPosition))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1456,7 +1458,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = ColorResolver.getDefault(this);
+			themeColor = ColorResolver.resolve(this);
 
 		boolean gettingInfo = false;
 
@@ -1512,11 +1514,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// If the playlist is not expandable, initialize it here.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio243388_track_files, R.array.Audio243388_track_titles, R.array.Audio243388_track_descriptions, R.array.Audio243388_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio243388_track_files, R.array.Audio243388_track_titles, R.array.Audio243388_track_descriptions, R.array.Audio243388_track_types);
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				this.playlist = trackBuilder.build();
 				updateTrackList();
 			}
@@ -1541,7 +1543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the content ad.
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1564,10 +1566,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// the dialog shows.
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this)
-											.a()
-											.a(trackInfoView)
-											.a(new DialogInterface.OnClickListener()
+					dialog = new AlertDialog.Builder(this)
+											.setTitle(R.string.audio_context_menu_track_info)
+											.setView(trackInfoView)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 									{
 										@Override
 										public void onClick(DialogInterface dlg, int num)
@@ -1577,7 +1579,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											showingTrackInfo = false;
 										}
 									})
-									.a(new DialogInterface.OnCancelListener()
+									.setOnCancelListener(new DialogInterface.OnCancelListener()
 									{
 										@Override
 										public void onCancel(DialogInterface dlg)
@@ -1585,7 +1587,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											showingTrackInfo = false;
 										}
 									})
-									.b();
+									.create();
 				}
 
 				break;
@@ -1705,7 +1707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// when the service has no track.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String stringValue = audioService.getTrackName();
+					String stringValue = audioService.getNowPlayingText();
 
 					// The "no track" message itself is never shared.
 					if (stringValue != null && stringValue.length() > 0 && !stringValue.equals(getString(R.string.no_track)))
@@ -1720,7 +1722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					if (trackData != null)
 					{
-						if (trackData.showUri())
+						if (trackData.isRemote())
 						{
 							if (labelString.length() > 0)
 								labelString += " ";
@@ -1735,7 +1737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				if (labelString == null || labelString.length() == 0)
-					labelString = getString(R.string.listening_to, ColorResolver.resolveColor(this, themeColor));
+					labelString = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2489,11 +2491,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// -1 means: take the icon color from the toolbar theme.
 		if (alternativeColor == -1)
 		{
-			int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			// 0 means the attribute is not set, which leaves tintColor unchanged.
 			if (themeResID != 0)
-				tintColor = ThemeUtils.colorFromTheme(ThemeUtils.getTheme(this, themeResID));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
 		}
 		else
 		{
@@ -2505,11 +2507,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		inactiveTint = tintColor;
 
 		int themeResID;
-		themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResID != 0)
 		{
-			inactiveTint = ThemeUtils.resolveColor(ThemeUtils.getTheme(this, themeResID), tintColor);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResID), tintColor);
 		}
 
 		ImageView img;
@@ -2582,7 +2584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	/**
 	 * Example: title "Rain", artist "A", no album and year "2001" give "Rain (A, 2001)". " " and
-	 * the URI are added when showUri() is true.
+	 * the URI are added when isRemote() is true.
 	 */
 	private String buildTrackLabel(AudioItem trackItem)
 	{
@@ -2629,7 +2631,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					result += ")";
 				}
 
-				if (trackItem.showUri())
+				if (trackItem.isRemote())
 				{
 					if (result.length() > 0)
 						result += " ";
@@ -2801,12 +2803,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									DialogInterface.OnClickListener onClickListener,
 									DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-							.b(prompt)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.b()
+		new AlertDialog.Builder(this)
+							.setMessage(prompt)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 	}
 
@@ -2855,7 +2857,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			// The service's list is shuffled too, unless it has the same content as the list just
 			// shuffled. With no playlist here, it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newPlaylist.sameContent(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !newPlaylist.hasSameOrder(playlist) : true))
 				newPlaylist.shuffle();
 		}
 
@@ -2984,7 +2986,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3039,7 +3041,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// playTrack clears the cache to force this.
 					if (trackTitleView == null)
 					{
-						String trackName = audioService.getTrackName();
+						String trackName = audioService.getNowPlayingText();
 
 						setTrackTitle(trackName);
 					}
@@ -3149,7 +3151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		// The single test for whether the service is playing this screen's list. Most controls and
 		// broadcasts are gated on it.
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands the service's playlist state over to a newly loaded or expanded playlist.
@@ -3167,9 +3169,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				// If the service's list is neither equal to ours nor the same playlist as newList,
 				// the service keeps its own list and nothing is handed over.
-				if (!serviceList.isEqual(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.sameAs(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 
 					// Make the service's current item current in the new list.
@@ -3177,7 +3179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					// If the service's index doesn't match the service's item...
 					if (serviceIndex == -1 ||
-						!AudioItem.sameItems(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3202,7 +3204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				// The playback state is copied whenever the service had a list, so the rows and
 				// the service agree on playing, paused or stopped.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 
 			// A service with no list at all receives the new list as it is.
@@ -3395,7 +3397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// If we're supposed to be resuming play after a pause...
 			if (resumePending && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// A resume plays the first track when the service is stopped, or when it is paused
 				// on another list.
@@ -3420,10 +3422,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// the resource arrays below into it.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = PLAYLIST_KEY;
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		Audio243388_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3447,7 +3449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Cleared so a menu built later does not start the spinner again.
 		startProgressWhenReady = false;
@@ -3495,7 +3497,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String newLine = System.getProperty("line.separator");
 						// Reached only for real results, because the check above compares with the
 						// shared empty() instance by identity.
-						String supplementalDescription = updatedInfo.getDescription();
+						String supplementalDescription = updatedInfo.getSongTitle();
 
 						if (supplementalDescription.length() > 0)
 							infoTitle = item.title + newLine + newLine + supplementalDescription;
@@ -3582,7 +3584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Save the current playlist's most recent status.
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt(TRACK_INDEX_KEY, playlist.getCurrentIndex());
 					}
 
@@ -3615,7 +3617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (refreshMenuItem != null)
 		{
 			// ...start the progress spinner in the action bar.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spinner is now running, so no deferred start is needed.
 			startProgressWhenReady = false;
 		}

@@ -27,7 +27,7 @@ public class Audio243388_PlaylistManager
    * onHandleIntent runs on the worker thread.
    */
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
@@ -53,7 +53,7 @@ public class Audio243388_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, filename);
+        this.playlistLoader.load(this, filename);
         // If the loader was cancelled or failed, no status is set here, so the one set before the
         // call remains.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
@@ -68,7 +68,7 @@ public class Audio243388_PlaylistManager
           }
           else
           {
-            playlist = this.playlistLoader.readPlaylist(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -202,10 +202,10 @@ public class Audio243388_PlaylistManager
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio243388_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+          this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
           if (this.playlistExpander != null)
           {
             // An id left at the default 0 makes getStringArray throw Resources.NotFoundException.
@@ -300,12 +300,12 @@ public class Audio243388_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander expander = this.playlistExpander;
+            Playlist.PlaylistBuilder expander = this.playlistExpander;
             expander.description = source.description;
             expander.comment = source.comment;
             expander.author = source.author;
             expander.source = source.source;
-            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }

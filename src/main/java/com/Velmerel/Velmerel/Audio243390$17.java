@@ -36,7 +36,7 @@ final class Audio243390$17
     // All fields are set first so the list refresh and info update below read this item's values.
     this.activity.refreshList();
     this.activity.showingTrackInfo = true;
-    this.activity.updateTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showDialog(2);
   }
 }

@@ -21,7 +21,7 @@ final class Audio243390$18
   {
     this.activity.removeDialog(3);
     this.activity.stopRefreshAnimation();
-    this.activity.updateTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";

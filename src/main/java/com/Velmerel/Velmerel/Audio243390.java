@@ -146,7 +146,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 	 */
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Uri of the last item whose file metadata was shown. isNewStatus compares against it.
+	 * Uri of the last stream whose status page failed. isNewStatus compares against it.
 	 * volatile makes a write from any thread visible to the others.
 	 */
 	volatile String lastBadHtml;
@@ -188,7 +188,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The list shown on screen. It may be a different instance from the service's playlist even
-	 * when isSameList says they match.
+	 * when isSameAs says they match.
 	 */
 	private Playlist playlist;
 
@@ -297,7 +297,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             			// Take the service's instance so that index and state changes made by the
             			// service show in this list and its adapter.
             			playlist = servicePlaylist;
-            			// The service gets startPosition 0 and auto resume off each time its
+            			// The service gets startIndex 0 and auto resume off each time its
             			// playlist is handed over or adopted here.
             			audioService.startIndex = 0;
             			audioService.setAutoPlay(false);
@@ -708,7 +708,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 	 * Called from task callbacks. The task and pending item are cleared at once, and the dialog
 	 * work is posted to the handler thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1518,7 +1518,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
      * Refresh the list view
      *
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once. Later calls only swap its playlist, which keeps the
             // list's scroll state.
@@ -1675,7 +1675,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
      * Stop the progress animation on the Refresh menu item
      * 
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2694,36 +2694,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         				// data. Otherwise its metadata is fetched.
         				if (isNewStatus(pendingItem.uri)) {
         					this.pendingTrackInfoItem = pendingItem;
-        					final MetadataFetchTask metadataTask = new MetadataFetchTask(new TaskListener() {
-								public void onTaskStarted(final SeekTask task) {
-	        					}
-	        			        public void onTaskCompleted(final SeekTask task) {
-	    	        			    Object metaObj = task.getResult();
-	        						// A null result is shown as the empty Shoutcast info.
-	        						final ShoutcastInfo shoutcast = (metaObj != null ? (ShoutcastInfo)metaObj : ShoutcastInfo.empty());
-	        						showTrackInfo(pendingItem, shoutcast);
-	    	        			}
-	    	        			public void onTaskProgress(int progress) {
-	    	        			}
-	    	        			public void onTaskCancelled(final SeekTask task) {
-	    	        				// Only the current task clears the shared fields, so a late
-	    	        				// callback from an older task cannot wipe a newer fetch.
-	    	        				if (trackInfoTask == task) {
-		    	        				trackInfoTask = null;
-		    	        				pendingTrackInfoItem = null;
-		    	        			}
-	    	        				if (handler != null) {
-		    	        			    handler.post(new Runnable() {
-		    	        				    @Override
-		    	        				    public void run() {
-		    	        		        	    removeDialog(MSG_SHOW_PROGRESS);
-		    	        		        	    showToast(getString(R.string.unable_to_get_track_info));
-		    	        			        }
-		    	        		        });
-		        						if (lastBadHtml != null) lastBadHtml = null;
-	    	        				}
-	    	        			}
-	    	        		});
+        					final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243390$16(this, pendingItem));
         					trackInfoTask = metadataTask;
         					metadataTask.execute(new String[] { pendingItem.uri });
         				} else {
@@ -2731,95 +2702,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         				}
         			} else {
 		        		this.pendingTrackInfoItem = pendingItem;
-        				final TaskListener trackInfoListener = new TaskListener() {
-							public void onTaskStarted(final SeekTask task) {
-        					}
-        			        @SuppressWarnings({ "rawtypes", "unchecked" })
-							public void onTaskCompleted(final SeekTask task) {
-        			        	Hashtable metadata = null;
-    		        			Object metaObj = task.getResult();
-    		        			if (metaObj != null) {
-    		        				metadata = (Hashtable)metaObj;
-    		        			}
-    		        			// Without metadata a table is built with only a title: the item
-    		        			// title, else folder + "/" + uri, else the bare uri. Example:
-    		        			// folder "sounds", uri "a.mp3" gives "sounds/a.mp3".
-    		        			if (metadata == null) {
-    		        				String titleText = null;
-    		    	        		if (pendingItem.title != null && pendingItem.title.length() > 0) {
-    		        					titleText = pendingItem.title;
-    		        				}
-    		        				if (titleText == null) {
-    		        					if (playlist.folder != null && playlist.folder.length() > 0) {
-    		                                titleText = playlist.folder + "/" + pendingItem.uri;
-    		                            }
-            						}
-    		        				if (titleText == null) {
-    	    							titleText = pendingItem.uri;
-    	    						}
-
-    		        				metadata = new Hashtable();
-    		        				metadata.put("TITLE", titleText);
-    		        				metadata.put("ALBUM", "");
-    		        				metadata.put("ARTIST", "");
-    		        				metadata.put("DATE", "");
-    		        			}
-    		        			
-        						trackInfoTask = null;
-
-        				    	showingTrackInfo = true;
-        				    	pendingTrackInfoItem = null;
-        				    	
-        				        trackInfoTitle = (String)metadata.get("TITLE");
-        				    	// Metadata that came back without a title uses the same fallback
-        				    	// chain.
-        				    	if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-        				        	String titleText = null;
-	        			    		if (pendingItem.title != null && pendingItem.title.length() > 0) {
-	        	    					titleText = pendingItem.title;
-	        	    				}
-	        			    		if (titleText == null) {
-	        			            	if (playlist.folder != null && playlist.folder.length() > 0) {
-	        			                    titleText = playlist.folder + "/" + pendingItem.uri;
-	        			                }
-	        						}
-	        			    		if (titleText == null) {
-	        							titleText = pendingItem.uri;
-	        						}
-	        			    		trackInfoTitle = titleText;
-        				    	}
-        				        trackInfoAlbum = (String)metadata.get("ALBUM");
-        				        trackInfoArtist = (String)metadata.get("ARTIST");
-        				        trackInfoYear = (String)metadata.get("DATE");
-        				        trackInfoShoutcast = "";
-								trackInfoDescription = pendingItem.description;
-				            	trackInfoScrollY = 0;
-				            	showDialog(MSG_SHOW_NAG);
-        				    	// Records the uri as the last one shown, so isNewStatus is false
-        				    	// for it next time.
-        				    	if (isNewStatus(pendingItem.uri)) {
-        				    		lastBadHtml = pendingItem.uri;
-        				    	}
-        			    	}
-        			    	public void onTaskProgress(int progress) {
-        			    	}
-        			    	public void onTaskCancelled(final SeekTask task) {
-        			    		if (trackInfoTask == task) {
-	        			    		trackInfoTask = null;
-	        			    		pendingTrackInfoItem = null;
-	        			    	}
-        			    		if (handler != null) {
-	        			    		handler.post(new Runnable() {
-	        			    			@Override
-	        			    			public void run() {
-	                			        	removeDialog(MSG_SHOW_PROGRESS);
-	                			        	showToast(getString(R.string.unable_to_get_track_info));
-	        			    			}
-	        			    		});
-	        						if (lastBadHtml != null) lastBadHtml = null;
-        			    		}
-        			    	}
-        			    };
+        				final TrackInfoListener trackInfoListener = new Audio243390$17(this, pendingItem);
 
         			    // Asset items are opened through the AssetManager. All other items go to
         			    // the file task by uri.
@@ -2838,13 +2721,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 	                            trackInfoTask = null;
 	                            this.pendingTrackInfoItem = null;
 	                            if (handler != null) {
-	                            	handler.post(new Runnable() {
-	    	    				    	@Override
-	    	    				    	public void run() {
-	    	    				    		removeDialog(MSG_SHOW_PROGRESS);
-	    	    				    		showToast(getString(R.string.unable_to_get_track_info));
-	    	    				    	}
-	    	    				    });
+	                            	handler.post(new Audio243390$18(this, pendingItem));
 	                            }
 	    	 	    		}
 	        			} else {
@@ -2854,13 +2731,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         				}
         			}
         		} else if (handler != null) {
-            	    handler.post(new Runnable() {
-            		    @Override
-            		    public void run() {
-                    	    removeDialog(MSG_SHOW_PROGRESS);
-                	        showToast(getString(R.string.unable_to_get_track_info));
-    			        }
-    		        });
+            	    handler.post(new Audio243390$19(this));
         		}
         		break;
         	default:

@@ -54,7 +54,7 @@ public class Audio243390_PlaylistManager extends IntentService {
 			try {
 				final long currMillisecs = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					final long timeStampMillisecs = this.playlistStore.timestamp;
 					final long age = currMillisecs - timeStampMillisecs;
 					// The time is taken before loading, so read time does not add to the age. A
@@ -64,7 +64,7 @@ public class Audio243390_PlaylistManager extends IntentService {
 					if ( minTimeStampMillisecs > 0 && (age < 0 || age > minTimeStampMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.playlistStore.createPlaylist(this);
+						result = this.playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -187,12 +187,12 @@ public class Audio243390_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any operations that might be still in progress
-		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isStarted() || this.playlistStore.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
 			// Skipped while status is SAVING, so a save in progress is not marked cancelled on
 			// shutdown.
 			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -279,7 +279,7 @@ public class Audio243390_PlaylistManager extends IntentService {
 					} else if (currPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.packageName);
+							this.playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
 							if (this.playlistExpander != null) {
 								final String[] tracks = res.getStringArray(filesResourceId);
 								final String[] titles = res.getStringArray(titlesResourceId);

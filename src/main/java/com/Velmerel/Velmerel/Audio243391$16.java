@@ -11,7 +11,7 @@ final class Audio243391$16 implements MetadataFetchTask.LoadListener {
 
    @Override
    public final void onLoaded(ShoutcastInfo info) {
-      Audio243391.showTrackInfo(this.outer, this.item, info);
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override

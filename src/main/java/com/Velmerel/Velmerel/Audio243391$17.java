@@ -11,9 +11,9 @@ final class Audio243391$17 implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Removes dialog 3 and clears any earlier track info before new values are filled in.
+      // Removes dialog 3 and stops the refresh animation before new values are filled in.
       this.outer.removeDialog(3);
-      Audio243391.clearTrackInfo(this.outer);
+      this.outer.hideRefreshAction();
       this.outer.trackInfoTitle = this.item.title;
       // A null result still shows the dialog, with artist, album and year empty and only the
       // item's title and description.
@@ -29,9 +29,9 @@ final class Audio243391$17 implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio243391.refreshTrackInfoViews(this.outer);
+      this.outer.refreshAdapter();
       this.outer.showingTrackInfo = true;
-      Audio243391.prepareTrackInfoDialog(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showDialog(2);
    }
 }

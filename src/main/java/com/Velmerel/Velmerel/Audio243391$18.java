@@ -14,8 +14,8 @@ final class Audio243391$18 implements Runnable {
       // Shows the dialog with only the item's title and description, leaving the other track
       // fields empty.
       this.outer.removeDialog(3);
-      Audio243391.clearTrackInfo(this.outer);
-      Audio243391.prepareTrackInfoDialog(this.outer);
+      this.outer.hideRefreshAction();
+      this.outer.trackInfoScrollY = 0;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio243391$18 implements Runnable {
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
       // Views are refreshed after every field is set, so none shows a value from an earlier track.
-      Audio243391.refreshTrackInfoViews(this.outer);
+      this.outer.refreshAdapter();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

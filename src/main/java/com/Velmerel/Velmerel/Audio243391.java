@@ -179,17 +179,17 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					// connecting alone never starts audio.
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						// Preserve current playing track if in playlist
-						if (playlist.matches(currentPlaylist)) {
+						if (playlist.isSameAs(currentPlaylist)) {
 							// When the service already plays an equal playlist, its instance is
 							// adopted so the current track and position stay as they are, and the
 							// adapter is pointed at it.
 							playlist = currentPlaylist;
-							audioService.queueIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(currentPlaylist);
@@ -289,9 +289,9 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -332,12 +332,12 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 				// The url is appended after the title when the item asks for it, separated by one
 				// space.
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 			}
 
@@ -356,7 +356,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog's positive button asks again with the stored code; negative or
 			// cancel drop the pending request.
@@ -435,8 +435,8 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			final String ln = System.getProperty("line.separator");
 
-			if (shoutcastInfo.getDescription().length() > 0) {
-				trackInfoTitle = item.title + ln + ln + shoutcastInfo.getDescription();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + ln + ln + shoutcastInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -464,7 +464,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 	 * Called from the fetch callbacks. The dialog work is posted to the handler created with the
 	 * activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final ShoutcastInfo shoutcastInfo) {
 		// Clearing these first marks the fetch as finished, so a later cancel of dialog 3 does
 		// nothing.
@@ -484,7 +484,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio243391.this.showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -536,7 +536,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			// When the service's list already has the order shuffled above, which includes both
 			// being the same object, it is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !targetPlaylist.sameOrderAs(playlist) : true)) {
+					(playlist != null ? !targetPlaylist.hasSameOrder(playlist) : true)) {
 				targetPlaylist.shuffle();
 			}
 		}
@@ -572,7 +572,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -619,12 +619,12 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener okListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -738,11 +738,11 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			Playlist bufferedPlaylist = audioService.getPlaylist();
 
 			if (bufferedPlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 
-				if (!bufferedPlaylist.matches(playlist)) {
+				if (!bufferedPlaylist.isEqualTo(playlist)) {
 					// Leave the service alone if it plays neither this playlist nor the loaded one
-					if (!bufferedPlaylist.matches(loadedPlaylist)) {
+					if (!bufferedPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
@@ -753,7 +753,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					// actually playing; otherwise it becomes -1.
 					if (loadedIndex != -1) {
 						loadedIndex =
-								AudioItem.sameItem(bufferedPlaylist.getItem(loadedIndex), audioService.getCurrentItem()) ?
+								AudioItem.areSame(bufferedPlaylist.getItem(loadedIndex), audioService.getCurrentItem()) ?
 										loadedIndex : -1;
 					}
 
@@ -766,7 +766,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 							loadedIndex = loadedPlaylist.indexOf(item);
 
 							if (loadedIndex == -1) {
-								loadedIndex = loadedPlaylist.indexOf(item.url);
+								loadedIndex = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							loadedIndex = -1;
@@ -781,11 +781,11 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 				// Whenever the service had a playlist, the loaded list takes over its playback
 				// state, even when the index step above was skipped.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -812,11 +812,11 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int selectedColor) {
 		if (selectedColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 				primaryColor =
-						ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = selectedColor;
@@ -824,10 +824,10 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		// -- TRANSPORT CONTROLS --
@@ -966,8 +966,8 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1055,7 +1055,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				Audio243391_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.id = "Audio243391/playlist_723709_591227_243391";
+		pb.key = "Audio243391/playlist_723709_591227_243391";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = getRepeatMode();
@@ -1080,7 +1080,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on first use and otherwise swaps its playlist, then scrolls to the row
 	 * stored by saveListPosition (0 if none).
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			// Create adapter & pass in data
 			if (recyclerView.getAdapter() == null) {
@@ -1109,9 +1109,9 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			// service exist, so otherwise it is tried again later.
 			if (pendingRefresh) {
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
 
@@ -1196,7 +1196,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listPosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1208,7 +1208,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1237,7 +1237,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1245,9 +1245,9 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1270,7 +1270,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -1361,7 +1361,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
 		// This ensures that the index is within the bounds of the list
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1426,7 +1426,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1474,7 +1474,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			if (vid == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1672,20 +1672,20 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 
-						if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+						if (item != null && item.isCacheable() && !item.stream.isLive()) {
 							// Uses the bound cache service when present; otherwise the same
 							// request goes out as a DOWNLOAD intent. The AUTOPLAY extra is true
 							// here and false in group 12, matching the third argument of
 							// downloadItem.
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(item.url, false, true);
+								audioCacheService.downloadItem(item.uri, false, true);
 							} else {
 								Intent i =
 										new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								i.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.url);
+								i.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.uri);
 								i.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -1701,16 +1701,16 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 
-						if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+						if (item != null && item.isCacheable() && !item.stream.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(item.url, false, false);
+								audioCacheService.downloadItem(item.uri, false, false);
 							} else {
 								Intent i =
 										new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								i.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.url);
+								i.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.uri);
 								i.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1723,7 +1723,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemId);
 
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					handled = true;
@@ -1749,12 +1749,12 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 						// Pause (16), stop (17) and restart (18) act only when the service plays
 						// this playlist and this row is its playing index.
 						boolean targetPlaylist =
-								playlist.matches(audioService.getPlaylist()) &&
-										playlist.isPlayingIndex(itemId);
+								playlist.isSameAs(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(itemId);
 
 						if (targetPlaylist) {
-							audioService.queueIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1766,12 +1766,12 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean targetPlaylist =
-								playlist.matches(audioService.getPlaylist()) &&
-										playlist.isPlayingIndex(itemId);
+								playlist.isSameAs(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(itemId);
 
 						if (targetPlaylist) {
-							audioService.queueIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1784,24 +1784,24 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
 						boolean targetPlaylist =
-								playlist.matches(audioService.getPlaylist()) &&
-										playlist.isPlayingIndex(itemId);
+								playlist.isSameAs(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(itemId);
 
 						// Restart seeks to 0 and resets the cached size for the row's url. A row
 						// that is not playing only gets the cache reset, and only when the cache
 						// service is bound.
 						if (targetPlaylist) {
-							audioService.queueIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							}
 
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 
 							reset = true;
 						}
@@ -1822,14 +1822,14 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							} else {
 								Intent i = new Intent(
 										"com.Velmerel.Velmerel.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								i.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.url);
+								i.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item.uri);
 								startService(i);
 							}
 						}
@@ -1978,7 +1978,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				// Lists that are not expandable are built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.id = "Audio243391/playlist_723709_591227_243391";
+				pb.key = "Audio243391/playlist_723709_591227_243391";
 				pb = pb.withResources(this,
 						R.array.Audio243391_track_files,
 						R.array.Audio243391_track_titles,
@@ -2010,7 +2010,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -2037,22 +2037,22 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2141,7 +2141,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -2150,12 +2150,12 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.showUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				} else {
 					if (playlist != null &&
@@ -2444,155 +2444,31 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				// Live streams fetch stream metadata only when their url differs from lastBadHtml;
 				// otherwise the dialog opens with empty info.
 				if (item.stream.isLive()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						final AudioItem i = item;
-
-						ByteTaskListener listener = new ByteTaskListener() {
-							@Override
-							public void onProgressUpdate(
-									final long totalBytes,
-									final long downloadRate,
-									final int percentCompleted) {
-							}
-
-							@Override
-							public void onStart(
-									final String netUri,
-									final String fileUri) {
-							}
-
-							@Override
-							public void onFailure(
-									final String netUri,
-									final String fileUri,
-									final long totalBytes,
-									final long downloadRate) {
-								// Failure and cancel both clear the task and item, then remove
-								// dialog 3 through the handler.
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onCancelled(
-									final String netUri,
-									final String fileUri,
-									final long totalBytes,
-									final long downloadRate) {
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onSuccess(
-									final String netUri,
-									final String fileUri,
-									final ShoutcastInfo shoutcastInfo,
-									final long totalBytes,
-									final long downloadRate) {
-								showTrackInfo(i, shoutcastInfo);
-							}
-						};
+						MetadataFetchTask.LoadListener listener = new Audio243391$16(this, item);
 
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(item.url);
+						metadataFetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					final AudioItem i = item;
-
 					gettingTrackInfoItem = item;
 
-					ByteTaskListener listener = new ByteTaskListener() {
-						@Override
-						public void onProgressUpdate(
-								final long totalBytes,
-								final long downloadRate,
-								final int percentCompleted) {
-						}
-
-						@Override
-						public void onStart(
-								final String netUri,
-								final String fileUri) {
-						}
-
-						@Override
-						public void onFailure(
-								final String netUri,
-								final String fileUri,
-								final long totalBytes,
-								final long downloadRate) {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onCancelled(
-								final String netUri,
-								final String fileUri,
-								final long totalBytes,
-								final long downloadRate) {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onSuccess(
-								final String netUri,
-								final String fileUri,
-								final ShoutcastInfo shoutcastInfo,
-								final long totalBytes,
-								final long downloadRate) {
-							showTrackInfo(i, shoutcastInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio243391$17(this, item);
 
 					// Assets are opened by path inside the playlist folder. For example, folder
 					// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves
-					// the url as it is. An IOException ends the fetch the same way a failure does.
+					// the url as it is. An IOException shows the item's own title and description.
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String filePath = item.url;
+							String filePath = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
@@ -2605,27 +2481,19 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio243391$18(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(item.url);
+						fileInfoTask.execute(item.uri);
 					}
 				}
 			} else {
-				// With no item to fetch, the progress dialog is simply removed.
+				// With no item to fetch, the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio243391$19(this));
 				}
 			}
 		}
@@ -2726,7 +2594,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus =
 					Audio243391_PlaylistManager.getStatus(this);
@@ -2969,7 +2837,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				// Only hand the playlist to the service if it has none or already plays this one
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist loadedPlaylist = null;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2993,7 +2861,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3009,7 +2877,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				// Only hand the playlist to the service if it has none or already plays this one
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist loadedPlaylist = null;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3027,7 +2895,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3076,7 +2944,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								String trackTitle = audioService.getTrackTitle();
+								String trackTitle = audioService.getNowPlayingText();
 
 								setTrackTitleText(trackTitle);
 							}
@@ -3200,13 +3068,13 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean allowCleanup = NetworkState.allowsCleanup();
-				boolean allowDownloads = NetworkState.allowsDownloads();
+				boolean allowCleanup = NetworkState.isAvailable();
+				boolean allowDownloads = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem item = samePlaylist ? owner.audioService.getCurrentItem() :
-							AudioItem.emptyItem();
+							AudioItem.empty();
 
 					int count = owner.playlist.size();
 
@@ -3218,9 +3086,9 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = owner.playlist.getItem(i);
 
 						if (playlistItem != null) {
-							String uriString = playlistItem.url;
+							String uriString = playlistItem.uri;
 
-							final boolean currentItem = playlistItem.isSameTrack(item);
+							final boolean currentItem = playlistItem.isSameAs(item);
 
 							if (owner.audioCacheService.hasItem(uriString)) {
 								// Keep status updated for all tracks
@@ -3245,10 +3113,10 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 								// downloads and the item is downloadable and not live.
 								if (allowDownloads &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (!playlistItem.isDownloadable() ||
+									if (!playlistItem.isCacheable() ||
 											playlistItem.stream.isLive()) {
 									} else {
-										owner.audioCacheService.downloadItem(playlistItem.url,
+										owner.audioCacheService.downloadItem(playlistItem.uri,
 												false, false);
 									}
 								} else {
@@ -3296,7 +3164,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = owner.playlist.getItem(i);
 
 						if (playlistItem != null) {
-							String uriString = playlistItem.url;
+							String uriString = playlistItem.uri;
 
 							if (owner.audioCacheService.hasItem(uriString)) {
 								// Keep status updated for all tracks

@@ -14,7 +14,7 @@ final class Audio243393$16 implements MetadataFetchTask.LoadListener {
 
   @Override
   public final void onLoaded(final ShoutcastInfo info) {
-    Audio243393.showTrackInfoDialog(activity, item, info);
+    activity.showTrackInfo(item, info);
   }
 
   @Override

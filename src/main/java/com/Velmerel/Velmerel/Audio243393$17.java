@@ -13,7 +13,7 @@ final class Audio243393$17 implements TrackInfoListener {
   public final void onTrackInfo(final TrackInfo info) {
     // Dialog 3 is removed first so it is gone before dialog 2 is shown at the end.
     activity.removeDialog(3);
-    Audio243393.resetTrackInfo(activity);
+    activity.stopRefreshing();
     activity.trackInfoTitle = item.title;
     // A null result still opens the dialog, with artist, album and year blanked so values from an
     // earlier track are not shown.
@@ -29,9 +29,9 @@ final class Audio243393$17 implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio243393.updateTrackInfoViews(activity);
+    activity.refreshList();
     activity.showingTrackInfo = true;
-    Audio243393.hideTrackInfoLoading(activity);
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Audio243393$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio243393.resetTrackInfo(activity);
-    // Loading is hidden here before the views are filled, not after as in the TrackInfoCallback
+    activity.stopRefreshing();
+    // The scroll is reset here before the views are filled, not after as in the TrackInfoListener
     // path.
-    Audio243393.hideTrackInfoLoading(activity);
+    activity.trackInfoScrollY = 0;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio243393.updateTrackInfoViews(activity);
+    activity.refreshList();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -78,28 +78,28 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          boolean cacheStateChanged = false;
 
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean stored = NetworkState.keepCached();
-            boolean preload = NetworkState.allowQueued();
+            boolean stored = NetworkState.isAvailable();
+            boolean preload = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                boolean playlistActive =
-                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-               // When the service is on a different playlist, AudioItem.none() is compared
+               // When the service is on a different playlist, AudioItem.empty() is compared
                // instead. The playback-state step below also checks playlistActive, so no item of
                // this list is then treated as current.
                AudioItem audioItem = (playlistActive
                   ? activity.audioService.getCurrentItem()
-                  : AudioItem.none());
+                  : AudioItem.empty());
 
                int count = activity.playlist.size();
                // isCancelled() is checked per item, so cancelling the task from onStop ends the
                // pass early.
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
                      String itemUri = item.uri;
-                     boolean playingThisItem = item.matches(audioItem);
+                     boolean playingThisItem = item.isSameAs(audioItem);
 
                      if (activity.cacheService.hasItem(itemUri)) {
                         CacheItem cacheInfo = activity.cacheService.getItem(itemUri);
@@ -114,7 +114,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                                        && (new File(activity.cacheService.getItemFilePath(itemUri))
                                              .exists()));
 
-                           // fileExists is false whenever NetworkState.keepCached() is false. With
+                           // fileExists is false whenever NetworkState.isAvailable() is false. With
                            // keeping turned off, every item marked available is marked unavailable
                            // here. A null or empty uri also counts as missing.
                            if (!fileExists) {
@@ -125,13 +125,13 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState cacheState = cacheInfo.state;
 
-                        // QUEUED items are only started when NetworkState.allowQueued() is true.
+                        // QUEUED items are only started when NetworkState.isDownloadAllowed() is true.
                         // Live streams and items that can't be downloaded stay queued. The
                         // download is requested without autoplay.
                         if (preload && cacheState == CacheItem.CacheState.QUEUED) {
                            // Start queued downloads.
 
-                           if (item.isDownloadable() && !item.status.isLive()) {
+                           if (item.isCacheable() && !item.stream.isLive()) {
                               activity.cacheService.downloadItem(item.uri, false, false);
                            }
                         }
@@ -182,7 +182,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                // Same file check as above, but playback states are not touched because there is no
                // service to compare with.
                for (int index = 0; index < count && !isCancelled(); index++) {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   String itemUri;
                   if (item != null && activity.cacheService.hasItem(itemUri = item.uri)) {
                      CacheItem cacheInfo = activity.cacheService.getItem(itemUri);
@@ -440,7 +440,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                description += ")";
             }
 
-            if (currentItem.showsUri()) {
+            if (currentItem.isRemote()) {
                if (description.length() > 0) {
                   description += " ";
                }
@@ -476,7 +476,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
     * longer stores a pending fetch. The dialog swap is posted to the handler, which was created on
     * the main thread with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       trackInfoTask = null;
       trackInfoItem = null;
 
@@ -490,9 +490,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                if (info != null && info != ShoutcastInfo.empty()) {
                   String lineSep = System.getProperty("line.separator");
 
-                  if (info.getDescription().length() > 0) {
+                  if (info.getSongTitle().length() > 0) {
                      Audio243393.this.trackInfoTitle =
-                        item.title + lineSep + lineSep + info.getDescription();
+                        item.title + lineSep + lineSep + info.getSongTitle();
                   }
                   else {
                      Audio243393.this.trackInfoTitle = item.title;
@@ -503,7 +503,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                                        : getString(R.string.metadata_status_offline)) + lineSep
                    + getString(R.string.metadata_current_listeners, Integer.valueOf
                                   (info.currentListeners),
-                                    Integer.valueOf(info.listenerLimit)) + lineSep
+                                    Integer.valueOf(info.uniqueListeners)) + lineSep
                    + getString(R.string.metadata_peak_listeners,
                                   Integer.valueOf(info.peakListeners)) + lineSep
                    + getString(R.string.metadata_max_listeners,
@@ -569,7 +569,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // The service playlist is not shuffled again when it has the same contents as this
             // playlist, which was just shuffled above.
-            if (playlist == null || !currentPlaylist.sameContents(playlist)) {
+            if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                currentPlaylist.shuffle();
             }
          }
@@ -607,7 +607,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -650,8 +650,8 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(rationale).a(listener).b(listener).a
-         (cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener
+         (cancelListener).create().show();
    }
 
    /**
@@ -758,10 +758,10 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
       if (swatchColor == -1) {
          // If swatch not available, then use toolbar theme colors instead.
 
-         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
-            activeColor = ThemeUtils.colorOf(themedContext);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            activeColor = ThemeUtils.getTextColor(themedContext);
          }
       }
       else {
@@ -770,10 +770,10 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
       inactiveColor = activeColor;
 
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
-         inactiveColor = ThemeUtils.blendColor(themedContext, activeColor);
+         Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+         inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
       }
 
       ImageView view;
@@ -836,18 +836,18 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.sync();
-            if (!servicePlaylist.sameAs(playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.validate();
+            if (!servicePlaylist.isEqualTo(playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                if (index == -1
-                   || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                   || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -864,7 +864,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
             // newPlaylist takes over the service's playback state before it replaces the service's
             // playlist.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -883,7 +883,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             // no playlist or was already on this list.
             boolean updateService =
                audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSamePlaylist(playlist));
+                  || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -929,7 +929,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                   .equals(action)) {
             boolean updateService =
                audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSamePlaylist(playlist));
+                  || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -1033,7 +1033,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
                   case Preparing:
                      if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                      }
 
                      updatePlayPauseButtons(true);
@@ -1136,7 +1136,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-      AudioItem item = (adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null);
+      AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
 
       if (item == null) {
          return;
@@ -1145,7 +1145,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoplay(false);
+         audioService.setAutoPlay(false);
          Intent intent =
                 new Intent(audioService.getPlayAction(), null, Audio243393.this,
                            audioService.getClass());
@@ -1191,9 +1191,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
     * share, 6 track info. The item id is the row position. The ringtone entry is only offered on a
     * device with a phone radio.
     */
-   @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem audioItem = playlist.itemAt(position);
+         AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1287,7 +1287,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                               audioService.getClass());
             // With no playlist, track 0 is requested.
             intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1312,7 +1312,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          // current index and redraw the list; nothing plays.
          if (isPlayingThisPlaylist()) {
             startService(new Intent(
-               audioService.getPrevAction(), null, Audio243393.this, audioService.getClass()));
+               audioService.getPreviousAction(), null, Audio243393.this, audioService.getClass()));
          }
          else {
             if (playlist != null) {
@@ -1384,7 +1384,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The item id carries the playlist position given in onCreateItemContextMenu, and the group id
+    * The item id carries the playlist position given in onCreateContextMenu, and the group id
     * picks the action. A position of -1 or an unknown group goes to super. The sound groups set
     * the sound directly when system settings are writable, and otherwise ask for that first.
     */
@@ -1431,12 +1431,12 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                if (shareEnabled) {
                   Intent intent = null;
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.itemAt(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null) {
                         String text = describeNowPlaying(audioItem);
                         if (text.length() == 0) {
                            text = getString(
-                              R.string.listening_to, AppInfo.resolve(this, accentColor));
+                              R.string.listening_to, ColorResolver.resolve(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1462,9 +1462,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Track info.
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
-                     audioItem.status.isLive();
+                     audioItem.stream.isLive();
                      // Dialog 3 shows progress; preparing it is what starts fetching info for
                      // trackInfoItem.
                      trackInfoItem = audioItem;
@@ -1475,9 +1475,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download and play.
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
-                  if (audioItem != null && audioItem.isDownloadable() &&
-                         !audioItem.status.isLive()) {
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null && audioItem.isCacheable() &&
+                         !audioItem.stream.isLive()) {
                      // Without a connected cache service, the download is sent as an intent to
                      // AudioCacheService instead, with AUTOPLAY true for this group.
                      if (cacheService != null) {
@@ -1500,9 +1500,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download, but don't play.
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
-                  if (audioItem != null && audioItem.isDownloadable() &&
-                         !audioItem.status.isLive()) {
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null && audioItem.isCacheable() &&
+                         !audioItem.stream.isLive()) {
                      if (cacheService != null) {
                         cacheService.downloadItem(audioItem.uri, false, false);
                      }
@@ -1520,7 +1520,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download.
                if (playlist != null && cacheService != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      cacheService.cancelDownload(audioItem.uri);
                   }
@@ -1544,11 +1544,11 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                // position is playable.
                if (audioService != null && playlist != null) {
                   boolean playingThisTrack =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position));
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
                   if (playingThisTrack) {
                      audioService.startIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.setAutoPlay(false);
                      startService(new Intent(
                         audioService.getPauseAction(), null, Audio243393.this,
                            audioService.getClass()));
@@ -1559,11 +1559,11 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop.
                if (audioService != null && playlist != null) {
                   boolean playingThisTrack =
-                     (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                         playlist.isPlayable(position));
+                     (playlist.isSameAs(audioService.getPlaylist()) &&
+                         playlist.isCurrentIndex(position));
                   if (playingThisTrack) {
                      audioService.startIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.setAutoPlay(false);
                      startService(new Intent(
                         audioService.getStopAction(), null, Audio243393.this,
                            audioService.getClass()));
@@ -1574,25 +1574,25 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset.
                if (audioService != null && playlist != null) {
                   boolean playingThisTrack =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position));
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
                   // Reset zeroes the item's cached size. When the service holds this list, it also
                   // seeks to 0. The list is redrawn only if something changed.
                   boolean changed = false;
 
                   if (playingThisTrack) {
                      audioService.startIndex = 0;
-                     audioService.setAutoplay(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                      }
                      changed = true;
                   }
                   else {
                      if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }
@@ -1609,7 +1609,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete.
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      if (cacheService != null) {
                         cacheService.deleteItem(audioItem.uri);
@@ -1699,7 +1699,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = AppInfo.resolve(this);
+         accentColor = ColorResolver.resolve(this);
       }
 
       boolean haveTransientData = false;
@@ -1801,7 +1801,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
          getDefaultDisplay();
@@ -1827,20 +1827,20 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().
-               a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+               setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override public void onClick(DialogInterface dialog, int whichButton) {
                       // Cleared on dismiss and on cancel, so the restored flag doesn't show the
                       // dialog again after recreation.
                       Audio243393.this.showingTrackInfo = false;
                    }
                 }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                        Audio243393.this.showingTrackInfo = false;
                     }
                 }).
-               b();
+               create();
             return dialog;
          }
 
@@ -1992,7 +1992,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             // a track, this playlist's current item is described instead. If both give nothing, a
             // generic listening-to text is used.
             if (audioService != null && audioService.hasTrack()) {
-               String nowPlaying = audioService.getNowPlaying();
+               String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 &&
                       !nowPlaying.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, nowPlaying);
@@ -2000,7 +2000,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
 
                AudioItem audioItem = audioService.getCurrentItem();
 
-               if (audioItem != null && audioItem.showsUri()) {
+               if (audioItem != null && audioItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -2008,12 +2008,12 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                   text += audioItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               text = describeNowPlaying(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               text = describeNowPlaying(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppInfo.resolve(this, accentColor));
+               text = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2226,11 +2226,11 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             AudioItem infoItem = this.trackInfoItem;
 
             if (infoItem != null) {
-               if (infoItem.status.isLive()) {
+               if (infoItem.stream.isLive()) {
                   if (isNewHtml(infoItem.uri)) {
                      this.trackInfoItem = infoItem;
-                     MetadataListener metadataListener =
-                        new MetadataListener(this, infoItem);
+                     Audio243393$16 metadataListener =
+                        new Audio243393$16(this, infoItem);
 
                      MetadataFetchTask metadataTask =
                         new MetadataFetchTask(metadataListener);
@@ -2244,8 +2244,8 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                }
                else { // Item not live stream.
                   this.trackInfoItem = infoItem;
-                  ItemInfoListener itemInfoListener =
-                     new ItemInfoListener(this, infoItem);
+                  Audio243393$17 itemInfoListener =
+                     new Audio243393$17(this, infoItem);
 
                   if (infoItem.isAsset()) {
                      AssetInfoTask mTask = new AssetInfoTask(itemInfoListener);
@@ -2267,7 +2267,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                           handler.post(new TrackInfoErrorRunnable(this, infoItem));
+                           handler.post(new Audio243393$18(this, infoItem));
                         }
                      }
                   }
@@ -2280,7 +2280,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             }
             else {
                if (handler != null) {
-                  handler.post(new NoTrackInfoRunnable(this));
+                  handler.post(new Audio243393$19(this));
                }
             }
             break;
@@ -2591,7 +2591,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingThisPlaylist() {
       return (audioService != null && playlist != null &&
-                  playlist.isSamePlaylist(audioService.getPlaylist()));
+                  playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -2634,9 +2634,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
       if (Environment.MEDIA_MOUNTED.equals(state)) {
          if (playlist != null) {
             AudioItem audioItem =
-              (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+              (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (audioItem != null) {
-               if (audioItem.status.isLive()) {
+               if (audioItem.stream.isLive()) {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,
                                ringtoneTypeLabel(ringtoneType)),
@@ -2754,7 +2754,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
     * The adapter is created once; later calls only swap its playlist. The scroll position saved
     * under listIndex by saveScrollState is restored on every call.
     */
-   private void refreshList() {
+   void refreshList() {
       if (recyclerView != null) {
          if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
@@ -2780,7 +2780,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          // another playlist. The flag is cleared either way.
          if (startupPending && playlist != null && audioService != null) {
             boolean playingThisPlaylist =
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                playTrack(0);
@@ -2815,7 +2815,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             repeatMode = playlist.repeatMode;
          }
          else if (audioService != null) {
-            repeatMode = audioService.getDefaultRepeatMode();
+            repeatMode = audioService.getRepeatMode();
          }
          else {
             repeatMode = Playlist.RepeatMode.OFF;
@@ -2850,7 +2850,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
              shuffleMode = playlist.shuffleMode;
          }
          else if (audioService != null) {
-            shuffleMode = audioService.getDefaultShuffleMode();
+            shuffleMode = audioService.getShuffleMode();
          }
          else {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2874,8 +2874,8 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", index);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -2932,14 +2932,14 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             if (existingPlaylist == null || existingPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoplay(false);
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.isSamePlaylist(existingPlaylist)) {
+            else if (playlist.isSameAs(existingPlaylist)) {
                // Use the service playlist, which has shuffle and repeat modes.
 
                playlist = existingPlaylist;
                audioService.startIndex = 0;
-               audioService.setAutoplay(false);
+               audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -3038,7 +3038,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                seekBar.setMax(audioService.getDuration());
 
                if (titleView == null) {
-                  setTrackTitle(audioService.getNowPlaying());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -3106,7 +3106,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshSpinning = false;
       }
       else {
@@ -3114,9 +3114,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void stopRefreshing() {
+   void stopRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       refreshSpinning = false;

@@ -24,7 +24,7 @@ public class Audio243393_PlaylistManager extends IntentService {
 	private static Playlist current = null;
 		
 	private volatile Playlist.PlaylistLoader store;	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 
@@ -49,7 +49,7 @@ public class Audio243393_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// The time is taken before load(), so the time spent loading does not make a
 					// file older.
 					final long tdiff = now - store.timestamp;
@@ -266,18 +266,18 @@ public class Audio243393_PlaylistManager extends IntentService {
 					else if (data != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(data.id, data.version);
+							expander = new Playlist.PlaylistBuilder(data.id, data.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesRes);
 								String[] titles = r.getStringArray(titlesRes);
 								String[] descriptions = r.getStringArray(descriptionsRes);
 								String[] trackTypes = r.getStringArray(trackTypesRes);
-								Playlist.PlaylistExpander exp = expander;
+								Playlist.PlaylistBuilder exp = expander;
 								exp.createTime = data.createTime;
-								exp.name = data.name;
+								exp.title = data.title;
 								exp.description = data.description;
 								exp.source = data.source;
-								expanded = exp.expand(files, titles, descriptions, trackTypes).getResult();
+								expanded = exp.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -91,7 +91,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -102,17 +102,17 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				// With no list, or an empty one, in the service, this screen's list is handed
 				// over. Retries are reset and auto-advance is switched off, as on every other
 				// handover in this class.
-				if (serviceList == null || serviceList.getCount() == 0) {
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(serviceList)) {
 					// The service's instance replaces ours so both sides share one current index
 					// and state. The adapter must be pointed at it too, or the rows would show the
 					// discarded copy.
 					playlist = serviceList;
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(serviceList);
@@ -147,7 +147,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
-			audioCacheService.loadIndex("Audio243396_cache.dat");
+			audioCacheService.selectCache("Audio243396_cache.dat");
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is known. The bar gets -1, which SeekBar clamps to its
 					// minimum, and the label reads 0:00.
 					if (position != -1) {
@@ -328,7 +328,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// Cleared once started, so a later menu rebuild doesn't start it again.
 			refreshSpinnerActive = false;
 		} else {
@@ -340,9 +340,9 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Also cancels a start that is still waiting for the menu.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -439,14 +439,14 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			String listeningTo = "";
 			// The service's text is used unless it is empty or the no_track placeholder, and a web
 			// uri is appended.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackTitle);
                 }
 				AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.hasWebUri()) {
+                if (track != null && track.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -458,7 +458,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to,
-						ColorResolver.getName(this, themeIndex));
+						ColorResolver.resolve(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -678,11 +678,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(
 					this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag keeps a dismissed dialog from being reopened after
@@ -690,13 +690,13 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -902,49 +902,17 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// pendingTrackItem must be set before showDialog. A null value just closes the
-			// progress dialog.
+			// pendingTrackItem must be set before showDialog. A null value closes the
+			// progress dialog and shows an error toast.
 			final AudioItem itemToLoad = pendingTrackItem;
 			if (itemToLoad != null) {
-				if (itemToLoad.type.isLiveStream()) {
+				if (itemToLoad.stream.isLive()) {
 					// hasNewBadHtml is true for a non-null uri that differs from lastBadHtml.
 					// Otherwise the dialog shows with empty stream info and no fetch runs.
 					if (hasNewBadHtml(itemToLoad.uri)) {
 						pendingTrackItem = itemToLoad;
 
-						MetadataFetchTask.MetadataTaskListener metadataTaskListener = new MetadataFetchTask.MetadataTaskListener() {
-							@Override
-							public void onShoutcastInfoReady(String text,
-															 ShoutcastInfo shoutcastInfo) {
-								String path = itemToLoad.uri;
-								// A result is used only when the text it reports equals this
-								// item's uri.
-								if (path != null && path.equals(text) ) {
-									showTrackInfo(itemToLoad, shoutcastInfo);
-								}
-							}
-
-							@Override
-							public void onShoutcastInfoError(String message) {
-								// The error message is remembered and saved across recreation
-								// under STATE_KEY_BAD624_HTML.
-								lastBadHtml = message;
-
-								trackInfoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									// removeDialog is posted so it runs on the thread that owns
-									// the handler.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						MetadataFetchTask.LoadListener metadataTaskListener = new ShoutcastLoadListener(this, itemToLoad);
 
 						MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(
 								metadataTaskListener);
@@ -959,33 +927,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = itemToLoad;
 
-					FileInfo.FileInfoListener fileInfoListener = new FileInfo.FileInfoListener() {
-						@Override
-						public void onFileInfoReady(String text, FileInfo fileInfo) {
-							String path = itemToLoad.uri;
-							if (path != null && path.equals(text)) {
-								showTrackInfo(itemToLoad, fileInfo);
-							}
-						}
-
-						@Override
-						public void onFileInfoError(String message) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener fileInfoListener = new TrackInfoReceiver(this, itemToLoad);
 					// Asset items are read through an AssetFileDescriptor. Other items are read
 					// through their uri.
 					if (itemToLoad.isAsset()) {
-						AssetInfo assetInfo = new AssetInfo(fileInfoListener);
+						AssetInfoTask assetInfo = new AssetInfoTask(fileInfoListener);
 						trackInfoTask = assetInfo;
 						try {
 							String srcPath = itemToLoad.uri;
@@ -1001,7 +947,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// openFd throws IOException for a missing asset or a compressed one.
-							// The catch below then closes the progress dialog.
+							// The catch below then shows the item's own title and description.
 							AssetFileDescriptor aFileDescriptor = getAssets().openFd(assetFilename);
 							assetInfo.execute(aFileDescriptor);
 						} catch (IOException exception) {
@@ -1009,16 +955,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoFallback(this, itemToLoad));
 							}
 						}
 					} else {
-						FileInfo fileInfo = new FileInfo(fileInfoListener);
+						FileInfoTask fileInfo = new FileInfoTask(fileInfoListener);
 						trackInfoTask = fileInfo;
 						fileInfo.execute(new String[]{itemToLoad.uri});
 					}
@@ -1027,12 +968,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				// The removal is posted so the dialog being prepared is removed only after
 				// showDialog has returned.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorNotifier(this));
 				}
 			}
 		}
@@ -1138,7 +1074,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -1204,11 +1140,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 					// before the load.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1246,7 +1182,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1277,7 +1213,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.validate();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is on an unrelated list, so it is left alone and never receives
 					// this one.
@@ -1309,10 +1245,10 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied over so rows drawn from the new list show what the
 				// service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1340,14 +1276,14 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// When the cache isn't usable, fileExists below is false for every entry, so every
 			// available item is marked unavailable.
-			boolean keepCache = NetworkState.isCacheUsable();
+			boolean keepCache = NetworkState.isAvailable();
 			boolean downloadQueueItems = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When the service is on another list, the empty item stands in so no row should
 				// count as the current track.
 				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int itemCount = activity.playlist.getCount();
+				int itemCount = activity.playlist.size();
 				for (int index = 0; index < itemCount; index++) {
 					// Checked per item so cancel(true) from onStop ends the loop promptly.
 					if (isCancelled()) {
@@ -1368,12 +1304,12 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued entries are downloaded only when the network allows it, and
 							// never for live streams or uncacheable items.
 							if (downloadQueueItems && status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri, false, false);
+								if (item.isCacheable() && !item.stream.isLive()) {
+									activity.audioCacheService.downloadItem(item.uri, false, false);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -1403,7 +1339,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no service bound, only file availability is checked. Playback statuses are
 				// not touched.
-				int itemCount = activity.playlist.getCount();
+				int itemCount = activity.playlist.size();
 				for (int index = 0; index < itemCount; index++) {
 					if (isCancelled()) {
 						break;
@@ -1595,7 +1531,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Both max and progress are in the service's position units. Position and
 					// duration use -1 for unknown, which is shown as 0:00.
 					seekBar.setMax(audioService.getDuration());
@@ -1603,7 +1539,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1721,8 +1657,8 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio243396_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio243396_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1768,7 +1704,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAtIndex(position);
 			
@@ -1778,7 +1714,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The item id carries the list position (see onContextMenuCreate), and the group id picks the
+	 * The item id carries the list position (see onCreateContextMenu), and the group id picks the
 	 * action. An id of -1 goes to the superclass.
 	 */
 	@Override
@@ -1829,7 +1765,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 								String listeningTo = describeItem(track);
 								if (listeningTo.length() == 0) {
 									listeningTo = getString(R.string.listening_to,
-											ColorResolver.getName(this, themeIndex));
+											ColorResolver.resolve(this, themeIndex));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1852,7 +1788,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.stream.isLive();
 							// onPrepareDialog reads pendingTrackItem to start the lookup, so it is
 							// set before showDialog.
 							pendingTrackItem = item2;
@@ -1867,9 +1803,9 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(position);
 						// Live streams and uncacheable items are never queued or downloaded.
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(cacheItem.uri, false, true);
+								audioCacheService.downloadItem(cacheItem.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
@@ -1886,9 +1822,9 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_ID_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(position);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(cacheItem.uri, false, false);
+								audioCacheService.downloadItem(cacheItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
@@ -1944,8 +1880,8 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = audioService != null && playlist != null
                             && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (samePlaylist) {
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getPauseAction(), null,
 								this, audioService.getClass()));
@@ -1955,8 +1891,8 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
                     samePlaylist = audioService != null && playlist != null
                             && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (samePlaylist) {
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getStopAction(), null,
 								this, audioService.getClass()));
@@ -1970,17 +1906,17 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 						samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean refreshList = false;
 						if (samePlaylist) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String fromUri = playlist.getUri(position);
-								audioCacheService.setItemPosition(fromUri, 0);
+								audioCacheService.setItemSize(fromUri, 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
 							String fromUri = playlist.getUri(position);
-							audioCacheService.setItemPosition(fromUri, 0);
+							audioCacheService.setItemSize(fromUri, 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -2064,7 +2000,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 
 		// The theme index is resolved once and reused for share fallbacks.
 		if (themeIndex == -1) {
-			themeIndex = ColorResolver.getIndex(this);
+			themeIndex = ColorResolver.resolve(this);
 		}
 
 		boolean resumeInfoDialog = false;
@@ -2106,8 +2042,8 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			// manager or refresh action.
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio243396/playlist_723709_591227_243396";
-				Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+				builder.key = "Audio243396/playlist_723709_591227_243396";
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
 						R.array.Audio243396_track_files,
 						R.array.Audio243396_track_titles,
 						R.array.Audio243396_track_descriptions,
@@ -2116,7 +2052,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				// Modes come from preferences so they survive a rebuild of the list.
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				setupAdapter();
@@ -2140,7 +2076,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2172,7 +2108,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 
 		} else {
@@ -2184,7 +2120,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2231,7 +2167,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and gets the new playlist on later calls. The scroll is then
 	 * restored to the row saved by savePlaybackPosition.
 	 */
-	private void setupAdapter(){
+	void setupAdapter(){
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -2305,7 +2241,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once. The dialog swap and field writes are posted
 	 * through the handler.
 	 */
-	private void showTrackInfo(final AudioItem itemToLoad, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem itemToLoad, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2332,10 +2268,10 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 
 						StringBuilder shoutcastBuilder = new StringBuilder();
 
-						// The stream block is five lines: status (online when streamStatus != 0),
+						// The stream block is five lines: status (online when online != 0),
 						// current and unique listeners, peak, max, and bitrate, with no separator
 						// after the last line.
-						shoutcastBuilder.append( (info.streamStatus != 0 ?
+						shoutcastBuilder.append( (info.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline) )
 						);
@@ -2376,40 +2312,6 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					hasNewBadHtml(itemToLoad.uri);
-				}
-			});
-		}
-	}
-
-	private void showTrackInfo(final AudioItem itemToLoad, final FileInfo source) {
-		trackInfoTask = null;
-		pendingTrackItem = null;
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// Without file info the item's own title and description are shown. Null and
-					// "" both hide a section.
-					if (source == null) {
-						trackInfoTitle = itemToLoad.title;
-						trackInfoArtist = "";
-						trackInfoAlbum = null;
-						trackInfoYear = null;
-						trackInfoShoutcast = "";
-						trackInfoDescription = itemToLoad.description;
-						trackInfoScrollY = 0;
-					} else {
-						trackInfoTitle = source.title;
-						trackInfoArtist = source.artist;
-						trackInfoAlbum = source.album;
-						trackInfoYear = source.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = source.description;
-						trackInfoScrollY = 0;
-					}
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
 				}
 			});
 		}
@@ -2460,7 +2362,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 					details += ")";
 				}
 				listeningTo = details;
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -2609,12 +2511,12 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2680,7 +2582,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2774,7 +2676,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 	 * position leaves the menu empty.
 	 */
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if ( (playlist != null) && (playlist.isValidIndex(position)) ){
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2811,7 +2713,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's list to the service first, starting from its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     i.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2861,7 +2763,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 } else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2914,8 +2816,8 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-				audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(), null,
@@ -2947,11 +2849,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 		
 		 Playlist.PlaylistBuilder builder =
 				 new Playlist.PlaylistBuilder(this);
-		 builder.name = "Audio243396/playlist_723709_591227_243396";
+		 builder.key = "Audio243396/playlist_723709_591227_243396";
 		 builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		 builder.shuffleMode = getPlaylistMode();
 		 builder.repeatMode = getRepeatMode();
-		 builder.ownerClassName = getClass().getName();
+		 builder.className = getClass().getName();
 		 Playlist currentPlaylist = builder.build();
 		Audio243396_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		

@@ -104,7 +104,7 @@ public class Audio243396_PlaylistManager extends IntentService {
 	                } else if (sourcePlaylist != null) {
                 		final Resources res = getResources();
                     	if (res != null) {
-    	                	playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+    	                	playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
     	                	if (playlistExpander != null) {
     	                		final String[] fileNames 	= res.getStringArray(fileNamesID);
     	    	                final String[] titleNames 	= res.getStringArray(titleNamesID);
@@ -216,10 +216,10 @@ public class Audio243396_PlaylistManager extends IntentService {
             try {
             	// Taken before the read so the time spent reading does not count toward the age.
             	final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // Returns without setting a status, so it stays LOADING; the caller tells
                 // cancellation apart by asking the loader.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) { return null; }
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) { return null; }
                 final long age = now - playlistStore.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. With the default,
                 // a file written 30 hours ago has age 108000000 > 86400000, so it is STALE and not
@@ -252,7 +252,7 @@ public class Audio243396_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistStore != null) {
             	try {
-            		playlistStore.write(this, filename);
+            		playlistStore.save(this, filename);
             		setStatus(PlaylistStatus.SAVED);
             		broadcastSaved(filename);
             	} catch (IOException e) {

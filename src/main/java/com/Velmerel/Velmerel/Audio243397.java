@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio243397 extends AndromoActivity
-		implements View.OnClickListener, Audio243397_PlaylistAdapter.ItemClickListener, Audio243397_PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean sAllowPlayback = true;
 	private static AndromoActivity.ParentChecker sPlatformHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
@@ -115,11 +115,11 @@ public class Audio243397 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio243397.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Audio243397.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio243397.this.serviceBound = true;
 			Audio243397.this.refreshPlayerControls();
 			// A paused player makes the time blink straight after binding.
-			if (Audio243397.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio243397.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio243397.this.startBlinking();
 			}
 
@@ -129,11 +129,11 @@ public class Audio243397 extends AndromoActivity
 					// The service's list is adopted when it comes from the same source, so the
 					// rows show the index and state the service already has. A non-empty list from
 					// another source is left as it is.
-					if (Audio243397.this.playlist.isSameSource(servicePlaylist)) {
+					if (Audio243397.this.playlist.isSameAs(servicePlaylist)) {
 						Audio243397.this.playlist = servicePlaylist;
-						Audio243397.this.audioService.resumePosition = 0;
-						Audio243397.this.audioService.setResumePlayback(false);
-						Audio243397_PlaylistAdapter adapter = (Audio243397_PlaylistAdapter) Audio243397.this.recyclerView.getAdapter();
+						Audio243397.this.audioService.startIndex = 0;
+						Audio243397.this.audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) Audio243397.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -142,8 +142,8 @@ public class Audio243397 extends AndromoActivity
 					// A service with no tracks is handed the activity's list, with resume turned
 					// off so it starts from the beginning.
 					Audio243397.this.audioService.setPlaylist(Audio243397.this.playlist);
-					Audio243397.this.audioService.resumePosition = 0;
-					Audio243397.this.audioService.setResumePlayback(false);
+					Audio243397.this.audioService.startIndex = 0;
+					Audio243397.this.audioService.setAutoPlay(false);
 				}
 
 				if (Audio243397.this.refreshPending) {
@@ -165,10 +165,10 @@ public class Audio243397 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio243397.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Audio243397.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio243397.this.cacheServiceBound = true;
 			// The cache state is loaded from this file as soon as the service connects.
-			Audio243397.this.cacheService.loadCache("Audio243397_cache.dat");
+			Audio243397.this.cacheService.selectCache("Audio243397_cache.dat");
 		}
 
 		@Override
@@ -179,7 +179,7 @@ public class Audio243397 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time while playback is paused.
-	private RepeatingTask blinkController = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio243397.this.currentTimeView != null) {
@@ -202,7 +202,7 @@ public class Audio243397 extends AndromoActivity
 		public final void run() {
 			if (Audio243397.this.audioService != null) {
 				if (Audio243397.this.seekBar != null) {
-					int position = Audio243397.this.audioService.getCurrentPosition();
+					int position = Audio243397.this.audioService.getPosition();
 					// -1 means the player has no position yet, and the time then shows 0:00.
 					if (position != -1) {
 						Audio243397.this.seekBar.setProgress(position);
@@ -353,16 +353,16 @@ public class Audio243397 extends AndromoActivity
 		// stream data.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The current song goes under the station title after a blank line. For example,
 				// "Radio" and "Song" give "Radio", a blank line, then "Song".
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0 ? this.getString(R.string.metadata_status_online)
+					.append(info.online != 0 ? this.getString(R.string.metadata_status_online)
 							: this.getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -385,7 +385,7 @@ public class Audio243397 extends AndromoActivity
 		this.trackInfoDescription = item.description;
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
 		// The loader and item are cleared first, so a cancel that arrives after the result does
 		// nothing.
 		this.trackInfoLoader = null;
@@ -519,7 +519,7 @@ public class Audio243397 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -554,7 +554,7 @@ public class Audio243397 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String uri) {
 		// Needs a bound cache service and a non-empty uri before the file on disk is checked.
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemFilePath(uri)).exists();
 	}
 
 	private boolean hasNewErrorHtml(String uri) {
@@ -601,7 +601,7 @@ public class Audio243397 extends AndromoActivity
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A list from another source is left alone, and the service keeps the list it
 					// is already playing.
-					if (!servicePlaylist.isSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -626,11 +626,11 @@ public class Audio243397 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -654,7 +654,7 @@ public class Audio243397 extends AndromoActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.accentColor = color;
@@ -665,7 +665,7 @@ public class Audio243397 extends AndromoActivity
 		this.inactiveColor = this.accentColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -728,7 +728,7 @@ public class Audio243397 extends AndromoActivity
 
 				if (item != null) {
 					// A live stream has no file to copy, so it cannot become a sound.
-					if (item.trackType.isLiveStream()) {
+					if (item.stream.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -767,13 +767,13 @@ public class Audio243397 extends AndromoActivity
 			this.playlist.setCurrentIndex(position);
 		}
 
-		Audio243397_PlaylistAdapter adapter = (Audio243397_PlaylistAdapter) this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Play goes ahead only when the adapter has an item at that position and the service is
 		// bound.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setResumePlayback(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			// The service is started as well as bound, so playback goes on after onStop unbinds
 			// it.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -842,12 +842,12 @@ public class Audio243397 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Velmerel.Velmerel.Audio243397.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio243397_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio243397/playlist_723709_591227_243397";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio243397/playlist_723709_591227_243397";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio243397_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243397_track_files);
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243397_track_titles);
@@ -859,12 +859,12 @@ public class Audio243397 extends AndromoActivity
 		this.showRefreshProgress();
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter(new Audio243397_PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio243397));
+				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio243397));
 			} else {
-				Audio243397_PlaylistAdapter adapter = (Audio243397_PlaylistAdapter) this.recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 				}
@@ -880,7 +880,7 @@ public class Audio243397 extends AndromoActivity
 			}
 
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Autoplay starts only when the player is stopped, or paused on another list. &&
 				// binds tighter than ||.
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -950,7 +950,7 @@ public class Audio243397 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -961,7 +961,7 @@ public class Audio243397 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -987,7 +987,7 @@ public class Audio243397 extends AndromoActivity
 
 	private void showRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// When the menu is not built yet, this is remembered, and onCreateOptionsMenu calls
@@ -996,9 +996,9 @@ public class Audio243397 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1020,16 +1020,16 @@ public class Audio243397 extends AndromoActivity
 		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			// The seek bar works only while the service is playing this list. Its maximum is the
-			// track duration, in the same units as getCurrentPosition and seekTo.
+			// track duration, in the same units as getPosition and seekTo.
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTime(TimeFormatter.format(position));
@@ -1115,7 +1115,7 @@ public class Audio243397 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// Each entry is added with group = action and id = row position; onContextItemSelected
 		// reads them back in that way.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1212,7 +1212,7 @@ public class Audio243397 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play starts at the list's current index, or at 0 when there is no list.
@@ -1236,7 +1236,7 @@ public class Audio243397 extends AndromoActivity
 				// When the service is not playing this list, prev and next only move the local
 				// selection and redraw the rows.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter captchaText = this.recyclerView.getAdapter();
@@ -1330,7 +1330,7 @@ public class Audio243397 extends AndromoActivity
 							AudioItem captchaText = this.playlist.getItem(position);
 							if (captchaText != null) {
 								uriString = this.describeItem(captchaText);
-								String shareMsg = uriString.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.resolveTitle(this, this.defaultTitleIndex)) : uriString;
+								String shareMsg = uriString.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultTitleIndex)) : uriString;
 								sendIntent = new Intent("android.intent.action.SEND");
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra("android.intent.extra.TEXT", shareMsg);
@@ -1352,7 +1352,7 @@ public class Audio243397 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem captchaText1 = this.playlist.getItem(position);
 						if (captchaText1 != null) {
-							captchaText1.trackType.isLiveStream();
+							captchaText1.stream.isLive();
 							this.trackInfoItem = captchaText1;
 							this.showDialog(3);
 						}
@@ -1364,9 +1364,9 @@ public class Audio243397 extends AndromoActivity
 						// Live streams and items that cannot be cached are never downloaded. When
 						// the cache service is not bound, the request goes out as an intent
 						// instead.
-						if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+						if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(item1.uri, false, true);
+								this.cacheService.downloadItem(item1.uri, false, true);
 							} else {
 								Intent eventName = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 										AudioCacheService.class);
@@ -1385,9 +1385,9 @@ public class Audio243397 extends AndromoActivity
 				case 12:
 					if (this.playlist != null) {
 						AudioItem captchaText4 = this.playlist.getItem(position);
-						if (captchaText4 != null && captchaText4.isCacheable() && !captchaText4.trackType.isLiveStream()) {
+						if (captchaText4 != null && captchaText4.isCacheable() && !captchaText4.stream.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(captchaText4.uri, false, false);
+								this.cacheService.downloadItem(captchaText4.uri, false, false);
 							} else {
 								Intent eventName2 = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 										AudioCacheService.class);
@@ -1421,15 +1421,15 @@ public class Audio243397 extends AndromoActivity
 						boolean captchaAnswer3;
 						// Pause and stop act only when the row is the track the service is
 						// currently playing from this list.
-						if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							captchaAnswer3 = true;
 						} else {
 							captchaAnswer3 = false;
 						}
 
 						if (captchaAnswer3) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumePlayback(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1437,15 +1437,15 @@ public class Audio243397 extends AndromoActivity
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
 						boolean captchaAnswer4;
-						if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							captchaAnswer4 = true;
 						} else {
 							captchaAnswer4 = false;
 						}
 
 						if (captchaAnswer4) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumePlayback(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1456,17 +1456,17 @@ public class Audio243397 extends AndromoActivity
 						// For the playing track the player seeks to 0 and the saved cache position
 						// is cleared. For any other row only the saved position is cleared, which
 						// needs a bound cache service.
-						if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 							captchaAnswer = true;
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumePlayback(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+								this.cacheService.setItemSize(this.playlist.getUri(position), 0);
 							}
 						} else if (this.cacheService != null) {
 							captchaAnswer = true;
-							this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+							this.cacheService.setItemSize(this.playlist.getUri(position), 0);
 						}
 
 						if (captchaAnswer) {
@@ -1482,7 +1482,7 @@ public class Audio243397 extends AndromoActivity
 						AudioItem captchaAnswer2 = this.playlist.getItem(position);
 						if (captchaAnswer2 != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteCachedFile(captchaAnswer2.uri);
+								this.cacheService.deleteItem(captchaAnswer2.uri);
 							} else {
 								Intent answerText = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null, this.getApplicationContext(),
 										AudioCacheService.class);
@@ -1562,7 +1562,7 @@ public class Audio243397 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultTitleIndex == -1) {
-			this.defaultTitleIndex = ColorResolver.resolveTitleIndex(this);
+			this.defaultTitleIndex = ColorResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1612,13 +1612,13 @@ public class Audio243397 extends AndromoActivity
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays. The
 				// id must match the one used in expandPlaylist.
-				Playlist.Builder listIndex = new Playlist.Builder(this);
-				listIndex.id = "Audio243397/playlist_723709_591227_243397";
-				listIndex = listIndex.fromResources(this, R.array.Audio243397_track_files, R.array.Audio243397_track_titles, R.array.Audio243397_track_descriptions, R.array.Audio243397_track_types);
+				Playlist.PlaylistBuilder listIndex = new Playlist.PlaylistBuilder(this);
+				listIndex.key = "Audio243397/playlist_723709_591227_243397";
+				listIndex = listIndex.withResources(this, R.array.Audio243397_track_files, R.array.Audio243397_track_titles, R.array.Audio243397_track_descriptions, R.array.Audio243397_track_types);
 				listIndex.source = Playlist.PlaylistSource.AUTOMATIC;
 				listIndex.shuffleMode = this.getShuffleMode();
 				listIndex.repeatMode = this.getRepeatMode();
-				listIndex.ownerClassName = this.getClass().getName();
+				listIndex.className = this.getClass().getName();
 				this.playlist = listIndex.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1636,7 +1636,7 @@ public class Audio243397 extends AndromoActivity
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager window1 = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display currentListView1 = window1.getDefaultDisplay();
 		if (currentListView1 != null) {
@@ -1655,7 +1655,7 @@ public class Audio243397 extends AndromoActivity
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// showingTrackInfo decides whether the dialog's scroll is saved and
@@ -1667,7 +1667,7 @@ public class Audio243397 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						Audio243397.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog captchaDialog = new ProgressDialog(this);
@@ -1750,7 +1750,7 @@ public class Audio243397 extends AndromoActivity
 			case R.id.share:
 				String contentProvider = "";
 				AudioItem captchaText3;
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String suggestPromoId = this.audioService.getNowPlayingText();
 					// The placeholder for no track is not shared as a title.
 					if (suggestPromoId != null && suggestPromoId.length() > 0 && !suggestPromoId.equals(this.getString(R.string.no_track))) {
@@ -1772,7 +1772,7 @@ public class Audio243397 extends AndromoActivity
 
 				// With nothing to describe, the share text falls back to the title resolved for
 				// defaultTitleIndex.
-				String suggestPromoId1 = contentProvider.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.resolveTitle(this, this.defaultTitleIndex)) : contentProvider;
+				String suggestPromoId1 = contentProvider.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.defaultTitleIndex)) : contentProvider;
 				Intent suggestPlayUrl = new Intent("android.intent.action.SEND");
 				suggestPlayUrl.setType("text/plain");
 				suggestPlayUrl.putExtra("android.intent.extra.TEXT", suggestPromoId1);
@@ -2017,17 +2017,12 @@ public class Audio243397 extends AndromoActivity
 			// and the result later swaps it for dialog 2.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.stream.isLive()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again and shows
 					// empty stream info instead.
 					if (this.hasNewErrorHtml(item.uri)) {
 						this.trackInfoItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastInfo info) {
-								Audio243397.this.onTrackInfoReady(item, info);
-							}
-						};
+						MetadataFetchTask.LoadListener listener = new Audio243397$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
@@ -2036,32 +2031,7 @@ public class Audio243397 extends AndromoActivity
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-							Audio243397.this.trackInfoLoader = null;
-							Audio243397.this.trackInfoItem = null;
-							if (Audio243397.this.handler != null) {
-								// Listener results are posted to the handler so the dialogs are
-								// changed on the main thread.
-								Audio243397.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio243397.this.removeDialog(3);
-										Audio243397.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										Audio243397.this.trackInfoAlbum = album;
-										Audio243397.this.trackInfoArtist = artist;
-										Audio243397.this.trackInfoYear = year;
-										Audio243397.this.trackInfoShoutcast = "";
-										Audio243397.this.trackInfoDescription = item.description;
-										Audio243397.this.trackInfoScrollY = 0;
-										Audio243397.this.showingTrackInfo = true;
-										Audio243397.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener1 = new Audio243397$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task1 = new AssetInfoTask(listener1);
 						this.trackInfoLoader = task1;
@@ -2085,12 +2055,7 @@ public class Audio243397 extends AndromoActivity
 							this.trackInfoLoader = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio243397.this.onTrackInfoReady(item, ShoutcastInfo.empty());
-									}
-								});
+								this.handler.post(new Audio243397$18(this, item));
 							}
 						}
 					} else {
@@ -2100,13 +2065,8 @@ public class Audio243397 extends AndromoActivity
 					}
 				}
 			} else if (this.handler != null) {
-				// With no item to look up, the spinner is removed rather than left on screen.
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio243397.this.removeDialog(3);
-					}
-				});
+				// With no item to look up, the spinner is removed and an error is shown.
+				this.handler.post(new Audio243397$19(this));
 			}
 		}
 
@@ -2193,7 +2153,7 @@ public class Audio243397 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 			PlaylistStatus captchaAnswerIndex = Audio243397_PlaylistManager.getStatus(this);
 			if (captchaAnswerIndex == PlaylistStatus.EXPANDED) {
 				// An expanded list is expanded again when the user comes back. A saved list is
@@ -2399,7 +2359,7 @@ public class Audio243397 extends AndromoActivity
 				// service's list with the old activity list. A service with no list counts as a
 				// match.
 				if (Audio243397.this.audioService == null || Audio243397.this.audioService.getPlaylist() != null
-						&& !Audio243397.this.audioService.getPlaylist().isSameSource(Audio243397.this.playlist)) {
+						&& !Audio243397.this.audioService.getPlaylist().isSameAs(Audio243397.this.playlist)) {
 					updateService = false;
 				}
 
@@ -2416,12 +2376,12 @@ public class Audio243397 extends AndromoActivity
 					Audio243397.this.savePlaylistToFile();
 					if (updateService) {
 						Audio243397.this.audioService.setPlaylist(Audio243397.this.playlist);
-						Audio243397.this.audioService.resumePosition = 0;
+						Audio243397.this.audioService.startIndex = 0;
 					}
 
 					Audio243397.this.refreshPlayerControls();
 					if (Audio243397.this.audioService != null && Audio243397.this.isPlayingCurrentPlaylist()
-							&& Audio243397.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& Audio243397.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio243397.this.startBlinking();
 					}
 				}
@@ -2431,7 +2391,7 @@ public class Audio243397 extends AndromoActivity
 			} else if ("com.Velmerel.Velmerel.Audio243397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (Audio243397.this.audioService == null || Audio243397.this.audioService.getPlaylist() != null
-						&& !Audio243397.this.audioService.getPlaylist().isSameSource(Audio243397.this.playlist)) {
+						&& !Audio243397.this.audioService.getPlaylist().isSameAs(Audio243397.this.playlist)) {
 					updateService = false;
 				}
 
@@ -2447,7 +2407,7 @@ public class Audio243397 extends AndromoActivity
 					Audio243397.this.updateModeIndicators();
 					if (updateService) {
 						Audio243397.this.audioService.setPlaylist(Audio243397.this.playlist);
-						Audio243397.this.audioService.resumePosition = 0;
+						Audio243397.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2542,7 +2502,7 @@ public class Audio243397 extends AndromoActivity
 					// the placeholder is already shown.
 					if (answerText1 == null || answerText1.length() == 0) {
 						answerText1 = Audio243397.this.getString(R.string.no_track);
-					} else if (Audio243397.this.audioService != null && Audio243397.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio243397.this.statusText != null && !Audio243397.this.statusText.equals(Audio243397.this.getString(R.string.no_track))) {
+					} else if (Audio243397.this.audioService != null && Audio243397.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio243397.this.statusText != null && !Audio243397.this.statusText.equals(Audio243397.this.getString(R.string.no_track))) {
 						answerText1 = "";
 					}
 
@@ -2568,10 +2528,10 @@ public class Audio243397 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownloadAllowed = CacheConditions.isAutoDownloadAllowed();
+				boolean storageAvailable = NetworkState.isAvailable();
+				boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// currentItem matters only when the service is playing this list, because
 					// every use pairs it with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2582,24 +2542,24 @@ public class Audio243397 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone.
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.available && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setItemAvailable(uri, false);
 									changed = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.stream.isLive()) {
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2607,14 +2567,14 @@ public class Audio243397 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2627,9 +2587,9 @@ public class Audio243397 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
 									&& !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemAvailable(uri, false);
 								changed = true;
 							}
 						}

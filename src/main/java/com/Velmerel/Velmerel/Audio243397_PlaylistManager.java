@@ -79,14 +79,14 @@ public class Audio243397_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status, so callers
 				// still see LOADING.
-				if ( (!loader.isCancelled()) && (!loader.isFailed()) ) {
+				if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					long age = now - loader.timestamp;
 					// With maxAge 86400000, a playlist saved 25 hours ago has age 90000000 and is
 					// STALE; a future timestamp is also STALE.
 					if ( (maxAge > 0) && ((age < 0) || (age > maxAge)) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			    		result = loader.createPlaylist(this);
+			    		result = loader.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 			    	}
 		        }
@@ -236,11 +236,11 @@ public class Audio243397_PlaylistManager extends IntentService {
     	// off; the expander is cancelled either way.
     	if ( (status != PlaylistStatus.SAVING)
 			&& (loader != null)
-			&& (loader.isStarted() || loader.isRunning()) ) {
+			&& (loader.isPending() || loader.isRunning()) ) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ( (expander != null)
-			&& (expander.isStarted() || expander.isRunning()) ) {
+			&& (expander.isPending() || expander.isRunning()) ) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Audio243397_PlaylistManager extends IntentService {
         		Playlist result = null;
         		String playlistId = null;
         		if (oldPlaylist != null) {
-        			playlistId = oldPlaylist.playlistId;
+        			playlistId = oldPlaylist.id;
         			// All four resource ids must be supplied; with the default 0, getStringArray
         			// throws Resources.NotFoundException.
         			final int filesResId
@@ -340,11 +340,11 @@ public class Audio243397_PlaylistManager extends IntentService {
         					&& intent.getBooleanExtra("com.Velmerel.Velmerel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			    	if (cancelled) {
     		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, oldPlaylist.playlistId);
+	            		broadcastError(null, oldPlaylist.id);
 		        	} else if (oldPlaylist != null) {
 		        		final Resources res = getResources();
 		        		if (res != null) {
-			        		expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.source);
+			        		expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 			        		if (expander != null) {
 				        		final String[] filesStrings = res.getStringArray(filesResId);
 				        		final String[] titlesStrings = res.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class Audio243397_PlaylistManager extends IntentService {
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setPlaylist(result);
 				            broadcastIntent.
-			        			putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+			        			putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.PLAYLIST_ID", result.id);
 							sendBroadcast(broadcastIntent);
 			            }
 			            // Saving happens after the EXPANDED broadcast, moving the status on to

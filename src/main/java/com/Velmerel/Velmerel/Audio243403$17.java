@@ -30,9 +30,9 @@ final class Audio243403$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.refreshTrackList();
     	owner.showingTrackInfo = true;
-    	owner.resetTrackInfoViews();
+    	owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

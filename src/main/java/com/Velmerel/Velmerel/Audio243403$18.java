@@ -16,16 +16,16 @@ final class Audio243403$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopRefreshAnimation();
-		// Views are reset before the fields are filled here, and artist, album, year and shoutcast
+		// The scroll position is reset before the fields are filled here, and artist, album, year and shoutcast
 		// are always empty on this path.
-		owner.resetTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.refreshTrackList();
     	owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -128,7 +128,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused when the connection comes in starts the blinking
             // time display, just as the Paused broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -138,7 +138,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // If the service already plays an equal playlist, its object is adopted, so
                     // later changes made through playlist reach the service as well. A service
@@ -146,7 +146,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -160,7 +160,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks, so it is given this screen's playlist with
                     // setAutoPlay(false).
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected starts the first track now.
@@ -188,7 +188,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service connects.
-            audioCacheService.loadCache("Audio243403_cache.dat");
+            audioCacheService.selectCache("Audio243403_cache.dat");
         }
 
         @Override
@@ -235,7 +235,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -317,18 +317,18 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 }
                 // The web URL is appended only to titled items; untitled ones already use the URL
                 // as their whole text.
-                if (audioItem.hasWebUrl())
+                if (audioItem.isRemote())
                 {
                     if (msg.length() > 0)
                     {
                         msg += " ";
                     }
-                    msg += audioItem.url;
+                    msg += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                msg = audioItem.url;
+                msg = audioItem.uri;
             }
             else
             {
@@ -447,7 +447,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog for item. info carries stream statistics, or is
      * ShoutcastInfo.empty() when there are none.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing these first means the progress dialog's cancel listener and onSaveInstanceState
         // no longer see a fetch in progress.
@@ -468,16 +468,16 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         final String newLine = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         String onlineStatus;
-                        if (info.serverOnline != 0)
+                        if (info.online != 0)
                         {
                             onlineStatus = Audio243403.this.getString(R.string.metadata_status_online);
                         }
@@ -485,7 +485,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         {
                             onlineStatus = Audio243403.this.getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = onlineStatus + newLine + Audio243403.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine + Audio243403.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + Audio243403.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + Audio243403.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast = onlineStatus + newLine + Audio243403.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + Audio243403.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + Audio243403.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + Audio243403.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -501,7 +501,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     Audio243403.this.trackInfoScrollY = 0;
                     Audio243403.this.showingTrackInfo = true;
                     showDialog(2);
-                    Audio243403.this.isNewStatus(item.url);
+                    Audio243403.this.isNewStatus(item.uri);
                 }
             });
         }
@@ -610,7 +610,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -657,7 +657,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayControls(final boolean playing)
@@ -725,10 +725,10 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkInitialized();
+                Playlist.validate();
                 // When the service's playlist is equivalent to the old local one, no index
                 // matching is done and the new playlist replaces it directly.
-                if (!servicePlaylist.isEquivalentTo(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // A service busy with an unrelated playlist is left untouched: returning here
                     // skips setPlaylist below.
@@ -749,7 +749,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -762,10 +762,10 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -843,10 +843,10 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
     {
         if (activeColor == -1)
         {
-            final int attributeResourceId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            final int attributeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attributeResourceId != 0)
             {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeColor(this, attributeResourceId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeResourceId));
             }
         }
         else
@@ -854,10 +854,10 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int attributeResourceId2 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        final int attributeResourceId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attributeResourceId2 != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveThemeColor(this, attributeResourceId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attributeResourceId2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null)
@@ -927,7 +927,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 }
                 if (track != null)
                 {
-                    if (track.streamType.isLiveStream())
+                    if (track.stream.isLive())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     }
@@ -986,7 +986,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentTrackIndex) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", currentTrackIndex);
@@ -1079,11 +1079,11 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
     {
         final Intent intent = new Intent("com.Velmerel.Velmerel.Audio243403.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio243403_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistKey = "Audio243403/playlist_723709_591227_243403";
+        playlistBuilder.key = "Audio243403/playlist_723709_591227_243403";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadShuffleMode();
         playlistBuilder.repeatMode = this.loadRepeatMode();
-        playlistBuilder.playerClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         // The playlist skeleton is handed over through a static field on the manager, not through
         // the intent.
         Audio243403_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1101,7 +1101,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time and afterwards only swaps its playlist, then scrolls to
      * the position saved by savePlaybackState.
      */
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (this.recyclerView != null)
         {
@@ -1222,7 +1222,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstPos);
                     if (this.playlist != null)
                     {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1260,7 +1260,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu can start the animation later.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
         else
@@ -1269,11 +1269,11 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1290,7 +1290,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title comes from the service only when the view reference was dropped
@@ -1304,7 +1304,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         this.seekBar.setProgress(seekPosition);
-                        this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -1314,7 +1314,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     final int duration = this.audioService.getDuration();
                     if (duration != -1)
                     {
-                        this.setTotalTimeText(TimeFormatter.formatTime(duration));
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1342,7 +1342,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1378,7 +1378,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(final int n)
+    public void onItemClick(final int n)
     {
         if (n >= 0)
         {
@@ -1389,7 +1389,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPrepareContextMenu(final ContextMenu contextMenu, final int n)
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int n)
     {
         if (this.playlist != null && this.playlist.isValidIndex(n))
         {
@@ -1510,7 +1510,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null)
@@ -1572,7 +1572,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null)
                     {
@@ -1632,7 +1632,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem menuItem)
     {
         final int itemId = menuItem.getItemId();
-        // Item ids are track indexes, as set in onPrepareContextMenu. An id of -1 goes straight to
+        // Item ids are track indexes, as set in onCreateContextMenu. An id of -1 goes straight to
         // super.
         if (itemId != -1)
         {
@@ -1700,7 +1700,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                                 // the accent colour is shared instead.
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = this.getString(R.string.listening_to, ColorResolver.getColorName(this, this.accentColor));
+                                    nowPlayingText = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
                                 }
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
@@ -1731,7 +1731,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         final AudioItem infoItem = this.playlist.getItem(itemId);
                         if (infoItem != null)
                         {
-                            infoItem.streamType.isLiveStream();
+                            infoItem.stream.isLive();
                             this.pendingTrackItem = infoItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog(3) then
                             // starts the fetch for pendingTrackItem.
@@ -1745,19 +1745,19 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         final AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLiveStream())
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive())
                         {
                             // Uses the bound cache service when it is available, and otherwise
                             // sends a DOWNLOAD intent. Group 11 asks for autoplay; group 12 does
                             // not.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadItem(downloadItem.url, false, true);
+                                this.audioCacheService.downloadItem(downloadItem.uri, false, true);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1772,16 +1772,16 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         final AudioItem downloadItem2 = this.playlist.getItem(itemId);
-                        if (downloadItem2 != null && downloadItem2.isCacheable() && !downloadItem2.streamType.isLiveStream())
+                        if (downloadItem2 != null && downloadItem2.isCacheable() && !downloadItem2.stream.isLive())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadItem(downloadItem2.url, false, false);
+                                this.audioCacheService.downloadItem(downloadItem2.uri, false, false);
                             }
                             else
                             {
                                 final Intent intent2 = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", downloadItem2.url);
+                                intent2.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", downloadItem2.uri);
                                 intent2.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                             }
@@ -1798,7 +1798,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         final AudioItem cancelItem = this.playlist.getItem(itemId);
                         if (cancelItem != null)
                         {
-                            this.audioCacheService.cancelDownload(cancelItem.url);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     return true;
@@ -1823,7 +1823,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     // same playlist; other rows are ignored.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1833,7 +1833,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1846,7 +1846,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
-                            this.audioService.playerType = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             // For the current track, playback goes back to 0 and its cached size
                             // is reset. For other rows only the size is reset, and only when the
@@ -1854,13 +1854,13 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1887,12 +1887,12 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteItem(deleteItem.url);
+                                this.audioCacheService.deleteItem(deleteItem.uri);
                             }
                             else
                             {
                                 final Intent intent3 = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", deleteItem.url);
+                                intent3.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", deleteItem.uri);
                                 this.startService(intent3);
                             }
                         }
@@ -1968,7 +1968,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1)
         {
-            this.accentColor = ColorResolver.getAccentColor(this);
+            this.accentColor = ColorResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -2026,12 +2026,12 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // without involving the manager.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Audio243403/playlist_723709_591227_243403";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadTracks(this, R.array.Audio243403_track_files, R.array.Audio243403_track_titles, R.array.Audio243403_track_descriptions, R.array.Audio243403_track_types);
+                playlistBuilder.key = "Audio243403/playlist_723709_591227_243403";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio243403_track_files, R.array.Audio243403_track_titles, R.array.Audio243403_track_descriptions, R.array.Audio243403_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.loadShuffleMode();
                 resourceBuilder.repeatMode = this.loadRepeatMode();
-                resourceBuilder.playerClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
@@ -2053,7 +2053,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2073,21 +2073,21 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows the track info and dialog 3 is the progress dialog shown while it
                 // is fetched. Both are filled in onPrepareDialog.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog2 = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog2 = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
@@ -2187,7 +2187,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String string = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's no_track placeholder is not shared as a title.
@@ -2198,13 +2198,13 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     // The web URL is added after the now-playing text when the current item has
                     // one.
-                    if (currentItem != null && currentItem.hasWebUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (string.length() > 0)
                         {
                             string += " ";
                         }
-                        string += currentItem.url;
+                        string += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2214,7 +2214,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = string;
                 if (string.length() == 0)
                 {
-                    nowPlayingText = this.getString(R.string.listening_to, ColorResolver.getColorName(this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2528,24 +2528,17 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null)
             {
-                if (pendingTrackItem.streamType.isLiveStream())
+                if (pendingTrackItem.stream.isLive())
                 {
                     // isNewStatus is false for a null URL or one equal to lastBad7Html. Such items
                     // skip the network fetch and are shown without stream details.
-                    if (this.isNewStatus(pendingTrackItem.url))
+                    if (this.isNewStatus(pendingTrackItem.uri))
                     {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataFetchTask.Listener loadListener = new MetadataFetchTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(pendingTrackItem, info);
-                            }
-                        };
+                        final MetadataFetchTask.LoadListener loadListener = new Audio243403$16(this, pendingTrackItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
                         this.metadataTask = fetchTask;
-                        fetchTask.execute(new String[] { pendingTrackItem.url });
+                        fetchTask.execute(new String[] { pendingTrackItem.uri });
                     }
                     else
                     {
@@ -2555,34 +2548,14 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                        {
-                            removeDialog(3);
-                            Audio243403.this.metadataTask = null;
-                            Audio243403.this.pendingTrackItem = null;
-                            // An empty or missing tag title falls back to the playlist item's
-                            // title.
-                            Audio243403.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrackItem.title;
-                            Audio243403.this.trackInfoArtist = artist;
-                            Audio243403.this.trackInfoAlbum = album;
-                            Audio243403.this.trackInfoYear = year;
-                            Audio243403.this.trackInfoShoutcast = "";
-                            Audio243403.this.trackInfoDescription = pendingTrackItem.description;
-                            Audio243403.this.trackInfoScrollY = 0;
-                            Audio243403.this.showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    final TrackInfoListener infoListener = new Audio243403$17(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset())
                     {
                         final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.metadataTask = assetTask;
                         try
                         {
-                            final String url = pendingTrackItem.url;
+                            final String url = pendingTrackItem.uri;
                             final String folder = this.playlist.folder;
                             // Assets live under the playlist's folder when one is set: folder
                             // "sounds" with url "meow.mp3" opens "sounds/meow.mp3". An empty or
@@ -2599,14 +2572,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio243403$18(this, pendingTrackItem));
                             }
                         }
                     }
@@ -2614,7 +2580,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     {
                         final FileInfoTask fileTask = new FileInfoTask(infoListener);
                         this.metadataTask = fileTask;
-                        fileTask.execute(new String[] { pendingTrackItem.url });
+                        fileTask.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             }
@@ -2622,14 +2588,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             {
                 // With no item to fetch, the progress dialog is removed on a posted runnable
                 // rather than while it is still being prepared.
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio243403$19(this));
             }
         }
     }
@@ -2746,7 +2705,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
         // again, and a saved one is reloaded with the 24 h limit.
         if (this.playlistExpandable)
         {
-            AdManager.reloadAds();
+            AdManager.resume();
             final PlaylistStatus status = Audio243403_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2991,10 +2950,10 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (equals)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3034,7 +2993,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (equals2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // There is no savePlaylist call in this branch, because expandPlaylist already
@@ -3174,7 +3133,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     {
                         final int intExtra2 = intent.getIntExtra("com.Velmerel.Velmerel.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(intExtra2);
-                        setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+                        setCurrentTimeText(TimeFormatter.format(intExtra2));
                     }
                 }
                 else if ("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3184,7 +3143,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     {
                         // While the service is stopped, a real title from it is replaced by blank
                         // text, matching the Stopped handling above.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             str = "";
                         }
@@ -3224,8 +3183,8 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             boolean b;
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
-                final boolean connected = NetworkState.isConnected();
-                final boolean onWifi = NetworkState.isWifi();
+                final boolean connected = NetworkState.isAvailable();
+                final boolean onWifi = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
                     final boolean equals = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -3240,7 +3199,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     {
                         currentItem = AudioItem.empty();
                     }
-                    final int count = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.size();
                     b = false;
                     int i = 0;
                     // isCancelled is checked on every item, so the cancel issued in onStop ends
@@ -3250,23 +3209,23 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean equals2 = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.isCached(url))
+                            if (this.activity.audioCacheService.hasItem(url))
                             {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.available)
                                 {
                                     boolean fileExists = true;
                                     // A downloaded entry that fails this check is marked not
                                     // downloaded, and b records that the list needs a redraw.
-                                    if (!connected || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !new File(this.activity.audioCacheService.getCacheFilePath(url)).exists())
+                                    if (!connected || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !new File(this.activity.audioCacheService.getItemFilePath(url)).exists())
                                     {
                                         fileExists = false;
                                     }
                                     if (!fileExists)
                                     {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setItemAvailable(url, false);
                                         b = true;
                                     }
                                 }
@@ -3275,14 +3234,14 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                                 // streams or items that are not cacheable.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamType.isLiveStream())
+                                    if (item.isCacheable() && !item.stream.isLive())
                                     {
-                                        this.activity.audioCacheService.downloadItem(item.url, false, false);
+                                        this.activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!equals || !equals2))
                                 {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -3294,17 +3253,17 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     b = true;
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -3316,22 +3275,22 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only the downloaded flags are checked.
                     b = false;
-                    for (int count2 = this.activity.playlist.getCount(), j = 0; j < count2 && !this.isCancelled(); ++j)
+                    for (int count2 = this.activity.playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j)
                     {
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null)
                         {
-                            final String url2 = item2.url;
-                            if (this.activity.audioCacheService.isCached(url2) && this.activity.audioCacheService.getCacheItem(url2).downloaded)
+                            final String url2 = item2.uri;
+                            if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).available)
                             {
                                 boolean fileExists2 = false;
-                                if (connected && this.activity.audioCacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(url2)).exists())
+                                if (connected && this.activity.audioCacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.audioCacheService.getItemFilePath(url2)).exists())
                                 {
                                     fileExists2 = true;
                                 }
                                 if (!fileExists2)
                                 {
-                                    this.activity.audioCacheService.setDownloaded(url2, false);
+                                    this.activity.audioCacheService.setItemAvailable(url2, false);
                                     b = true;
                                 }
                             }

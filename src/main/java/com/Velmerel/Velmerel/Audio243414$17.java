@@ -36,9 +36,9 @@ final class Audio243414$17 implements TrackInfoListener {
     owner.trackInfoDescription = item.description;
     owner.refreshPlaylistView();
 
-    // Fields are set before the views are refreshed and dialog 2 is shown, so both show this item.
+    // Fields are set before the scroll position is reset and dialog 2 is shown, so it shows this item.
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfoViews();
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
   }
 }

@@ -16,7 +16,7 @@ final class Audio243414$18 implements Runnable {
     owner.removeDialog(3);
     owner.stopRefreshSpinner();
 
-    owner.refreshTrackInfoViews();
+    owner.trackInfoScrollY = 0;
 
     // Only the item's own title and description are shown; the other fields are emptied so no
     // earlier track's values remain.

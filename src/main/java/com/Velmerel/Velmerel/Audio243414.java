@@ -224,8 +224,8 @@ public class Audio243414 extends AndromoActivity
                 String trackName = "";
                 // The share text prefers the service's title, skipping the no_track text. A remote
                 // item adds its URL. Without a prepared service, the list's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlayingText);
@@ -235,10 +235,10 @@ public class Audio243414 extends AndromoActivity
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + audioItem.url;
+                        trackName = trackName + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     trackName = buildNowPlayingText(audioItem);
                 }
                 // If both sources gave nothing, the generic listening_to text is shared.
@@ -420,9 +420,9 @@ public class Audio243414 extends AndromoActivity
                 // Lists with only asset tracks are built synchronously from the resource arrays
                 // and need no manager or refresh action.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio243414/playlist_723709_591227_243414";
+                playlistBuilder.key = "Audio243414/playlist_723709_591227_243414";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder
-                        .withTracks(this,
+                        .withResources(this,
                                     R.array.Audio243414_track_files,
                                     R.array.Audio243414_track_titles,
                                     R.array.Audio243414_track_descriptions,
@@ -669,7 +669,7 @@ public class Audio243414 extends AndromoActivity
         // Only expandable lists are refreshed on restart. EXPANDED reruns the expansion, and SAVED
         // reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio243414_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -730,10 +730,10 @@ public class Audio243414 extends AndromoActivity
 
     // Menu events
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 
         boolean hasPlaylist = playlist != null;
-        boolean hasIndex = hasPlaylist && playlist.hasIndex(trackIndex);
+        boolean hasIndex = hasPlaylist && playlist.isValidIndex(trackIndex);
 
         if (hasIndex) {
 
@@ -773,7 +773,7 @@ public class Audio243414 extends AndromoActivity
 
         boolean handled;
 
-        // Track menu items use the track index as their item id (see onCreateTrackMenu). Items
+        // Track menu items use the track index as their item id (see onCreateContextMenu). Items
         // with id -1 go to the superclass.
         int indexInPlaylist = item.getItemId();
         if (indexInPlaylist != -1) {
@@ -858,13 +858,13 @@ public class Audio243414 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD_TITLE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(indexInPlaylist);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -877,13 +877,13 @@ public class Audio243414 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(indexInPlaylist);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -896,7 +896,7 @@ public class Audio243414 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(indexInPlaylist);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -917,8 +917,8 @@ public class Audio243414 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this list and the index
                         // is selectable.
-                        boolean isCurrentIndex = playlist.isSameList(audioService.getPlaylist()) &&
-                                                 playlist.isSelectable(indexInPlaylist);
+                        boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) &&
+                                                 playlist.isCurrentIndex(indexInPlaylist);
                         if (isCurrentIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -930,8 +930,8 @@ public class Audio243414 extends AndromoActivity
 
                 case MENU_GROUP_STOP_PLAYER:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentIndex = playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isSelectable(indexInPlaylist);
+                        boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(indexInPlaylist);
                         if (isCurrentIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -944,8 +944,8 @@ public class Audio243414 extends AndromoActivity
                 case MENU_GROUP_RESUME_PLAYER:
                     if (audioService != null && playlist != null) {
                         boolean cacheChanged;
-                        boolean isCurrentIndex = playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isSelectable(indexInPlaylist);
+                        boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(indexInPlaylist);
                         if (isCurrentIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -953,11 +953,11 @@ public class Audio243414 extends AndromoActivity
                             // to 0, then redraws the rows.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUrl(indexInPlaylist), 0);
+                                cacheService.setItemSize(playlist.getUri(indexInPlaylist), 0);
                             }
                             cacheChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(indexInPlaylist), 0);
+                            cacheService.setItemSize(playlist.getUri(indexInPlaylist), 0);
                             cacheChanged = true;
                         } else {
                             cacheChanged = false;
@@ -976,11 +976,11 @@ public class Audio243414 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(indexInPlaylist);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1007,22 +1007,22 @@ public class Audio243414 extends AndromoActivity
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1179,33 +1179,23 @@ public class Audio243414 extends AndromoActivity
                     if (audioItem.stream.isLive()) {
                         // A live stream URL equal to lastBadHtml is not fetched again. It goes
                         // straight to the dialog with empty Shoutcast info.
-                        if (isNewErrorHtml(audioItem.url)) {
+                        if (isNewErrorHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataFetchTask.AsyncResponse response = new MetadataFetchTask.AsyncResponse() {
-                                @Override
-                                public void onFetchMetadataFinish(ShoutcastInfo result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            MetadataFetchTask.LoadListener response = new Audio243414$16(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(response);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else { // the last bad html came from this url
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else { // not a live stream
                         pendingTrackItem = audioItem;
-                        AudioDecoder.AsyncResponse response = new AudioDecoder.AsyncResponse() {
-                            @Override
-                            public void onFetchInfoFinish(AudioDecoder.AudioResult result) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener response = new Audio243414$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AudioAssetDecoder task = new AudioAssetDecoder(response);
+                            AssetInfoTask task = new AssetInfoTask(response);
                             trackInfoTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are addressed relative to the playlist folder when
                                 // one is set. For example, folder "music" and url "a.mp3" open
@@ -1222,28 +1212,19 @@ public class Audio243414 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (uiHandler != null) { uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio243414.this, "Asset not found: " + audioItem.url, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                if (uiHandler != null) { uiHandler.post(new Audio243414$18(this, audioItem));
                                 }
                             }
                         } else {
-                            AudioFileDecoder task = new AudioFileDecoder(response);
+                            FileInfoTask task = new FileInfoTask(response);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
                     // With nothing pending there is nothing to fetch. The progress dialog is
                     // removed on the next pass of the UI handler.
-                    if (uiHandler != null) { uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); }
-                    });
+                    if (uiHandler != null) { uiHandler.post(new Audio243414$19(this));
                     }
                 }
                 break;
@@ -1368,7 +1349,7 @@ public class Audio243414 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getEventName();
@@ -1384,9 +1365,9 @@ public class Audio243414 extends AndromoActivity
         // -1 means no palette colour was given, so the accent is read from the toolbar theme
         // instead.
         if (theme == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = theme;
@@ -1394,9 +1375,9 @@ public class Audio243414 extends AndromoActivity
         // mutedColor falls back to the accent colour when no toolbar theme is resolved.
         mutedColor = accentColor; // initialize before obtaining muted color
 
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mutedColor = ThemeUtils.mutedColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1478,12 +1459,12 @@ public class Audio243414 extends AndromoActivity
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackName = audioItem.url;
+                    trackName = audioItem.uri;
                 } else {
                     trackName = "";
                 }
@@ -1508,7 +1489,7 @@ public class Audio243414 extends AndromoActivity
         Intent intent = new Intent("com.Velmerel.Velmerel.Audio243414.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio243414_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio243414/playlist_723709_591227_243414";
+        builder.key = "Audio243414/playlist_723709_591227_243414";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1557,7 +1538,7 @@ public class Audio243414 extends AndromoActivity
         // permission callbacks only have these fields to go on.
         pendingAction = action;
         pendingIndex = indexInPlaylist;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform says one is due. Otherwise
             // permission is requested directly, using the action as the request code.
@@ -1661,7 +1642,7 @@ public class Audio243414 extends AndromoActivity
                 });
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
@@ -1685,7 +1666,7 @@ public class Audio243414 extends AndromoActivity
             // A pending auto-start plays track 0 only when the service is stopped, or is paused on
             // a different list. The flag is cleared either way.
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean isCurrentIndex = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentIndex)) {
                     playTrackAt(0);
@@ -1695,7 +1676,7 @@ public class Audio243414 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
         // Both fields are cleared before the post. From here on, onSaveInstanceState no longer
         // saves a pending fetch for this item.
@@ -1717,7 +1698,7 @@ public class Audio243414 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(audioItem.url);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -1730,10 +1711,10 @@ public class Audio243414 extends AndromoActivity
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 
             String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.getName().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // With a server name, the title becomes the track title, two line separators, then
                 // that name, for example "Title\n\nName".
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1741,7 +1722,7 @@ public class Audio243414 extends AndromoActivity
             // A non-zero status reads as online and 0 as offline. The listener and bitrate lines
             // follow, one per line.
             trackInfoShoutcast =
-                    (shoutcastInfo.status != 0
+                    (shoutcastInfo.online != 0
                             ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
@@ -1806,7 +1787,7 @@ public class Audio243414 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
 
-                AudioItem audioItem = playlist.hasIndex(indexInPlaylist)
+                AudioItem audioItem = playlist.isValidIndex(indexInPlaylist)
                         ? playlist.getItem(indexInPlaylist)
                         : null;
 
@@ -1919,7 +1900,7 @@ public class Audio243414 extends AndromoActivity
                 // The service's list is reshuffled only when it does not match the activity's
                 // list. This stops a list that was just shuffled above from being reordered a
                 // second time.
-                boolean differentOrder = playlist == null || !audioServicePlaylist.matches(playlist);
+                boolean differentOrder = playlist == null || !audioServicePlaylist.hasSameOrder(playlist);
                 if (differentOrder) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1986,12 +1967,12 @@ public class Audio243414 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2003,14 +1984,14 @@ public class Audio243414 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null titleView marks a fresh start or a newly started track, since
                     // playTrackAt and onStop both clear it. The title is then taken from the
                     // service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2082,7 +2063,7 @@ public class Audio243414 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameList(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -2150,7 +2131,7 @@ public class Audio243414 extends AndromoActivity
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2228,7 +2209,7 @@ public class Audio243414 extends AndromoActivity
         // An entry counts as stored only when the cache service is bound, the URL is non-empty and
         // the cached file exists.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getItemFilePath(url)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track
@@ -2238,15 +2219,15 @@ public class Audio243414 extends AndromoActivity
 
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // Re-indexing only happens when the service holds a different list object. The
-                // caller has already assigned updatedPlaylist to the playlist field, so isSameAs
+                // caller has already assigned updatedPlaylist to the playlist field, so isEqualTo
                 // compares the service list against the new list itself.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // The service is playing some other list, so its playlist is left alone here.
                     // The receiver can still hand the new list over afterwards when
                     // isSameListAsAudioService was true.
-                    if (!serviceList.isSameList(updatedPlaylist)) {
+                    if (!serviceList.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -2254,12 +2235,12 @@ public class Audio243414 extends AndromoActivity
                     // the service is actually playing. Otherwise the track is searched for in the
                     // new list, first by item and then by URL.
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = updatedPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = updatedPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = updatedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2267,7 +2248,7 @@ public class Audio243414 extends AndromoActivity
                     }
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // current index as loaded.
-                    if (updatedPlaylist.hasIndex(serviceIndex)) {
+                    if (updatedPlaylist.isValidIndex(serviceIndex)) {
                         updatedPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
@@ -2299,17 +2280,17 @@ public class Audio243414 extends AndromoActivity
         // If the options menu has not been created yet, progressWhenReady records the request and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is cleared even without a menu item, so a recreated menu does not
         // start a stale spinner.
@@ -2345,7 +2326,7 @@ public class Audio243414 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayControls(true);
                             stopBlinking();
@@ -2428,7 +2409,7 @@ public class Audio243414 extends AndromoActivity
                 // service against the old list. It is also true when the service has no playlist
                 // at all.
                 boolean isSameListAsAudioService = audioService != null &&
-                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read from preferences first, so the user's stored shuffle and
                 // repeat choices override whatever the loaded file carried.
@@ -2471,7 +2452,7 @@ public class Audio243414 extends AndromoActivity
             } else if ("com.Velmerel.Velmerel.Audio243414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isSameListAsAudioService = audioService != null &&
-                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2533,10 +2514,10 @@ public class Audio243414 extends AndromoActivity
         @Override protected final Boolean doInBackground(Object... params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkStoredFiles = NetworkState.isAutoDeleteEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean checkStoredFiles = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isCurrentList ?
                                      activity.audioService.getCurrentItem() :
                                      AudioItem.empty();
@@ -2547,8 +2528,8 @@ public class Audio243414 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean isServiceItem = audioItem.isSameTrack(serviceItem);
+                            String itemUrl = audioItem.uri;
+                            boolean isServiceItem = audioItem.isSameAs(serviceItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // An available entry stays available only when auto-delete
@@ -2562,8 +2543,8 @@ public class Audio243414 extends AndromoActivity
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is a non-live downloadable.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.downloadItem(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                        activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isServiceItem)) {
@@ -2595,7 +2576,7 @@ public class Audio243414 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (activity.cacheService.hasItem(itemUrl)
                                     && activity.cacheService.getItem(itemUrl).available
                                     && !(checkStoredFiles && activity.isCachedFileStored(itemUrl))) {
@@ -2708,7 +2689,7 @@ public class Audio243414 extends AndromoActivity
             // The service's current list is adopted when it is the same list, so track indices and
             // state are shared. An empty service is given this list instead. A service playing
             // another non-empty list is left as it is.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused starts the blinking time display at once.
@@ -2719,7 +2700,7 @@ public class Audio243414 extends AndromoActivity
 
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2753,7 +2734,7 @@ public class Audio243414 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("Audio243414_cache.dat");
         }

@@ -369,7 +369,7 @@ public class Audio243414_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
                     	// Converted only when fresh, so a stale file yields null.
-                    	playlist = loader.toPlaylist(this);
+                    	playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                 	}
                 }

@@ -123,11 +123,11 @@ public class Audio243421 extends AndromoActivity
 		// service share one instance, with its current index and state.
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -136,13 +136,13 @@ public class Audio243421 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResuming(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.trackIndex = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio243421 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheBound = true;
 			audioCacheService.selectCache("Audio243421_cache.dat");
@@ -311,7 +311,7 @@ public class Audio243421 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.className = getClass().getName();
 		Audio243421_PlaylistManager.setLoadedPlaylist(builder.build());
 		managerIntent.putExtra(
 				"com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID",
@@ -438,7 +438,7 @@ public class Audio243421 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -450,7 +450,7 @@ public class Audio243421 extends AndromoActivity
 	private static boolean isCached(Audio243421 activity, String url) {
 		return (activity.audioCacheService != null) && (url != null)
 				&& (url.length() > 0)
-				&& (new File(activity.audioCacheService.getCachePath(url))
+				&& (new File(activity.audioCacheService.getItemFilePath(url))
 						.exists());
 	}
 
@@ -557,7 +557,7 @@ public class Audio243421 extends AndromoActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent clickIntent = new Intent(audioService.getPlayAction(), null,
 						this,
 						audioService.getClass());
@@ -597,7 +597,7 @@ public class Audio243421 extends AndromoActivity
 		// the local cursor moves and the list is redrawn, so nothing starts playing.
 		case R.id.prev:
 			if (isPlayingCurrentPlaylist()) {
-				Intent clickIntent = new Intent(audioService.getPrevAction(),
+				Intent clickIntent = new Intent(audioService.getPreviousAction(),
 						null, this,
 						audioService.getClass());
 
@@ -622,7 +622,7 @@ public class Audio243421 extends AndromoActivity
 
 				startService(clickIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -707,7 +707,7 @@ public class Audio243421 extends AndromoActivity
 				result = true;
 				break;
 			// The share text falls back to R.string.listening_to filled with
-			// ColorResolver.resolveName when the built text is empty.
+			// ColorResolver.resolve when the built text is empty.
 			case 4:
 				if (allowShareMenu) {
 					Intent shareIntent = null;
@@ -719,7 +719,7 @@ public class Audio243421 extends AndromoActivity
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										new Object[] { ColorResolver.resolveName(
+										new Object[] { ColorResolver.resolve(
 												this, themeColor) });
 							}
 
@@ -762,7 +762,7 @@ public class Audio243421 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.source.isStream();
+						item2.stream.isLive();
 						gettingTrackItem = item2;
 						showDialog(3);
 					}
@@ -775,7 +775,7 @@ public class Audio243421 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isStream())) {
+					if ((item2 != null) && (item2.isCacheable()) && (!item2.stream.isLive())) {
 						if (audioCacheService != null) {
 							audioCacheService
 									.downloadItem(item2.uri, false, true);
@@ -806,7 +806,7 @@ public class Audio243421 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isStream())) {
+					if ((item2 != null) && (item2.isCacheable()) && (!item2.stream.isLive())) {
 						if (audioCacheService != null) {
 							audioCacheService
 									.downloadItem(item2.uri, false, false);
@@ -859,11 +859,11 @@ public class Audio243421 extends AndromoActivity
 			case 16:
 				if (audioService != null) {
 					if ((playlist != null)
-							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (playlist.isSameAs(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(position))) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 
 						Intent clickIntent = new Intent(
 								audioService.getPauseAction(),
@@ -878,11 +878,11 @@ public class Audio243421 extends AndromoActivity
 			case 17:
 				if (audioService != null) {
 					if ((playlist != null)
-							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (playlist.isSameAs(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(position))) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 
 						Intent clickIntent = new Intent(
 								audioService.getStopAction(),
@@ -899,11 +899,11 @@ public class Audio243421 extends AndromoActivity
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean updateRecycler = false;
-					if ((playlist.isSamePlaylist(audioService.getPlaylist()))
+					if ((playlist.isSameAs(audioService.getPlaylist()))
 							&& (playlist.isCurrentIndex(position))) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 
-						audioService.setResuming(false);
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
@@ -1082,7 +1082,7 @@ public class Audio243421 extends AndromoActivity
 				builder.key = "Audio243421/playlist_723709_591227_243421";
 
 				Playlist.PlaylistBuilder loadedBuilder = builder
-						.fromResources(this,
+						.withResources(this,
 								R.array.Audio243421_track_files,
 								R.array.Audio243421_track_titles,
 								R.array.Audio243421_track_descriptions,
@@ -1114,7 +1114,7 @@ public class Audio243421 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.setupAdView(this,
+		AdManager.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -1167,17 +1167,17 @@ public class Audio243421 extends AndromoActivity
 			trackInfoView = inflater.inflate(
 			R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog,
 								int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 		case 3:
@@ -1225,7 +1225,7 @@ public class Audio243421 extends AndromoActivity
 			String text = "";
 			// Prefers the service's now-playing text while it is prepared, skipping the no_track
 			// placeholder. It then falls back to the current item of the local list.
-			if ((audioService != null) && (audioService.isPrepared())) {
+			if ((audioService != null) && (audioService.hasTrack())) {
 
 				String trackTitle = audioService.getNowPlayingText();
 
@@ -1249,7 +1249,7 @@ public class Audio243421 extends AndromoActivity
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						new Object[] { ColorResolver.resolveName(this, themeColor) });
+						new Object[] { ColorResolver.resolve(this, themeColor) });
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1520,7 +1520,7 @@ public class Audio243421 extends AndromoActivity
 		} else if (id == 3) {
 			AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.stream.isLive()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackItem = item;
 						MetadataListener listener = new MetadataListener(this,
@@ -1537,7 +1537,7 @@ public class Audio243421 extends AndromoActivity
 					gettingTrackItem = item;
 					AssetListener listener = new AssetListener(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String trackUri = item.uri;
@@ -1908,8 +1908,8 @@ public class Audio243421 extends AndromoActivity
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setResuming(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent clickIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1964,7 +1964,7 @@ public class Audio243421 extends AndromoActivity
 				}
 			}
 			if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if ((!audioService.isStopped())
 						&& ((!audioService.isPaused()) || (isSamePlaylist))) {
@@ -2141,7 +2141,7 @@ public class Audio243421 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 
 				repeatIndicator.setColorFilter(accentColor,
@@ -2172,7 +2172,7 @@ public class Audio243421 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState
+						editor.putString("playerState", playlist.playerState
 
 						.name());
 
@@ -2215,7 +2215,7 @@ public class Audio243421 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.stream.isLive()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2372,14 +2372,14 @@ public class Audio243421 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
 
-				.a(cancelListener).b().show();
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressStartPending = false;
 		} else {
@@ -2390,7 +2390,7 @@ public class Audio243421 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2401,10 +2401,10 @@ public class Audio243421 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so the method returns and leaves
 					// the service's list untouched.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// Finds the service's track in the loaded list, first by item and then by URI.
@@ -2419,7 +2419,7 @@ public class Audio243421 extends AndromoActivity
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOfItem(currentItem);
+							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2433,10 +2433,10 @@ public class Audio243421 extends AndromoActivity
 				}
 				// The loaded list takes the service's playback state, so savePreferences stores
 				// the live state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2472,7 +2472,7 @@ public class Audio243421 extends AndromoActivity
 
 								+ getString(R.string.metadata_current_listeners, new Object[] {
 
-								Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerCount) })
+								Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) })
 
 								+ sep
 
@@ -2530,7 +2530,7 @@ public class Audio243421 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int barColor) {
 		if (barColor == -1) {
-			int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int swatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (swatch != 0) {
 				accentColor = ThemeUtils.getTextColor(ThemeUtils
 						.getThemedContext(this, swatch));
@@ -2539,7 +2539,7 @@ public class Audio243421 extends AndromoActivity
 			accentColor = barColor;
 		}
 		inactiveColor = accentColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
 			int inactiveRes = ThemeUtils
@@ -2640,7 +2640,7 @@ public class Audio243421 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null) {
 				setTrackTitle(audioService
@@ -2731,7 +2731,7 @@ public class Audio243421 extends AndromoActivity
 				activity.removeDialog(3);
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.stream.isLive()) {
 						Toast.makeText(
 								activity,
 								activity.getString(
@@ -2775,7 +2775,7 @@ public class Audio243421 extends AndromoActivity
 	/**
 	 * Receives the file or asset info results. A null result is treated as a load error.
 	 */
-	static final class AssetListener implements AssetCallbacks {
+	static final class AssetListener implements TrackInfoListener {
 		private WeakReference<Audio243421> reference;
 
 		private AudioItem taskItem;
@@ -2796,7 +2796,7 @@ public class Audio243421 extends AndromoActivity
 			this.reference = new WeakReference<Audio243421>(activity);
 		}
 
-		public final void onResult(final AudioTrackInfo trackInfo) {
+		public final void onTrackInfo(final TrackInfo trackInfo) {
 			Audio243421 activity = reference.get();
 
 			if (activity != null) {
@@ -2821,7 +2821,7 @@ public class Audio243421 extends AndromoActivity
 								// Title falls back from the tag, to the item title, to the URI.
 								// Artist falls back from the tag to the item's artist. Year is
 								// copied as given.
-								String title = trackInfo.trackTitle;
+								String title = trackInfo.title;
 								if ((title == null) || (title.length() <= 0)) {
 									title = item.title;
 								}
@@ -2976,7 +2976,7 @@ public class Audio243421 extends AndromoActivity
 					trackTitle = getString(R.string.no_track);
 				} else if ((audioService != null)
 						&& (audioService
-								.getState() == AudioService.PlaybackState.Stopped)
+								.getPlaybackState() == AudioService.PlaybackState.Stopped)
 
 						&& (statusText != null)
 						&& (!statusText.equals(getString(R.string.no_track)))) {
@@ -3020,12 +3020,12 @@ public class Audio243421 extends AndromoActivity
 			boolean modified;
 			if ((this.activity.playlist != null)
 					&& (this.activity.audioCacheService != null)) {
-				boolean isConnected = NetworkState.isConnected();
+				boolean isConnected = NetworkState.isAvailable();
 
-				boolean isWifiState = NetworkState.isWifi();
+				boolean isWifiState = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean bound = this.activity.playlist
-							.isSamePlaylist(this.activity.audioService.getPlaylist());
+							.isSameAs(this.activity.audioService.getPlaylist());
 
 					AudioItem currentItem = bound ? this.activity.audioService
 							.getCurrentItem() : AudioItem.empty();
@@ -3044,7 +3044,7 @@ public class Audio243421 extends AndromoActivity
 								// a cached file that can no longer be found is marked unavailable
 								if (cacheItem.available
 										&& !(isConnected && isCached(this.activity, url))) {
-									this.activity.audioCacheService.setAvailable(
+									this.activity.audioCacheService.setItemAvailable(
 											url, false);
 
 									modified = true;
@@ -3056,7 +3056,7 @@ public class Audio243421 extends AndromoActivity
 								if ((isWifiState)
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((item.isCacheable())
-											&& (!item.source.isStream())) {
+											&& (!item.stream.isLive())) {
 										this.activity.audioCacheService
 												.downloadItem(
 														item.uri,
@@ -3066,7 +3066,7 @@ public class Audio243421 extends AndromoActivity
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!bound) || (!isCurrent))) {
 
-									this.activity.audioCacheService.setState(
+									this.activity.audioCacheService.setItemStatus(
 											url,
 											CacheItem.CacheState.STOPPED);
 
@@ -3081,14 +3081,14 @@ public class Audio243421 extends AndromoActivity
 									if (this.activity.audioService
 											.isStreaming()) {
 										this.activity.audioCacheService
-												.setState(
+												.setItemStatus(
 														url,
 														CacheItem.CacheState.STREAMING);
 
 										modified = true;
 									} else {
 										this.activity.audioCacheService
-												.setState(
+												.setItemStatus(
 														url,
 														CacheItem.CacheState.PLAYING);
 
@@ -3098,7 +3098,7 @@ public class Audio243421 extends AndromoActivity
 								} else if (this.activity.audioService
 										.isPaused()) {
 									this.activity.audioCacheService
-											.setState(
+											.setItemStatus(
 													url,
 													CacheItem.CacheState.PAUSED);
 
@@ -3118,7 +3118,7 @@ public class Audio243421 extends AndromoActivity
 							if (this.activity.audioCacheService.hasItem(url)
 									&& this.activity.audioCacheService.getItem(url).available
 									&& !(isConnected && isCached(this.activity, url))) {
-								this.activity.audioCacheService.setAvailable(
+								this.activity.audioCacheService.setItemAvailable(
 										url, false);
 
 								modified = true;
@@ -3151,7 +3151,7 @@ public class Audio243421 extends AndromoActivity
 		}
 	}
 
-	final class MetadataListener implements MetadataFetchCallbacks {
+	final class MetadataListener implements MetadataFetchTask.LoadListener {
 		private WeakReference<Audio243421> reference;
 
 		private AudioItem taskItem;
@@ -3173,11 +3173,15 @@ public class Audio243421 extends AndromoActivity
 			this.reference = new WeakReference<Audio243421>(activity);
 		}
 
+		// The empty result that follows every error is handled in onLoaded.
+		public final void onError(String url, int code) {
+		}
+
 		/**
 		 * A null result still shows basic track info. The empty sentinel counts as a failure, and
 		 * that URI is recorded in lastBadHtml, so reopening the dialog skips the fetch.
 		 */
-		public final void onResult(ShoutcastInfo shoutcastInfo) {
+		public final void onLoaded(ShoutcastInfo shoutcastInfo) {
 			Audio243421 activity = reference.get();
 
 			if (activity != null) {
@@ -3213,7 +3217,7 @@ public class Audio243421 extends AndromoActivity
 				// list this activity showed before.
 				if (audioService != null) {
 					samePlaylist = (audioService.getPlaylist() == null)
-							|| (audioService.getPlaylist().isSamePlaylist(playlist));
+							|| (audioService.getPlaylist().isSameAs(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3237,12 +3241,12 @@ public class Audio243421 extends AndromoActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 						AudioService.PlaybackState currentState = audioService
-								.getState();
+								.getPlaybackState();
 
 						if ((currentState == AudioService.PlaybackState.Paused)
 								&& (blinkTimer != null)) {
@@ -3263,7 +3267,7 @@ public class Audio243421 extends AndromoActivity
 
 				if (audioService != null) {
 					samePlaylist = (audioService.getPlaylist() == null)
-							|| (audioService.getPlaylist().isSamePlaylist(playlist));
+							|| (audioService.getPlaylist().isSameAs(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -3283,7 +3287,7 @@ public class Audio243421 extends AndromoActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();

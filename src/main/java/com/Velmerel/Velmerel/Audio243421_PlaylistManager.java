@@ -55,7 +55,7 @@ public class Audio243421_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				storageTask.readFile(this, filename);
+				storageTask.load(this, filename);
 				if (storageTask.isCancelled() || storageTask.hasFailed())
 				{
 					playlist = null;
@@ -72,7 +72,7 @@ public class Audio243421_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = storageTask.readPlaylist(this);
+						playlist = storageTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -125,7 +125,7 @@ public class Audio243421_PlaylistManager extends IntentService
 			{
 				try
 				{
-					storageTask.writeFile(this, filename);
+					storageTask.save(this, filename);
 					failed = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
@@ -344,7 +344,7 @@ public class Audio243421_PlaylistManager extends IntentService
 						{
 							// Keeps id, name, description, subtitle, category and owner; tracks
 							// come only from the four resource arrays.
-							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expandTask != null)
 							{
 								String[] playlistFiles = r.getStringArray(playlistFilesId);

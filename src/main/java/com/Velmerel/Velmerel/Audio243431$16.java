@@ -14,7 +14,7 @@ final class Audio243431$16 implements MetadataFetchTask.LoadListener
 	@Override
 	public final void onLoaded(ShoutcastInfo r)
 	{
-		Audio243431.access$3100(activity, item, r);
+		activity.showShoutcastInfo(item, r);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Audio243431$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		activity.getCurrentTrackInfo();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year set to empty, so values
 		// from an earlier track are never shown.
@@ -32,9 +32,9 @@ final class Audio243431$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
-		activity.reloadCurrentTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

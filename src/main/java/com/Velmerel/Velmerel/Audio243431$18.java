@@ -15,17 +15,17 @@ final class Audio243431$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.getCurrentTrackInfo();
+		activity.hideRefreshAction();
 		// Same dialog as the listener path, with only title and description filled;
-		// reloadCurrentTrackInfo runs before the fields are set.
-		activity.reloadCurrentTrackInfo();
+		// the scroll position is reset before the fields are set.
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.formatTrackInfo();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

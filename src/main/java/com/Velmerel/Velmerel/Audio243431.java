@@ -65,10 +65,10 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstLaunch = true;
 	private int toolbarColor;
 
-	private static AndromoActivity.ActivityHelper analyticsHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 	int colorTheme = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -340,7 +340,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing text shows "no track". While the service is stopped, a
 					// real title is blanked unless the current title is already "no track".
 					if (nowPlaying != null && nowPlaying.length() != 0) {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -450,7 +450,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		// Requires both the service and a playlist, and compares the playlists with
 		// isSamePlaylist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -461,9 +461,9 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is only reconciled when it differs from the activity's
 				// playlist but is the same playlist as the loaded one. A different playlist in the
 				// service is left alone, and the method returns before setPlaylist.
-				Playlist.validateState();
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.validate();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if the item at that index is
@@ -471,13 +471,13 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 					// playlist, first by item and then by uri. If both lookups fail the index is
 					// -1 and the new playlist keeps its own current index.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -489,11 +489,11 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs whenever the service already had a playlist, so the new playlist takes over
 				// the service's playback state even when no index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// The service's error count is reset each time it gets a playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -509,7 +509,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// no playlist, or was on that same playlist, it is handed the new one further
 				// down.
 				refreshService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio243431_PlaylistManager.getCurrentPlaylist();
@@ -531,13 +531,13 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressRunner != null) {
 							progressRunner.start();
 						}
@@ -548,7 +548,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.Velmerel.Velmerel.Audio243431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				refreshService = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio243431_PlaylistManager.getCurrentPlaylist();
@@ -566,7 +566,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -614,14 +614,14 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A paused track starts blinking the current time as soon as the service connects.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressRunner != null) {
 					progressRunner.start();
 				}
@@ -634,11 +634,11 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// adopts the service's instance so both share one current index and state.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null) {
@@ -667,7 +667,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
@@ -790,7 +790,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (colorTheme == -1) {
-			colorTheme = ColorResolver.getDefault(this);
+			colorTheme = ColorResolver.resolve(this);
 		}
 
 		boolean needRestoreTrackInfo = false;
@@ -831,8 +831,8 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !needRestoreTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio243431/playlist_723709_591227_243431";
-				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
+				builder.key = "Audio243431/playlist_723709_591227_243431";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 						R.array.Audio243431_track_files,
 						R.array.Audio243431_track_titles,
 						R.array.Audio243431_track_descriptions,
@@ -862,7 +862,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.setupContentAd(this, adContainer);
+		AdManager.load(this, adContainer);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1002,16 +1002,16 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always clears the pending flag, so a later menu creation does not show progress for a
 		// finished expansion.
@@ -1042,7 +1042,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		// The manager is given an empty playlist with this activity's id, modes and class before
 		// the expand starts. The track arrays go in the intent as resource ids.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio243431/playlist_723709_591227_243431";
+		builder.key = "Audio243431/playlist_723709_591227_243431";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1073,7 +1073,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recycler != null) {
 			if (recycler.getAdapter() == null) {
 				recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -1092,7 +1092,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (restorePending && playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence makes this isStopped() || (isPaused() && !isCurrentPlaylist). A
 				// stopped service restarts at track 0 whatever playlist it holds, but a paused one
 				// restarts only when it is paused on a different playlist.
@@ -1110,8 +1110,8 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		if (titleBarColor == -1) {
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getActiveColor(
-						ThemeUtils.resolveTheme(this, theme));
+				activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = titleBarColor;
@@ -1121,7 +1121,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
 					alphaActiveColor);
 		}
 
@@ -1192,7 +1192,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			// Returning to the activity repeats the step the manager last finished. An EXPANDED
 			// status expands again and a SAVED status reloads with the 24-hour limit.
@@ -1209,7 +1209,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Parent navigation is decided by the analytics helper for the "material" style.
-		return analyticsHelper.checkParentReachable(this, "material");
+		return analyticsHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// The player mode is read again on every start.
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds only once. bindingService stays true until onStop unbinds, so repeated onStart
 		// calls while a bind is pending do not bind twice.
@@ -1490,23 +1490,18 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_WAITING_FOR_TRACK) {
-			// The waiting dialog starts the metadata fetch. Live streams use ShoutcastInfoTask,
+			// The waiting dialog starts the metadata fetch. Live streams use MetadataFetchTask,
 			// except when the uri equals lastBadHtml, which shows empty stream info at once. Other
-			// items use AssetMetadataTask or UriMetadataTask.
+			// items use AssetInfoTask or FileInfoTask.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.streamInfo.isLiveStream()) {
+				if (item.stream.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showShoutcastInfo(item, info);
-							}
-						};
+						MetadataFetchTask.LoadListener shoutcastListener = new Audio243431$16(this, item);
 						// The task is stored before it starts so the waiting dialog's cancel can
 						// stop it.
-						ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					} else {
@@ -1514,42 +1509,10 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					// The listener clears the task and the item first, so a cancel arriving
-					// afterwards finds no task to stop.
-					TrackMetadataListener listener = new TrackMetadataListener() {
-						@Override
-						public void onTrackMetadata(final String title, final String album,
-								final String artist, final String year) {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								// The result is posted to handler. It was created when the
-								// activity was built, so the dialog changes run on that thread and
-								// not on the task's callback thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_WAITING_FOR_TRACK);
-										// An empty title from the metadata falls back to the
-										// playlist title. The Shoutcast section is blanked for
-										// non-stream items.
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio243431$17(this, item);
 					// Assets are read through a file descriptor; other items are fetched by uri.
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
@@ -1565,20 +1528,11 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_WAITING_FOR_TRACK);
-										fillShoutcastInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio243431$18(this, item));
 							}
 						}
 					} else {
-						UriMetadataTask task = new UriMetadataTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					}
@@ -1587,11 +1541,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// With no item recorded, for example after a cancel, the waiting dialog is removed
 				// instead of left spinning.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_WAITING_FOR_TRACK);
-						}});
+					handler.post(new Audio243431$19(this));
 				}
 			}
 		}
@@ -1695,7 +1645,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.streamInfo.isLiveStream()) {
+					if (item.stream.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1775,8 +1725,8 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener)
-			.b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1840,7 +1790,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1939,7 +1889,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
@@ -2035,7 +1985,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			if (buttonId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					// With no playlist, track 0 is requested.
 					int index = 0;
 					if (playlist != null) {
@@ -2186,7 +2136,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			// A prepared service supplies the share text from what it is playing, and the uri is
 			// appended for remote items. Otherwise the text comes from the playlist's current
 			// item.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				title = audioService.getNowPlayingText();
 				// An empty title, or the "no track" text, leaves the share text empty.
 				if (title == null || (title.length() == 0) || (title.equals(getString(R.string.no_track)))) {
@@ -2211,7 +2161,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			// An empty text falls back to listening_to filled with the name from ColorResolver.
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-						ColorResolver.getName(this, this.colorTheme));
+						ColorResolver.resolve(this, this.colorTheme));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2318,7 +2268,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 						// An empty label falls back to listening_to filled with the name from
 						// ColorResolver.
 						String shareText = label.length() == 0
-								? getString(R.string.listening_to, ColorResolver.getName(this, colorTheme))
+								? getString(R.string.listening_to, ColorResolver.resolve(this, colorTheme))
 								: label;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2341,7 +2291,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
 				// Downloads are refused for live streams and items that are not cacheable.
-				if (item != null && item.isCacheable() && !item.streamInfo.isLiveStream()) {
+				if (item != null && item.isCacheable() && !item.stream.isLive()) {
 					// Uses the bound cache service when there is one, and otherwise sends the same
 					// request as an intent.
 					if (cacheService != null) {
@@ -2364,7 +2314,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_DOWNLOAD_WITHOUT_AUTOPLAY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isCacheable() && !item.streamInfo.isLiveStream()) {
+				if (item != null && item.isCacheable() && !item.stream.isLive()) {
 					if (cacheService != null) {
 						cacheService.downloadItem(item.uri, false, false);
 					} else {
@@ -2407,10 +2357,10 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			currentIsSelected =
 					audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId);
 			if (currentIsSelected) {
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						Audio243431.this,
@@ -2422,10 +2372,10 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			currentIsSelected =
 					audioService != null &&
 							playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId);
 			if (currentIsSelected) {
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						Audio243431.this,
@@ -2438,20 +2388,20 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// Resets the cached size to 0. For the current track it also rewinds to 0 and
 				// marks the row changed even when no cache service is bound.
 				currentIsSelected =
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId);
 				boolean changed = false;
 				if (currentIsSelected) {
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 				}
@@ -2487,7 +2437,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Both branches only record the item and open the waiting dialog. The fetch
 					// itself starts in onPrepareDialog for DIALOG_WAITING_FOR_TRACK.
-					if (item.streamInfo.isLiveStream()) {
+					if (item.stream.isLive()) {
 						gettingTrackInfo = item;
 						showDialog(DIALOG_WAITING_FOR_TRACK);
 					} else {
@@ -2537,9 +2487,9 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// fields.
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way marks it as no longer showing, so
@@ -2547,12 +2497,12 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2571,7 +2521,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared before posting, so a later cancel of the waiting dialog does nothing.
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2596,7 +2546,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 		// takes the title-only branch.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			String streamTitle = info.getStreamTitle();
+			String streamTitle = info.getSongTitle();
 			if (streamTitle.length() > 0) {
 				trackInfoTitle = item.title + newLine + newLine + streamTitle;
 			} else {
@@ -2604,7 +2554,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			}
 			// A nonzero status is reported as online. Each statistic goes on its own line, joined
 			// with the platform line separator.
-			trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
+			trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline)) + newLine +
 					getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners) + newLine +
@@ -2651,11 +2601,11 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = activity.cacheService;
 
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean thisIsTheCurrentFolder = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean thisIsTheCurrentFolder = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (thisIsTheCurrentFolder) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2678,14 +2628,14 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String itemUriString = item.uri;
 
-							boolean itemIsCurrent = item.isSameItem(currentItem);
+							boolean itemIsCurrent = item.isSameAs(currentItem);
 
 							if (cacheService.hasItem(itemUriString)) {
 								CacheItem cacheItem = cacheService.getItem(itemUriString);
 
 								// A record marked downloaded whose file is missing, or whose
 								// storage is not ready, is marked unavailable.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									fileExists = false;
 									if (storageReady) {
 										if (activity.cacheService != null) {
@@ -2708,7 +2658,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only while downloading is allowed,
 								// and never for live streams or items that are not cacheable.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+									if (item.isCacheable() && !item.stream.isLive()) {
 										cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2758,7 +2708,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.hasItem(uriString)) {
 								CacheItem cacheItem = cacheService.getItem(uriString);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean fileExists = false;
 									if (storageReady) {
 										if (activity.cacheService != null) {

@@ -8,8 +8,8 @@ final class Audio243439$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        // Cleared first so fields from an earlier item never show with this one.
-        this$0.clearTrackInfo();
+        // The refresh animation is stopped first.
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = item.title;
         // A null result still opens the info view, with artist, album and year left blank.
         if(trackinfo != null)
@@ -25,9 +25,9 @@ final class Audio243439$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoDisplay();
+        this$0.refreshList();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

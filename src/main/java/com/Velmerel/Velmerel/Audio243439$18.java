@@ -9,15 +9,15 @@ final class Audio243439$18
     {
         // Shows only the item's title and description, with every other track field left blank.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfoViews();
+        this$0.stopRefreshAnimation();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoDisplay();
+        this$0.refreshList();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -328,12 +328,12 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 CacheItem ci;
                 CacheItem.CacheState state;
 
-                boolean cellularEnabled = NetworkState.isCellularEnabled();
-                boolean wifiOnly = NetworkState.isWifiOnly();
+                boolean cellularEnabled = NetworkState.isAvailable();
+                boolean wifiOnly = NetworkState.isDownloadAllowed();
                 boolean playing = false;
 
                 if (activity.audioService != null) {
-                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, playing is false and an empty item is
                     // compared instead of the player's item. The PLAYING and STREAMING states of
                     // this list are then reset rather than updated.
@@ -346,9 +346,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(playerItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 ci = activity.audioCacheService.getItem(fromUri);
-                                if (ci.downloaded) {
+                                if (ci.available) {
                                     // Keep the download only if the downloaded file really exists.
                                     boolean actuallyExists = false;
                                     // The file is only looked at while NetworkState reports
@@ -358,14 +358,14 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                                             && fromUri != null && fromUri.length() > 0) {
 
                                         File cacheFile = new File(
-                                                activity.audioCacheService.getCachedFilePath(fromUri));
+                                                activity.audioCacheService.getItemFilePath(fromUri));
                                         if (cacheFile.exists()) {
                                             actuallyExists = true;
                                         }
                                     }
 
                                     if (!actuallyExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemAvailable(fromUri, false);
                                         sync = true;
                                     }
                                 }
@@ -373,7 +373,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                                 // In Wi-Fi-only mode a queued entry is handed to downloadItem, but
                                 // only for downloadable items that are not live streams.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.stream.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
@@ -382,7 +382,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                                     // If player isn't playing, or this item isn't the one being
                                     // played, clear status.
                                     if (!playing || !isCurrentItem) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         sync = true;
                                     }
@@ -394,18 +394,18 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                         sync = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                         sync = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     sync = true;
                                 }
                             }
@@ -419,23 +419,23 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 ci = activity.audioCacheService.getItem(fromUri);
-                                if (ci.downloaded) {
+                                if (ci.available) {
                                     // Keep the download only if the downloaded file really exists.
                                     boolean actuallyExists = false;
                                     if (cellularEnabled && activity.audioCacheService != null
                                             && fromUri != null && fromUri.length() > 0) {
 
                                         File cacheFile = new File(
-                                                activity.audioCacheService.getCachedFilePath(fromUri));
+                                                activity.audioCacheService.getItemFilePath(fromUri));
                                         if (cacheFile.exists()) {
                                             actuallyExists = true;
                                         }
                                     }
 
                                     if (!actuallyExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemAvailable(fromUri, false);
                                         sync = true;
                                     }
                                 }
@@ -491,7 +491,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             startService(intent);
         }
         else if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -508,12 +508,12 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
     private void goToPrevTrack() {
         // Same rule as goToNextTrack, moving backwards.
         if (isCurrentPlaylistPlaying()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null,
+            Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
         else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -527,8 +527,8 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).
-                a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -599,7 +599,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist playerList = audioService.getPlaylist();
-            result = playlist.matches(playerList);
+            result = playlist.isSameAs(playerList);
         }
         return result;
     }
@@ -639,7 +639,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTitleText(audioService.getNowPlayingTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
@@ -712,7 +712,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     statusText.equals(getString(R.string.no_track)) == false) {
@@ -764,7 +764,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 // seekOnStart reset to 0.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat come from the stored preferences and override whatever the
                 // loaded file held, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -785,13 +785,13 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOnStart = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
@@ -807,7 +807,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             else if ("com.Velmerel.Velmerel.Audio243439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -822,7 +822,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOnStart = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -873,7 +873,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -886,9 +886,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
      * progressPending is cleared even without a menu item, so a stopped refresh is not started
      * later by onCreateOptionsMenu.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -940,7 +940,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTitleText(audioService.getNowPlayingTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1019,9 +1019,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentPlayer = audioService.getPlaylist();
             if (currentPlayer != null) {
-                Playlist.verifyCompatibility();
-                if (!currentPlayer.isSameObject(playlist)) {
-                    if (!currentPlayer.matches(newList)) {
+                Playlist.validate();
+                if (!currentPlayer.isEqualTo(playlist)) {
+                    if (!currentPlayer.isSameAs(newList)) {
                         return;
                     }
                     int newTrack = -1;
@@ -1033,7 +1033,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     else {
                         AudioItem currentPlayerItem = audioService.getCurrentItem();
                         if (currentPlayerItem != null) {
-                            newTrack = newList.indexOfItem(currentPlayerItem);
+                            newTrack = newList.indexOf(currentPlayerItem);
                             if (newTrack == -1)
                                 newTrack = newList.indexOfUri(currentPlayerItem.uri);
                         }
@@ -1044,10 +1044,10 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player's state is copied whenever the player has a list, even when the index
                 // search was skipped.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.seekOnStart = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1062,11 +1062,11 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Velmerel.Velmerel.Audio243439.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio243439_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio243439/playlist_723709_591227_243439";
+        builder.key = "Audio243439/playlist_723709_591227_243439";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio243439_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio243439_track_files);
@@ -1088,7 +1088,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and afterwards only swaps its playlist. It then
      * scrolls to the stored listIndex, which defaults to 0.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter.ItemClickListener clickListener = this;
@@ -1114,7 +1114,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             // it is paused on a different playlist. The flag is cleared either way.
             if (resumePending && playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
-                boolean playlistMatch = playlist.matches(playerPlaylist);
+                boolean playlistMatch = playlist.isSameAs(playerPlaylist);
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1263,7 +1263,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1339,8 +1339,8 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
         // service is not connected, even though the playlist index above has already moved.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekOnStart = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", position);
@@ -1415,7 +1415,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekOnStart = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index = 0;
@@ -1500,7 +1500,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
      * restore does not restart the fetch. The dialog swap is posted to handler, which was created
      * with the activity, so the dialogs are always changed on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1514,15 +1514,15 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     // the block is empty.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak +
-                                    shoutcastInfo.getStreamTitle();
+                                    shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        String onlineStatus = shoutcastInfo.status != 0 ?
+                        String onlineStatus = shoutcastInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -1582,7 +1582,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
      * outside the playlist get no entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1669,7 +1669,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText =
                                             getString(R.string.listening_to,
-                                                    ColorResolver.getLabel(this, themeIndex));
+                                                    ColorResolver.resolve(this, themeIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1706,10 +1706,10 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 // player holds.
                 case IDM_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.seekOnStart = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1718,10 +1718,10 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
 
                 case IDM_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.seekOnStart = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1734,7 +1734,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 case IDM_START_DOWNLOADING:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.uri, false, true);
                             }
@@ -1767,7 +1767,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 case IDM_DOWNLOAD_WO_PLAYING:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.uri, false, false);
                             }
@@ -1791,19 +1791,19 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 case IDM_CLEAR_DOWNLOAD:
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
 
-                            audioService.seekOnStart = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             refreshList = true;
                         }
 
@@ -1841,7 +1841,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.stream.isLive();
                             pendingItem = audioItem;
                             showDialog(IDD_GETTING_TRACK_INFO);
                         }
@@ -1907,7 +1907,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
 
         // themeIndex is resolved once and later feeds the fallback share text.
         if (themeIndex == -1)
-            themeIndex = ColorResolver.getThemeIndex(this);
+            themeIndex = ColorResolver.resolve(this);
 
         boolean gettingTrackInfo = false;
         // Restores the track-info dialog, title and refresh state saved in onSaveInstanceState. A
@@ -1955,15 +1955,15 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio243439/playlist_723709_591227_243439";
-                builder = builder.addTracks(this,
+                builder.key = "Audio243439/playlist_723709_591227_243439";
+                builder = builder.withResources(this,
                         R.array.Audio243439_track_files, R.array.Audio243439_track_titles,
                         R.array.Audio243439_track_descriptions, R.array.Audio243439_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1985,7 +1985,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2006,18 +2006,18 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             case IDD_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case IDD_GETTING_TRACK_INFO:
@@ -2102,18 +2102,18 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int themeColor) {
         if (themeColor == -1) {
-            int tti = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int tti = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tti != 0)
-                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tti));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tti));
         }
         else {
             this.themeColor = themeColor;
         }
 
         selectedColor = this.themeColor;
-        int tti = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int tti = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tti != 0)
-            selectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tti), this.themeColor);
+            selectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tti), this.themeColor);
 
         ImageView view = null;
         TextView text = null;
@@ -2160,7 +2160,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2174,7 +2174,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2255,7 +2255,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             trackTitle.equals(getString(R.string.no_track)) == false) {
 
@@ -2276,7 +2276,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, themeIndex));
+                            ColorResolver.resolve(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2565,7 +2565,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio243439_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2592,22 +2592,22 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 IBinder service) {
             // The binder must be a ServiceBinder; its serviceRef yields the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
             // A paused player starts the blinking time display straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist playerList = audioService.getPlaylist();
                 if (playerList != null && playerList.size() != 0) {
-                    if (playlist.matches(playerList)) {
+                    if (playlist.isSameAs(playerList)) {
                         playlist = playerList;
-                        audioService.seekOnStart = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playerList);
@@ -2615,8 +2615,8 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.seekOnStart = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (resumePending) {
@@ -2645,7 +2645,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -2907,15 +2907,10 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream fetches stream metadata only when isNewHtml holds for its URI.
                 // Otherwise the dialog opens with empty metadata.
-                if (item.type.isLiveStream()) {
+                if (item.stream.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastListener listener = new ShoutcastListener() {
-                            @Override
-                            public void onInfoReady(ShoutcastInfo scInfo) {
-                                showTrackInfo(item, scInfo);
-                            }
-                        };
+                        MetadataFetchTask.LoadListener listener = new Audio243439$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         loadTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2926,12 +2921,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    AudioItemListener listener = new AudioItemListener() {
-                        @Override
-                        public void onAudioItemReady(AudioItem realItem) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio243439$17(this, item);
 
                     // Assets are opened under the playlist's audio folder when one is set.
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2941,7 +2931,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileUriWithoutPrefix = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && audioFolder.equals("") == false)
                                 fileUriWithoutPrefix = audioFolder + "/" + fileUriWithoutPrefix;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUriWithoutPrefix)});
@@ -2952,12 +2942,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio243439$18(this, item));
                             }
                         }
                     }
@@ -2969,16 +2954,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // With no pending item, the progress dialog is swapped straight for the track-info
-                // dialog.
+                // With no pending item, the progress dialog is removed and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(IDD_GETTING_TRACK_INFO);
-                            showDialog(IDD_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio243439$19(this));
                 }
             }
         }

@@ -71,9 +71,9 @@ public class Audio243439_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.read( this, filename );			// Exception probably here if NOT_FOUND
+				loader.load( this, filename );			// Exception probably here if NOT_FOUND
 				// A cancelled read returns null and leaves the status as it was.
-				if ( loader.isCancelling() || loader.isCancelled() )
+				if ( loader.isCancelled() )
 					{
 					}	// end if cancelling or cancelled
 				else
@@ -164,7 +164,7 @@ public class Audio243439_PlaylistManager extends IntentService
 				{
 				try
 					{
-					loader.write( 	this, filename );
+					loader.save( 	this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					
 			   		// Broadcast an intent to announce the saved playlist, leaving the static current Playlist intact
@@ -290,7 +290,7 @@ public class Audio243439_PlaylistManager extends IntentService
 		// A loader is not marked for cancellation while the status is SAVING.
 		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
 			{
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}	// end if destroyed on load
 		if ( (expander != null) && (expander.isPending() || expander.isRunning()) )
 			{
@@ -333,7 +333,7 @@ public class Audio243439_PlaylistManager extends IntentService
 	            	
 	            	// A cancel from any source counts: the flag, a loader marked CANCELLING, or a
 	            	// cancelled builder left from an earlier expand.
-	            	if ( !cancelled && ((loader == null) || !loader.isCancelling()) && ((expander == null) || !expander.isCancelled()) )
+	            	if ( !cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled()) )
 	            		{
 						if ( newPlaylist != null )
 							{
@@ -536,7 +536,7 @@ public class Audio243439_PlaylistManager extends IntentService
 			cancelled = true;
 			if ( loader != null )
     			{
-    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
     			}   // end if got a loader
     		

@@ -8,7 +8,7 @@ final class Audio243832$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-		Audio243832.showTrackInfo(owner, item, shoutcastinfo);
+		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

@@ -11,15 +11,15 @@ final class Audio243832$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description filled in. The other fields
 		// are set to empty strings.
 		owner.removeDialog(3);
-		Audio243832.resetTrackInfo(owner);
-		Audio243832.updateRefreshState(owner);
+		owner.stopRefreshAnimation();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio243832.refreshTrackInfoViews(owner);
+		owner.setupRecyclerAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -256,7 +256,7 @@ public class Audio243832 extends AndromoActivity
 					itemDescription += ")";
 				}
 				// Only web URIs are appended. Other URIs stay out of the shared text.
-				if (item.hasWebUri())
+				if (item.isRemote())
 				{
 					if (itemDescription.length() > 0)
 						itemDescription += " ";
@@ -286,7 +286,7 @@ public class Audio243832 extends AndromoActivity
 
 		// Reached once write settings access is granted, either from onContextItemSelected() or
 		// from onActivityResult(). This is the second of the two permission checks.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -435,14 +435,14 @@ public class Audio243832 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Station" and stream title "Song" give "Station", a blank line, then
 			// "Song".
-			if (info.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// One figure per line, in this order: status, current and unique listeners, peak,
 			// maximum, bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(info.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -465,7 +465,7 @@ public class Audio243832 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared first, so cancelling the progress dialog no longer finds a task to stop.
 		trackInfoTask = null;
@@ -595,7 +595,7 @@ public class Audio243832 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -641,12 +641,12 @@ public class Audio243832 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	// Show the pause button while our playlist is playing, otherwise the play button.
@@ -742,7 +742,7 @@ public class Audio243832 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.validate();
 				// When the service is on a list that differs from ours, the new list is handed
 				// over only if it is the same list as the one the service holds. Otherwise the
 				// service keeps playing its own list and nothing below runs.
@@ -756,7 +756,7 @@ public class Audio243832 extends AndromoActivity
 					// playing. In that case the playing item is looked up in the new list, first
 					// as an item and then by URI; -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -780,12 +780,12 @@ public class Audio243832 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so isPlayingPlaylist() and
 				// the buttons match the running player.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Any resume position belonged to the replaced list, so it is cleared on every
 			// hand-over.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -812,11 +812,11 @@ public class Audio243832 extends AndromoActivity
 		if (newToolbarColor == -1)
 		{
 			// Get toolbar theme (light or dark).
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// 0 means no toolbar theme is defined, and activeTint then keeps its previous value.
 			if (toolbarTheme != 0)
 			{
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -829,10 +829,10 @@ public class Audio243832 extends AndromoActivity
 		inactiveTint = activeTint;
 
 		// Get toolbar theme (light or dark).
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 
 		ImageView buttonPlay = (ImageView)findViewById(R.id.play);
@@ -897,7 +897,7 @@ public class Audio243832 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.stream.isLive())
 					{
 						// Can't set ringtone from live stream.
 						String typeStr = getRingtoneTypeName(ringtoneType);
@@ -966,8 +966,8 @@ public class Audio243832 extends AndromoActivity
 		// Tell the service which list is playing.
 		audioService.setPlaylist(playlist);
 		// Playlist was just replaced, so reset resume position.
-		audioService.resumePosition = 0;
-		audioService.setResumeEnabled(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		// Send start intent to the service with the track to play.
 		Intent intent = new Intent(
@@ -1026,7 +1026,7 @@ public class Audio243832 extends AndromoActivity
 				// getSavedRepeatMode() and getSavedShuffleMode() reads the current playlist.
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				// Get playlist object from manager and assign to the class property.
-				Playlist newPlaylist = Audio243832_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio243832_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1047,11 +1047,11 @@ public class Audio243832 extends AndromoActivity
 					if (updateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;	// new playlist, reset resume position.
+						audioService.startIndex = 0;	// new playlist, reset resume position.
 					}
 					syncSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						// If paused, start blinker.
 						if (progressBlinker != null)
@@ -1076,7 +1076,7 @@ public class Audio243832 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				// Get playlist object from manager and assign to the class property.
-				Playlist newPlaylist = Audio243832_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio243832_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1092,7 +1092,7 @@ public class Audio243832 extends AndromoActivity
 					if (updateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;	// new playlist, reset resume position.
+						audioService.startIndex = 0;	// new playlist, reset resume position.
 					}
 				}
 				// Ends the animation started by expandPlaylist(), whether or not a playlist came
@@ -1176,12 +1176,12 @@ public class Audio243832 extends AndromoActivity
 		// The builder carries only the path, source and modes. The track data goes into the intent
 		// as resource ids.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio243832/playlist_723709_591227_243832";
+		builder.key = "Audio243832/playlist_723709_591227_243832";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio243832_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio243832_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243832_track_files);
 		expandIntent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243832_track_titles);
@@ -1195,7 +1195,7 @@ public class Audio243832 extends AndromoActivity
 		startRefreshAnimation();
 	}
 
-	private void setupRecyclerAdapter()
+	void setupRecyclerAdapter()
 	{
 		if (listView == null)
 			// Not ready yet.
@@ -1323,7 +1323,7 @@ public class Audio243832 extends AndromoActivity
 					if (playlist != null)
 					{
 						// The state is stored as its enum name.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1371,7 +1371,7 @@ public class Audio243832 extends AndromoActivity
 		// until then, remember to start the animation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1380,11 +1380,11 @@ public class Audio243832 extends AndromoActivity
 		}
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a pending start is dropped.
 		startProgressWhenReady = false;
@@ -1400,7 +1400,7 @@ public class Audio243832 extends AndromoActivity
 		// Must match the file name used in loadPlaylistIfStale() and expandPlaylist().
 		saveIntent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILENAME", "Audio243832_playlist.json");
 		// The list is handed to the manager before the SAVE intent goes out.
-		Audio243832_PlaylistManager.setPlaylist(playlist);
+		Audio243832_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1415,13 +1415,13 @@ public class Audio243832 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 // Attach the seek bar to the player.
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleTextView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 // -1 from the service means no position is known yet, and it is shown as 0:00.
                 if (currentPos != -1)
                 {
@@ -1498,7 +1498,7 @@ public class Audio243832 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			syncSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				// If paused, start blinker.
 				if (progressBlinker != null)
@@ -1515,8 +1515,8 @@ public class Audio243832 extends AndromoActivity
 					{
 						playlist = newList;
 						// This is a new playlist, so we reset playback position.
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(newList);
@@ -1527,8 +1527,8 @@ public class Audio243832 extends AndromoActivity
 					// Make sure the service has a list, starting with our current playlist.
 					audioService.setPlaylist(playlist);
 					// This is a new playlist, so we reset playback position.
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (refreshPending)
 				{
@@ -1581,7 +1581,7 @@ public class Audio243832 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -1687,7 +1687,7 @@ public class Audio243832 extends AndromoActivity
 				// Play always hands our list to the service and starts at the playlist's current
 				// index, or at 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
@@ -1717,7 +1717,7 @@ public class Audio243832 extends AndromoActivity
 			else if (playlist != null)
 			{
 				// Not playing our list: just move the selection.
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = listView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1736,7 +1736,7 @@ public class Audio243832 extends AndromoActivity
 			else if (playlist != null)
 			{
 				// Not playing our list: just move the selection.
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = listView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1806,7 +1806,7 @@ public class Audio243832 extends AndromoActivity
 					final AudioItem itemToGet = playlist.getItem(index);
 					if (itemToGet != null)
 					{
-						itemToGet.trackType.isLiveStream();
+						itemToGet.stream.isLive();
 						// The fetch itself starts in onPrepareDialog() for dialog 3, which reads
 						// pendingItem.
 						pendingItem = itemToGet;
@@ -1875,7 +1875,7 @@ public class Audio243832 extends AndromoActivity
 						String itemDescription = describeItem(shareItem);
 						if (itemDescription.length() == 0)
 						{
-							itemDescription = getString(R.string.listening_to, ColorResolver.getDisplayName(this, colorTheme));
+							itemDescription = getString(R.string.listening_to, ColorResolver.resolve(this, colorTheme));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1901,7 +1901,7 @@ public class Audio243832 extends AndromoActivity
 					AudioItem downloadItem = playlist.getItem(index);
 					// Live streams and items that cannot be cached are skipped, but the menu item
 					// still counts as handled.
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream())
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1934,7 +1934,7 @@ public class Audio243832 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem downloadItem = playlist.getItem(index);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream())
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1995,8 +1995,8 @@ public class Audio243832 extends AndromoActivity
 					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Send a pause intent to the service.
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -2012,8 +2012,8 @@ public class Audio243832 extends AndromoActivity
 					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Send a stop intent to the service.
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
@@ -2030,19 +2030,19 @@ public class Audio243832 extends AndromoActivity
 					// other track only has its cached size cleared.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Set position to zero.
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getItemUri(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						RecyclerView.Adapter adapter = listView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.getItemUri(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						RecyclerView.Adapter adapter = listView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2131,7 +2131,7 @@ public class Audio243832 extends AndromoActivity
 		listView.setLayoutManager(listLayoutManager);
 		// -1 means the theme color has not been resolved yet.
 		if (colorTheme == -1)
-			colorTheme = ColorResolver.getThemeColor(this);
+			colorTheme = ColorResolver.resolve(this);
 
 		// Whether track info was being shown or fetched before the restart.
 		boolean resumingTrackInfo;
@@ -2168,7 +2168,7 @@ public class Audio243832 extends AndromoActivity
 
 		// When the manager already holds a playlist, nothing is loaded here, and playlist stays
 		// null for now.
-		if (Audio243832_PlaylistManager.hasPlaylist(this))
+		if (Audio243832_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2210,8 +2210,8 @@ public class Audio243832 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same path as in expandPlaylist(), so both ways of building give the list the
 				// same path.
-				builder.path = "Audio243832/playlist_723709_591227_243832";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.key = "Audio243832/playlist_723709_591227_243832";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 					R.array.Audio243832_track_files,
 					R.array.Audio243832_track_titles,
 					R.array.Audio243832_track_descriptions,
@@ -2219,7 +2219,7 @@ public class Audio243832 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				// Without expansion the list is built in place and shown at once, with no manager
 				// request.
 				playlist = resourceBuilder.build();
@@ -2229,7 +2229,7 @@ public class Audio243832 extends AndromoActivity
 		// The volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.load(this, contentAdLayout);
 
 		// Remember the current rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2254,10 +2254,10 @@ public class Audio243832 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	            // trackInfoView is kept for onPrepareDialog() and onSaveInstanceState(), and is
 	            // replaced whenever this dialog is created again.
-	            dialog = new android.support.v7.app.c.a(this)
-			            .a()
-			            .a(trackInfoView)
-			            .a(new DialogInterface.OnClickListener()
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			            .setTitle(R.string.audio_context_menu_track_info)
+			            .setView(trackInfoView)
+			            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			            {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which)
@@ -2267,7 +2267,7 @@ public class Audio243832 extends AndromoActivity
 					            showingTrackInfo = false;
 				            }
 			            })
-			            .a(new DialogInterface.OnCancelListener()
+			            .setOnCancelListener(new DialogInterface.OnCancelListener()
 			            {
 				            @Override
 				            public void onCancel(DialogInterface dialog)
@@ -2275,7 +2275,8 @@ public class Audio243832 extends AndromoActivity
 							    showingTrackInfo = false;
 						    }
 				        })
-				        .b();
+				        .create();
+
                 break;
 			}
 
@@ -2516,7 +2517,7 @@ public class Audio243832 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist that is not yet saved is written out before the activity leaves
 		// the screen.
-		if (playlistExpandable && !Audio243832_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio243832_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
             }
@@ -2591,10 +2592,10 @@ public class Audio243832 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-            AdManager.refresh();
+            AdManager.resume();
             // EXPANDED makes the list expand again, and SAVED reloads the saved file with a
             // one-day age limit. Any other status does nothing.
-            PlaylistStatus status = Audio243832_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio243832_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2819,36 +2820,17 @@ public class Audio243832 extends AndromoActivity
                 // a restored progress dialog is removed.
                 if (ai != null)
                 {
-                    if (ai.trackType.isLiveStream())
+                    if (ai.stream.isLive())
                     {
                         // A URL that failed last time is not fetched again; its info is shown
                         // without SHOUTcast data.
                         if (isDifferentFromLastHtml(ai.uri))
                         {
                             pendingItem = ai;
-                            TrackInfoTask.TrackInfoCompletedListener icsl = new TrackInfoTask.TrackInfoCompletedListener()
-                            {
-                                @Override
-                                public void onShoutcastInfoCompleted(String baseUrl, ShoutcastInfo shoutcastInfo)
-                                {
-                                    showTrackInfo(ai, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onShoutcastInfoError(String baseUrl)
-                                {
-                                    // Remembered across restarts through onSaveInstanceState(), so
-                                    // this URL is skipped from now on.
-                                    lastBadHtml = baseUrl;
-                                    showTrackInfo(ai, ShoutcastInfo.empty());
-                                }
-
-                                @Override
-                                public void onShoutcastInfoClear()
-                                {
-                                }
-                            };
-                            GetTrackInfoTask gtit = new GetTrackInfoTask(icsl);
+                            // lastBadHtml is remembered across restarts through
+                            // onSaveInstanceState(), so a bad URL is skipped from now on.
+                            Audio243832$16 icsl = new Audio243832$16(this, ai);
+                            MetadataFetchTask gtit = new MetadataFetchTask(icsl);
                             trackInfoTask = gtit;
                             gtit.execute(ai.uri);
                         }
@@ -2861,29 +2843,7 @@ public class Audio243832 extends AndromoActivity
                     {
                         pendingItem = ai;
                         final AudioItem pa = ai;
-                        TrackInfoTask.TrackInfoCompletedListener listener = new TrackInfoTask.TrackInfoCompletedListener()
-                        {
-                            @Override
-                            public void onShoutcastInfoCompleted(String url, ShoutcastInfo mi)
-                            {
-                                // A result for an item that is no longer pending is dropped, so a
-                                // late answer cannot show the wrong track.
-                                if (pendingItem == pa)
-                                    showTrackInfo(pa, mi);
-                            }
-
-                            @Override
-                            public void onShoutcastInfoError(String url)
-                            {
-                                showTrackInfo(pa, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onShoutcastInfoClear()
-                            {
-
-                            }
-                        };
+                        Audio243832$17 listener = new Audio243832$17(this, pa);
                         if (ai.isAsset())
                         {
                             AssetInfoTask cift = new AssetInfoTask(listener);
@@ -2910,15 +2870,8 @@ public class Audio243832 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Show what is known about the track without file metadata.
-                                            showTrackInfo(pa, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    // Show what is known about the track without file metadata.
+                                    handler.post(new Audio243832$18(this, pa));
                             }
                         }
                         else
@@ -2933,20 +2886,14 @@ public class Audio243832 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio243832$19(this));
                     }
                 }
                 break;
             }
 		}
 	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
@@ -2959,13 +2906,13 @@ public class Audio243832 extends AndromoActivity
                 String description = "";
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // never shared.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -2983,7 +2930,7 @@ public class Audio243832 extends AndromoActivity
                 }
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, ColorResolver.getDisplayName(this, colorTheme));
+                    description = getString(R.string.listening_to, ColorResolver.resolve(this, colorTheme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3230,7 +3177,7 @@ public class Audio243832 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3271,12 +3218,12 @@ public class Audio243832 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean haveWiFi = NetworkState.isWifiConnected();
-				boolean queueEnabled = NetworkState.isQueueEnabled();
+				boolean haveWiFi = NetworkState.isAvailable();
+				boolean queueEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem nowPlayingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem nowPlayingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Get number of items in the playlist.
 					int count = activity.playlist.size();
@@ -3291,7 +3238,7 @@ public class Audio243832 extends AndromoActivity
 							continue;
 
 						String filename = item.uri;
-						boolean thisItemIsNowPlaying = item.isSameTrack(nowPlayingItem);
+						boolean thisItemIsNowPlaying = item.isSameAs(nowPlayingItem);
 
 						if (activity.cacheService.hasItem(filename))
 						{
@@ -3299,9 +3246,9 @@ public class Audio243832 extends AndromoActivity
 							// missing, since the condition is !(haveWiFi && present).
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							// A downloaded item whose file is not present is marked as not downloaded.
-							if (cacheItem.downloaded && !(haveWiFi && activity.isCacheFilePresent(filename)))
+							if (cacheItem.available && !(haveWiFi && activity.isCacheFilePresent(filename)))
 							{
-								activity.cacheService.setItemDownloaded(filename, false);
+								activity.cacheService.setItemAvailable(filename, false);
 								needListAdapterUpdated = true;
 							}
 
@@ -3310,7 +3257,7 @@ public class Audio243832 extends AndromoActivity
 							if (queueEnabled && cs == CacheItem.CacheState.QUEUED)
 							{
 								// Start downloading queued items that can be cached.
-								if (item.isCacheable() && !item.trackType.isLiveStream())
+								if (item.isCacheable() && !item.stream.isLive())
 								{
 									activity.cacheService.downloadItem(item.uri, false, false);
 								}
@@ -3363,10 +3310,10 @@ public class Audio243832 extends AndromoActivity
 						{
 							String filename = item.uri;
 							if (activity.cacheService.hasItem(filename)
-									&& activity.cacheService.getItem(filename).downloaded
+									&& activity.cacheService.getItem(filename).available
 									&& !(haveWiFi && activity.isCacheFilePresent(filename)))
 							{
-								activity.cacheService.setItemDownloaded(filename, false);
+								activity.cacheService.setItemAvailable(filename, false);
 								needListAdapterUpdated = true;
 							}
 						}

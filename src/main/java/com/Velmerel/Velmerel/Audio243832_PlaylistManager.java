@@ -132,13 +132,13 @@ public class Audio243832_PlaylistManager extends IntentService {
 		// builder are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -298,7 +298,7 @@ public class Audio243832_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -339,7 +339,7 @@ public class Audio243832_PlaylistManager extends IntentService {
 				// counted in the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A timestamp in the
 					// future gives a negative age and counts as stale. For example, with the

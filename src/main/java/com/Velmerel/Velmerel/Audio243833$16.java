@@ -8,7 +8,7 @@ final class Audio243833$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-		Audio243833.applyTrackInfo(owner, item, shoutcastinfo);
+		owner.showStreamInfo(item, shoutcastinfo);
 	}
 
 	@Override

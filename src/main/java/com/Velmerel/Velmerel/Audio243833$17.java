@@ -11,7 +11,7 @@ final class Audio243833$17 implements TrackInfoListener {
 		// Title and description always come from the item. A null trackinfo still shows dialog 2,
 		// with artist, album and year set to empty strings, not null.
 		owner.removeDialog(3);
-		Audio243833.resetTrackInfo(owner);
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Audio243833$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio243833.refreshTrackInfoViews(owner);
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
-		Audio243833.updateRefreshState(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

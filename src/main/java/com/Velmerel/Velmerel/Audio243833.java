@@ -132,21 +132,21 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // The elapsed-time blink resumes after the connection is restored while the player is
             // paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,8 +154,8 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
                     playTrackAt(0);
@@ -176,11 +176,11 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file name is specific to this activity, so each audio activity keeps its
             // own cache list.
-            cacheService.loadCache("Audio243833_cache.dat");
+            cacheService.selectCache("Audio243833_cache.dat");
         }
 
         @Override
@@ -230,7 +230,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", i);
                 if (playlist != null) {
                     editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                    editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -263,7 +263,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.matches(Audio243833.this.playlist)) {
+                    if (playlist == null || playlist.isSameAs(Audio243833.this.playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -286,10 +286,10 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(Audio243833.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.matches(Audio243833.this.playlist)) {
+                    if (playlist == null || playlist.isSameAs(Audio243833.this.playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -318,7 +318,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     refreshControls();
                     if (isPlaying) {
                         audioService.setPlaylist(Audio243833.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -417,7 +417,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = ColorResolver.getDefaultColor(this);
+            colorTheme = ColorResolver.resolve(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -503,7 +503,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.load(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -704,19 +704,19 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = NetworkState.isKeepCached();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean keepCached = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // isCancelled is checked for every item so cancel(true) from onStop ends the
                     // pass between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -738,7 +738,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (item.isCacheable() && !item.stream.isLive()) {
-                                    owner.cacheService.downloadItem(item.url, false, false);
+                                    owner.cacheService.downloadItem(item.uri, false, false);
                                 }
                             }
                             // The item the service is playing gets STREAMING, PLAYING or PAUSED
@@ -762,9 +762,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.available && (!keepCached || !owner.isCacheFilePresent(url))) {
@@ -821,10 +821,10 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Context-menu groups map to actions in onContextItemSelected: 1 ringtone, 2 notification,
         // 3 alarm, 4 share, 6 track info. Each item id carries the playlist position.
-        if (playlist == null || !playlist.hasIndex(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -867,9 +867,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", (playlist == null) ? 0 : playlist.currentIndex());
+                intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", (playlist == null) ? 0 : playlist.getCurrentIndex());
                 intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -905,7 +905,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1004,13 +1004,13 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selection = playlist.itemAt(position);
+                        AudioItem selection = playlist.getItem(position);
                         if (selection != null) {
                             String share = buildShareText(selection);
                             // The colour-name text is the fallback share text when buildShareText
                             // returns an empty string.
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, ColorResolver.getColorName(this, colorTheme));
+                                share = getString(R.string.listening_to, ColorResolver.resolve(this, colorTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1028,7 +1028,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             selected.stream.isLive();
                             // pendingItem must be set before showDialog(3), because
@@ -1043,17 +1043,17 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem selected = playlist.itemAt(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected == null || !selected.isCacheable() || selected.stream.isLive()) {
                         break;
                     }
                     if (cacheService != null) {
                         // The third argument is true for download-and-play (11) and false for
                         // download-only (12), matching the AUTOPLAY extra on the intent path.
-                        cacheService.downloadItem(selected.url, false, true);
+                        cacheService.downloadItem(selected.uri, false, true);
                     } else {
                         Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1065,15 +1065,15 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem selected = playlist.itemAt(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected == null || !selected.isCacheable() || selected.stream.isLive()) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.downloadItem(selected.url, false, false);
+                        cacheService.downloadItem(selected.uri, false, false);
                     } else {
                         Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1083,9 +1083,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || cacheService == null) {
                         break;
                     }
-                    AudioItem selected = playlist.itemAt(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                     break;
                 }
@@ -1107,11 +1107,11 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     }
                     // Pause, stop and rewind act only when the service plays this playlist and the
                     // position is in range. Otherwise nothing is sent.
-                    boolean isHit = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.containsIndex(position);
+                    boolean isHit = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isHit) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1121,11 +1121,11 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    boolean isHit = playlist.matches(audioService.getPlaylist())
-                            && playlist.containsIndex(position);
+                    boolean isHit = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isHit) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1135,21 +1135,21 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         break;
                     }
-                    boolean isHit = playlist.matches(audioService.getPlaylist())
-                            && playlist.containsIndex(position);
+                    boolean isHit = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     boolean changed = false;
                     if (isHit) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The cache item size is reset whether or not the track is playing.
                             // Only the playing case also seeks to 0.
-                            cacheService.setItemSize(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1164,14 +1164,14 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem selection = playlist.itemAt(position);
+                    AudioItem selection = playlist.getItem(position);
                     if (selection != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(selection.url);
+                            cacheService.deleteItem(selection.uri);
                         } else {
                             Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", selection.url);
+                            intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", selection.uri);
                             startService(intent);
                         }
                     }
@@ -1191,7 +1191,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null && playlist.
-                matches(audioService.getPlaylist());
+                isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.check(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1301,9 +1301,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -1311,9 +1311,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         // The secondary colour falls back to the primary colour when the toolbar theme attribute
         // is not set (themeId 0).
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1421,7 +1421,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once, and later calls only swap its playlist. The saved list scroll
      * position is restored on every call.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1447,8 +1447,8 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         // Start the first track if the player is idle, or paused on another playlist.
         if (pendingRefresh) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistActive)) {
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1473,8 +1473,8 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayFromStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1509,7 +1509,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
             if (titleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -1666,16 +1666,16 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1856,7 +1856,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem selected = playlist.hasIndex(itemId) ? playlist.itemAt(itemId) : null;
+        AudioItem selected = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
         if (selected != null) {
             if (selected.stream.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1972,14 +1972,14 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 if (numDetails > 0) {
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             } else {
                 title = "";
             }
@@ -1992,10 +1992,10 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      * their dialog sections are hidden. A metadata status of 0 is shown as offline and any other
      * value as online.
      */
-    private void setStreamInfo(AudioItem item, StreamMetadata metadata) {
-        // The != test compares references, so only the instance returned by StreamMetadata.empty()
+    private void setStreamInfo(AudioItem item, ShoutcastInfo metadata) {
+        // The != test compares references, so only the instance returned by ShoutcastInfo.empty()
         // counts as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The song title is placed two line separators below the item title, for example
@@ -2005,7 +2005,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -2031,7 +2031,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      * so it runs on the UI thread whichever thread delivers the metadata. Dialog 3 is removed
      * before dialog 2 is shown.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata) {
         currentInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2043,7 +2043,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2061,17 +2061,17 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2261,49 +2261,22 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.stream.isLive()) {
-                    if (differsFromLastBadHtml(item.url)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243833$16(this, item));
                         currentInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(AudioItem info) {
-                            currentInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            if (info == null) {
-                                // When no info comes back, the item's own fields are shown. The
-                                // description always comes from the list item, never from the
-                                // fetched info.
-                                info = item;
-                            }
-                            trackInfoTitle = info.title;
-                            trackInfoAlbum = info.album;
-                            trackInfoArtist = info.artist;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    Audio243833$17 listener = new Audio243833$17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // For example, folder "sounds" with url "a.mp3" opens "sounds/a.mp3"
                             // from the assets, while a null or empty folder opens the url as
@@ -2318,30 +2291,21 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                             // before the dialog is displayed. A direct removeDialog would be
                             // undone by the show that follows.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio243833$18(this, item));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        FileInfoTask urlTask = new FileInfoTask(listener);
                         currentInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // closed once showDialog has finished.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio243833$19(this));
             }
+
         }
     }
 
@@ -2350,7 +2314,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2363,22 +2327,22 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.validate();
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.matches(p)) {
+                    if (!currentPlaylist.isSameAs(p)) {
                         return;
                     }
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     AudioItem currentItem = null;
                     // The service list's cursor is trusted only when it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in p,
                     // first as an item and then by URL, and stays -1 when neither is found.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = p.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = p.indexOfUrl(currentItem.url);
+                                currentIndex = p.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2386,16 +2350,16 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     }
                     // The index is applied only when it is in range for p, so an item missing from
                     // p leaves p's own cursor as it was.
-                    if (p.hasIndex(currentIndex)) {
+                    if (p.isValidIndex(currentIndex)) {
                         p.setCurrentIndex(currentIndex);
                     }
                 }
                 // Runs whenever the service has a playlist, including the isEqualTo case that
                 // skipped the index work, so p always carries the current player state.
-                p.playerState = audioService.getState();
+                p.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2456,26 +2420,26 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 String shareBase = "";
                 if (audioService != null && audioService.hasTrack()) {
                     AudioItem currentItem = null;
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     boolean hasTitle = currentTitle != null && currentTitle.length() > 0 &&
                             (!currentTitle.equals(getString(R.string.no_track)));
                     if (hasTitle) {
                         shareBase = getString(R.string.listening_to, currentTitle);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareBase.length() > 0) {
                             shareBase += " ";
                         }
-                        shareBase += currentItem.url;
+                        shareBase += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareBase = buildShareText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareBase = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = shareBase;
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.getColorName(this, colorTheme));
+                            ColorResolver.resolve(this, colorTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2613,7 +2577,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2638,7 +2602,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2691,7 +2655,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.sameAs(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -2749,7 +2713,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                String title = audioService.getTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayControls(true);
@@ -2806,7 +2770,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";

@@ -90,10 +90,10 @@ public class Audio243833_PlaylistManager extends IntentService
             "com.Velmerel.Velmerel.Audio243833.PlaylistManager";
 
     // Loader that reads or writes the playlist data.
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     // Builder that expands the current playlist.
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     // True if user has cancelled playlist loading operation.
     private volatile boolean cancelled;
@@ -240,7 +240,7 @@ public class Audio243833_PlaylistManager extends IntentService
             if (loader != null)
             {
                 if (loader.isRunning() || loader.isPending())
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
@@ -311,7 +311,7 @@ public class Audio243833_PlaylistManager extends IntentService
                         // Broadcast the not loaded message.
                         final Intent notLoadedIntent = new Intent();
                         // EXTRA_STATUS tells receivers why nothing loaded. It may be STALE,
-                        // NOT_FOUND, ERROR_LOADING or LOADING, or FRESH when readPlaylist returned
+                        // NOT_FOUND, ERROR_LOADING or LOADING, or FRESH when getPlaylist returned
                         // null.
                         notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -396,7 +396,7 @@ public class Audio243833_PlaylistManager extends IntentService
                                 // A new builder replaces any earlier one, so onStartCommand and
                                 // onDestroy cancel this build.
                                 expander =
-                                        new Playlist.Builder(current.id,
+                                        new Playlist.PlaylistBuilder(current.id,
                                                 current.title);
 
                                 if (expander != null)
@@ -498,7 +498,7 @@ public class Audio243833_PlaylistManager extends IntentService
             // instance reports cancellation.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stopping the service leads to onDestroy.
@@ -524,7 +524,7 @@ public class Audio243833_PlaylistManager extends IntentService
 
         // The loader is stored in the field before reading, so a cancel from the main thread can
         // reach it.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -534,7 +534,7 @@ public class Audio243833_PlaylistManager extends IntentService
 
                 // startTime is taken before the header read, so the time spent reading does not
                 // count toward the age.
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // When the header read was cancelled or failed without throwing, null is returned
                 // and the status keeps the value the caller set.
@@ -552,9 +552,9 @@ public class Audio243833_PlaylistManager extends IntentService
                     else
                     {
                         // Load the tracks in the playlist.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
-                        // FRESH is stored even if readPlaylist returned null.
+                        // FRESH is stored even if getPlaylist returned null.
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -602,13 +602,13 @@ public class Audio243833_PlaylistManager extends IntentService
 
             // The writer replaces the loader field. While status is SAVING, onDestroy leaves it
             // running, but a cancel still sets its state.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
                 {
                     // Write the playlist data.
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     // Broadcast the saved message.
                     setStatus(PlaylistStatus.SAVED);

@@ -15,7 +15,7 @@ final class Audio243835$16 implements MetadataFetchTask.LoadListener {
     {
         // Hands the loaded info to the outer object together with the item captured at
         // construction.
-        Audio243835.access$3100(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

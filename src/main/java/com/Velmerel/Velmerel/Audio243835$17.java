@@ -14,7 +14,7 @@ final class Audio243835$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio243835.access$5100(outer);
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         // Without track info, the artist, album and year become empty strings, not null.
         if (trackInfo != null)
@@ -32,10 +32,10 @@ final class Audio243835$17 implements TrackInfoListener {
         // Always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio243835.access$4900(outer);
+        outer.refreshPlaylistView();
         // Set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio243835.access$5300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio243835$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio243835.access$5100(outer);
-        Audio243835.access$5300(outer);
+        outer.hideRefreshAction();
+        outer.trackInfoScrollY = 0;
         // Same result as a null track info: title and description come from the item, and the
         // other fields are emptied.
         outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio243835$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio243835.access$4900(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

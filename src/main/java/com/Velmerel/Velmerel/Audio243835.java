@@ -173,7 +173,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
                 // Keep track of whether the original playlist is the one in the service.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         wasInUse = true;
                     }
                 }
@@ -213,7 +213,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 boolean wasInUse = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         wasInUse = true;
                     }
                 }
@@ -342,7 +342,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -375,7 +375,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Initialize the adapter
@@ -403,7 +403,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on a different playlist, so a paused track of this playlist is
             // not restarted. The flag is cleared so the start happens once.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Play the first item if we have not started playing yet, or we're still paused
                 // and the new playlist is different from the current one.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -431,7 +431,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Ignore item if it's a live stream, and tell the user about it
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type))
@@ -475,7 +475,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -525,7 +525,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Streams also carry their address, separated from the title by one space.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -665,12 +665,12 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -713,11 +713,11 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 , getApplicationContext()
                 , Audio243835_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio243835/playlist_723709_591227_243835";
+        builder.key = "Audio243835/playlist_723709_591227_243835";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio243835_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID"
                 , R.array.Audio243835_track_files);
@@ -778,12 +778,12 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.validate();
                 // When the service already holds a playlist that is not the activity's current
                 // one, the new playlist is handed over only if it is the same playlist. Otherwise
                 // the method returns here and the service keeps playing whatever it had.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
@@ -797,7 +797,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -826,10 +826,10 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String len = System.getProperty("line.separator");
-            if (shoutcastInfo.getTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The item title and the stream's own title are separated by a blank line, which
                 // is two line separators.
-                trackInfoTitle = audioItem.title + len + len + shoutcastInfo.getTitle();
+                trackInfoTitle = audioItem.title + len + len + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -869,7 +869,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
      * cancellation nor onSaveInstanceState sees a finished request. The dialog work is posted
      * because it must run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -935,11 +935,11 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowDelete = NetworkState.isDeleteEnabled();
-                boolean allowDownload = NetworkState.isDownloadEnabled();
+                boolean allowDelete = NetworkState.isAvailable();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Scan for item availability and statuses that do not reflect the playlist or current track.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row of this playlist counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -965,7 +965,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                                 // and never for live or non-cacheable items.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.stream.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1065,7 +1065,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this activity's own cache file as soon as it
@@ -1120,7 +1120,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1139,7 +1139,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1503,7 +1503,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Populate the new Playlist object from the string resources.
                 Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-                builder1.folder = "Audio243835/playlist_723709_591227_243835";
+                builder1.key = "Audio243835/playlist_723709_591227_243835";
                 Playlist.PlaylistBuilder builder2 = builder1.withResources(
                         this,
                         R.array.Audio243835_track_files,
@@ -1513,7 +1513,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = loadShuffleMode();
                 builder2.repeatMode = loadRepeatMode();
-                builder2.ownerClass = getClass().getName();
+                builder2.className = getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             }
@@ -1610,16 +1610,16 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1695,7 +1695,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1825,7 +1825,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another playlist, prev and next only move this list's
                 // selection and do not touch playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1915,9 +1915,9 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarThemeResourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         } else {
             activeColor = textColor;
@@ -1925,9 +1925,9 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
         // Blend the active color with the toolbar theme.
         inactiveColor = activeColor;
-        int toolbarThemeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.themeFor(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1998,7 +1998,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn;
 
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2073,23 +2073,24 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Build the Track Info Dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2282,17 +2283,12 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             // already finished, so the dialog is simply dismissed.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.stream.isLive()) {
                     // Live streams are fetched again only when their uri differs from
                     // lastTrackInfoHtml. Otherwise the dialog is shown with empty stream info.
                     if (hasNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
+                        Audio243835$16 listener = new Audio243835$16(this, audioItem);
                         trackInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2302,24 +2298,18 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    };
+                    Audio243835$17 listener = new Audio243835$17(this, audioItem);
 
                     // Assets are opened through the AssetManager. Anything else is passed to the
                     // file task by uri.
                     if (audioItem.isAsset()) {
-                        trackInfoTask = new AssetTrackInfoTask(listener);
+                        trackInfoTask = new AssetInfoTask(listener);
                         // Get the asset metadata.
                         try {
                             String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "Audio243835/playlist_723709_591227_243835" and uri "song.mp3" give
-                            // "Audio243835/playlist_723709_591227_243835/song.mp3". An empty or
+                            // "sounds" and uri "song.mp3" give "sounds/song.mp3". An empty or
                             // null folder uses the uri alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2328,33 +2318,23 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio243835$18(this, audioItem));
                             }
                         }
                     } else {
                         // It's a file, so extract its metadata.
-                        trackInfoTask = new FileTrackInfoTask(listener);
+                        trackInfoTask = new FileInfoTask(listener);
                         trackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio243835$19(this));
                 }
             }
         }
     }
+
 
     @Override
     public final void onItemClick(int groupPosition) {
@@ -2370,7 +2350,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // The context menu encodes the list position in the item id and the action in the group
-        // id, as added in onCreateContextMenuItems.
+        // id, as added in onCreateContextMenu.
         final int pos = item.getItemId();
         // An id of -1 carries no position, so the item is left to the superclass.
         if (pos != -1) {
@@ -2442,7 +2422,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.stream.isLive();
                             pendingTrackInfoItem = audioItem;
                             // The progress dialog starts the track info request.
                             showDialog(DIALOG_PROGRESS);
@@ -2453,7 +2433,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(pos);
                         // No downloading of live streams!
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item1.uri, false, true);
                             } else {
@@ -2471,7 +2451,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item2.uri, false, false);
                             } else {
@@ -2503,14 +2483,14 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_PAUSE:
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.canPlay(pos)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.canPlay(pos)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2521,7 +2501,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                         boolean reloadItem;
 
                         // Stop the current track if that's what we're resetting
-                        if (isPlayingCurrentPlaylist() && playlist.canPlay(pos)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2739,7 +2719,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's now-playing text, then the selected list item,
                 // then a generic line built from sourceId.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // Get the name of the current track
                     String nowPlaying = audioService.getNowPlayingText();
@@ -2749,7 +2729,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
                     // Append the URL if this is a stream
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2800,7 +2780,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist unless it has the same items as ours.
-                if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2893,7 +2873,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

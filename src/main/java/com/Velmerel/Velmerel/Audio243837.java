@@ -287,8 +287,8 @@ public class Audio243837 extends AndromoActivity
 				// with shuffle and repeat taken from the saved preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Keep this equal to the key in expandPlaylist.
-				builder.cacheKey = "Audio243837/playlist_723709_591227_243837";
-				builder = builder.fromResources(this,
+				builder.key = "Audio243837/playlist_723709_591227_243837";
+				builder = builder.withResources(this,
 						R.array.Audio243837_track_files,
 						R.array.Audio243837_track_titles,
 						R.array.Audio243837_track_descriptions, R.array.Audio243837_track_types);
@@ -320,7 +320,7 @@ public class Audio243837 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.load(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -340,13 +340,13 @@ public class Audio243837 extends AndromoActivity
 		{
 			// The binder carries the service through serviceRef.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			// A paused player restarts the blinking time display as soon as the activity
 			// reconnects.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (titleBlinker != null)
 				{
@@ -364,7 +364,7 @@ public class Audio243837 extends AndromoActivity
 					if (templist == null || templist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 					else
@@ -372,11 +372,11 @@ public class Audio243837 extends AndromoActivity
 						// When the service already holds a copy of this playlist, the activity
 						// takes the service's instance, so both work on the same object. A
 						// different playlist in the service is left untouched.
-						if (playlist.isSamePlaylist(templist))
+						if (playlist.isSameAs(templist))
 						{
 							playlist = templist;
 
-							audioService.playlistIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -413,7 +413,7 @@ public class Audio243837 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Every connection selects this screen's cache file first.
@@ -551,21 +551,21 @@ public class Audio243837 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 				else
 				{
@@ -678,7 +678,7 @@ public class Audio243837 extends AndromoActivity
 	 * handler, so it runs on the thread that created the activity, whichever thread delivers the
 	 * metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -696,11 +696,11 @@ public class Audio243837 extends AndromoActivity
 					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						if (info.streamName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// With a stream name, the title reads as the item title, a blank line,
 							// then the name.
-							trackInfoTitle = item.title + newline + newline + info.streamName();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else
 						{
@@ -736,7 +736,7 @@ public class Audio243837 extends AndromoActivity
 					showingTrackInfo = true;
 
 					Audio243837.this.showDialog(DIALOG_TRACK_INFO_VIEW);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -745,9 +745,9 @@ public class Audio243837 extends AndromoActivity
 	private void showChoiceDialog(String text, final DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(listener).b(listener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class Audio243837 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							String newTitle = audioService.getTitle();
+							String newTitle = audioService.getNowPlayingText();
 							setTrackTitleText(newTitle);
 						}
 
@@ -912,7 +912,7 @@ public class Audio243837 extends AndromoActivity
                     // A non-empty text that arrives while stopped is blanked, like the Stopped
                     // case, unless the title shows the no-track text.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -956,12 +956,12 @@ public class Audio243837 extends AndromoActivity
 			boolean cacheStatusChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean cleanupEnabled = NetworkState.isCleanupEnabled();
-				final boolean prefetchEnabled = NetworkState.isPrefetchEnabled();
+				final boolean cleanupEnabled = NetworkState.isAvailable();
+				final boolean prefetchEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, currentItem is AudioItem.empty(). The
 					// status updates below also require ownPlaylist, so no item is marked as
 					// playing.
@@ -978,7 +978,7 @@ public class Audio243837 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url))
 							{
@@ -986,7 +986,7 @@ public class Audio243837 extends AndromoActivity
 								// A pinned entry is marked unavailable unless cleanup is enabled
 								// and its file still exists on disk. With cleanup disabled, every
 								// pinned entry is marked unavailable.
-								if (cacheItem.pinned && !(cleanupEnabled && activity.isCachedFileAvailable(url)))
+								if (cacheItem.available && !(cleanupEnabled && activity.isCachedFileAvailable(url)))
 								{
 									activity.audioCacheService.setItemAvailable(url, false);
 									cacheStatusChanged = true;
@@ -997,9 +997,9 @@ public class Audio243837 extends AndromoActivity
 								// never when the item is not downloadable or is a live stream.
 								if (prefetchEnabled && cacheStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isCacheable() && !item.stream.isLive())
 									{
-										activity.audioCacheService.downloadItem(item.url, false, false);
+										activity.audioCacheService.downloadItem(item.uri, false, false);
 									}
 								}
 								else if (cacheStatus == CacheItem.CacheState.PLAYING
@@ -1024,7 +1024,7 @@ public class Audio243837 extends AndromoActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isBuffering())
+									if (activity.audioService.isStreaming())
 									{
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 										cacheStatusChanged = true;
@@ -1056,11 +1056,11 @@ public class Audio243837 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned && !(cleanupEnabled && activity.isCachedFileAvailable(url)))
+								if (cacheItem.available && !(cleanupEnabled && activity.isCachedFileAvailable(url)))
 								{
 									activity.audioCacheService.setItemAvailable(url, false);
 									cacheStatusChanged = true;
@@ -1129,7 +1129,7 @@ public class Audio243837 extends AndromoActivity
                 // dereferenced below.
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -1161,13 +1161,13 @@ public class Audio243837 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
                     updateSeekBar();
 
                     if (audioService != null && isOwnPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -1185,7 +1185,7 @@ public class Audio243837 extends AndromoActivity
             {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -1214,7 +1214,7 @@ public class Audio243837 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
                 }
 
@@ -1259,14 +1259,14 @@ public class Audio243837 extends AndromoActivity
 				// copy with the new list.
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					// An index of -1, or one whose item no longer matches what the service is
 					// playing, cannot be carried over.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem()))
 					{
 						// Locate the playing item in the new list when the old index no longer matches it
@@ -1276,7 +1276,7 @@ public class Audio243837 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1292,10 +1292,10 @@ public class Audio243837 extends AndromoActivity
 					}
 				}
 				// saveListState later writes this state, so the saved state matches the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1407,10 +1407,10 @@ public class Audio243837 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int primaryColorRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int primaryColorRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (primaryColorRef != 0)
 			{
-				this.primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, primaryColorRef));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryColorRef));
 			}
 		}
 		else
@@ -1419,10 +1419,10 @@ public class Audio243837 extends AndromoActivity
 		}
 
 		accentColor = this.primaryColor;
-		int accentColorRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int accentColorRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (accentColorRef != 0)
 		{
-			this.accentColor = ThemeUtils.accentColorOf(ThemeUtils.themeFor(this, accentColorRef), this.primaryColor);
+			this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentColorRef), this.primaryColor);
 		}
 
 		ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1504,7 +1504,7 @@ public class Audio243837 extends AndromoActivity
 					{
 						haveRingtone = hasCellularService();
 					}
-					if (!item.source.isLiveStream())
+					if (!item.stream.isLive())
 					{
 						if (haveRingtone)
 						{
@@ -1563,10 +1563,10 @@ public class Audio243837 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", position);
 
 			startService(intent);
@@ -1658,7 +1658,7 @@ public class Audio243837 extends AndromoActivity
 				getApplicationContext(), Audio243837_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio243837/playlist_723709_591227_243837";
+		builder.key = "Audio243837/playlist_723709_591227_243837";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1686,7 +1686,7 @@ public class Audio243837 extends AndromoActivity
 	 * Creates the adapter on first use, otherwise swaps in the current playlist. It then scrolls
 	 * to the row saved by saveListState, or 0 if none was saved.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -1717,7 +1717,7 @@ public class Audio243837 extends AndromoActivity
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
 				// Start first item for user
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or is paused on another
 				// playlist. A paused copy of this list stays paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1814,7 +1814,7 @@ public class Audio243837 extends AndromoActivity
 					editor.putInt("listIndex", listPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1829,7 +1829,7 @@ public class Audio243837 extends AndromoActivity
 	private boolean isOwnPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1865,7 +1865,7 @@ public class Audio243837 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1878,11 +1878,11 @@ public class Audio243837 extends AndromoActivity
 	 * The pending flag is cleared even without a menu item, so a later menu does not start an
 	 * outdated spinner.
 	 */
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1901,7 +1901,7 @@ public class Audio243837 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1909,7 +1909,7 @@ public class Audio243837 extends AndromoActivity
 					// by playTrackAt or onStop.
 					if (trackTitleView == null)
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitleText(title);
 					}
 
@@ -2082,7 +2082,7 @@ public class Audio243837 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2140,9 +2140,9 @@ public class Audio243837 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 
-					Intent intent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
@@ -2156,7 +2156,7 @@ public class Audio243837 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2164,7 +2164,7 @@ public class Audio243837 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2172,14 +2172,14 @@ public class Audio243837 extends AndromoActivity
 			{
 				if (isOwnPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2196,7 +2196,7 @@ public class Audio243837 extends AndromoActivity
 			{
 				if (isOwnPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2276,22 +2276,22 @@ public class Audio243837 extends AndromoActivity
 					// Pause and stop act only when the service holds this playlist and the
 					// position can be played.
 					if (audioService != null && playlist != null && isOwnPlaylistPlaying()
-							&& playlist.canPlayAt(position))
+							&& playlist.isCurrentIndex(position))
 					{
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this,
+						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case CONTEXT_MENU_ACTION_STOP:
 					if (audioService != null && playlist != null && isOwnPlaylistPlaying()
-							&& playlist.canPlayAt(position))
+							&& playlist.isCurrentIndex(position))
 					{
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this,
+						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
 					}
@@ -2302,17 +2302,17 @@ public class Audio243837 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean startAtBeginning = false;
-						if (isOwnPlaylistPlaying() && playlist.canPlayAt(position))
+						if (isOwnPlaylistPlaying() && playlist.isCurrentIndex(position))
 						{
 							startAtBeginning = true;
 
-							audioService.playlistIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemSize(playlist.urlAt(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 						}
 						else
@@ -2320,7 +2320,7 @@ public class Audio243837 extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								startAtBeginning = true;
-								audioCacheService.setItemSize(playlist.urlAt(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 						}
 						if (startAtBeginning)
@@ -2343,13 +2343,13 @@ public class Audio243837 extends AndromoActivity
 							// starts the service with the URL.
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item1.url);
+								audioCacheService.deleteItem(item1.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE"
 										, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item1.url);
+								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 						}
@@ -2402,18 +2402,18 @@ public class Audio243837 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						// Skips items that are not downloadable and live streams. The intent path
 						// sends AUTOPLAY true here and false in the next case.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(audioItem.url, false, true);
+								audioCacheService.downloadItem(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
 
 								startService(intent);
@@ -2428,18 +2428,18 @@ public class Audio243837 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(audioItem.url, false, false);
+								audioCacheService.downloadItem(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -2454,7 +2454,7 @@ public class Audio243837 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2499,7 +2499,7 @@ public class Audio243837 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.source.isLiveStream();
+							audioItem.stream.isLive();
 							// Opens the progress dialog. onPrepareDialog then starts the fetch for
 							// pendingTrack.
 							pendingTrack = audioItem;
@@ -2543,8 +2543,8 @@ public class Audio243837 extends AndromoActivity
 				// The view is kept in trackInfoView so that onPrepareDialog and
 				// onSaveInstanceState can fill and read it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -2554,7 +2554,7 @@ public class Audio243837 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2562,7 +2562,7 @@ public class Audio243837 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2665,21 +2665,21 @@ public class Audio243837 extends AndromoActivity
 				// The text prefers the prepared player's title and URL, then the playlist's
 				// current item. It falls back to a default when both give nothing.
 				String text = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2700,7 +2700,7 @@ public class Audio243837 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2987,24 +2987,17 @@ public class Audio243837 extends AndromoActivity
 			{
 				// Live streams query stream metadata only when the URL differs from lastBadHtml.
 				// Otherwise the dialog opens without stream details.
-				if (pendingTrack.source.isLiveStream())
+				if (pendingTrack.stream.isLive())
 				{
-					if (hasNewHtml(pendingTrack.url))
+					if (hasNewHtml(pendingTrack.uri))
 					{
 						pendingTrack = pendingTrack;
 						final AudioItem item = pendingTrack;
 
-						FetchMetadataTask metadataTask =
-								new FetchMetadataTask(new OnMetadataListener()
-								{
-									@Override
-									public void onFetchMetadataTaskDone(final ShoutcastInfo info, final Exception exception)
-									{
-										showTrackInfo(item, info);
-									}
-								});
+						MetadataFetchTask metadataTask =
+								new MetadataFetchTask(new Audio243837LoadListener(this, item));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(pendingTrack.url);
+						metadataTask.execute(pendingTrack.uri);
 					}
 					else
 					{
@@ -3016,56 +3009,17 @@ public class Audio243837 extends AndromoActivity
 					pendingTrack = pendingTrack;
 					final AudioItem item = pendingTrack;
 
-					OnMetadataListener metadataListener = new OnMetadataListener()
-					{
-						@Override
-						public void onFetchMetadataTaskDone(final ShoutcastInfo info, final Exception exception)
-						{
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										Audio243837.this.trackInfoTask = null;
-										Audio243837.this.pendingTrack = null;
-
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										if (info != null && info != ShoutcastInfo.empty())
-										{
-											trackInfoTitle = info.streamName();
-											trackInfoShoutcast = "";
-										}
-										else
-										{
-											trackInfoTitle = item.title;
-											trackInfoShoutcast = "";
-										}
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
-										trackInfoDescription = item.description;
-										scrollY = 0;
-										showingTrackInfo = true;
-
-										Audio243837.this.showDialog(DIALOG_TRACK_INFO_VIEW);
-										hasNewHtml(item.url);
-									}
-								});
-							}
-						}
-					};
+					Audio243837TrackInfoListener metadataListener = new Audio243837TrackInfoListener(this, item);
 
 					if (pendingTrack.isAsset())
 					{
-						FetchAssetInfoTask assetTask = new FetchAssetInfoTask(metadataListener);
+						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						trackInfoTask = assetTask;
 						try
 						{
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and URL "b.mp3" open "a/b.mp3".
-							String path = pendingTrack.url;
+							String path = pendingTrack.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
@@ -3081,48 +3035,26 @@ public class Audio243837 extends AndromoActivity
 							if (handler != null)
 							{
 								final AudioItem assetItem = item;
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										Audio243837.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										trackInfoTitle = assetItem.title;
-										trackInfoArtist = assetItem.artist;
-										trackInfoAlbum = assetItem.album;
-										trackInfoYear = assetItem.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = assetItem.description;
-										scrollY = 0;
-										showingTrackInfo = true;
-										Audio243837.this.showDialog(DIALOG_TRACK_INFO_VIEW);
-									}
-								});
+								handler.post(new Audio243837FallbackTrackInfo(this, assetItem));
 							}
 						}
 					}
 					else
 					{
-						FetchFileInfoTask infoTask = new FetchFileInfoTask(metadataListener);
+						FileInfoTask infoTask = new FileInfoTask(metadataListener);
 						trackInfoTask = infoTask;
-						infoTask.execute(pendingTrack.url);
+						infoTask.execute(pendingTrack.uri);
 					}
 				}
 			}
 			else
 			{
-				// With no pending track, only the progress dialog is closed.
+				// With no pending track, the progress dialog is closed and a toast is shown.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio243837TrackInfoError(this));
 				}
+
 			}
 		}
 	}
@@ -3487,7 +3419,7 @@ public class Audio243837 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -3596,7 +3528,7 @@ public class Audio243837 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

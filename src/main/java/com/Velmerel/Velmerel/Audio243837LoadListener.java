@@ -11,7 +11,7 @@ final class Audio243837LoadListener implements MetadataFetchTask.LoadListener {
 
     @Override
     public void onLoaded(ShoutcastInfo info) {
-        Audio243837.access$3100(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

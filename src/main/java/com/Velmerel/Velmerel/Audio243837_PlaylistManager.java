@@ -118,7 +118,7 @@ public class Audio243837_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from the start of the read.
                 long current = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename );
+                playlistLoader.load(this, filename );
                 if ( !playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed() ) {
                     // Example: current 90,000,000 and timestamp 10,000,000 give an age of
@@ -127,7 +127,7 @@ public class Audio243837_PlaylistManager extends IntentService {
 
                     if ( (maxAgeMillis <= 0L) ||
                             ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis)) ) {
-                        playlist = playlistLoader.createPlaylist( this );
+                        playlist = playlistLoader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     } else {
                         setStatus( PlaylistStatus.STALE );
@@ -188,7 +188,7 @@ public class Audio243837_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader( playlist );
             if ( playlistLoader != null ) {
                 try {
-                    playlistLoader.writeFile(this, filename );
+                    playlistLoader.save(this, filename );
                     success = true;
                 }
                 catch ( IOException e) {

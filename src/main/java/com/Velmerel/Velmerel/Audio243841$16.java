@@ -14,7 +14,7 @@ final class Audio243841$16 implements MetadataFetchTask.LoadListener
 	@Override
 	public final void onLoaded(ShoutcastInfo info)
 	{
-		Audio243841.showTrackInfo(owner, track, info);
+		owner.onTrackInfoReady(track, info);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio243841$17 implements TrackInfoListener
 		owner.removeDialog(3);
 		// Old info is cleared before filling in. A null info leaves artist, album and year empty,
 		// and title and description always come from the track.
-		Audio243841.clearTrackInfo(owner);
+		owner.hideRefreshSpinner();
 		owner.trackInfoTitle = track.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class Audio243841$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio243841.updateTrackInfoViews(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio243841.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 };

@@ -17,15 +17,15 @@ final class Audio243841$18 implements Runnable
 		owner.removeDialog(3);
 		// Same fill as with fetched info but without metadata. Here the refresh runs before the
 		// fields are set.
-		Audio243841.clearTrackInfo(owner);
-		Audio243841.refreshTrackInfo(owner);
+		owner.hideRefreshSpinner();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio243841.updateTrackInfoViews(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

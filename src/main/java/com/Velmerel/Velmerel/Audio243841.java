@@ -190,11 +190,11 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.resume();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -212,7 +212,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.resume();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -223,14 +223,14 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.resume();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.pause();
+                        blinker.start();
                     }
                     break;
                 default:
@@ -300,7 +300,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 boolean resumePlayback = false;
                 if (audioService != null) {
                     boolean mismatch = audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist);
+                            !audioService.getPlaylist().isSameAs(playlist);
                     resumePlayback = !mismatch;
                 }
                 // The repeat and shuffle modes come from preferences, not from the loaded file, so
@@ -327,7 +327,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlaylistActive()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.pause();
+                                blinker.start();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 boolean resumePlayback = false;
                 if (audioService != null) {
                     boolean mismatch = audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().matches(playlist);
+                            !audioService.getPlaylist().isSameAs(playlist);
                     resumePlayback = !mismatch;
                 }
                 Playlist.RepeatMode existingRepeat = loadRepeatMode();
@@ -395,13 +395,13 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         {
             boolean didUpdateList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheOnly = NetworkState.isCacheOnly();
-                boolean allowDownloads = NetworkState.allowsDownloads();
+                boolean cacheOnly = NetworkState.isAvailable();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, a placeholder stands in for the current
                     // item, so no row counts as active.
-                    boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         // Checked for every item, so the cancel(true) in onStop ends the scan
@@ -409,7 +409,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean itemActive = item.isSameAs(currentItem);
                             boolean cacheChanged = false;
                             if (activity.cacheService.hasItem(itemUrl)) {
@@ -429,8 +429,8 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                                 // allows downloads, and only if they are downloadable and not
                                 // live.
                                 if (allowDownloads && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
                                             itemStatus == CacheItem.CacheState.STREAMING) &&
@@ -470,7 +470,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             boolean cacheChanged = false;
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.available) {
@@ -544,12 +544,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.pause();
+                    blinker.start();
                 }
             }
             // An empty service gets this list without autostart. A service already holding a
@@ -560,12 +560,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -595,7 +595,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file name selects which cache this screen uses.
             cacheService.selectCache("Audio243841_cache.dat");
@@ -637,7 +637,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -708,10 +708,10 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this list, the command goes to the service; otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else  if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -763,7 +763,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
     {
         // Rows with an invalid index get no menu at all. A null item still gets the action entries
         // under a generic header.
@@ -866,12 +866,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     // Only downloadable, non-live items are fetched. With the cache service bound
                     // it is called directly; otherwise the same request goes out as a DOWNLOAD
                     // intent. AUTOPLAY is true for group 11 and false for group 12.
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
                         if (cacheService != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             cacheService.downloadItem(url, false, true);
                         } else {
-                            String url = item.url;
+                            String url = item.uri;
                             Intent intent2 = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent2.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", url);
@@ -886,12 +886,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
                         if (cacheService != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             cacheService.downloadItem(url, false, false);
                         } else {
-                            String url = item.url;
+                            String url = item.uri;
                             Intent intent2 = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent2.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", url);
@@ -906,7 +906,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         cacheService.cancelDownload(url);
                     }
                 }
@@ -929,11 +929,11 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the active track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null) {
-                    boolean selectedActive = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActiveIndex(trackIndex);
+                    boolean selectedActive = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (selectedActive) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -941,11 +941,11 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean selectedActive = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActiveIndex(trackIndex);
+                    boolean selectedActive = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (selectedActive) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -955,19 +955,19 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 // On the active track this seeks to 0 as well; in both branches the cached size
                 // for the url is reset to 0 and the list redrawn.
                 if (audioService != null && playlist != null) {
-                    boolean selectedActive = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isActiveIndex(trackIndex);
+                    boolean selectedActive = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     boolean selectedChanged = false;
                     if (selectedActive) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         selectedChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         selectedChanged = true;
                     }
                     if (selectedChanged) {
@@ -983,10 +983,10 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             cacheService.deleteItem(url);
                         } else {
-                            String url = item.url;
+                            String url = item.uri;
                             Intent intent2 = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
                             intent2.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", url);
@@ -1127,13 +1127,13 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one in expandPlaylist so both paths produce the
                 // same playlist identity.
-                playlistBuilder.storageKey = "Audio243841/playlist_723709_591227_243841";
+                playlistBuilder.key = "Audio243841/playlist_723709_591227_243841";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio243841_track_files, R.array.Audio243841_track_titles,
                         R.array.Audio243841_track_descriptions, R.array.Audio243841_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 
                 refreshList();
@@ -1194,20 +1194,20 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Both the button and the cancel paths clear showingTrackInfo, so the dialog is not
             // reopened after an instance change.
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }})
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }})
-            .b();
+            .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1337,8 +1337,8 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             String msg = "";
             // Text comes from the service's current track when there is one, using its title only
             // if it is non-empty and not the "no track" text; remote items add their url.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
@@ -1347,7 +1347,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item2.url;
+                    msg += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 msg = describeTrack(playlist.getCurrentItem());
@@ -1543,35 +1543,25 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.stream.isLive()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                            @Override public void trackInfoReady(AudioItem forItem, ShoutcastInfo info, String html)
-                            {
-                                onTrackInfoReady(item, info);
-                            }
-                        };
+                        MetadataFetchTask.LoadListener listener = new Audio243841$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         onTrackInfoReady(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                        @Override public void trackInfoReady(AudioItem forItem, ShoutcastInfo info, String html)
-                        {
-                            onTrackInfoReady(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio243841$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example folder "tones" and url "a.mp3" open "tones/a.mp3".
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                             infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1580,27 +1570,19 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public final void run() {
-                                        removeDialog(3);
-                                    }}
-                                );
+                                handler.post(new Audio243841$18(this, item));
                             }
                         }
                     } else {
                         // Remote or file
                         FileInfoTask infoTask = new FileInfoTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio243841$19(this));
                 }
             }
         }
@@ -1894,12 +1876,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -2027,11 +2009,11 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         // key and modes. The manager then fills it from the resource arrays and saves it, as
         // SAVE_AFTER_EXPANDING requests.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio243841/playlist_723709_591227_243841";
+        builder.key = "Audio243841/playlist_723709_591227_243841";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio243841_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243841_track_files);
@@ -2077,7 +2059,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return (playlist != null && playlist.matches(servicePlaylist));
+        return (playlist != null && playlist.isSameAs(servicePlaylist));
     }
     
     // True if the cached copy of the track exists on disk
@@ -2085,7 +2067,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
     {
         // Requires the bound cache service and a non-empty url; the path is taken from the cache
         // service.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemFilePath(url)).exists();
     }
     
     // Hands the playlist to the audio service, keeping the service's current track if it plays from the same list
@@ -2094,21 +2076,21 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.validate();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is looked up in the new list. The service list's
                     // own index is used first, then the item itself, then its url; the index is
                     // kept only if it is valid in the new list.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2134,8 +2116,8 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             String s = System.getProperty("line.separator");
             // The stream name goes under the track title after a blank line. The stream details
             // are joined one per line with the platform line separator.
-            if (info.name().length() > 0) {
-                trackInfoTitle = item.title + s + s + info.name();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + s + s + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2156,7 +2138,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
     }
     
     // Called when the track info has been read; shows the track info dialog
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
     {
         // The listener may run off the main thread. The Handler was created with the activity on
         // the main thread, so the dialog work below runs on the UI thread.
@@ -2173,7 +2155,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2263,7 +2245,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2302,10 +2284,10 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2388,7 +2370,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2416,7 +2398,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             boolean shuffle = true;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.sameAs(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -2464,12 +2446,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -2570,17 +2552,17 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the active colour comes from the toolbar theme when one is
         // set. The inactive colour is then derived from that theme.
         if (swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(Audio243841.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio243841.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeById(Audio243841.this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio243841.this, toolbarThemeId));
             }
         } else {
             activeColor = swatchTextColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(Audio243841.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio243841.this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeById(Audio243841.this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio243841.this, toolbarThemeId), activeColor);
         }
         // Transport controls and time labels use the active colour; the shuffle and repeat
         // indicators start with the inactive one.
@@ -2647,16 +2629,16 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2690,7 +2672,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2715,8 +2697,8 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             // A pending resume plays the first track when the service is idle, or when it is
             // paused on a different list.
             if (resumePending && playlist != null && audioService != null) {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !servicePlaylistMatches) {
+                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistMatches) {
                     playTrackAt(0);
                 }
                 resumePending = false;

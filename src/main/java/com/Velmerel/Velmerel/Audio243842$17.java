@@ -13,7 +13,7 @@ final class Audio243842$17 implements TrackInfoListener {
     @Override // com.Velmerel.Velmerel.TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.showTrackInfoView();
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo clears artist, album and year to empty strings, so values from a
         // previous track never remain.
@@ -30,9 +30,9 @@ final class Audio243842$17 implements TrackInfoListener {
         // item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.displayTrackInfo();
+        this.owner.setupAdapter();
         this.owner.showingTrackInfo = true;
-        this.owner.startUpdateTimer();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

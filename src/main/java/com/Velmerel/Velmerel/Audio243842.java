@@ -284,7 +284,7 @@ PlaylistAdapter.ContextMenuListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker is stopped and the time forced visible, because a paused
@@ -496,8 +496,8 @@ PlaylistAdapter.ContextMenuListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // Read once per pass, so a network change during the pass takes effect on the next
                 // run.
-                boolean shouldKeepStoredItems = NetworkState.shouldKeepStored();
-                boolean shouldPrefetch = NetworkState.shouldPrefetch();
+                boolean shouldKeepStoredItems = NetworkState.isAvailable();
+                boolean shouldPrefetch = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Playback states are pushed to the cache only when the service is playing
                     // this playlist; otherwise AudioItem.empty() is compared as the current item.
@@ -510,10 +510,10 @@ PlaylistAdapter.ContextMenuListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.available) {
@@ -543,7 +543,7 @@ PlaylistAdapter.ContextMenuListener
                                 // false, as in DOWNLOAD_NO_AUTOSTART.
                                 if (shouldPrefetch && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
-                                        owner.cacheService.downloadItem(item.url, false, false);
+                                        owner.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record that is not the current item
@@ -585,9 +585,9 @@ PlaylistAdapter.ContextMenuListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.available) {
@@ -641,7 +641,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no selection and is ignored.
         if (index >= 0) {
             playTrack(index);
@@ -655,9 +655,9 @@ PlaylistAdapter.ContextMenuListener
      * well as showRingtoneAction. Every entry uses the track index as its item id.
      */
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+    public void onCreateContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_MANAGE, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -708,8 +708,8 @@ PlaylistAdapter.ContextMenuListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(audioItemIndex)) {
-                    item = playlist.itemAt(audioItemIndex);
+                if (playlist.isValidIndex(audioItemIndex)) {
+                    item = playlist.getItem(audioItemIndex);
                 }
                 if (item != null) {
                     // Live streams are refused for every ringtone type.
@@ -795,7 +795,7 @@ PlaylistAdapter.ContextMenuListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -815,7 +815,7 @@ PlaylistAdapter.ContextMenuListener
      * Called from fetch callbacks. The work is posted to the main-thread `handler` so the dialog
      * swap runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Fetch state is cleared first, so cancelling the progress dialog after this point finds
         // no task to stop.
         trackInfoTask = null;
@@ -831,8 +831,8 @@ PlaylistAdapter.ContextMenuListener
                         // station description is appended to the title after a blank line.
                         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
-                            if (shoutcastInfo.getDescription().length() > 0) {
-                                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                            if (shoutcastInfo.getSongTitle().length() > 0) {
+                                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
@@ -865,7 +865,7 @@ PlaylistAdapter.ContextMenuListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_TRACK_INFO);
-                        hasNewHtml(audioItem.url);
+                        hasNewHtml(audioItem.uri);
                     }
                 }
             );
@@ -915,7 +915,7 @@ PlaylistAdapter.ContextMenuListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when its tracks differ from
                 // `playlist`'s, or when there is no activity playlist.
-                if (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1104,11 +1104,11 @@ PlaylistAdapter.ContextMenuListener
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener onAction,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(onAction)
-                .b(onAction)
-                .a(onCancel).b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onAction)
+                .setNegativeButton(android.R.string.cancel, onAction)
+                .setOnCancelListener(onCancel).create()
                 .show();
     }
 
@@ -1257,7 +1257,7 @@ PlaylistAdapter.ContextMenuListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1268,9 +1268,9 @@ PlaylistAdapter.ContextMenuListener
     /**
      * Also cancels any deferred progress request.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1343,7 +1343,7 @@ PlaylistAdapter.ContextMenuListener
                                                this,
                                                audioService.getClass());
                     // With no playlist, the service is asked for index 0.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1492,12 +1492,12 @@ PlaylistAdapter.ContextMenuListener
                         String message = null;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(audioItemIndex);
+                            AudioItem audioItem = playlist.getItem(audioItemIndex);
                             if (audioItem != null) {
                                 String status = buildNowPlayingText(audioItem);
                                 if (status.length() == 0) {
                                     status = getString(R.string.listening_to,
-                                                       ColorResolver.getColorName(this, defaultColor));
+                                                       ColorResolver.resolve(this, defaultColor));
                                 }
                                 message = status;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1521,7 +1521,7 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 case CONTEXT_MENU_MANAGE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(audioItemIndex);
+                        AudioItem audioItem = playlist.getItem(audioItemIndex);
                         if (audioItem != null) {
                             audioItem.stream.isLive();
                             // Only stores the item and opens the progress dialog; the fetch itself
@@ -1534,18 +1534,18 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 case DOWNLOAD_AUTOSTART:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(audioItemIndex);
+                        AudioItem audioItem = playlist.getItem(audioItemIndex);
                         // Live and non-cacheable items are not downloaded. With the cache service
                         // bound, the call is direct; otherwise the same request goes as an intent
                         // that starts the service, with AUTOPLAY matching downloadItem's third
                         // argument.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true);
+                                cacheService.downloadItem(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1557,14 +1557,14 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 case DOWNLOAD_NO_AUTOSTART:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(audioItemIndex);
+                        AudioItem audioItem = playlist.getItem(audioItemIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, false);
+                                cacheService.downloadItem(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1575,9 +1575,9 @@ PlaylistAdapter.ContextMenuListener
                 case DOWNLOAD_CANCEL:
                     // Cancelling needs the bound cache service.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(audioItemIndex);
+                        AudioItem audioItem = playlist.getItem(audioItemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     processed = true;
@@ -1598,7 +1598,7 @@ PlaylistAdapter.ContextMenuListener
                     // Pause and stop act only when this list is the service's and the index is
                     // selectable.
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(audioItemIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1611,7 +1611,7 @@ PlaylistAdapter.ContextMenuListener
                     break;
                 case STOP_TRACK:
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(audioItemIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1627,17 +1627,17 @@ PlaylistAdapter.ContextMenuListener
                         boolean changed;
                         // For the active list the service also seeks to 0. In both branches the
                         // cached item size becomes 0 and the list is refreshed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(audioItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(audioItemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(audioItemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(audioItemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(audioItemIndex), 0);
                             changed = true;
                         }
                         else {
@@ -1656,14 +1656,14 @@ PlaylistAdapter.ContextMenuListener
                 // downloads.
                 case DELETE_CACHED:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(audioItemIndex);
+                        AudioItem audioItem = playlist.getItem(audioItemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1779,7 +1779,7 @@ PlaylistAdapter.ContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         // Restores the track-info state and refresh flags. A pending fetch or an open info dialog
@@ -1812,7 +1812,7 @@ PlaylistAdapter.ContextMenuListener
         // deliver the playlist. Otherwise an expandable playlist loads from the saved file, and a
         // fixed one is built directly from the resource arrays.
         if (!Audio243842_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restore(this, R.array.Audio243842_track_types, R.array.Audio243842_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio243842_track_types, R.array.Audio243842_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A normal launch loads with the one-day limit; while a track-info dialog is being
@@ -1823,7 +1823,7 @@ PlaylistAdapter.ContextMenuListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
                                    R.array.Audio243842_track_files,
                                    R.array.Audio243842_track_titles,
                                    R.array.Audio243842_track_descriptions,
@@ -1831,7 +1831,7 @@ PlaylistAdapter.ContextMenuListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1841,7 +1841,7 @@ PlaylistAdapter.ContextMenuListener
             // here only on a first creation.
             if (savedInstanceState == null) {
                 // We aren't loading so we need to look for the local playlist.
-                playlistExpandable = Playlist.restore(this, R.array.Audio243842_track_types, R.array.Audio243842_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio243842_track_types, R.array.Audio243842_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already under way shows its progress now, or once the menu exists.
@@ -1854,7 +1854,7 @@ PlaylistAdapter.ContextMenuListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentLayout);
+        AdManager.load(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1878,10 +1878,10 @@ PlaylistAdapter.ContextMenuListener
             case DIALOG_SHOW_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog either way clears showingTrackInfo, so
@@ -1889,13 +1889,13 @@ PlaylistAdapter.ContextMenuListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1981,8 +1981,8 @@ PlaylistAdapter.ContextMenuListener
                 // Share text prefers the service's current title (skipping no_track) plus the url
                 // for remote items, then the playlist's current item, then the default colour
                 // name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
@@ -1992,14 +1992,14 @@ PlaylistAdapter.ContextMenuListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = buildNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2245,25 +2245,12 @@ PlaylistAdapter.ContextMenuListener
                 if (audioItem.stream.isLive()) {
                     // A url that failed last time is not fetched again; it goes straight to the
                     // title-only view.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                            @Override
-                            public void onSuccess(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onFailure(AudioItem audioItem, Exception exception) {
-                                // Recorded so that reopening info for the same stream skips the
-                                // fetch.
-                                lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        MetadataFetchTask.LoadListener infoHandler = new Audio243842$16(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(infoHandler);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{ audioItem.url });
+                        fetchTask.execute(new String[]{ audioItem.uri });
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2271,21 +2258,12 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    final TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                        @Override
-                        public void onSuccess(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                        @Override
-                        public void onFailure(AudioItem audioItem, Exception exception) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener infoHandler = new Audio243842$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2301,21 +2279,14 @@ PlaylistAdapter.ContextMenuListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            infoHandler.onFailure(audioItem, null);
-                                        }
-                                    }
-                                );
+                                handler.post(new Audio243842$18(this, audioItem));
                             }
                         }
                     }
                     else {
                         FileInfoTask fileTask = new FileInfoTask(infoHandler);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{ audioItem.url });
+                        fileTask.execute(new String[]{ audioItem.uri });
                     }
                 }
             }
@@ -2323,14 +2294,7 @@ PlaylistAdapter.ContextMenuListener
                 // With no item to fetch, the progress dialog is closed. The removal is posted
                 // because this runs while that dialog is being shown.
                 if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        }
-                    );
+                    handler.post(new Audio243842$19(this));
                 }
             }
         }
@@ -2599,13 +2563,13 @@ PlaylistAdapter.ContextMenuListener
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle += " ";
                     }
-                    nowPlayingTitle += item.url;
+                    nowPlayingTitle += item.uri;
                 }
             }
             else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingTitle = item.url;
+                    nowPlayingTitle = item.uri;
                 }
                 else {
                     nowPlayingTitle = "";
@@ -2624,7 +2588,7 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2674,7 +2638,7 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // This activity's cache file is selected before anything else uses the service.
             cacheService.selectCache(FILENAME);
@@ -2703,31 +2667,31 @@ PlaylistAdapter.ContextMenuListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
                 // A service list that is neither identical to the old `playlist` nor the same list
                 // as newPlaylist belongs elsewhere, so return without touching the service. When
                 // it is identical, index matching is skipped.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The current item is looked up by item first and by url second. A result of
                     // -1 leaves newPlaylist's current index unchanged.
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // Make sure playlist's current index matches the service's current item.
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             newIndex = newPlaylist.indexOf(audioServiceCurrentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+                                newIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         }
                         else {
                             newIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
@@ -2820,9 +2784,9 @@ PlaylistAdapter.ContextMenuListener
      */
     private void applyToolbarColor(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -2830,9 +2794,9 @@ PlaylistAdapter.ContextMenuListener
         }
 
         tintColor = iconColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getTheme(this, themeResId), iconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         // Also set color on repeat and shuffle.
@@ -2893,12 +2857,12 @@ PlaylistAdapter.ContextMenuListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
                 // The bar's max is the service duration. A position or duration of -1 shows 0:00.
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     int position;
                     int duration;
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -2985,7 +2949,7 @@ PlaylistAdapter.ContextMenuListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3011,7 +2975,7 @@ PlaylistAdapter.ContextMenuListener
      * The adapter is created once; later calls swap its playlist so the RecyclerView keeps the
      * same adapter. The scroll is restored from the saved listIndex.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this,
@@ -3065,7 +3029,7 @@ PlaylistAdapter.ContextMenuListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio243842_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243842_track_files);
         intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243842_track_titles);

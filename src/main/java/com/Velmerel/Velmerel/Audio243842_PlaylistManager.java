@@ -185,7 +185,7 @@ public class Audio243842_PlaylistManager extends IntentService {
                 }
                 // Example with the default one-day limit: maxFileAge = 86,400,000 and lastModified
                 // 90,000,000 ms before now give fileAge = 90,000,000, so the file is STALE.
-                final long fileAge = now - fileTask.lastModified;
+                final long fileAge = now - fileTask.timestamp;
                 // A maxFileAge of 0 or less accepts a file of any age, including one dated in the
                 // future.
                 if (maxFileAge > 0
@@ -545,7 +545,7 @@ public class Audio243842_PlaylistManager extends IntentService {
                                 expandTask.annotation  = playlist.annotation;
                                 expandTask.image       = playlist.image;
                                 expandedPlaylist       = expandTask
-                                                            .addItems(files, titles,
+                                                            .addTracks(files, titles,
                                                                     descriptions, trackTypes)
                                                                 .build();
                             }

@@ -28,6 +28,6 @@ final class Audio243843$16 implements MetadataFetchTask.LoadListener {
 
 	@Override // com.Velmerel.Velmerel.MetadataFetchTask.LoadListener
 	public final void onLoaded(final ShoutcastInfo si) {
-		this.owner.onShoutcastInfoLoaded(this.item, si);
+		this.owner.showTrackInfo(this.item, si);
 	}
 }

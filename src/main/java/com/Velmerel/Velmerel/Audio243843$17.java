@@ -13,7 +13,7 @@ final class Audio243843$17 implements TrackInfoListener {
 	@Override // com.Velmerel.Velmerel.TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.showTrackInfoView();
+		this.owner.stopRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null TrackInfo clears artist, album and year to empty strings, so values from a
 		// previous track never remain.
@@ -29,9 +29,9 @@ final class Audio243843$17 implements TrackInfoListener {
 		// Shoutcast text is always cleared here; only title and description come from the item.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.displayTrackInfo();
+		this.owner.refreshPlaylistView();
 		this.owner.showingTrackInfo = true;
-		this.owner.startUpdateTimer();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio243843$18 implements Runnable {
 	@Override // java.lang.Runnable
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.showTrackInfoView();
-		this.owner.startUpdateTimer();
+		this.owner.stopRefreshAnimation();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.displayTrackInfo();
+		this.owner.refreshPlaylistView();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

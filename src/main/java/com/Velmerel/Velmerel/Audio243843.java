@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio243843 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private int                 toolbarColor;
 
@@ -170,7 +170,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean initialized  = true;
@@ -195,9 +195,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio243843_cache.dat");
+            cacheService.selectCache("Audio243843_cache.dat");
         }
 
         @Override
@@ -210,7 +210,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text from the item's tags. Examples: title "Song" with artist "Band" and
      * album "LP" gives "Song (Band, LP)"; only an album gives "Song (LP)"; no tags gives "Song".
-     * The URL is appended when showUrl() allows it, and used alone without a title. The result is
+     * The URL is appended when isRemote() allows it, and used alone without a title. The result is
      * always passed through R.string.listening_to, even when empty.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -248,16 +248,16 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the stream name or URL to the label.
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0)
                         label += " ";
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
                 // Show the stream name or URL as the label.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    label = item.url;
+                    label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -345,7 +345,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      * cancel. Live streams carry no artist, album or year, so those are cleared and their sections
      * hide in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -358,9 +358,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // does.
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline
-                                    + metadata.description();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -371,7 +371,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners)
+                                metadata.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
@@ -392,7 +392,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -421,7 +421,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies the mode to the activity's list and to the service's list, then updates the
      * indicator. The mode is saved under PLAYLIST_MODE, where getShuffleMode reads it. The service
-     * list is shuffled separately only when sameAs reports it differs from ours, or when the
+     * list is shuffled separately only when hasSameOrder reports it differs from ours, or when the
      * activity has no list. A null or empty message shows no toast.
      */
     private void setShuffleMode (Playlist.ShuffleMode mode, String message) {
@@ -441,7 +441,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                        servicePlaylist.shuffle();
                     }
                 } else {
@@ -478,7 +478,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -519,11 +519,11 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons (boolean playing) {
@@ -552,7 +552,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile (String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getItemFilePath(url)).exists();
     }
 
     /**
@@ -632,10 +632,10 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors (int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(
+            int toolbarTheme = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedTint = ThemeUtils.primaryFromTheme(ThemeUtils.themeOf(this, toolbarTheme));
+                selectedTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             selectedTint = color;
@@ -643,9 +643,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
         normalTint = selectedTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            normalTint = ThemeUtils.tintFromTheme(ThemeUtils.themeOf(this, toolbarTheme), selectedTint);
+            normalTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedTint);
         }
 
         ImageView tView = (ImageView) findViewById(R.id.play);
@@ -698,7 +698,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(listIndex)) {
-                    item = playlist.get(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
                     if (item.stream.isLive()) {
@@ -769,9 +769,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPendingStart(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", index);
                 startService(intent);
                 // updateSeekBar sets the title only while trackTitleView is null. Clearing it here
@@ -862,7 +862,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its list. Then it scrolls to the
      * row saved by savePlaybackPreferences.
      */
-    private void refreshPlaylistView () {
+    void refreshPlaylistView () {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
@@ -885,8 +885,8 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             // on another list. The flag is cleared once both are present, whether or not playback
             // started.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -963,7 +963,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -977,7 +977,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistActive () {
         return  audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings () {
@@ -1004,16 +1004,16 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation () {
+    void stopRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a deferred start.
         startProgressWhenReady = false;
@@ -1034,12 +1034,12 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // The playing list is compared with the playlist field, not with newPlaylist. Both
-                // receivers assign the field to newPlaylist before calling. When equalTo holds,
+                // receivers assign the field to newPlaylist before calling. When isEqualTo holds,
                 // the index fix-up is skipped and only the player state is copied below.
-                if (!playingPlaylist.equalTo(playlist)) {
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         // A service list that does not match the new one is left alone. The early
                         // return also skips setPlaylist, so the service keeps playing what it had.
                         return;
@@ -1048,15 +1048,15 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the current item is looked up in the new list, first
                     // by indexOf and then by URL. -1 means not found. An invalid index leaves the
                     // new list's current index as it was.
-                    int indexTo = playingPlaylist.currentIndex();
+                    int indexTo = playingPlaylist.getCurrentIndex();
                     if (indexTo == -1
-                            || !AudioItem.isSame(playingPlaylist.get(indexTo), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playingPlaylist.getItem(indexTo), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             indexTo = newPlaylist.indexOf(item);
                             if (indexTo == -1) {
                                 // The URL of the current track has changed.
-                                indexTo = newPlaylist.indexOfUrl(item.url);
+                                indexTo = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             indexTo = -1;
@@ -1072,7 +1072,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             // queueIndex goes back to 0 whenever the service is handed a list, as at every other
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1121,25 +1121,25 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepFiles = NetworkState.keepsFiles();
-                boolean autoDownload = NetworkState.autoDownloads();
+                boolean keepFiles = NetworkState.isAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // Cancellation, as from onStop, is checked between items.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A stored entry stays available only when files are kept and the
                                 // file is still on disk.
-                                if (cacheItem.stored && !(keepFiles && activity.hasCachedFile(url))) {
+                                if (cacheItem.available && !(keepFiles && activity.hasCachedFile(url))) {
                                     activity.cacheService.setItemAvailable(url, false);
                                     changed = true;
                                 }
@@ -1150,7 +1150,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                                 // to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadItem(item.url, false, false);
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1182,11 +1182,11 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the availability pass runs.
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)
-                                    && activity.cacheService.getItem(url).stored
+                                    && activity.cacheService.getItem(url).available
                                     && !(keepFiles && activity.hasCachedFile(url))) {
                                 activity.cacheService.setItemAvailable(url, false);
                                 changed = true;
@@ -1216,7 +1216,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected (int index) {
+    public void onItemClick (int index) {
         if (index >= 0) {
             playTrackAt(index);
             getAnalyticsEventName();
@@ -1231,10 +1231,10 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
      * menu empty.
      */
     @Override
-    public void onPlaylistItemContextMenu (ContextMenu menu, int index) {
+    public void onCreateContextMenu (ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
 
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1274,9 +1274,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 13: // stop caching
                     if (playlist != null && cacheService != null) {
-                        AudioItem targetItem = playlist.get(index);
+                        AudioItem targetItem = playlist.getItem(index);
                         if (targetItem != null) {
-                            cacheService.cancelDownload(targetItem.url);
+                            cacheService.cancelDownload(targetItem.uri);
                         }
                     }
                     break;
@@ -1286,14 +1286,14 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // connected cache service the same request goes to AudioCacheService as a
                     // DOWNLOAD intent. AUTOPLAY is true here and false for download and keep.
                     if (playlist != null) {
-                        AudioItem targetItem = playlist.get(index);
+                        AudioItem targetItem = playlist.getItem(index);
                         if (targetItem != null && targetItem.isCacheable() && !targetItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(targetItem.url, false, true);
+                                cacheService.downloadItem(targetItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", targetItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", targetItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1305,14 +1305,14 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // download and keep
                     if (playlist != null) {
-                        AudioItem targetItem = playlist.get(index);
+                        AudioItem targetItem = playlist.getItem(index);
                         if (targetItem != null && targetItem.isCacheable() && !targetItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(targetItem.url, false, false);
+                                cacheService.downloadItem(targetItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", targetItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", targetItem.uri);
                                 intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1324,14 +1324,14 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // Deletion also falls back to a DELETE intent when the cache service is not
                     // connected.
                     if (playlist != null) {
-                        AudioItem targetItem = playlist.get(index);
+                        AudioItem targetItem = playlist.getItem(index);
                         if (targetItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(targetItem.url);
+                                cacheService.deleteItem(targetItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", targetItem.url);
+                                intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", targetItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1343,20 +1343,20 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // is available; otherwise the choice is ignored. Pause below follows the same
                     // rule.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
 
                 case 16: // pause
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -1366,19 +1366,19 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // zeroed. For any other list only the size is zeroed, and that needs the cache
                     // service. Rows are redrawn only if something was cleared.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean clearedCache = false;
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.urlAt(index);
+                                String url = playlist.getUri(index);
                                 cacheService.setItemSize(url, 0);
                             }
                             clearedCache = true;
                         } else if (cacheService != null) {
-                            String url = playlist.urlAt(index);
+                            String url = playlist.getUri(index);
                             cacheService.setItemSize(url, 0);
                             clearedCache = true;
                         }
@@ -1406,7 +1406,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 case 4: { // share
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 // buildTrackLabel already wraps the label in
                                 // R.string.listening_to. The generic text is used only if the
@@ -1416,7 +1416,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                                     // There is no data about what we're playing, so say
                                     // something generic about  enjoying the stream.
                                     trackLabel = getString(R.string.listening_to,
-                                            ColorResolver.resolveLabel(this, themeId));
+                                            ColorResolver.resolve(this, themeId));
                                 }
 
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1438,7 +1438,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.stream.isLive();
                             // pendingTrackItem must be set before showDialog, because
@@ -1503,10 +1503,10 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 // index, or 0 without a list. Without a connected service the tap does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1514,18 +1514,18 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, previous and next go to the service. Otherwise
                 // only the list's current index moves and the rows are redrawn, with no playback.
                 // Next follows the same rule.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1537,7 +1537,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1716,7 +1716,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             // Expandable lists come from the saved file, or are rebuilt after a
             // PLAYLIST_NOT_LOADED broadcast. Other lists are built straight from the resource
             // arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio243843_track_types, R.array.Audio243843_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio243843_track_types, R.array.Audio243843_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, the same age onRestart passes.
@@ -1740,7 +1740,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             // Without saved state these flags are recomputed; with state they were restored above.
             if (state == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Audio243843_track_types, R.array.Audio243843_track_files);
+                        Playlist.isExpandable(this, R.array.Audio243843_track_types, R.array.Audio243843_track_files);
 
             }
             if (Audio243843_PlaylistManager.isExpanding(this)) {
@@ -1751,7 +1751,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1793,10 +1793,10 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 // Clearing the flag on close keeps the dialog from coming back
@@ -1805,14 +1805,14 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2028,59 +2028,25 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.stream.isLive()) {
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // Remember a stream whose status page gave nothing, so it is not queried again.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = trackItem.url;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        MetadataFetchTask.LoadListener listener = new Audio243843$16(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.url });
+                        task.execute(new String[] { trackItem.uri });
                     } else {
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final AudioItem info) {
-                            // Results are applied on the main thread through handler. A missing
-                            // result falls back to the item's own title and empty tags.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = info != null ? info.title : trackItem.title;
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio243843$17(this, trackItem);
                     // Asset names are relative to the playlist folder when one is set. For
                     // example, folder "tones" and url "a.mp3" open "tones/a.mp3".
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String name = trackItem.url;
+                            String name = trackItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
@@ -2093,31 +2059,18 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio243843$18(this, trackItem));
                             }
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.url });
+                        task.execute(new String[] { trackItem.uri });
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio243843.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio243843$19(this));
                 }
             }
         }
@@ -2230,7 +2183,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 // With a track loaded, the service's title and URL are used; otherwise the current
                 // playlist item's label. The theme label is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // We don't want to say we're listening to "No track."
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2238,23 +2191,23 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the item has a URL, display it.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // The player is not currently playing, but we've got a
                         // playlist.
-                        message = buildTrackLabel(playlist.current());
+                        message = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
                     // There is no data about what we're playing, so say
                     // something generic about
                     // enjoying the stream.
-                    message = getString(R.string.listening_to, ColorResolver.resolveLabel(this, themeId));
+                    message = getString(R.string.listening_to, ColorResolver.resolve(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2267,7 +2220,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2343,7 +2296,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected (ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2360,15 +2313,15 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service list that matches ours replaces the activity's copy, so both share
                     // one object and the adapter shows the service's index and state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2412,7 +2365,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // The title is set here only when trackTitleView has not been looked up yet;
                     // playTrackAt and onStop force that by clearing it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2507,7 +2460,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -2607,7 +2560,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             if ("com.Velmerel.Velmerel.Audio243843.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service already follows this activity's playlist.
                 boolean newList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The stored mode preferences override whatever modes the loaded list carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2630,7 +2583,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // inside this block.
                     if (newList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2648,7 +2601,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Velmerel.Velmerel.Audio243843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service already follows this activity's playlist.
                 boolean newList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist savedPlaylist = Audio243843_PlaylistManager.getCurrentPlaylist();
@@ -2666,7 +2619,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     // sent SAVE_AFTER_EXPANDING with the request.
                     if (newList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -11,7 +11,7 @@ package com.Velmerel.Velmerel;
 
  @Override
  public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-         Audio243845.showTrackInfo(owner, item, shoutcastinfo);
+         owner.showTrackInfo(item, shoutcastinfo);
      }
 
  /**

@@ -17,7 +17,7 @@ package com.Velmerel.Velmerel;
 @Override
 public final void onTrackInfo(TrackInfo trackinfo) {
      owner.removeDialog(3);
-     Audio243845.clearTrackDisplay(owner);
+     owner.hideRefreshButton();
      owner.trackInfoTitle = item.title;
      if(trackinfo != null) {
          owner.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ public final void onTrackInfo(TrackInfo trackinfo) {
      }
      owner.trackInfoShoutcast = "";
      owner.trackInfoDescription = item.description;
-     Audio243845.refreshTrackDisplay(owner);
+     owner.refreshAdapter();
      owner.showingTrackInfo = true;
-     Audio243845.prepareTrackInfo(owner);
+     owner.trackInfoScrollY = 0;
      owner.showDialog(2);
  }
 

@@ -11,20 +11,20 @@ package com.Velmerel.Velmerel;
 
      /**
       * Shows only the item's title and description with the other fields blank. Here
-      * prepareTrackInfo runs before the fields are filled.
+      * the scroll reset runs before the fields are filled.
       */
      @Override
      public final void run() {
          owner.removeDialog(3);
-         Audio243845.clearTrackDisplay(owner);
-         Audio243845.prepareTrackInfo(owner);
+         owner.hideRefreshButton();
+         owner.trackInfoScrollY = 0;
          owner.trackInfoTitle = item.title;
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";
          owner.trackInfoYear = "";
          owner.trackInfoShoutcast = "";
          owner.trackInfoDescription = item.description;
-         Audio243845.refreshTrackDisplay(owner);
+         owner.refreshAdapter();
          owner.showingTrackInfo = true;
          owner.showDialog(2);
      }

@@ -146,7 +146,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		                                     IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio243845_cache.dat");
+			audioCacheService.selectCache("Audio243845_cache.dat");
 		}
 
 		@Override
@@ -196,7 +196,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			// While connecting, make sure the UI is correct.
 			updateProgressUi();
 			// A paused service is shown with the blinking current time.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Our playlist and the service's playlist need to be reconciled.
@@ -209,14 +209,14 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				// to update it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service's playlist is the same as ours, use it.
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service's instance carries the playback state, so the adapter shows
 						// that state.
 						playlist = servicePlaylist;
 						// Each handoff to the service resets retryCount and turns off auto-resume,
 						// as playTrack does.
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Update the adapter to use the new items, which will have the state information in them.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -227,8 +227,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				// Otherwise the service is new and we should update it
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Now that the service has been initialized, play if requested.
 				if (startPlaybackOnResume) {
@@ -328,7 +328,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					}
 					innerDescription = innerDescription + ")";
 				}
-				if (track.hasShareableUri()) {
+				if (track.isRemote()) {
 					if (innerDescription.length() > 0) {
 						innerDescription = innerDescription + " ";
 					}
@@ -351,7 +351,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionType = subAction;
 		this.pendingTrackIndex = trackIndex;
 		// If we do not have permission, display a dialog explaining why
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request waits until the user confirms the dialog. The
 			// request code is the sub-action, so onRequestPermissionsResult can pick the sound
 			// type from it.
@@ -469,7 +469,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = selectedItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
 		// Cleared first, so a finished fetch is neither restarted nor saved on a rotation.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -518,12 +518,12 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -674,7 +674,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String uri) {
 		// False while the cache service is unbound or the uri is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemFilePath(uri)).exists();
 	}
 
 	private void setTotalTimeText(String timeString) {
@@ -729,11 +729,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.validate();
 				// The caller assigns playlist before calling, so this compares the service's list
 				// with the new one.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new list.
@@ -758,11 +758,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no list at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -793,7 +793,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			// If the toolbar theme attribute does not resolve, the previous primary color stays.
 			if (themeId != 0) {
 				primaryIconColor = ThemeUtils
-						.getTextColor(ThemeUtils.getThemeContext(this,
+						.getTextColor(ThemeUtils.getThemedContext(this,
 								themeId));
 			}
 		}
@@ -807,8 +807,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveIconColor = ThemeUtils
-					.getSecondaryColor(ThemeUtils
-							.getThemeContext(this,
+					.getInactiveColor(ThemeUtils
+							.getThemedContext(this,
 									themeId),
 									primaryIconColor);
 		}
@@ -869,7 +869,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedTrack != null) {
 					// Cannot set live streams
-					if (selectedTrack.type.isLiveStream()) {
+					if (selectedTrack.stream.isLive()) {
 						Toast.makeText(Audio243845.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -889,7 +889,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 						// Send the AudioItem.
 						intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_ITEM", selectedTrack);
 						// Send the folder under assets.
-						intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						// Send the ringtone type.
 						intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
@@ -942,8 +942,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		if (currentTrack != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						Audio243845.this,
@@ -1015,11 +1015,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(),
 				Audio243845_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio243845/playlist_723709_591227_243845";
+		builder.key = "Audio243845/playlist_723709_591227_243845";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		// The manager gets the list's id, modes and owner through this static handoff. The track
 		// data travels as resource array ids in the extras.
 		Audio243845_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1042,7 +1042,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Used to force update the adapter so it is sync'd with the new tracklist.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once; later lists replace its playlist.
 			if (recyclerView.getAdapter() == null) {
@@ -1071,7 +1071,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			// Plays from track 0 only when the service is stopped, or paused on another list. The
 			// flag is cleared either way, so this happens once.
 			if (startPlaybackOnResume && playlist != null && audioService != null) {
-				boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 				// If the player is stopped or paused on a different list,
 				// we should start playing the list.
 				boolean startPlay = audioService.isStopped()
@@ -1231,7 +1231,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	/* ---------------------------------------------------------------------- */
@@ -1284,7 +1284,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			if (widgetId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							Audio243845.this,
@@ -1321,7 +1321,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				// When the service holds another list, prev and next only move this list's current
 				// index and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null,
 							Audio243845.this,
 							audioService.getClass()));
@@ -1458,7 +1458,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							String description = describeTrack(selectedItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										ColorResolver.getAppName(this,
+										ColorResolver.resolve(this,
 												appId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1487,7 +1487,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
+						selectedItem.stream.isLive();
 						// The item is held so onPrepareDialog(3) knows what to fetch, and so it
 						// survives a rotation through onSaveInstanceState.
 						pendingTrackItem = selectedItem;
@@ -1502,9 +1502,9 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(position);
 					// Downloads apply only to remote tracks that are not live streams. With the
 					// cache service unbound, the request is sent by intent instead.
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.uri, false, true);
+							audioCacheService.downloadItem(selectedItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
@@ -1524,9 +1524,9 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.uri, false, false);
+							audioCacheService.downloadItem(selectedItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
@@ -1562,8 +1562,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					boolean current = isPlayingCurrentPlaylist()
 							&& playlist.isCurrentIndex(position);
 					if (current) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null,
 								Audio243845.this,
@@ -1577,8 +1577,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					boolean current = isPlayingCurrentPlaylist()
 							&& playlist.isCurrentIndex(position);
 					if (current) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null,
 								Audio243845.this,
@@ -1595,16 +1595,16 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					// The current track is also rewound in the player. Any other track only has
 					// its saved cache position reset.
 					if (current) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						resetRequestSent = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						resetRequestSent = true;
 					}
 					else {
@@ -1625,7 +1625,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.Velmerel.Velmerel.AudioCache.action.DELETE",
@@ -1701,7 +1701,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		// Get the app ID for the share message.
 		if (appId == -1) {
 			// appId starts at -1, so it is read once per instance.
-			appId = ColorResolver.getAppId(this);
+			appId = ColorResolver.resolve(this);
 		}
 		boolean gettingAudioTrackInfo = false;
 		// If we are not creating the activity anew, see if we have
@@ -1754,8 +1754,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as the list built in expandPlaylist.
-				builder.id = "Audio243845/playlist_723709_591227_243845";
-				builder = builder.addTracks(this,
+				builder.key = "Audio243845/playlist_723709_591227_243845";
+				builder = builder.withResources(this,
 						R.array.Audio243845_track_files,
 						R.array.Audio243845_track_titles,
 						R.array.Audio243845_track_descriptions,
@@ -1763,7 +1763,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1785,7 +1785,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		}
 		// Make sure the volume control affects the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
 			displayRotation = disp.getRotation();
@@ -1803,10 +1803,10 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
@@ -1815,13 +1815,13 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		// The progress dialog shown while getting track info.
 		case 3: {
@@ -1914,7 +1914,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			// Without one, the list's current item is described. With neither, the app name is
 			// shared.
 			if (audioService != null
-					&& (audioService.isPrepared())) {
+					&& (audioService.hasTrack())) {
 				String trackInfo = audioService.getNowPlayingText();
 				if (trackInfo != null
 						&& trackInfo.length() > 0
@@ -1923,7 +1923,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							trackInfo);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -1938,7 +1938,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			}
 			if (description.length() == 0) {
 				description = getString(R.string.listening_to,
-						ColorResolver.getAppName(this, appId));
+						ColorResolver.resolve(this, appId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2177,30 +2177,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				// Live streams are crawled for shoutcast data.
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.stream.isLive()) {
 					// Don't crawl again a source that already failed.
 					if (isNewHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						OnCrawlShoutcastListener crawlListener = new OnCrawlShoutcastListener() {
-							@Override
-							public final void onCrawlShoutcastStarted() {
-							}
-
-							@Override
-							public final void onCrawlShoutcastFailed(int status) {
-								// Remember the failing stream, so the next request for it shows
-								// the dialog at once without crawling.
-								lastBadHtml = trackItem.uri;
-								showTrackInfo(trackItem, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public final void onCrawlShoutcastCompleted(
-									String newHtml,
-									ShoutcastInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						MetadataFetchTask.LoadListener crawlListener = new Audio243845$16(this, trackItem);
 						// The task is kept so that the progress dialog's cancel listener and
 						// onDestroy can cancel it.
 						MetadataFetchTask urlTask = new MetadataFetchTask(crawlListener);
@@ -2214,43 +2195,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				// Other tracks are read for their tags.
 				else {
 					this.pendingTrackItem = trackItem;
-					OnAssetInfoListener assetListener = new OnAssetInfoListener() {
-						@Override
-						public final void onAssetInfoFailed(int status) {
-							showTrackInfo(trackItem, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public final void onAssetInfoCompleted(
-								final String artist,
-								final String album,
-								final String year) {
-							// Cleared at once, so a rotation before the posted work runs does not
-							// save the item and restart the fetch.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								// Dialog calls are posted to the handler, which was created with
-								// the activity on its looper, so they run there whatever thread
-								// calls the listener.
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio243845.this.removeDialog(3);
-										trackInfoTitle = trackItem.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = artist != null ? artist : "";
-										trackInfoAlbum = album != null ? album : "";
-										trackInfoYear = year != null ? year : "";
-										trackInfoDescription = trackItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										Audio243845.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener assetListener = new Audio243845$17(this, trackItem);
 					// Bundled assets are read through an AssetFileDescriptor; all other tracks are
 					// read by their uri.
 					if (trackItem.isAsset()) {
@@ -2258,7 +2203,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String prefix = playlist.assetFolder;
+							String prefix = playlist.folder;
 							// Without an asset folder the file name is the path. With folder tones
 							// and file a.mp3 the path is tones/a.mp3.
 							String path = prefix != null && !"".equals(prefix) ? prefix + "/" + fileName : fileName;
@@ -2269,12 +2214,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(trackItem, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio243845$18(this, trackItem));
 							}
 						}
 					}
@@ -2286,16 +2226,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				// No item is pending because the fetch already finished, for example before a
-				// rotation. The progress dialog is swapped straight for the info dialog built from
-				// the saved fields.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio243845.this.removeDialog(3);
-						Audio243845.this.showDialog(2);
-					}
-				});
+				// No item is pending: the progress dialog is closed and the failure reported.
+				handler.post(new Audio243845$19(this));
 			}
 		}
 	}
@@ -2384,7 +2316,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.resume();
 			// Expand or load the playlist, based on what the playlist manager
 			// service says it has done.
 			PlaylistStatus status = Audio243845_PlaylistManager.getStatus(this);
@@ -2605,7 +2537,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		// True when the service holds this list, whether or not audio is actually playing.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2630,7 +2562,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshButton() {
 		// Before the menu exists, the request is remembered and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2643,9 +2575,9 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This stops the progress shown on the refresh action.
 	 */
-	private void hideRefreshButton() {
+	void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2680,7 +2612,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// If the title was blanked, initialize it with
 					// the currently-playing track.
@@ -2779,7 +2711,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				// bound and holds either no list or this same list.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					newMetadata = false;
 				}
 				// Preserve the current shuffle and repeat mode,
@@ -2803,11 +2735,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					if (newMetadata) {
 						// newMetadata is true only with a bound service.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2821,7 +2753,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				boolean newMetadata = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					newMetadata = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2838,7 +2770,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (newMetadata) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion is over, so the refresh progress stops even if no list came back.
@@ -2938,7 +2870,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2968,14 +2900,14 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			boolean refresh;
 			// Iterate through the playlist and sync the cached items.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepCache = NetworkState.isCacheEnabled();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean keepCache = NetworkState.isAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				// If we have an audio service, we may have a track to specially handle.
 				if (owner.audioService != null) {
-					boolean playingCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// With another list playing, the empty item is compared, so no track counts as
 					// current.
-					AudioItem curTrack = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem curTrack = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					refresh = false;
 					// isCancelled is checked on every step, so the cancel in onStop ends the pass
@@ -2985,11 +2917,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(curTrack);
-							if (owner.audioCacheService.isCached(uri)) {
-								CacheItem cachedItem = owner.audioCacheService.getCacheItem(uri);
+							if (owner.audioCacheService.hasItem(uri)) {
+								CacheItem cachedItem = owner.audioCacheService.getItem(uri);
 								// Drop the downloaded flag if the file should not or does not exist.
-								if (cachedItem.downloaded && !(keepCache && owner.cacheFileExists(uri))) {
-									owner.audioCacheService.setDownloaded(uri, false);
+								if (cachedItem.available && !(keepCache && owner.cacheFileExists(uri))) {
+									owner.audioCacheService.setItemAvailable(uri, false);
 									refresh = true;
 								}
 								CacheItem.CacheState cs = cachedItem.state;
@@ -2997,8 +2929,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 								// for remote tracks that are not live streams.
 								if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
 									// Download only those that are not live streams.
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										owner.audioCacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.stream.isLive()) {
+										owner.audioCacheService.downloadItem(item.uri, false, false);
 									}
 								}
 								// If the cache state is playing or streaming, but we are not playing or
@@ -3008,7 +2940,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 										&& (!playingCurrent || !currentTrack)) {
 									// An entry left PLAYING or STREAMING that is not the current
 									// track of the playing list is reset to STOPPED.
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -3018,16 +2950,16 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 								// it plays, PAUSED while paused.
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										refresh = true;
 									}
 									else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										refresh = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -3042,10 +2974,10 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.isCached(uri)
-									&& owner.audioCacheService.getCacheItem(uri).downloaded
+							if (owner.audioCacheService.hasItem(uri)
+									&& owner.audioCacheService.getItem(uri).available
 									&& !(keepCache && owner.cacheFileExists(uri))) {
-								owner.audioCacheService.setDownloaded(uri, false);
+								owner.audioCacheService.setItemAvailable(uri, false);
 								refresh = true;
 							}
 						}

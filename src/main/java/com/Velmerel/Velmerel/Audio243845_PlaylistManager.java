@@ -268,7 +268,7 @@ public class Audio243845_PlaylistManager extends IntentService {
   				} else if (playlist != null) {
   					final Resources resources = getResources();
   					if (resources != null) {
-  						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+  						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
   						if (expander != null) {
   							final String[] fileNames =
 	    						resources.getStringArray(filesArrayResId);
@@ -348,8 +348,8 @@ public class Audio243845_PlaylistManager extends IntentService {
 			  // from being cancelled.
 			  if (loader != null) {
 			  	try {
-			  		loader.writeFile(this, filename);
-						// Set only after writeFile returns without throwing.
+			  		loader.save(this, filename);
+						// Set only after save returns without throwing.
 						setStatus(PlaylistStatus.SAVED);
 		  	  	// Inform any other app components that the playlist has been saved:
 	  	  	  final Intent playlistSavedIntent = new Intent();
@@ -384,9 +384,9 @@ public class Audio243845_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = now - loader.savedAtMillis; 
+					long ageMillisecs = now - loader.timestamp; 
 					// With the default limit, a file saved 25 hours ago has an age of 90,000,000
 					// ms, which is above 86,400,000, so it is STALE. A negative age, from a save
 					// time later than now, is also stale.
@@ -395,7 +395,7 @@ public class Audio243845_PlaylistManager extends IntentService {
 					) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -141,7 +141,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
     /** Whether a prepared track starts playing, or waits paused. */
     private boolean autoPlay;
@@ -355,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /** Off: a track that finishes preparing waits paused instead of starting. */

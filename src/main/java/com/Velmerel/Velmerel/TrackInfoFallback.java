@@ -11,13 +11,13 @@ final class TrackInfoFallback implements Runnable {
 
 	/**
 	 * Shows dialog 2 with only the item's title and description. Unlike TrackInfoReceiver,
-	 * refreshTrackInfo runs before the fields are filled.
+	 * the scroll is reset before the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
 		audio.stopRefreshAnimation();
-		audio.refreshTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title; 
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

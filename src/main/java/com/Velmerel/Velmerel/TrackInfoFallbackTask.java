@@ -18,9 +18,9 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		// The view is prepared here before the fields are set and refreshed.
-		activity.prepareTrackInfoView();
+		activity.stopRefreshAnimation();
+		// The scroll position is reset here before the fields are set and refreshed.
+		activity.trackInfoScrollY = 0;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfo();
+		activity.setupRecyclerAdapter();
 
 		activity.showingTrackInfo = true;
 

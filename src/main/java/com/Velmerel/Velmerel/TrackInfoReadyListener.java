@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.stopRefreshAnimation();
 
 		activity.trackInfoTitle = item.title;
 
@@ -40,11 +40,11 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		activity.trackInfoDescription = item.description;
 
 		// All fields are set before the refresh so that it shows them.
-		activity.refreshTrackInfo();
+		activity.setupRecyclerAdapter();
 
 		activity.showingTrackInfo = true;
 
-		activity.prepareTrackInfoView();
+		activity.trackInfoScrollY = 0;
 
 		activity.showDialog(2);
 	}

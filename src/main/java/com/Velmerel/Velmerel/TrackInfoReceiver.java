@@ -32,7 +32,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.setupAdapter();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }
