@@ -17,7 +17,7 @@ implements MetadataFetchTask.LoadListener
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        Audio243386.access$3100(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 
     @Override

@@ -17,8 +17,11 @@ implements TrackInfoListener
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        // The fetch is over: cleared as showTrackInfo does, so a recreated activity does not fetch again.
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackItem = null;
         this$0.removeDialog(3);
-        Audio243386.access$5100(this$0);
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +35,9 @@ implements TrackInfoListener
         // Shoutcast text is always cleared for a plain track.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio243386.access$4900(this$0);
+        this$0.setupAdapter();
         this$0.showingTrackInfo = true;
-        Audio243386.access$5300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

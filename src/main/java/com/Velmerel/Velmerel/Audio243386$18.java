@@ -18,15 +18,15 @@ implements Runnable
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio243386.access$5100(this$0);
-        Audio243386.access$5300(this$0);
+        this$0.stopRefreshAnimation();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio243386.access$4900(this$0);
+        this$0.setupAdapter();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

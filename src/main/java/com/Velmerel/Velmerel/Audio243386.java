@@ -341,7 +341,7 @@ public class Audio243386 extends AndromoActivity
       {
          // The binder must be a ServiceBinder; any other binder fails this cast.
          ServiceBinder serviceBinder = (ServiceBinder) binder;
-         audioService = (AudioService) serviceBinder.serviceRef.get();
+         audioService = (AudioService) serviceBinder.serviceReference.get();
          // audioService is set before updateSeekBar and the checks below, because they read it.
          serviceBound = true;
 
@@ -367,7 +367,7 @@ public class Audio243386 extends AndromoActivity
             {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(servicePlaylist))
             {
@@ -375,7 +375,7 @@ public class Audio243386 extends AndromoActivity
                // Index and state changes made by the service then show in this list directly.
                playlist = servicePlaylist;
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
 
                // Update recycler.
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -414,7 +414,7 @@ public class Audio243386 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
          ServiceBinder serviceBinder = (ServiceBinder) binder;
-         cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+         cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
          cacheBound = true;
          // Each activity selects its own cache file by name.
          cacheService.selectCache("Audio243386_cache.dat");
@@ -492,7 +492,7 @@ public class Audio243386 extends AndromoActivity
                   case Preparing:
                      if (audioService != null)
                      {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                      }
                      updatePlayPauseButtons(true);
                      if (blinker != null && currentTimeView != null)
@@ -591,7 +591,7 @@ public class Audio243386 extends AndromoActivity
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-            Playlist loadedPlaylist = Audio243386_PlaylistManager.takeLoadedPlaylist();
+            Playlist loadedPlaylist = Audio243386_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -640,7 +640,7 @@ public class Audio243386 extends AndromoActivity
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-            Playlist expandedPlaylist = Audio243386_PlaylistManager.takeLoadedPlaylist();
+            Playlist expandedPlaylist = Audio243386_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null)
             {
                playlist = expandedPlaylist;
@@ -707,15 +707,15 @@ public class Audio243386 extends AndromoActivity
          // Without both a playlist and a cache service, nothing is checked and false is returned.
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean cacheEnabled = NetworkState.isAutoCacheEnabled();
-            boolean prefetchEnabled = NetworkState.isQueueCacheEnabled();
+            boolean cacheEnabled = NetworkState.isAvailable();
+            boolean prefetchEnabled = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
                boolean serviceHasAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                // AudioItem.empty() stands in when the service plays another playlist, so
-               // isSameItem always has an item to compare.
+               // isSameAs always has an item to compare.
                AudioItem serviceItem = serviceHasAudio ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int n = activity.playlist.size();
@@ -724,11 +724,11 @@ public class Audio243386 extends AndromoActivity
                // early.
                for (int i = 0; i < n && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean matchesServiceItem = item.isSameItem(serviceItem);
+                     boolean matchesServiceItem = item.isSameAs(serviceItem);
 
                      if (activity.cacheService.hasItem(uri))
                      {
@@ -746,7 +746,7 @@ public class Audio243386 extends AndromoActivity
                         // cacheable and not live.
                         if (prefetchEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if (item.isCacheable() && !item.streamInfo.isLive())
+                           if (item.isCacheable() && !item.stream.isLive())
                            {
                               activity.cacheService.downloadItem(item.uri, false, false);
                            }
@@ -800,7 +800,7 @@ public class Audio243386 extends AndromoActivity
                changed = false;
                for (int i = 0; i < n && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
@@ -864,7 +864,7 @@ public class Audio243386 extends AndromoActivity
    }
 
    @Override
-   public void onTrackSelected(int index)
+   public void onItemClick(int index)
    {
       // Negative indexes are ignored.
       if (index >= 0)
@@ -886,7 +886,7 @@ public class Audio243386 extends AndromoActivity
       // User selected a new track. Update playlist selection.
       if (playlist != null)
       {
-         playlist.setCurrent(index);
+         playlist.setCurrentIndex(index);
       }
 
       // Refresh to get the currently selected item.
@@ -898,7 +898,7 @@ public class Audio243386 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
 
          // Start playing through the audio service.
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1039,11 +1039,11 @@ public class Audio243386 extends AndromoActivity
 
       pendingRefresh = false;
 
-      // If there's no saved playlist, create the resource playlist
-      if (!Audio243386_PlaylistManager.hasSavedPlaylist(this))
+      // If the playlist manager isn't busy with the playlist, load or build it here
+      if (!Audio243386_PlaylistManager.isLoadingOrExpanding(this))
       {
          // See if we have any local files.
-         playlistExpandable = Playlist.hasLocalTracks(this,
+         playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio243386_track_types,
                R.array.Audio243386_track_files);
          // With local tracks the playlist goes through the manager. A PLAYLIST_NOT_LOADED reply
@@ -1064,7 +1064,7 @@ public class Audio243386 extends AndromoActivity
             // stay isSameAs each other.
             builder.key = "Audio243386/playlist_723709_591227_243386";
             Playlist.PlaylistBuilder tracksBuilder = builder
-                  .withTracks(this,
+                  .withResources(this,
                         R.array.Audio243386_track_files,
                         R.array.Audio243386_track_titles,
                         R.array.Audio243386_track_descriptions,
@@ -1084,7 +1084,7 @@ public class Audio243386 extends AndromoActivity
          if (savedInstanceState == null)
          {
             // Only a fresh start recomputes this. A restored instance keeps the saved flag.
-            boolean localTracks = Playlist.hasLocalTracks(this,
+            boolean localTracks = Playlist.isExpandable(this,
                   R.array.Audio243386_track_types,
                   R.array.Audio243386_track_files);
             needRefreshAction = playlistExpandable = localTracks;
@@ -1101,7 +1101,7 @@ public class Audio243386 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Attach the banner ad.
-      AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display defaultDisplay = wm.getDefaultDisplay();
@@ -1145,10 +1145,10 @@ public class Audio243386 extends AndromoActivity
       if (textColor == -1)
       {
          // With no text colour and no toolbar theme, highlightColor keeps its previous value.
-         int otherThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int otherThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (otherThemeResId != 0)
          {
-            highlightColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFromRes(this, otherThemeResId));
+            highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, otherThemeResId));
          }
       }
       else
@@ -1157,12 +1157,12 @@ public class Audio243386 extends AndromoActivity
       }
 
       // Color for the inactive indicators, tinted by the toolbar theme if there is one.
-      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       // normalColor equals highlightColor unless a toolbar theme can tint it.
       normalColor = highlightColor;
       if (themeResId != 0)
       {
-         normalColor = ThemeUtils.tintedColor(ThemeUtils.themeFromRes(this, themeResId), highlightColor);
+         normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), highlightColor);
       }
 
       // Set the accent color for the play and pause buttons.
@@ -1229,7 +1229,7 @@ public class Audio243386 extends AndromoActivity
       Playlist theList = playlist;
       // The playlist travels through a static hand-off rather than the intent, so it must be set
       // before the service starts. The result comes back as PLAYLIST_SAVED or ERROR.
-      Audio243386_PlaylistManager.setPendingPlaylist(theList);
+      Audio243386_PlaylistManager.setCurrentPlaylist(theList);
 
       startService(intent);
    }
@@ -1257,7 +1257,7 @@ public class Audio243386 extends AndromoActivity
       builder.shuffleMode = loadShuffleMode();
       builder.repeatMode = loadRepeatMode();
       builder.className = getClass().getName();
-      Audio243386_PlaylistManager.setPendingPlaylist(builder.build());
+      Audio243386_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243386_track_files);
       intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243386_track_titles);
       intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio243386_track_descriptions);
@@ -1272,7 +1272,7 @@ public class Audio243386 extends AndromoActivity
       startRefreshAnimation();
    }
 
-   private void setupAdapter()
+   void setupAdapter()
    {
       if (recyclerView != null)
       {
@@ -1330,7 +1330,7 @@ public class Audio243386 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.beginCompare();
+            Playlist.validate();
             // Callers assign the playlist field to newPlaylist before calling, so this compares
             // the service's playlist with the new one. A service playlist that differs and is not
             // isSameAs the new one is left alone, and the method returns without touching the
@@ -1343,12 +1343,12 @@ public class Audio243386 extends AndromoActivity
                }
 
                // Find the service's current item in the new playlist.
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's own index is reused only while it still points at the item being
                // played. For example, if the service is at index 3 but a different item now sits
                // at 3, the new playlist is searched for the playing item, first by item and then
                // by its uri. Only a valid result is applied.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -1366,7 +1366,7 @@ public class Audio243386 extends AndromoActivity
                }
                if (newPlaylist.isValidIndex(index))
                {
-                  newPlaylist.setCurrent(index);
+                  newPlaylist.setCurrentIndex(index);
                }
             }
             // The playback state is copied even when the playlists were equal, so the new instance
@@ -1483,7 +1483,7 @@ public class Audio243386 extends AndromoActivity
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
             // Don't reshuffle if it's the same playlist.
-            if (playlist == null || !servicePlaylist.matches(playlist))
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
             {
                servicePlaylist.shuffle();
             }
@@ -1564,7 +1564,7 @@ public class Audio243386 extends AndromoActivity
 
             case ALL_TRACKS:
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+               repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeat.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -1613,7 +1613,7 @@ public class Audio243386 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1752,7 +1752,7 @@ public class Audio243386 extends AndromoActivity
             AudioItem item;
             if (playlist.isValidIndex(trackIndex))
             {
-               item = playlist.itemAt(trackIndex);
+               item = playlist.getItem(trackIndex);
             }
             else
             {
@@ -1761,7 +1761,7 @@ public class Audio243386 extends AndromoActivity
 
             if (item != null)
             {
-               if (item.streamInfo.isLive())
+               if (item.stream.isLive())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1776,7 +1776,7 @@ public class Audio243386 extends AndromoActivity
                   // assets.
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                  intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   intent.putExtra("com.Velmerel.Velmerel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
                }
@@ -1828,7 +1828,7 @@ public class Audio243386 extends AndromoActivity
     */
    private boolean hasCachedFile(String uri)
    {
-      return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+      return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemFilePath(uri)).exists();
    }
 
    /**
@@ -1839,17 +1839,17 @@ public class Audio243386 extends AndromoActivity
       return uri != null && !uri.equals(lastBadHtml);
    }
 
-   private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+   private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata)
    {
-      // Metadata is compared with ShoutcastMetadata.empty() by identity. Only that exact instance
+      // Metadata is compared with ShoutcastInfo.empty() by identity. Only that exact instance
       // counts as "no metadata".
-      if (metadata != null && metadata != ShoutcastMetadata.empty())
+      if (metadata != null && metadata != ShoutcastInfo.empty())
       {
          String lineSeparator = System.getProperty("line.separator");
          // For example, item "Radio" with song "Tune" gives "Radio", a blank line, then "Tune".
-         if (metadata.songTitle().length() > 0)
+         if (metadata.getSongTitle().length() > 0)
          {
-            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.songTitle();
+            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
          }
          else
          {
@@ -1857,7 +1857,7 @@ public class Audio243386 extends AndromoActivity
          }
          // A non-zero status is shown as online.
          trackInfoShoutcast = new StringBuilder()
-               .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
+               .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                      : getString(R.string.metadata_status_offline)).append(lineSeparator)
                .append(getString(R.string.metadata_current_listeners,
                      Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1885,7 +1885,7 @@ public class Audio243386 extends AndromoActivity
     * May be called from a task's callback. The dialog work is posted so it runs on the main
     * thread.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
    {
       // Clearing these first keeps a later state save from restarting the fetch.
       trackInfoTask = null;
@@ -1966,7 +1966,7 @@ public class Audio243386 extends AndromoActivity
             }
 
             // The uri is appended after a space when the item shows it.
-            if (item.showsUri())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                {
@@ -2168,16 +2168,16 @@ public class Audio243386 extends AndromoActivity
 
             // The share text comes from the service's media first, then from the playlist's
             // current item, then from a fallback.
-            if (audioService != null && audioService.hasMedia())
+            if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   message = getString(R.string.listening_to, title);
                }
 
                AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.showsUri())
+               if (item1 != null && item1.isRemote())
                {
                   if (message.length() > 0)
                   {
@@ -2186,9 +2186,9 @@ public class Audio243386 extends AndromoActivity
                   message += item1.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               AudioItem item1 = playlist.currentItem();
+               AudioItem item1 = playlist.getCurrentItem();
                message = buildNowPlayingText(item1);
             }
 
@@ -2268,7 +2268,7 @@ public class Audio243386 extends AndromoActivity
 
       // No save runs while the manager is busy, so an in-flight load or expand is not overwritten
       // by the playlist held now.
-      if (playlistExpandable && !Audio243386_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Audio243386_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -2340,7 +2340,7 @@ public class Audio243386 extends AndromoActivity
                {
                   // playerState must not be null here.
                   prefsEdit.putString(PLAYER_STATE, playlist.playerState.name());
-                  prefsEdit.putInt(CURRENT_TRACK, playlist.currentIndex());
+                  prefsEdit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                }
 
                prefsEdit.commit();
@@ -2485,7 +2485,7 @@ public class Audio243386 extends AndromoActivity
       {
          AdManager.resume();
 
-         PlaylistStatus playlistStatus = Audio243386_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio243386_PlaylistManager.readStatus(this);
          // An expanded list is expanded again. A saved one is reloaded if no older than one day
          // (86400000 ms).
          if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2555,7 +2555,7 @@ public class Audio243386 extends AndromoActivity
       // With no menu yet, only the flag is set, and onCreateOptionsMenu calls this again.
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -2565,11 +2565,11 @@ public class Audio243386 extends AndromoActivity
       }
    }
 
-   private void stopRefreshAnimation()
+   void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // The flag is cleared even without a menu, so a pending start is dropped.
       startProgressWhenReady = false;
@@ -2602,7 +2602,7 @@ public class Audio243386 extends AndromoActivity
             // The view is kept for onPrepareDialog and onSaveInstanceState. Dismissing or
             // cancelling marks the dialog closed.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialogInterface, int which)
@@ -2616,7 +2616,7 @@ public class Audio243386 extends AndromoActivity
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
 
          // Dialog 3 is the progress shown while track info is fetched. Cancelling it stops the
@@ -2874,70 +2874,33 @@ public class Audio243386 extends AndromoActivity
          {
             // Live items take Shoutcast metadata, unless the uri matches lastBadHtml. In that case
             // the dialog shows with empty metadata straight away.
-            if (trackItem.streamInfo.isLive())
+            if (trackItem.stream.isLive())
             {
                if (differsFromLastBadHtml(trackItem.uri))
                {
                   gettingTrackItem = trackItem;
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                  {
-                     @Override
-                     public void onInfoReady(ShoutcastMetadata metadata)
-                     {
-                        showTrackInfo(trackItem, metadata);
-                     }
-                  });
+                  MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio243386$16(this, trackItem));
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{trackItem.uri});
                }
                else
                {
-                  showTrackInfo(trackItem, ShoutcastMetadata.empty());
+                  showTrackInfo(trackItem, ShoutcastInfo.empty());
                }
             }
             else
             {
                // For non-live items, tags are read from the asset or from the stream.
                gettingTrackItem = trackItem;
-               TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-               {
-                  @Override
-                  public void onTagsRead(final String album, final String artist, final String year)
-                  {
-                     // The listener may run off the main thread. The fields are cleared here, and
-                     // the dialog work is posted to the handler.
-                     trackInfoTask = null;
-                     gettingTrackItem = null;
-                     if (handler != null)
-                     {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(3);
-                              trackInfoTitle = trackItem.title;
-                              trackInfoAlbum = album;
-                              trackInfoArtist = artist;
-                              trackInfoYear = year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = trackItem.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener tagListener = new Audio243386$17(this, trackItem);
                if (trackItem.isAsset())
                {
-                  AssetTagTask assetTask = new AssetTagTask(tagListener);
+                  AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                   trackInfoTask = assetTask;
                   try
                   {
                      String fileName = trackItem.uri;
-                     String folder = playlist.assetFolder;
+                     String folder = playlist.folder;
                      // With folder "sounds" and file "a.mp3" the path is "sounds/a.mp3". A null or
                      // empty folder uses the file name alone.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2952,20 +2915,13 @@ public class Audio243386 extends AndromoActivity
                      gettingTrackItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                           }
-                        });
+                        handler.post(new Audio243386$18(this, trackItem));
                      }
                   }
                }
                else
                {
-                  StreamTagTask streamTask = new StreamTagTask(tagListener);
+                  FileInfoTask streamTask = new FileInfoTask(tagListener);
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[]{trackItem.uri});
                }
@@ -2974,14 +2930,7 @@ public class Audio243386 extends AndromoActivity
          else if (handler != null)
          {
             // Without an item, only the progress dialog is removed.
-            handler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(3);
-               }
-            });
+            handler.post(new Audio243386$19(this));
          }
       }
    }
@@ -3101,7 +3050,7 @@ public class Audio243386 extends AndromoActivity
          {
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia())
+            if (audioService.hasTrack())
             {
                // Update maximum seek position.
                seekBar.setMax(audioService.getDuration());
@@ -3110,7 +3059,7 @@ public class Audio243386 extends AndromoActivity
                // playTrackAt or onStop.
                if (titleView == null)
                {
-                  String trackTitle = audioService.getTrackTitle();
+                  String trackTitle = audioService.getNowPlayingText();
                   setTitleText(trackTitle);
                }
 
@@ -3243,7 +3192,7 @@ public class Audio243386 extends AndromoActivity
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                // Start or resume the player at the playlist's current track.
-               int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+               int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackIndex);
                intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
                startService(intent);
@@ -3278,7 +3227,7 @@ public class Audio243386 extends AndromoActivity
             // selection moves, and nothing plays.
             if (isPlaylistPlaying())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -3364,11 +3313,11 @@ public class Audio243386 extends AndromoActivity
     * decodes both.
     */
    @Override
-   public void buildContextMenu(ContextMenu menu, int selectedIndex)
+   public void onCreateContextMenu(ContextMenu menu, int selectedIndex)
    {
       if (playlist != null && playlist.isValidIndex(selectedIndex))
       {
-         AudioItem item = playlist.itemAt(selectedIndex);
+         AudioItem item = playlist.getItem(selectedIndex);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -3462,7 +3411,7 @@ public class Audio243386 extends AndromoActivity
                   Intent intent = null;
                   if (playlist != null)
                   {
-                     AudioItem audioItem = playlist.itemAt(itemId);
+                     AudioItem audioItem = playlist.getItem(itemId);
                      if (audioItem != null)
                      {
                         String message = buildNowPlayingText(audioItem);
@@ -3494,10 +3443,10 @@ public class Audio243386 extends AndromoActivity
             case 6:
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null)
                   {
-                     audioItem.streamInfo.isLive();
+                     audioItem.stream.isLive();
                      gettingTrackItem = audioItem;
                      // Showing dialog 3 triggers onPrepareDialog, which starts the fetch for
                      // gettingTrackItem.
@@ -3510,10 +3459,10 @@ public class Audio243386 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null)
                   {
-                     if (audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                     if (audioItem.isCacheable() && !audioItem.stream.isLive())
                      {
                         if (cacheService != null)
                         {
@@ -3543,10 +3492,10 @@ public class Audio243386 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null)
                   {
-                     if (audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                     if (audioItem.isCacheable() && !audioItem.stream.isLive())
                      {
                         if (cacheService != null)
                         {
@@ -3571,7 +3520,7 @@ public class Audio243386 extends AndromoActivity
             {
                if (playlist != null && cacheService != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null)
                   {
                      cacheService.cancelDownload(audioItem.uri);
@@ -3603,13 +3552,13 @@ public class Audio243386 extends AndromoActivity
                   if (sameIds)
                   {
                      // The selection is moved only when the service holds this playlist.
-                     seekOk = playlist.selectIndex(itemId);
+                     seekOk = playlist.isCurrentIndex(itemId);
                   }
 
                   if (seekOk)
                   {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -3625,13 +3574,13 @@ public class Audio243386 extends AndromoActivity
                   boolean seekOk = false;
                   if (sameIds)
                   {
-                     seekOk = playlist.selectIndex(itemId);
+                     seekOk = playlist.isCurrentIndex(itemId);
                   }
 
                   if (seekOk)
                   {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -3648,21 +3597,21 @@ public class Audio243386 extends AndromoActivity
                   // When the service holds this playlist and the row can be selected, playback
                   // seeks to the start. The cached size is reset whenever a cache service is
                   // bound.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId))
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                   {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null)
                      {
-                        cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                      }
                      needListUpdate = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                     cacheService.setItemSize(playlist.getUri(itemId), 0);
                      needListUpdate = true;
                   }
                   else
@@ -3686,7 +3635,7 @@ public class Audio243386 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.itemAt(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null)
                   {
                      if (cacheService != null)

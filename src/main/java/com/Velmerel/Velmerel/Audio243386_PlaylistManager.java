@@ -46,7 +46,7 @@ public class Audio243386_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, with status NOT_FOUND,
-     * ERROR_LOADING or STALE. It also returns null if the loader ends cancelled or busy, leaving
+     * ERROR_LOADING or STALE. It also returns null if the loader ends cancelled or failed, leaving
      * status at LOADING. A maxAgeMilliseconds of 0 or less turns the age check off.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -59,13 +59,13 @@ public class Audio243386_PlaylistManager extends IntentService {
                 // one-day default of 86400000, a file last modified 90000000 ms earlier is STALE.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isBusy()) {
-                    long age = timeNow - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeNow - loader.timestamp;
                     // A negative age means the saved time lies in the future: treat it as stale too
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -201,12 +201,12 @@ public class Audio243386_PlaylistManager extends IntentService {
         // Don't interrupt while saving:
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null &&
-            (builder.isRunning() || builder.hasStarted())) {
-            // The builder is cancelled whenever it is running or has started, even while saving.
+            (builder.isRunning() || builder.isPending())) {
+            // The builder is cancelled whenever it is running or pending, even while saving.
             builder.cancel();
         }
 

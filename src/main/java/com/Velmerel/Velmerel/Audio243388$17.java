@@ -15,6 +15,9 @@ final class Audio243388$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
+    // The fetch is over: cleared as showTrackInfo does, so a recreated activity does not fetch again.
+    this.activity.infoLoadTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.removeDialog(3);
     this.activity.hideRefreshSpinner();
     this.activity.infoTitle = this.item.title;
@@ -36,7 +39,7 @@ final class Audio243388$17
     // All fields are set first so the refreshes below read this item's values.
     this.activity.updateTrackList();
     this.activity.showingTrackInfo = true;
-    this.activity.updateTrackInfo();
+    this.activity.infoScrollY = 0;
     this.activity.showDialog(2);
   }
 }

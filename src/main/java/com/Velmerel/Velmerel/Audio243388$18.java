@@ -21,7 +21,7 @@ final class Audio243388$18
   {
     this.activity.removeDialog(3);
     this.activity.hideRefreshSpinner();
-    this.activity.updateTrackInfo();
+    this.activity.infoScrollY = 0;
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";

@@ -2018,14 +2018,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						pendingTrackItem = track;
 
 						// Start async task to fetch the metadata.
-						InfoTaskListener listener = new InfoTaskListener()
-						{
-							@Override
-							public void onInfoTaskResult(ShoutcastInfo info)
-							{
-								showTrackInfo(track, info);
-							}
-						};
+						MetadataFetchTask.LoadListener listener = new Audio243388$16(this, track);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						infoLoadTask = metadataTask;
 						metadataTask.execute(new String[] {track.uri});
@@ -2039,14 +2032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					pendingTrackItem = track;
 
-					InfoTaskListener listener = new InfoTaskListener()
-					{
-						@Override
-						public void onInfoTaskResult(ShoutcastInfo info)
-						{
-							showTrackInfo(track, info);
-						}
-					};
+					TrackInfoListener listener = new Audio243388$17(this, track);
 
 					// Asset tracks are read through a file descriptor, with the playlist folder as
 					// a prefix when one is set. Example: folder "audio" and uri "a.mp3" open
@@ -2076,14 +2062,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(track, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio243388$18(this, track));
 							}
 						}
 					}
@@ -2102,14 +2081,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (handler != null)
 				{
 					// Remove the progress dialog.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio243388$19(this));
 				}
 			}
 		}
@@ -3359,7 +3331,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	//----------------------------------------------------------------------
 	//	updateTrackList
 	//----------------------------------------------------------------------
-	private void updateTrackList()
+	void updateTrackList()
 	{
 		if (recyclerView != null)
 		{
@@ -3446,7 +3418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		showRefreshSpinner();
 	}
 
-	private void hideRefreshSpinner()
+	void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -3473,7 +3445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return result;
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo updatedInfo)
+	void showTrackInfo(AudioItem item, ShoutcastInfo updatedInfo)
 	{
 		// Cleared at once so a later cancel no longer acts on the finished task.
 		infoLoadTask = null;

@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio243839 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -100,17 +99,17 @@ public class Audio243839 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	private String trackInfoTitle;
-	private String trackInfoAlbum;
-	private String trackInfoArtist;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	private AudioItem trackInfoItem;
 	private View trackInfoView;
 	private TrackInfoTask trackInfoTask;
-	private int trackInfoScrollY;
-	private volatile String lastBadHtml;
+	int trackInfoScrollY;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private boolean shareActionVisible = true;
 	private MenuItem refreshMenuItem;
@@ -161,12 +160,12 @@ public class Audio243839 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			// We've bound to the AudioService, cast the IBinder and get
 			// the service instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceConnected = true;
 			updateSeekBar();
 			// A service that is already paused starts the elapsed-time blink at once, as a Paused
 			// broadcast would.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -177,9 +176,9 @@ public class Audio243839 extends AndromoActivity
 					// Adopts the service's own instance when it holds the same playlist, so the
 					// list shows the service's current index and state. A different non-empty
 					// service playlist is left untouched.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -188,7 +187,7 @@ public class Audio243839 extends AndromoActivity
 					// The service has nothing queued, so it takes this screen's playlist without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A play request made before the connection existed starts the first track now,
@@ -214,7 +213,7 @@ public class Audio243839 extends AndromoActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			// We've bound to the AudioCacheService, cast the IBinder and get
 			// the service instance
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache(CACHE_FILENAME);
 		}
@@ -307,7 +306,7 @@ public class Audio243839 extends AndromoActivity
 
 		// Get the app category, used to look up colors
 		if (appCategory == -1) {
-			appCategory = ColorResolver.getCategory(this);
+			appCategory = ColorResolver.resolve(this);
 		}
 
 		boolean startLoading = false;
@@ -348,8 +347,8 @@ public class Audio243839 extends AndromoActivity
 			} else {
 				// No background expansion required
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio243839/playlist_723709_591227_243839";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.key = "Audio243839/playlist_723709_591227_243839";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 					R.array.Audio243839_track_files,
 					R.array.Audio243839_track_titles,
 					R.array.Audio243839_track_descriptions,
@@ -357,7 +356,7 @@ public class Audio243839 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -376,7 +375,7 @@ public class Audio243839 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this,
+		AdManager.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -562,7 +561,7 @@ public class Audio243839 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 			// Reload or re-expand the playlist depending on how far the
 			// playlist manager got
 			final PlaylistStatus status = Audio243839_PlaylistManager
@@ -610,20 +609,20 @@ public class Audio243839 extends AndromoActivity
 		// -1 takes the text color of the toolbar theme. Without that theme attribute, accentColor
 		// keeps its previous value.
 		if (toolbarColor == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceId(this,
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = toolbarColor;
 		}
 		// Without a toolbar theme, the inactive color equals the accent color.
 		this.inactiveColor = this.accentColor;
-		final int toolbarTheme = ThemeUtils.getResourceId(this,
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme),
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					this.accentColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -758,7 +757,7 @@ public class Audio243839 extends AndromoActivity
     			  String message;
     			  // Copied to a local so every check below sees the same service reference.
     			  final AudioService service = audioService;
-    			  if (service != null && service.isTrackLoaded()) {
+    			  if (service != null && service.hasTrack()) {
       		  final String trackName = service.getNowPlayingText();
       		  // The "no track" placeholder does not count as a track name.
       		  if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -767,7 +766,7 @@ public class Audio243839 extends AndromoActivity
       			  message = "";
       		  }
       		  final AudioItem trackItem = service.getCurrentItem();
-      		  if (trackItem != null && trackItem.isLink()) {
+      		  if (trackItem != null && trackItem.isRemote()) {
       			  if (message.length() > 0) message += " ";
       			  message += trackItem.uri;
       		  }
@@ -778,7 +777,7 @@ public class Audio243839 extends AndromoActivity
       	  }
       	  // Falls back to naming the app when there is nothing else to share.
       	  if (message.length() == 0) {
-      		  message = getString(R.string.listening_to, ColorResolver.getAppName(this, appCategory));
+      		  message = getString(R.string.listening_to, ColorResolver.resolve(this, appCategory));
       	  }
       	  final Intent intent = new Intent(Intent.ACTION_SEND);
       	  intent.setType("text/plain");
@@ -894,7 +893,7 @@ public class Audio243839 extends AndromoActivity
                 if (menuItem != null) {
                   String text = buildTrackLabel(menuItem);
                   if (text.length() == 0) {
-                      text = getString(R.string.listening_to, ColorResolver.getAppName(this, appCategory));
+                      text = getString(R.string.listening_to, ColorResolver.resolve(this, appCategory));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -918,7 +917,7 @@ public class Audio243839 extends AndromoActivity
           if (playlist != null) {
             final AudioItem menuItem = playlist.getItem(menuItemIndex);
             if (menuItem != null) {
-              menuItem.trackType.isStream();
+              menuItem.stream.isLive();
               trackInfoItem = menuItem;
               showDialog(PROGRESS_DIALOG);
             }
@@ -930,11 +929,11 @@ public class Audio243839 extends AndromoActivity
             if (playlist != null) {
               final AudioItem cacheItem = playlist.getItem(menuItemIndex);
               // Only cacheable, non-stream items are downloaded.
-              if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isStream()) {
+              if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive()) {
                 // Uses the bound cache service when there is one. Otherwise the same request goes
                 // to AudioCacheService as an intent, with autoplay on.
                 if (cacheService != null) {
-                  cacheService.download(cacheItem.uri, false, true);
+                  cacheService.downloadItem(cacheItem.uri, false, true);
                 } else {
                   final Intent intent = new Intent(
                       "com.Velmerel.Velmerel.AudioCache.action.DOWNLOAD",
@@ -959,9 +958,9 @@ public class Audio243839 extends AndromoActivity
           {
             if (playlist != null) {
               final AudioItem cacheItem = playlist.getItem(menuItemIndex);
-              if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isStream()) {
+              if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive()) {
                 if (cacheService != null) {
-                  cacheService.download(cacheItem.uri, false,
+                  cacheService.downloadItem(cacheItem.uri, false,
                     false);
                 } else {
                   final Intent intent = new Intent(
@@ -1010,9 +1009,9 @@ public class Audio243839 extends AndromoActivity
             // Pause and stop act only on the track the service is currently playing from this
             // playlist.
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
-                && playlist.isCurrent(menuItemIndex)) {
-              audioService.errorCount = 0;
+                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(menuItemIndex)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               final Intent intent = new Intent(audioService
                   .getPauseAction(), null, this, audioService.getClass());
@@ -1024,9 +1023,9 @@ public class Audio243839 extends AndromoActivity
           // Stop the current track
           {
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
-                && playlist.isCurrent(menuItemIndex)) {
-              audioService.errorCount = 0;
+                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(menuItemIndex)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               final Intent intent = new Intent(audioService
                   .getStopAction(), null, this, audioService.getClass());
@@ -1041,17 +1040,17 @@ public class Audio243839 extends AndromoActivity
             // Any other track only has its cached position reset, which needs the cache service.
             if (audioService != null && playlist != null) {
               boolean updated;
-              if (playlist.matches(audioService.getPlaylist())
-                  && playlist.isCurrent(menuItemIndex)) {
-                audioService.errorCount = 0;
+              if (playlist.isSameAs(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(menuItemIndex)) {
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setPlaybackPosition(playlist.getUriAt(menuItemIndex), 0);
+                  cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                 }
                 updated = true;
               } else if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUriAt(menuItemIndex), 0);
+                cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                 updated = true;
               } else {
                 updated = false;
@@ -1069,7 +1068,7 @@ public class Audio243839 extends AndromoActivity
             final AudioItem cacheItem = playlist.getItem(menuItemIndex);
             if (cacheItem != null) {
               if (cacheService != null) {
-                cacheService.delete(cacheItem.uri);
+                cacheService.deleteItem(cacheItem.uri);
               } else {
                 final Intent intent = new Intent(
                     "com.Velmerel.Velmerel.AudioCache.action.DELETE",
@@ -1093,7 +1092,7 @@ public class Audio243839 extends AndromoActivity
     return handled;
   }
 
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (recyclerView == null) return;
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -1113,7 +1112,7 @@ public class Audio243839 extends AndromoActivity
     // Auto-start happens only when the service is stopped, or is paused on some other playlist. A
     // paused matching playlist and ongoing playback are not interrupted.
     if (awaitingPlaylist && playlist != null && audioService != null) {
-      final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+      final boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped()
           || audioService.isPaused() && !matchingPlaylist) {
         // Start playing the first item in the list
@@ -1196,7 +1195,7 @@ public class Audio243839 extends AndromoActivity
         // switched to the loaded playlist.
         final boolean wasServicePlaylist = audioService != null
             && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         // The stored modes are read before the swap, so the loaded playlist keeps the user's
         // shuffle and repeat choice instead of whatever it carried.
         final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1213,7 +1212,7 @@ public class Audio243839 extends AndromoActivity
             if (servicePlaylist != null) {
               Playlist.validate();
               if (!servicePlaylist.isEqualTo(playlist)) {
-                if (servicePlaylist.matches(playlistToAssign)) {
+                if (servicePlaylist.isSameAs(playlistToAssign)) {
                   // Carry the service's current track over to the new playlist
                   int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                   if (servicePlaylistTrackIndex == -1
@@ -1243,11 +1242,11 @@ public class Audio243839 extends AndromoActivity
               }
               if (playlistToAssign != null)
                 playlist.playerState = audioService
-                    .getState();
+                    .getPlaybackState();
             }
             if (playlistToAssign != null) {
               audioService.setPlaylist(playlist);
-              audioService.errorCount = 0;
+              audioService.startIndex = 0;
             }
           }
           refreshPlaylistView();
@@ -1260,12 +1259,12 @@ public class Audio243839 extends AndromoActivity
           // Actually assign the new playlist to the service
           if (wasServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
 
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) blinker.start();
             }
           }
@@ -1278,7 +1277,7 @@ public class Audio243839 extends AndromoActivity
         .equals(action)) {
         final boolean wasServicePlaylist = audioService != null
             && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         final Playlist loadedPlaylist = Audio243839_PlaylistManager.getCurrentPlaylist();
@@ -1292,7 +1291,7 @@ public class Audio243839 extends AndromoActivity
             if (servicePlaylist != null) {
               Playlist.validate();
               if (!servicePlaylist.isEqualTo(playlist)) {
-                if (servicePlaylist.matches(playlistToAssign)) {
+                if (servicePlaylist.isSameAs(playlistToAssign)) {
                   // Carry the service's current track over to the new playlist
                   int servicePlaylistTrackIndex = servicePlaylist
                       .getCurrentIndex();
@@ -1322,11 +1321,11 @@ public class Audio243839 extends AndromoActivity
               }
               if (playlistToAssign != null)
                 playlist.playerState = audioService
-                    .getState();
+                    .getPlaybackState();
             }
             if (playlistToAssign != null) {
               audioService.setPlaylist(playlist);
-              audioService.errorCount = 0;
+              audioService.startIndex = 0;
             }
           }
           // No savePlaylist call follows here, unlike PLAYLIST_LOADED, because expandPlaylist
@@ -1338,7 +1337,7 @@ public class Audio243839 extends AndromoActivity
           // Actually assign the new playlist to the service
           if (wasServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh progress is hidden even when no playlist came back, so the spinner cannot
@@ -1468,7 +1467,7 @@ public class Audio243839 extends AndromoActivity
             nowPlaying = getString(R.string.no_track);
           } else {
             if (audioService != null
-                && audioService.getState()
+                && audioService.getPlaybackState()
                   == AudioService.PlaybackState.Stopped) {
               // While stopped, new now-playing text blanks the title unless the title currently
               // shows "no track".
@@ -1499,7 +1498,7 @@ public class Audio243839 extends AndromoActivity
         // playlist, the index sent is 0.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           final Intent intent = new Intent(
               audioService.getPlayAction(), null, this,
               audioService.getClass());
@@ -1532,7 +1531,7 @@ public class Audio243839 extends AndromoActivity
           // With the service on this playlist, the service changes the track. Otherwise only the
           // current index in the list moves.
           if (isPlaylistPlaying()) {
-        	  final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        	  final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         	  startService(intent);
           } else if (playlist != null) {
             playlist.previous();
@@ -1546,7 +1545,7 @@ public class Audio243839 extends AndromoActivity
         	  final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         	  startService(intent);
           } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1612,12 +1611,12 @@ public class Audio243839 extends AndromoActivity
     protected final Object doInBackground(final Object[] arg0) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cacheEnabled = NetworkState.isCacheEnabled();
+        final boolean cacheEnabled = NetworkState.isAvailable();
         final boolean autoDownload = NetworkState
-          .isAutoDownloadEnabled();
+          .isDownloadAllowed();
         if (activity.audioService != null) {
           final boolean matchingPlaylist = activity.playlist
-            .matches(activity.audioService.getPlaylist());
+            .isSameAs(activity.audioService.getPlaylist());
           // When the service holds another playlist, the placeholder from AudioItem.empty() is
           // compared instead of a real item.
           final AudioItem serviceItem = matchingPlaylist ? activity.audioService.getCurrentItem()
@@ -1627,10 +1626,10 @@ public class Audio243839 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              final boolean matchingServiceUri = item.isSame(serviceItem);
+              final boolean matchingServiceUri = item.isSameAs(serviceItem);
               if (activity.cacheService.hasItem(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.available) {
                   // A downloaded item is marked unavailable when caching is off or its file is
                   // gone.
                   if (!(cacheEnabled
@@ -1651,8 +1650,8 @@ public class Audio243839 extends AndromoActivity
                 // Queued items are fetched here only when auto-download is on and the item is
                 // cacheable and not a stream.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isStream()) {
-                    activity.cacheService.download(item.uri, false,
+                  if (item.isCacheable() && !item.stream.isLive()) {
+                    activity.cacheService.downloadItem(item.uri, false,
                       false);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1697,7 +1696,7 @@ public class Audio243839 extends AndromoActivity
             if (item != null) {
               final String uri = item.uri;
               if (activity.cacheService.hasItem(uri)
-                  && activity.cacheService.getItem(uri).downloaded) {
+                  && activity.cacheService.getItem(uri).available) {
                 if (!(cacheEnabled
                     && activity.cacheService != null
                     && uri != null
@@ -1720,7 +1719,7 @@ public class Audio243839 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClicked(int position) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
     if (position >= 0) {
       playTrackAt(position);
@@ -1730,7 +1729,7 @@ public class Audio243839 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1774,11 +1773,11 @@ public class Audio243839 extends AndromoActivity
 		// The manager is given a playlist with the current path, modes and activity before the
 		// request starts; the resource arrays for the tracks go along in the intent.
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio243839/playlist_723709_591227_243839";
+		builder.key = "Audio243839/playlist_723709_591227_243839";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio243839_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio243839_track_files);
@@ -1809,21 +1808,21 @@ public class Audio243839 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialogInterface, final int which) {
 							// Closing the dialog clears the flag that onSaveInstanceState stores,
 							// so the dialog is recorded as closed.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,12 +2008,12 @@ public class Audio243839 extends AndromoActivity
 			// arrives through showTrackInfo.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.stream.isLive()) {
 					// A uri equal to lastBadHtml is not fetched again; the dialog opens with empty
 					// stream info instead.
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						final MetadataEventListener listener = new MetadataEventListener(this, item);
+						final Audio243839LoadListener listener = new Audio243839LoadListener(this, item);
 						final MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2023,7 +2022,7 @@ public class Audio243839 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					final AssetEventListener listener = new AssetEventListener(this, item);
+					final Audio243839TrackInfoListener listener = new Audio243839TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2042,12 +2041,7 @@ public class Audio243839 extends AndromoActivity
 							trackInfoItem = null;
 							// Posted so the dialog is removed after showDialog has finished
 							// showing it, not from inside this prepare call.
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(PROGRESS_DIALOG);
-								}
-							});
+							if (handler != null) handler.post(new Audio243839FallbackTrackInfo(this, item));
 						}
 					} else {
 						final FileInfoTask task = new FileInfoTask(listener);
@@ -2058,12 +2052,7 @@ public class Audio243839 extends AndromoActivity
 			} else if (handler != null) {
 				// No track was chosen, so the progress dialog is taken down in the same deferred
 				// way.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(PROGRESS_DIALOG);
-					}
-				});
+				handler.post(new Audio243839TrackInfoError(this));
 			}
 		}
 	}
@@ -2207,7 +2196,7 @@ public class Audio243839 extends AndromoActivity
         }
         if (item != null) {
           // A live stream cannot become a ringtone, notification or alarm sound.
-          if (item.trackType.isStream()) {
+          if (item.stream.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
           } else {
@@ -2280,7 +2269,7 @@ public class Audio243839 extends AndromoActivity
           }
           label += ")";
         }
-        if (trackItem.isLink()) {
+        if (trackItem.isRemote()) {
           if (label.length() > 0) label += " ";
           label += trackItem.uri;
         }
@@ -2308,12 +2297,12 @@ public class Audio243839 extends AndromoActivity
       // disabled.
       if (audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
             setTrackTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position yet, and it is shown as 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2370,7 +2359,7 @@ public class Audio243839 extends AndromoActivity
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -2395,35 +2384,7 @@ public class Audio243839 extends AndromoActivity
     return url7 != null && !url7.equals(lastBadHtml);
   }
 
-  // Hands the fetched stream metadata over to the track info dialog
-  static final class MetadataEventListener
-  implements AsyncEventListener<Object> {
-    /**
-     * Held weakly so a finished fetch does not keep a closed activity alive. If the activity has
-     * been collected, the result is dropped.
-     */
-    private final WeakReference<Audio243839> activity7;
-    private final AudioItem track7;
-
-    MetadataEventListener(
-        final Audio243839 activity, final AudioItem track) {
-      activity7 = new WeakReference<>(activity);
-      this.track7 = track;
-    }
-
-    @Override
-    public final void onAsyncEvent(final AsyncEvent<Object> event) {
-      final Audio243839 activity = activity7.get();
-      if (activity != null) {
-        final Object result = event.getResult();
-        // A result that is not a ShoutcastInfo is shown as empty stream info.
-        activity.showTrackInfo(track7,
-            result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
-      }
-    }
-  }
-
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // Cleared first, so cancelling the progress dialog afterwards finds no task to cancel. The UI
     // work then runs on the handler.
     trackInfoTask = null;
@@ -2445,7 +2406,7 @@ public class Audio243839 extends AndromoActivity
               trackInfoTitle = item.title;
             }
             // Any status other than 0 reads as online.
-            trackInfoShoutcast = (info.status != 0
+            trackInfoShoutcast = (info.online != 0
                 ? getString(R.string.metadata_status_online)
                   : getString(R.string.metadata_status_offline))
                 + line1
@@ -2474,27 +2435,6 @@ public class Audio243839 extends AndromoActivity
           isDifferentFromLastBad(item.uri);
         }
       });
-    }
-  }
-
-  // Shows the track info dialog once an asset or file has been examined
-  static final class AssetEventListener
-  implements AsyncEventListener<Object> {
-    private final WeakReference<Audio243839> activity7;
-    private final AudioItem track7;
-
-    AssetEventListener(
-        final Audio243839 activity, final AudioItem track) {
-      activity7 = new WeakReference<>(activity);
-      this.track7 = track;
-    }
-
-    @Override
-    public void onAsyncEvent(final AsyncEvent<Object> event) {
-      final Audio243839 activity = activity7.get();
-      if (activity != null) {
-        activity.showTrackInfo(track7, ShoutcastInfo.empty());
-      }
     }
   }
 
@@ -2540,7 +2480,7 @@ public class Audio243839 extends AndromoActivity
           // The service's playlist is reshuffled separately unless isIdentical(playlist) holds.
           // With no local playlist, it is always reshuffled.
           if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-              (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+              (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
             servicePlaylist.shuffle();
           }
         }
@@ -2597,7 +2537,7 @@ public class Audio243839 extends AndromoActivity
             case ALL_TRACKS:
               repeatView.setImageDrawable(getResources()
                   .getDrawable(R.drawable.ic_repeat_black_24dp));
-              repeatView.setColorFilter(ThemeUtils.getColor(this,
+              repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                                                      R.attr.colorPrimary));
               repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
               break;
@@ -2648,7 +2588,7 @@ public class Audio243839 extends AndromoActivity
 	 * playing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2676,16 +2616,16 @@ public class Audio243839 extends AndromoActivity
 		// With no menu yet, the request is kept in progressPending and applied in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2743,7 +2683,7 @@ public class Audio243839 extends AndromoActivity
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackIndex);
@@ -2784,8 +2724,9 @@ public class Audio243839 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(positiveButtonListener).b(positiveButtonListener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener)
+			.setOnCancelListener(cancelListener).create().show();
+
 	}
 
 	private void requestWriteSettings(final int requestCode, final int type) {

@@ -14,15 +14,15 @@ final class Audio243839FallbackTrackInfo implements Runnable {
         // Opens the same dialog as a successful lookup. Only title and description come from the
         // item; artist, album, year and shoutcast are always blank.
         outer.removeDialog(3);
-        Audio243839.access$5100(outer);
-        Audio243839.access$5300(outer);
+        outer.hideRefreshItem();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio243839.access$4900(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

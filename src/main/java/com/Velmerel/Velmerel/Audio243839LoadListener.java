@@ -11,7 +11,7 @@ final class Audio243839LoadListener implements MetadataFetchTask.LoadListener {
 
     @Override
     public void onLoaded(ShoutcastInfo info) {
-        Audio243839.access$3100(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

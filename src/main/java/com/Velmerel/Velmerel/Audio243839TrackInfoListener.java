@@ -13,7 +13,7 @@ final class Audio243839TrackInfoListener implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
-        Audio243839.access$5100(outer);
+        outer.hideRefreshItem();
         outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog. Artist, album and year are blanked so values
         // from an earlier track do not show.
@@ -28,9 +28,9 @@ final class Audio243839TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio243839.access$4900(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
-        Audio243839.access$5300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -59,7 +59,7 @@ public class Audio243839_PlaylistManager extends IntentService
 				// On a cancelled or failed load no status is set here and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long		ageMillisecs = now - loader.timestampMillis;
+					long		ageMillisecs = now - loader.timestamp;
 
 					// A max age of zero or less turns the check off. With the 86,400,000 ms
 					// default, a playlist stamped 25 hours ago (90,000,000 ms) is STALE, and so is
@@ -230,10 +230,10 @@ public class Audio243839_PlaylistManager extends IntentService
 		// A running save is left alone on destroy, while a load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isWaiting() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -332,7 +332,7 @@ public class Audio243839_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
 							if (expander != null)
 							{
 								String[]	files = res.getStringArray(filesResID);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +63,20 @@ final class Screens {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given title, as a user does. */
+    static void choose(Activity activity, int row, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list(activity).getChildAt(row).createContextMenu(menu);
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title + " on row " + row);
     }
 
     static String[] array(Activity activity, String screen, String name) {
