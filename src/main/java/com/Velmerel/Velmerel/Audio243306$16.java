@@ -18,11 +18,7 @@ final class Audio243306$16
   @Override
   public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio243306.showShoutcastInfo(
-      this.activity,
-      this.val$item,
-      paramShoutcastInfo
-    );
+    this.activity.showTrackInfo(this.val$item, paramShoutcastInfo);
   }
 
   @Override

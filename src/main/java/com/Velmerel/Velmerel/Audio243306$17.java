@@ -17,8 +17,11 @@ final class Audio243306$17
   {
     // Dialog 3 and the refresh animation are cleared before the fields are filled and dialog 2
     // opens.
+    // The fetch is over: cleared as showTrackInfo does, so a recreated activity does not fetch again.
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.removeDialog(3);
-    Audio243306.stopRefreshAnimation(this.activity);
+    this.activity.stopRefreshAnimation();
     this.activity.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +39,9 @@ final class Audio243306$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio243306.setupRecyclerAdapter(this.activity);
+    this.activity.setupRecyclerAdapter();
     this.activity.showingTrackInfo = true;
-    Audio243306.updateTrackInfoView(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showDialog(2);
   }
 }

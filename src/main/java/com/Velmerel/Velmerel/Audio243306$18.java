@@ -20,15 +20,15 @@ final class Audio243306$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio243306.stopRefreshAnimation(this.activity);
-    Audio243306.updateTrackInfoView(this.activity);
+    this.activity.stopRefreshAnimation();
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoTitle = this.val$item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio243306.setupRecyclerAdapter(this.activity);
+    this.activity.setupRecyclerAdapter();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

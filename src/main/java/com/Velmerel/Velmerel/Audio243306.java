@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,13 +204,13 @@ public class Audio243306 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameItems(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -240,6 +243,9 @@ public class Audio243306 extends AndromoActivity
 
             // Each audio screen keeps its own cache file; this one is named after the activity.
             audioCacheService.selectCache("Audio243306_cache.dat");
+            cacheCheckTask = new CacheStatusTask();
+            cacheCheckTask.activity = Audio243306.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -305,7 +311,7 @@ public class Audio243306 extends AndromoActivity
         // White is used as the "not yet resolved" value for defaultColor, and is replaced by the
         // theme default.
         if (defaultColor == Color.WHITE)
-            defaultColor = ColorResolver.defaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
 
         // Restore the saved state if needed
         boolean gettingTrackInfo = false;
@@ -374,7 +380,7 @@ public class Audio243306 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -382,7 +388,7 @@ public class Audio243306 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -409,6 +415,8 @@ public class Audio243306 extends AndromoActivity
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Install the audio broadcast receiver
         if (audioServiceReceiver == null) {
@@ -508,18 +516,18 @@ public class Audio243306 extends AndromoActivity
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == Color.WHITE) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                activeColor = ThemeUtils.colorOf(ThemeUtils.styleOf(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             activeColor = foregroundColor;
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils.styleOf(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
         ImageView imageView;
 
@@ -633,6 +641,10 @@ public class Audio243306 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -864,8 +876,8 @@ public class Audio243306 extends AndromoActivity
                 String metadata = "";
 
                 // Get the text we'll share
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null
                             && nowPlaying.length() > 0
@@ -892,7 +904,7 @@ public class Audio243306 extends AndromoActivity
 
                 // If there's no metadata then create a placeholder string
                 if (metadata.length() == 0)
-                    metadata = getString(R.string.listening_to, ColorResolver.resolveColor(this, defaultColor));
+                    metadata = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -904,7 +916,7 @@ public class Audio243306 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 processed = true;
                 break;
@@ -998,13 +1010,13 @@ public class Audio243306 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent sendIntent;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItemAt(index);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null) {
                                 String metadata = buildNowPlayingText(trackItem);
                                 // An item whose text comes out empty is shared with the
                                 // placeholder instead.
                                 if (metadata.length() == 0)
-                                    metadata = getString(R.string.listening_to, ColorResolver.resolveColor(this, defaultColor));
+                                    metadata = getString(R.string.listening_to, ColorResolver.resolve(this, defaultColor));
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1029,9 +1041,9 @@ public class Audio243306 extends AndromoActivity
                 // item must be set before showDialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.stream.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1040,8 +1052,8 @@ public class Audio243306 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItemAt(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
                             if (audioCacheService != null) {
                                 // When the cache service is bound the download starts directly.
                                 // Otherwise the same request is sent as a DOWNLOAD intent; with
@@ -1065,8 +1077,8 @@ public class Audio243306 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItemAt(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(trackItem.uri, false, false);
                                 break;
@@ -1086,7 +1098,7 @@ public class Audio243306 extends AndromoActivity
                     // happens.
                     if (playlist != null && audioCacheService != null) {
                         // Out-of-range indexes give a null item and are ignored.
-                        AudioItem trackItem = playlist.getItemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                             audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1112,19 +1124,19 @@ public class Audio243306 extends AndromoActivity
                     // Pause and stop apply only when the index is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1134,16 +1146,16 @@ public class Audio243306 extends AndromoActivity
                         // For the track the service is playing, the rewind seeks the service to 0
                         // and also resets its cached position. For any other track only the cached
                         // position is reset, and only when the cache service is bound.
-                        if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemPosition(playlist.getUriAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else {
@@ -1161,10 +1173,10 @@ public class Audio243306 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownloadedItem(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                                 break;
                             }
 
@@ -1200,21 +1212,21 @@ public class Audio243306 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
 
                 // Both a button press and a cancel clear showingTrackInfo, so a later saved state
                 // no longer asks for the dialog to be shown again.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1222,7 +1234,7 @@ public class Audio243306 extends AndromoActivity
                 });
 
 
-                android.support.v7.app.c dlg = builder.b();
+                AlertDialog dlg = builder.create();
                 // The dialog is returned to the platform, which keeps it for later showDialog
                 // calls.
                 dialog = dlg;
@@ -1420,25 +1432,14 @@ public class Audio243306 extends AndromoActivity
                 if (trackItem != null) {
                     // Live streams show stream data from their page; files and assets show their
                     // tags.
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.stream.isLive()) {
                         // A live stream's page is fetched only when its uri differs from
                         // lastBadHtml. For that uri, or for a null uri, the dialog opens with no
                         // Shoutcast data.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            MetadataLoader showTrackInfoLoader = new MetadataLoader() {
-                                @Override
-                                public void available(AudioItem item, String html) {
-                                    if (item != null) {
-                                        ShoutcastInfo metadata = null;
-                                        if (html != null)
-                                            metadata = ShoutcastInfo.extractFromHTML(html);
-
-                                        showTrackInfo(item, metadata);
-                                    }
-                                }
-                            };
+                            MetadataFetchTask.LoadListener showTrackInfoLoader = new Audio243306$16(this, trackItem);
 
                             // The task is kept in trackInfoTask so that cancel and onDestroy can
                             // stop it.
@@ -1453,51 +1454,7 @@ public class Audio243306 extends AndromoActivity
                     else {
                         pendingTrackItem = trackItem;
 
-                        FileInfoLoader fileInfoLoader = new FileInfoLoader() {
-                            @Override
-                            public void available(final AudioItem item, final FileInfo fileInfo) {
-                                // The fields and dialogs are changed inside a runnable posted to
-                                // the activity's handler, so the work happens on the thread that
-                                // created the activity, whichever thread calls available().
-                                final String title = item.title;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                            trackInfoTitle = title;
-
-                                            trackInfoArtist = "";
-                                            if (fileInfo.artist != null)
-                                                trackInfoArtist = fileInfo.artist;
-
-                                            trackInfoAlbum = "";
-                                            if (fileInfo.album != null)
-                                                trackInfoAlbum = fileInfo.album;
-
-                                            trackInfoYear = "";
-                                            if (fileInfo.year != null)
-                                                trackInfoYear = fileInfo.year;
-
-                                            trackInfoShoutcast = "";
-
-                                            // A missing description is shown as an empty, hidden
-                                            // section.
-                                            String description = "";
-                                            if (item.description != null)
-                                                description = item.description;
-                                            trackInfoDescription = description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener fileInfoLoader = new Audio243306$17(this, trackItem);
 
                         // Assets need a file descriptor from the asset manager; other tracks are
                         // read by uri.
@@ -1524,12 +1481,7 @@ public class Audio243306 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio243306$18(this, trackItem));
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(fileInfoLoader);
@@ -1543,12 +1495,7 @@ public class Audio243306 extends AndromoActivity
                     // The removal is posted so that it runs after the current show call has
                     // finished, not inside the prepare callback.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio243306$19(this));
                 }
                 break;
         }
@@ -1569,7 +1516,7 @@ public class Audio243306 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
 
-                        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // With no playlist the service is asked for index 0.
                         int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1586,13 +1533,13 @@ public class Audio243306 extends AndromoActivity
 
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1600,11 +1547,11 @@ public class Audio243306 extends AndromoActivity
                     // When the service is playing this playlist, the command goes to the service.
                     // Otherwise only the local selection moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1616,7 +1563,7 @@ public class Audio243306 extends AndromoActivity
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else {
                         if (playlist != null) {
@@ -1690,7 +1637,7 @@ public class Audio243306 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1711,6 +1658,13 @@ public class Audio243306 extends AndromoActivity
 
             if (shareMenuEnabled)
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            // Downloads apply to remote tracks that are not live streams.
+            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1767,7 +1721,7 @@ public class Audio243306 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         Audio243306_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1803,9 +1757,9 @@ public class Audio243306 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1823,7 +1777,7 @@ public class Audio243306 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseVisibility(boolean playing) {
@@ -1857,13 +1811,13 @@ public class Audio243306 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress and position use the same
                     // units.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
@@ -1939,7 +1893,7 @@ public class Audio243306 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2097,12 +2051,12 @@ public class Audio243306 extends AndromoActivity
      * The same click listener serves both buttons and tells them apart by its "which" argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2117,11 +2071,11 @@ public class Audio243306 extends AndromoActivity
             if (playlist != null) {
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(index)) {
-                    trackItem = playlist.getItemAt(index);
+                    trackItem = playlist.getItem(index);
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2152,7 +2106,7 @@ public class Audio243306 extends AndromoActivity
      * Clears the task and the pending item before posting, so a cancel on the progress dialog
      * after this point has no task left to cancel.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2169,7 +2123,7 @@ public class Audio243306 extends AndromoActivity
                     // Compared by reference: only the exact instance returned by
                     // ShoutcastInfo.empty() counts as having no stream data.
                     if (metadata != null && metadata != ShoutcastInfo.empty()) {
-                        String extra = metadata.getSummary();
+                        String extra = metadata.getSongTitle();
                         // The summary goes under the title after a blank line, using the platform
                         // line separator.
                         if (extra.length() > 0)
@@ -2179,7 +2133,7 @@ public class Audio243306 extends AndromoActivity
 
                         String status = "";
                         // Any non-zero onlineStatus is shown as online.
-                        status += (metadata.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        status += (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         status += eol;
                         status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         status += eol;
@@ -2216,20 +2170,20 @@ public class Audio243306 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameItems(loadedPlaylist))
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     // Advance the new playlist to the same place as the old one
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1 always falls through to a lookup by item.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2243,7 +2197,7 @@ public class Audio243306 extends AndromoActivity
 
                 // Copies the service's playback state so the list rows show the same play, pause
                 // or stop state as the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2286,7 +2240,7 @@ public class Audio243306 extends AndromoActivity
                 // against the playlist that was shown until now. A service with no playlist counts
                 // as having the same one.
                 boolean serviceHasSamePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Force the repeat and shuffle modes to the app preference
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
@@ -2335,7 +2289,7 @@ public class Audio243306 extends AndromoActivity
             }
             else if ("com.Velmerel.Velmerel.Audio243306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasSamePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Force the repeat and shuffle modes to the app preference
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
@@ -2407,7 +2361,7 @@ public class Audio243306 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseVisibility(true);
 
@@ -2522,11 +2476,11 @@ public class Audio243306 extends AndromoActivity
 
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeDangling = NetworkState.shouldRemoveStale();
-                boolean cancelTransfers = NetworkState.shouldCancelQueued();
+                boolean removeDangling = NetworkState.isAvailable();
+                boolean cancelTransfers = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on a different playlist, an empty item is used as the
                     // selection, so that no track of this playlist is matched against the
                     // service's current item.
@@ -2534,10 +2488,10 @@ public class Audio243306 extends AndromoActivity
 
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-                        AudioItem trackItem = activity.playlist.getItemAt(itemIndex);
+                        AudioItem trackItem = activity.playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean sameTrack = trackItem.isSameTrackAs(selectedItem);
+                            boolean sameTrack = trackItem.isSameAs(selectedItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
@@ -2548,12 +2502,12 @@ public class Audio243306 extends AndromoActivity
                                     anyChanges = true;
                                 }
 
-                                CacheItem.CacheState status = ci.status;
+                                CacheItem.CacheState status = ci.state;
                                 // When queued transfers are to be cancelled, a queued cacheable
                                 // non-live item is handed to downloadItem again with the same
                                 // flags as the plain download menu entry.
                                 if (cancelTransfers && status == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive())
+                                    if (trackItem.isCacheable() && !trackItem.stream.isLive())
                                         activity.audioCacheService.downloadItem(trackItem.uri, false, false);
                                 }
                                 // Tracks no longer being played are marked as stopped
@@ -2590,7 +2544,7 @@ public class Audio243306 extends AndromoActivity
                     // Without the audio service, only the availability of cached items is checked.
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-                        AudioItem trackItem = activity.playlist.getItemAt(itemIndex);
+                        AudioItem trackItem = activity.playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
 
@@ -2634,7 +2588,7 @@ public class Audio243306 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered in progressPending and
         // replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
         } else {
@@ -2642,9 +2596,9 @@ public class Audio243306 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // progressPending is cleared even when no menu item exists, so a later menu creation does
@@ -2670,7 +2624,7 @@ public class Audio243306 extends AndromoActivity
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getDefaultShuffleMode();
+                playlistMode = audioService.getShuffleMode();
             else
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2740,7 +2694,7 @@ public class Audio243306 extends AndromoActivity
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2795,7 +2749,7 @@ public class Audio243306 extends AndromoActivity
                     if (playlist != null) {
                         // Also stores the playback state name and current index next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2828,7 +2782,7 @@ public class Audio243306 extends AndromoActivity
         startService(intent);
     }
 
-    private void setupRecyclerAdapter() {
+    void setupRecyclerAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once and given the new playlist afterwards, so the list
@@ -2850,7 +2804,7 @@ public class Audio243306 extends AndromoActivity
 
             // If we have a sync pending, then start playing when the service is stopped or paused elsewhere
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending sync starts the first track only when the service is stopped, or
                 // paused on a different playlist. The flag is cleared either way.
@@ -2887,7 +2841,7 @@ public class Audio243306 extends AndromoActivity
         pendingItemIndex = index;
 
         // Make sure we have permission to write external files
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If we should explain to the user
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain to the user that we need permission

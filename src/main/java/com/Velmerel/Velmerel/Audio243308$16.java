@@ -16,7 +16,7 @@ final class Audio243308$16 implements MetadataFetchTask.LoadListener {
     @Override
     public final void onLoaded(ShoutcastInfo info)
     {
-        Audio243308.access$3100(this.outer, this.val$item, info);
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override

@@ -16,9 +16,12 @@ final class Audio243308$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
+        // The fetch is over: cleared as showTrackInfo does, so a recreated activity does not fetch again.
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfoItem = null;
         this.outer.removeDialog(3);
 
-        Audio243308.access$5100(this.outer);
+        this.outer.hideRefreshAction();
 
         this.outer.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year, so values from a previously shown item do
@@ -40,12 +43,12 @@ final class Audio243308$17 implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
 
-        Audio243308.access$4900(this.outer);
+        this.outer.refreshPlaylistView();
 
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         this.outer.showingTrackInfo = true;
 
-        Audio243308.access$5300(this.outer);
+        this.outer.trackInfoScrollY = 0;
 
         this.outer.showDialog(2);
     }

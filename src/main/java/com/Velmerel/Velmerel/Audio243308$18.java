@@ -18,9 +18,9 @@ final class Audio243308$18 implements Runnable {
 	{
 		this.outer.removeDialog(3);
 
-		Audio243308.access$5100(this.outer);
+		this.outer.hideRefreshAction();
 
-		Audio243308.access$5300(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoTitle = this.val$item.title;
 		// Blanked so values from a previously shown item do not carry over.
 		this.outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio243308$18 implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.val$item.description;
 
-		Audio243308.access$4900(this.outer);
+		this.outer.refreshPlaylistView();
 
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

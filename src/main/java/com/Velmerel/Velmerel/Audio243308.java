@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio243308 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Shared by all instances and used only by isParentReachable.
      */
@@ -160,7 +162,7 @@ public class Audio243308 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -172,14 +174,14 @@ public class Audio243308 extends AndromoActivity
                 // binding alone does not start a track.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
-                    AudioListAdapter playlistAdapter =
-                            (AudioListAdapter)recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter playlistAdapter =
+                            (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -212,6 +214,9 @@ public class Audio243308 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file is named after this activity.
             cacheService.selectCache("Audio243308_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243308.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -528,7 +533,7 @@ public class Audio243308 extends AndromoActivity
      * Clears the pending fetch first, then posts the UI work to uiHandler so the dialog calls run
      * on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem ac, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem ac, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -546,8 +551,8 @@ public class Audio243308 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty station name goes under the title, separated by a blank
                         // line.
-                        if (info.name().length() > 0) {
-                            trackInfoTitle = ac.title + lineSeparator + lineSeparator + info.name();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = ac.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = ac.title;
                         }
@@ -639,7 +644,7 @@ public class Audio243308 extends AndromoActivity
                         // make it the same object as the service's. So the service playlist is
                         // reshuffled only when it does not match the local one; otherwise the same
                         // order would be shuffled twice.
-                        playlistChanged = !servicePlaylist.matches(playlist);
+                        playlistChanged = !servicePlaylist.hasSameOrder(playlist);
                     } else {
                         playlistChanged = true;
                     }
@@ -756,12 +761,12 @@ public class Audio243308 extends AndromoActivity
     private void showChoiceDialog(String messageText,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -804,7 +809,7 @@ public class Audio243308 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemFilePath(uri)).exists();
     }
 
     /**
@@ -836,9 +841,9 @@ public class Audio243308 extends AndromoActivity
         int toolbarTheme;
 
         if (tintColor == -1) {
-            toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryTint = tintColor;
@@ -846,9 +851,9 @@ public class Audio243308 extends AndromoActivity
 
         secondaryTint = primaryTint;
 
-        toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.blend(ThemeUtils.getThemeContext(this, toolbarTheme),
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryTint);
         }
 
@@ -915,7 +920,7 @@ public class Audio243308 extends AndromoActivity
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(itemPosition)) {
-                    audioItem = playlist.itemAt(itemPosition);
+                    audioItem = playlist.getItem(itemPosition);
                 }
 
                 if (audioItem != null) {
@@ -976,16 +981,16 @@ public class Audio243308 extends AndromoActivity
             playlist.setCurrentIndex(itemPosition);
         }
 
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
 
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to these
         // items.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             String playAction = audioService.getPlayAction();
             Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -1055,12 +1060,12 @@ public class Audio243308 extends AndromoActivity
                 null, getApplicationContext(), Audio243308_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.cacheKey = "Audio243308/playlist_723709_591227_243308";
+        plBuilder.key = "Audio243308/playlist_723709_591227_243308";
 
             plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             plBuilder.shuffleMode = getSavedShuffleMode();
             plBuilder.repeatMode = getSavedRepeatMode();
-            plBuilder.ownerName = getClass().getName();
+            plBuilder.className = getClass().getName();
 
             Audio243308_PlaylistManager.setCurrentPlaylist(plBuilder.build());
 
@@ -1081,12 +1086,12 @@ public class Audio243308 extends AndromoActivity
      * position comes from listIndex in the activity's own preferences, written by
      * savePlaybackState, and defaults to 0.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio243308));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio243308));
             } else {
-                AudioListAdapter playlistAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -1187,8 +1192,8 @@ public class Audio243308 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1212,7 +1217,7 @@ public class Audio243308 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1223,9 +1228,9 @@ public class Audio243308 extends AndromoActivity
      * The pending flag is always cleared, so stopping before the menu exists cancels a deferred
      * start.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1250,7 +1255,7 @@ public class Audio243308 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -1326,8 +1331,8 @@ public class Audio243308 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1336,14 +1341,14 @@ public class Audio243308 extends AndromoActivity
                     // service is actually playing. Otherwise the playing item is searched for in
                     // the new list, first as an item and then by its URI. If both lookups fail,
                     // the index stays -1 and the new playlist keeps its own current index.
-                    int currentTrack = servicePlaylist.currentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = servicePlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1357,13 +1362,13 @@ public class Audio243308 extends AndromoActivity
 
                 // Playback state is copied whenever the service has a playlist, even when no track
                 // index could be carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
-            // trackIndex is reset to 0 each time a playlist is handed to the service, the same as
+            // startIndex is reset to 0 each time a playlist is handed to the service, the same as
             // at every other hand-over point in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1388,7 +1393,7 @@ public class Audio243308 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
-            AudioItem item = playlist.itemAt(itemPosition);
+            AudioItem item = playlist.getItem(itemPosition);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1416,6 +1421,13 @@ public class Audio243308 extends AndromoActivity
 
             if (shareMenuEnabled) {
                 menu.add(4, (int)itemPosition, 0, R.string.audio_context_menu_share);
+            }
+
+            // Downloads apply to remote tracks that are not live streams.
+            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                menu.add(11, (int)itemPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, (int)itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, (int)itemPosition, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1449,7 +1461,7 @@ public class Audio243308 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1491,12 +1503,12 @@ public class Audio243308 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     String playAction = audioService.getPlayAction();
                     Intent intent = new Intent(playAction, null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Velmerel.Velmerel.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1629,7 +1641,7 @@ public class Audio243308 extends AndromoActivity
                         intent = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(itemPosition);
+                            audioItem = playlist.getItem(itemPosition);
                             if (audioItem != null) {
                                 String textToShare =
                                         getNowPlayingText(audioItem);
@@ -1658,7 +1670,7 @@ public class Audio243308 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemPosition);
+                        audioItem = playlist.getItem(itemPosition);
 
                         if (audioItem != null) {
                             boolean isLive = audioItem.stream.isLive();
@@ -1673,12 +1685,12 @@ public class Audio243308 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemPosition);
+                        audioItem = playlist.getItem(itemPosition);
 
                         // Downloads apply only to streamable items that are not live streams.
                         // Without a bound cache service, the request is sent as a DOWNLOAD intent
                         // instead. Group 11 asks for autoplay; group 12 does not.
-                        if (audioItem != null && (audioItem.isStreamable() && !audioItem.stream.isLive())) {
+                        if (audioItem != null && (audioItem.isCacheable() && !audioItem.stream.isLive())) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, true);
                             } else {
@@ -1696,9 +1708,9 @@ public class Audio243308 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemPosition);
+                        audioItem = playlist.getItem(itemPosition);
 
-                        if (audioItem != null && (audioItem.isStreamable() && !audioItem.stream.isLive())) {
+                        if (audioItem != null && (audioItem.isCacheable() && !audioItem.stream.isLive())) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             } else {
@@ -1714,7 +1726,7 @@ public class Audio243308 extends AndromoActivity
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(itemPosition);
+                        audioItem = playlist.getItem(itemPosition);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1739,9 +1751,9 @@ public class Audio243308 extends AndromoActivity
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service is on this playlist and canPlay
                         // accepts the row.
-                        if (isSamePlaylist && playlist.canPlay(itemPosition)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             String pauseAction = audioService.getPauseAction();
                             intent = new Intent(pauseAction, null, this, audioService.getClass());
                             startService(intent);
@@ -1753,9 +1765,9 @@ public class Audio243308 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isSamePlaylist && playlist.canPlay(itemPosition)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             String stopAction = audioService.getStopAction();
                             intent = new Intent(stopAction, null, this, audioService.getClass());
                             startService(intent);
@@ -1771,17 +1783,17 @@ public class Audio243308 extends AndromoActivity
                         // The item's recorded cache size is reset to 0. When the item belongs to
                         // the active session, playback also seeks back to 0. The list is redrawn
                         // whenever either happened.
-                        if (isSamePlaylist && playlist.canPlay(itemPosition)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isSamePlaylist && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(itemPosition), 0);
+                                cacheService.setItemSize(playlist.getUri(itemPosition), 0);
                             }
 
                             manageCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(itemPosition), 0);
+                            cacheService.setItemSize(playlist.getUri(itemPosition), 0);
                             manageCache = true;
                         }
 
@@ -1796,7 +1808,7 @@ public class Audio243308 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemPosition);
+                        audioItem = playlist.getItem(itemPosition);
 
                         if (audioItem != null) {
                             // Without a bound cache service, the delete is sent as a DELETE intent
@@ -1936,12 +1948,12 @@ public class Audio243308 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
                 // This cache key must match the one in expandPlaylist.
-                plBuilder.cacheKey = "Audio243308/playlist_723709_591227_243308";
+                plBuilder.key = "Audio243308/playlist_723709_591227_243308";
                 plBuilder = plBuilder.withResources(this, R.array.Audio243308_track_files, R.array.Audio243308_track_titles, R.array.Audio243308_track_descriptions, R.array.Audio243308_track_types);
                 plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 plBuilder.shuffleMode = getSavedShuffleMode();
                 plBuilder.repeatMode = getSavedRepeatMode();
-                plBuilder.ownerName = getClass().getName();
+                plBuilder.className = getClass().getName();
                 playlist = plBuilder.build();
                 refreshPlaylistView();
             }
@@ -1983,11 +1995,11 @@ public class Audio243308 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // Both ways of closing clear showingTrackInfo, so the
@@ -1995,13 +2007,13 @@ public class Audio243308 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             case 3:
@@ -2092,7 +2104,7 @@ public class Audio243308 extends AndromoActivity
                 String statusText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             statusText =
@@ -2108,9 +2120,9 @@ public class Audio243308 extends AndromoActivity
 
                         statusText += item_.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem =
-                            playlist.currentItem();
+                            playlist.getCurrentItem();
                     statusText = getNowPlayingText(audioItem);
                 }
 
@@ -2402,7 +2414,7 @@ public class Audio243308 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        MetadataLoadListener listener = new MetadataLoadListener(Audio243308.this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio243308$16(Audio243308.this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2413,7 +2425,7 @@ public class Audio243308 extends AndromoActivity
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener(Audio243308.this, item);
+                    TrackInfoListener listener = new Audio243308$17(Audio243308.this, item);
 
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
@@ -2434,7 +2446,7 @@ public class Audio243308 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                uiHandler.post(new Audio243308$18(this, item));
                             }
                         }
                     } else {
@@ -2444,9 +2456,9 @@ public class Audio243308 extends AndromoActivity
                     }
                 }
             } else {
-                // With no item to fetch, ClearTrackInfoRunnable is posted instead.
+                // With no item to fetch, Audio243308$19 is posted instead.
                 if (uiHandler != null) {
-                    uiHandler.post(new ClearTrackInfoRunnable(this));
+                    uiHandler.post(new Audio243308$19(this));
                 }
             }
         }
@@ -2556,7 +2568,7 @@ public class Audio243308 extends AndromoActivity
            protected void onRestart() {
                super.onRestart();
             if (playlistExpandable) {
-                 AdManager.refresh();
+                 AdManager.resume();
                 PlaylistStatus refreshStatus = Audio243308_PlaylistManager.getStatus(this);
                 if (refreshStatus == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -2639,6 +2651,9 @@ public class Audio243308 extends AndromoActivity
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
@@ -2703,6 +2718,10 @@ public class Audio243308 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2771,18 +2790,18 @@ public class Audio243308 extends AndromoActivity
             boolean updated = false;
 
                     if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowDelete = NetworkState.allowsDelete();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean allowDelete = NetworkState.isAvailable();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                         if (activity.audioService == null) {
                             int itemCount = activity.playlist.size();
                             for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                                AudioItem cacheItem = activity.playlist.itemAt(i);
+                                AudioItem cacheItem = activity.playlist.getItem(i);
                                 if (cacheItem != null) {
                                     String cacheUri = cacheItem.uri;
                                     if (activity.cacheService.hasItem(cacheUri)) {
                                         CacheItem item = activity.cacheService.getItem(cacheUri);
-                                    if (item.deletable && !(allowDelete && activity.isCachedFilePresent(cacheUri))) {
+                                    if (item.available && !(allowDelete && activity.isCachedFilePresent(cacheUri))) {
                                             activity.cacheService.setItemAvailable(cacheUri, false);
                                             updated = true;
                                         }
@@ -2798,7 +2817,7 @@ public class Audio243308 extends AndromoActivity
                                     isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                             int itemCount = activity.playlist.size();
                             for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                                AudioItem cacheItem = activity.playlist.itemAt(i);
+                                AudioItem cacheItem = activity.playlist.getItem(i);
                                 if (cacheItem != null) {
                                     String cacheUri = cacheItem.uri;
                                     boolean isCurrentItem = cacheItem.isSameAs(currentItem);
@@ -2806,7 +2825,7 @@ public class Audio243308 extends AndromoActivity
                                     if (activity.cacheService.hasItem(cacheUri)) {
                                     CacheItem item = activity.cacheService.getItem(cacheUri);
 
-                                        if (item.deletable && !(allowDelete && activity.isCachedFilePresent(cacheUri))) {
+                                        if (item.available && !(allowDelete && activity.isCachedFilePresent(cacheUri))) {
                                             activity.cacheService.setItemAvailable(cacheUri, false);
                                             updated = true;
                                         }
@@ -2817,7 +2836,7 @@ public class Audio243308 extends AndromoActivity
                                         // downloaded, and only while the network state allows
                                         // downloads.
                                         if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                            if (cacheItem.isStreamable() &&
+                                            if (cacheItem.isCacheable() &&
                                                     !cacheItem.stream.isLive()) {
                                                 activity.cacheService.downloadItem(cacheItem.uri, false, false);
                                             }
@@ -2921,12 +2940,12 @@ public class Audio243308 extends AndromoActivity
                     savePlaylist();
                     if (currentPlaylistIsSelectedService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2963,7 +2982,7 @@ public class Audio243308 extends AndromoActivity
                     // expand request already carried SAVE_AFTER_EXPANDING.
                     if (currentPlaylistIsSelectedService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3050,7 +3069,7 @@ public class Audio243308 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3094,7 +3113,7 @@ public class Audio243308 extends AndromoActivity
                 // no_track.
                 String nowPlayingText = intent.getStringExtra("com.Velmerel.Velmerel.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -62,13 +62,13 @@ public class Audio243308_PlaylistManager extends IntentService{
                 // A maxAge of zero or less turns off the age check. A modification time in the
                 // future also counts as stale. With the one-day default of 86,400,000 ms, a file
                 // last modified 25 hours earlier is stale.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     /* Nothing else to do */
                 } else if ((maxAge > 0) &&
-                    (((now - loader.lastModified) < 0) || ((now - loader.lastModified) > maxAge))) {
+                    (((now - loader.timestamp) < 0) || ((now - loader.timestamp) > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -232,8 +232,8 @@ public class Audio243308_PlaylistManager extends IntentService{
         // While a save is in progress the loader is left alone, so the file write is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -365,7 +365,7 @@ public class Audio243308_PlaylistManager extends IntentService{
             } else if ((current != null) &&
                 ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistBuilder(current.id,
-                    current.name);
+                    current.title);
 
                 if (expander == null) {
                 } else {
@@ -447,7 +447,7 @@ public class Audio243308_PlaylistManager extends IntentService{
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

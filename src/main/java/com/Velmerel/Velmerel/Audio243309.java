@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +164,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                             // Preparing resets the position to zero before the new track reports
                             // any progress.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseVisibility(true);
@@ -258,7 +260,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist or was already using the one this activity showed.
                 boolean managerIsServiceSource = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // The modes come from preferences, so a restored playlist always takes the user's
                 // current shuffle and repeat settings in place of its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -307,7 +309,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean managerIsServiceSource = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist restoredPlaylist = Audio243309_PlaylistManager.getCurrentPlaylist();
@@ -361,14 +363,14 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.validate();
                 // The loaded playlist is already in the playlist field when this runs. If the
                 // service's list matches it, the index search below is skipped and only the
                 // playback state is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // When the service is playing an unrelated playlist, nothing changes.
                     // Returning here also means the service is not handed the new list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -377,7 +379,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                     // searched for in the new list.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -398,7 +400,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Every setPlaylist call in this class resets startIndex to 0 right after it.
             audioService.setPlaylist(newPlaylist);
@@ -440,7 +442,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's object. Both sides then share one current index and playback
                     // state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -484,6 +486,9 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Selects this activity's cache file each time the cache service connects.
             cacheService.selectCache("Audio243309_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio243309.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -615,7 +620,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             }
 
             activity.removeDialog(Audio243309.TRACK_INFO_PROGRESS_DIALOG);
-            activity.showTrackInfo(item, ShoutcastInfo.none());
+            activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
@@ -634,14 +639,14 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             activity.removeDialog(Audio243309.TRACK_INFO_PROGRESS_DIALOG);
-            Toast.makeText(activity, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Receives stream metadata; both the first and the second result replace the shown info.
      */
-    private static class TrackMetadataListener implements ShoutcastListener {
+    private static class TrackMetadataListener implements MetadataFetchTask.LoadListener {
         Audio243309 activity;
         private AudioItem item;
 
@@ -650,7 +655,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public final void onResult(ShoutcastInfo info) {
+        public final void onLoaded(ShoutcastInfo info) {
             if (activity == null) {
                 return;
             }
@@ -664,16 +669,14 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             activity.showTrackInfo(item, info);
         }
 
-        public final void onError(String message) {
+        public final void onError(String url, int code) {
             if (activity == null) {
                 return;
             }
-            // The request is cleared before the error runnable is posted, so a state save in
-            // between does not keep it.
-            activity.infoTask = null;
-            activity.pendingInfoItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new TrackInfoErrorRunnable(activity, item));
+            // onLoaded follows with empty info and shows the dialog. Only codes -1 and -3 keep
+            // the url in lastBadHtml, so that stream is not asked again.
+            if ((code == -1) || (code == -3)) {
+                activity.lastBadHtml = url;
             }
         }
 
@@ -684,7 +687,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives tag data read from an asset or file.
      */
-    private static class AssetMetadataListener implements MetadataListener {
+    private static class AssetMetadataListener implements TrackInfoListener {
         Audio243309 activity;
         private AudioItem item;
 
@@ -693,7 +696,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public final void onInfoReady(MediaInfoGatherer.MediaInfo info) {
+        public final void onTrackInfo(TrackInfo info) {
             String album;
             String artist;
             String description;
@@ -704,12 +707,18 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
+            // A null result means no tags.
+            if (info == null) {
+                info = new TrackInfo();
+            }
             activity.infoTask = null;
-            title = info.getTitle();
-            album = info.getAlbum();
-            artist = info.getArtist();
-            year = info.getYear();
-            description = info.getDescription();
+            activity.pendingInfoItem = null;
+            activity.removeDialog(Audio243309.TRACK_INFO_PROGRESS_DIALOG);
+            title = info.title;
+            album = info.album;
+            artist = info.artist;
+            year = info.year;
+            description = item.description;
 
             // An empty metadata title falls back to the playlist item's title.
             if ((title != null) && (title.length() > 0)) {
@@ -761,7 +770,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemFilePath(uri)).exists();
     }
 
     /**
@@ -777,9 +786,9 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(Audio243309.TRACK_INFO_PROGRESS_DIALOG);
 
-                    // null or none() means there is no stream metadata, so only the item title is
+                    // null or empty() means there is no stream metadata, so only the item title is
                     // shown.
-                    if ((info == null) || (info == ShoutcastInfo.none())) {
+                    if ((info == null) || (info == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -787,19 +796,19 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
                         // Example: item "Radio" with stream title "Song" gives "Radio", two line
                         // breaks, then "Song".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero onlineStatus shows the online string. The listener counts and
                         // bitrate follow, one per line.
                         trackInfoShoutcast =
-                                ((info.onlineStatus != 0) ?
+                                ((info.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + sep +
                                         getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners) +
+                                                info.currentListeners, info.uniqueListeners) +
                                         sep + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners,
@@ -859,7 +868,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 }
                 trackInfo += ")";
             }
-            if (item.isNetworkTrack()) {
+            if (item.isRemote()) {
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
                 }
@@ -885,7 +894,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
         // The same key as the resource-built playlist in onCreate.
         builder.key = "Audio243309/playlist_723709_591227_243309";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
@@ -955,7 +964,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
             if (needsRefresh && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // The first track starts only when the service is stopped, or paused on a
                 // different playlist. Playback of this playlist is never interrupted.
@@ -1056,7 +1065,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
@@ -1152,6 +1161,10 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1194,6 +1207,10 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             audioIntent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop; the null checks keep
         // the two paired.
@@ -1260,12 +1277,12 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean changed = false;
                 // Both settings are read once, so the whole scan uses one value.
-                boolean cacheOnWifi = NetworkState.isCacheOnWifi();
-                boolean prefetchEnabled = NetworkState.isPrefetchEnabled();
+                boolean cacheOnWifi = NetworkState.isAvailable();
+                boolean prefetchEnabled = NetworkState.isDownloadAllowed();
                 boolean currentPlaylist = false;
-                // currentItem stays none() unless this playlist is playing, and currentPlaylist
+                // currentItem stays empty() unless this playlist is playing, and currentPlaylist
                 // also gates every use of currentTrack below.
-                AudioItem currentItem = AudioItem.none();
+                AudioItem currentItem = AudioItem.empty();
 
                 if (activity.audioService != null) {
                     currentPlaylist = activity.isPlayingThisPlaylist();
@@ -1284,7 +1301,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.isSameTrack(currentItem);
+                            final boolean currentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1307,8 +1324,8 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                                 // A queued item is downloaded only when prefetch is on and the
                                 // item is downloadable and not a live stream.
                                 if (prefetchEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.streamInfo.isLive()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.stream.isLive()) {
                                             activity.cacheService.downloadItem(item.uri,
                                                     false, false);
                                         }
@@ -1433,7 +1450,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1511,7 +1528,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = ColorResolver.getDefaultId(this);
+            themeResId = ColorResolver.resolve(this);
         }
         // Restored before the playlist load below, which reads showingTrackInfo and
         // pendingInfoItem.
@@ -1538,7 +1555,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts; its broadcast fills in the
         // playlist.
         if (!Audio243309_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio243309_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio243309_track_types,
                     R.array.Audio243309_track_files);
             if (playlistExpandable) {
                 boolean maxHour = true;
@@ -1564,7 +1581,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio243309_track_descriptions,
                         R.array.Audio243309_track_types);
 
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
@@ -1576,7 +1593,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         } else {
             // Flags are recomputed only on a fresh start; after recreation the saved values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio243309_track_types, R.array.Audio243309_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1588,7 +1605,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1604,14 +1621,14 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1676,7 +1693,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1685,7 +1702,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a menu created later does not start the spinner.
         startProgressPending = false;
@@ -1773,14 +1790,14 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
             // The service's current track is preferred; without one, the playlist's current item
             // is described.
-            if ((audioService == null) || (!audioService.hasCurrentTrack())) {
+            if ((audioService == null) || (!audioService.hasTrack())) {
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item = playlist.getCurrentItem();
 
                     trackInfo = describeTrack(item);
                 }
             } else {
-                String trackName = audioService.getCurrentTrackName();
+                String trackName = audioService.getNowPlayingText();
 
                 // The "no track" placeholder is never shared as a title.
                 if ((trackName != null) && (trackName.length() > 0) &&
@@ -1790,7 +1807,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem item = audioService.getCurrentItem();
                 if (item != null) {
-                    if (item.isNetworkTrack()) {
+                    if (item.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1874,7 +1891,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         int id = menuItem.getItemId();
 
-        // populateContextMenu stores the playlist position in the item ID and the action in the
+        // onCreateContextMenu stores the playlist position in the item ID and the action in the
         // group ID.
         if (id != -1) {
             AudioItem item;
@@ -1955,7 +1972,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(id);
                         if (item != null) {
-                            item.streamInfo.isLive();
+                            item.stream.isLive();
                             // showDialog leads to onPrepareDialog, which starts the metadata fetch
                             // for pendingInfoItem.
                             pendingInfoItem = item;
@@ -1969,8 +1986,8 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(id);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                if (!item.streamInfo.isLive()) {
+                            if (item.isCacheable()) {
+                                if (!item.stream.isLive()) {
                                     // Both groups download; only DOWNLOAD_AND_PLAY plays the track
                                     // when done.
                                     boolean autoPlay = (menuItem.getGroupId() ==
@@ -2029,10 +2046,10 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 case MENU_PAUSE:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 // Pause and stop act only on the row that is the service's current
                                 // track in this same playlist.
-                                if (playlist.isCurrentTrackAt(id)) {
+                                if (playlist.isCurrentIndex(id)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
@@ -2050,8 +2067,8 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isCurrentTrackAt(id)) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(id)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
@@ -2072,17 +2089,17 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
                         // For the current track the service also seeks to 0. In both cases the
                         // cached size is reset to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrackAt(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUriAt(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUriAt(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2136,7 +2153,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also requires a cellular radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2166,6 +2183,15 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(MENU_SHARE_TRACK, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // Downloads apply to remote tracks that are not live streams.
+            if ((item != null) && item.isCacheable() && !item.stream.isLive()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE,
+                        R.string.audio_context_menu_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE,
+                        R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE_CACHED, position, Menu.NONE,
+                        R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2179,22 +2205,22 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             // views.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
                             // reopened after recreation.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2392,7 +2418,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream fetches metadata only when its URI differs from lastBadHtml;
                     // otherwise the basic info is shown at once.
-                    if (item.streamInfo.isLive()) {
+                    if (item.stream.isLive()) {
                         if (isNewStatusText(item.uri)) {
                             pendingInfoItem = item;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
@@ -2401,7 +2427,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                             infoTask = metadataFetchTask;
                             metadataFetchTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingInfoItem = item;
@@ -2463,7 +2489,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2481,14 +2507,14 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only when titleView is null, as playTrackAt leaves it
                     // before starting a new track.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means no position or duration is known yet; either one shows as "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2549,7 +2575,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -2637,7 +2663,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move the local selection
             // and redraw the list.
             if (isPlayingThisPlaylist()) {
-                playIntent = new Intent(audioService.getPrevAction(), null, this,
+                playIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
@@ -2733,7 +2759,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is not shuffled again if it already has the same order as the
                 // local list just shuffled.
-                if ((playlist == null) || (!servicePlaylist.isSameOrder(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2869,7 +2895,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getSeekPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -3039,7 +3065,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.stream.isLive())
                     {
                         Toast.makeText(Audio243309.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3193,10 +3219,10 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         // -1 derives the accent from the toolbar theme. A theme ID of 0 leaves the previous accent
         // in place.
         if (backgroundValue == -1) {
-            int themeResID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResID != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeResID));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
             }
         } else {
             accentColor = backgroundValue;
@@ -3204,9 +3230,9 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use iconColor. When a toolbar theme exists, it is derived from
         // accentColor through getDimmedColor.
         iconColor = accentColor;
-        int themeResID = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeResID), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResID), accentColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {

@@ -89,7 +89,7 @@ public class Audio243309_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       // The intent is still handed to super, so it is queued and later reaches onHandleIntent,
@@ -103,8 +103,8 @@ public class Audio243309_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save is left to finish because writing reuses the same playlistLoader field.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isWaiting())))
-      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending())))
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -196,7 +196,7 @@ public class Audio243309_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+              this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -209,7 +209,7 @@ public class Audio243309_PlaylistManager extends IntentService
                 builder.lastModified = sourcePlaylist.lastModified;
                 builder.source = sourcePlaylist.source;
                 builder.description = sourcePlaylist.description;
-                builder.extraData = sourcePlaylist.extra;
+                builder.extra = sourcePlaylist.extra;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -284,10 +284,10 @@ public class Audio243309_PlaylistManager extends IntentService
       {
         // The time is read before opening, so time spent in open does not count toward the age.
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, fileName);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
+        this.playlistLoader.load(this, fileName);
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
-          long age = now - this.playlistLoader.lastModified;
+          long age = now - this.playlistLoader.timestamp;
           // A maxAge of zero or less turns the check off. With maxAge 86400000 and lastModified 25
           // hours ago, age is 90000000, so the playlist is STALE and never read. A negative age,
           // meaning a future timestamp, is also STALE.
@@ -297,7 +297,7 @@ public class Audio243309_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.playlistLoader.read(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -330,7 +330,7 @@ public class Audio243309_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistLoader.write(this, fileName);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.Velmerel.Velmerel.Audio243309.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -302,6 +302,9 @@ public class Audio243385 extends AndromoActivity
 
 			// This activity keeps its entries in its own cache file.
 			cacheService.selectCache("Audio243385_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio243385.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1574,6 +1577,11 @@ public class Audio243385 extends AndromoActivity
 				if (showShare) {
 					menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 				}
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+					menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
     }
@@ -2158,6 +2166,9 @@ public class Audio243385 extends AndromoActivity
 			intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. This
 		// keeps register and unregister calls paired.
@@ -2227,6 +2238,10 @@ public class Audio243385 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

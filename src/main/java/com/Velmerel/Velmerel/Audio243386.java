@@ -418,6 +418,9 @@ public class Audio243386 extends AndromoActivity
          cacheBound = true;
          // Each activity selects its own cache file by name.
          cacheService.selectCache("Audio243386_cache.dat");
+         cacheTask = new CacheStateTask();
+         cacheTask.activity = Audio243386.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -2084,6 +2087,10 @@ public class Audio243386 extends AndromoActivity
          intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // A non-null receiver means it is registered. onStop unregisters it and sets it back to
       // null.
@@ -2289,6 +2296,11 @@ public class Audio243386 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null)
@@ -3347,6 +3359,14 @@ public class Audio243386 extends AndromoActivity
          if (shareEnabled)
          {
             menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+         }
+
+         // Downloads apply to remote tracks that are not live streams.
+         if (item != null && item.isCacheable() && !item.stream.isLive())
+         {
+            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download);
+            menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete);
          }
       }
    }

@@ -303,6 +303,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Every lookup from this screen uses this one cache file, so the service is pointed at
 			// it as soon as it connects.
 			cacheService.selectCache("Audio243388_cache.dat");
+			infoTask = new CacheRefreshTask();
+			infoTask.activity = Audio243388.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -1021,6 +1024,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Group 4 shares the track as plain text.
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			// Downloads apply to remote tracks that are not live streams.
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -2312,6 +2322,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when it is not already, and onStop unregisters and
 		// clears it, so starts and stops stay paired.
@@ -2390,6 +2402,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

@@ -1806,6 +1806,12 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, selectedTrack, 0, R.string.audio_context_menu_share);
             }
+            // Downloads apply to remote tracks that are not live streams.
+            if (item != null && item.isCacheable() && ! item.stream.isLive()) {
+                contextMenu.add(11, selectedTrack, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, selectedTrack, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 

@@ -1214,6 +1214,12 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          if (shareEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
          }
+         // Downloads apply to remote tracks that are not live streams.
+         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+         }
       }
    }
 

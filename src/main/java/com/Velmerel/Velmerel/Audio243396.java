@@ -2701,6 +2701,12 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_ID_TRACK_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			// Downloads apply to remote tracks that are not live streams.
+			if (item != null && item.isCacheable() && !item.stream.isLive()) {
+				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,14 +21,15 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's part for the tests: it binds and starts the app's services (one instance per
- * service while it runs, as Android does), lets MediaPlayer prepare any source, and gives
- * MediaMetadataRetriever the tags that the asset files hold. The station server stands in for
+ * service while it runs, as Android does), has its storage mounted, lets MediaPlayer prepare any
+ * source, and gives MediaMetadataRetriever the tags that the asset files hold. The station server stands in for
  * the outside stream server.
  */
 final class Host {
@@ -39,6 +41,7 @@ final class Host {
     final AudioCacheService cache;
 
     Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // An asset reaches the retriever as a file descriptor: it is known by the bytes it points at.
         DataSource.setFileDescriptorTransform((fd, offset) -> assetAt(fd, offset));
@@ -47,12 +50,12 @@ final class Host {
         ShadowMediaMetadataRetriever.addMetadata("asset:track1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Tones");
         ShadowMediaMetadataRetriever.addMetadata("asset:track1.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         cache = (AudioCacheService) service(AudioCacheService.class, new Intent());
-        audio = (AudioService) service(AudioService.class, new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        audio = (AudioService) service(AudioService.class, new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 
     private static String assetAt(java.io.FileDescriptor fd, long offset) {
@@ -92,6 +95,17 @@ final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many broadcasts with this action were sent (services send them from their own threads). */
+    long broadcasts(String action) {
+        while (true) {
+            try {
+                return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+            } catch (java.util.ConcurrentModificationException e) {
+                // sent while counting: count again
+            }
+        }
     }
 
     /** Runs the host until the condition holds; fails after ten seconds. */

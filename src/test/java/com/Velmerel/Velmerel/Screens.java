@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,6 +29,23 @@ final class Screens {
             if (only.isEmpty() || Arrays.asList(only.split(",")).contains(s)) {
                 screens.add(new Object[] {s});
             }
+        }
+        return screens;
+    }
+
+    /** The screens whose track list names a remote list for their PlaylistManager to expand. */
+    static Collection<Object[]> expandable() {
+        List<Object[]> screens = new ArrayList<>();
+        try {
+            String tracks = new String(Files.readAllBytes(Paths.get("src/main/res/values/tracks.xml")), "UTF-8");
+            for (Object[] s : all()) {
+                String types = tracks.split("name=\"" + s[0] + "_track_types\">")[1].split("</string-array>")[0];
+                if (types.contains("<item>playlist</item>")) {
+                    screens.add(s);
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         return screens;
     }
