@@ -288,6 +288,9 @@ public class Audio243295 extends AndromoActivity
 			// Each audio screen opens a cache file named after itself, so the cache state of
 			// different screens stays apart.
 			audioCacheService.selectCache("Audio243295_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio243295.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -729,6 +732,9 @@ public class Audio243295 extends AndromoActivity
 			intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver field is non-null exactly while its receiver is registered. onStop
 		// unregisters the receiver and clears the field, so the receivers are registered once per
 		// start.
@@ -793,6 +799,10 @@ public class Audio243295 extends AndromoActivity
 			unbindService(this.playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(this.cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -129,6 +129,9 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			Audio243299.this.cacheBound = true;
 			// Each audio screen selects its own cache file once the cache service connects.
 			Audio243299.this.audioCacheService.selectCache("Audio243299_cache.dat");
+			cacheStateTask = new CacheStateUpdater();
+			cacheStateTask.activity = Audio243299.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -1456,6 +1459,9 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
 			filter.addAction("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1507,6 +1513,10 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			serviceConnecting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

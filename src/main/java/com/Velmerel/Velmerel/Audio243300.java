@@ -280,6 +280,9 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
       // Make sure we're using the right cache file
       cacheService.selectCache("Audio243300_cache.dat");
+      cacheSyncTask = new CacheStateSyncTask();
+      cacheSyncTask.activity = Audio243300.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2667,6 +2670,10 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered here and released in onStop, which nulls them so each start
     // registers them again.
@@ -2731,6 +2738,10 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

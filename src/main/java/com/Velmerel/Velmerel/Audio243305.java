@@ -670,6 +670,9 @@ public class Audio243305 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio243305_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio243305.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1501,6 +1504,9 @@ public class Audio243305 extends AndromoActivity
 			startIntent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, Audio243305.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
 			filter.addAction("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1599,6 +1605,10 @@ public class Audio243305 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

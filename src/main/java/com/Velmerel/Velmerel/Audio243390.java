@@ -343,6 +343,9 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         	// The cache file name ties this screen's cached items to its own data file.
         	cacheBound = true;
 			cacheService.selectCache("Audio243390_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio243390.this;
+			cacheTask.execute();
         }
 
         @Override
@@ -2906,6 +2909,9 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
     	    intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+		if (! cacheBound) {
+			this.bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once and nulled in onStop, so register and unregister stay
 		// paired.
@@ -2969,6 +2975,10 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
         	serviceBound = false;
         	bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -222,6 +222,9 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				audioCacheService.selectCache("Audio243391_cache.dat");
+				cacheCheckTask = new CacheCheckTask();
+				cacheCheckTask.owner = Audio243391.this;
+				cacheCheckTask.execute();
 			}
 
 			@Override
@@ -2695,6 +2698,11 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
 			filter.addAction("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2765,6 +2773,11 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -2478,6 +2478,12 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound) {
+         bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null,
+                                Audio243393.this, AudioCacheService.class),
+                     cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Register broadcast receivers.
 
       if (audioServiceReceiver == null) {
@@ -2544,6 +2550,11 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          audioBound = false;
          // Cleared together with audioBound, so the next onStart binds again.
          bindRequested = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -2975,6 +2986,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          // Each activity selects its own cache file once the service connects.
          cacheService.selectCache("Audio243393_cache.dat");
+         cacheStatusTask = new CacheStatusTask();
+         cacheStatusTask.activity = Audio243393.this;
+         cacheStatusTask.execute();
       }
 
       @Override public void onServiceDisconnected(ComponentName className) {

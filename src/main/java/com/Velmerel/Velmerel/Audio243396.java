@@ -148,6 +148,9 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("Audio243396_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio243396.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1473,6 +1476,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
 			filter.addAction("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1625,6 +1633,11 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

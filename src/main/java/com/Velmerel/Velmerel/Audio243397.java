@@ -169,6 +169,9 @@ public class Audio243397 extends AndromoActivity
 			Audio243397.this.cacheServiceBound = true;
 			// The cache state is loaded from this file as soon as the service connects.
 			Audio243397.this.cacheService.selectCache("Audio243397_cache.dat");
+			Audio243397.this.cacheSyncTask = new CacheSyncTask();
+			Audio243397.this.cacheSyncTask.activity = Audio243397.this;
+			Audio243397.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2237,6 +2240,10 @@ public class Audio243397 extends AndromoActivity
 			this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
 			filter.addAction("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2295,6 +2302,11 @@ public class Audio243397 extends AndromoActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

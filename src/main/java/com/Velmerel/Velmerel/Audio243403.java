@@ -189,6 +189,9 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service connects.
             audioCacheService.selectCache("Audio243403_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243403.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1422,6 +1425,12 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             if (this.showShareItem)
             {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.stream.isLive())
+            {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2784,6 +2793,10 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per onStart and are unregistered and nulled in onStop. The
         // null checks prevent a double registration.
         if (this.audioServiceReceiver == null)
@@ -2847,6 +2860,11 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {

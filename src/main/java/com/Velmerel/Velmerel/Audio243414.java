@@ -556,6 +556,9 @@ public class Audio243414 extends AndromoActivity
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers again.
@@ -620,6 +623,10 @@ public class Audio243414 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -763,6 +770,11 @@ public class Audio243414 extends AndromoActivity
 
             if (showShareMenu) {
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                menu.add(MENU_GROUP_DOWNLOAD_TITLE, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_DELETE_TITLE, trackIndex, 0, R.string.audio_context_menu_delete);
             }
 
         }
@@ -2737,6 +2749,9 @@ public class Audio243414 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("Audio243414_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243414.this;
+            cacheSyncTask.execute();
         }
 
         @Override

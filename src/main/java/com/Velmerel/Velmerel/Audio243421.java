@@ -172,6 +172,9 @@ public class Audio243421 extends AndromoActivity
 					.get();
 			cacheBound = true;
 			audioCacheService.selectCache("Audio243421_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio243421.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -387,6 +390,11 @@ public class Audio243421 extends AndromoActivity
 		if (allowShareMenu) {
 			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
+		}
+		if (item != null && item.isCacheable() && !item.stream.isLive()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -1772,6 +1780,9 @@ public class Audio243421 extends AndromoActivity
 
 			bindService(bindIntent, serviceConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
@@ -1855,6 +1866,10 @@ public class Audio243421 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

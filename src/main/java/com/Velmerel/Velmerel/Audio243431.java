@@ -675,6 +675,9 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			String dataFileName = "Audio243431_cache.dat";
 
 			cacheService.selectCache(dataFileName);
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio243431.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1269,6 +1272,9 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop, where the field
 		// is reset to null for the next start.
@@ -1339,6 +1345,10 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindingService = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2213,6 +2223,11 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			if (showShareItem) {
 				menu.add(MENU_GROUP_SHARE_TRACK, position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isCacheable() && !item.stream.isLive()) {
+				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}

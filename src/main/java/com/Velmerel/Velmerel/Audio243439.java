@@ -1610,6 +1610,11 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                menu.add(IDM_START_DOWNLOADING, position, 0, R.string.audio_context_menu_download);
+                menu.add(IDM_CANCEL_DOWNLOADING, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(IDM_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2508,6 +2513,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             binding.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(binding, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registration and unregistration stay paired across start and stop cycles.
@@ -2650,6 +2658,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.selectCache("Audio243439_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio243439.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2684,6 +2695,10 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

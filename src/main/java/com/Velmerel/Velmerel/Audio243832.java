@@ -406,6 +406,12 @@ public class Audio243832 extends AndromoActivity
 		{
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && item.isCacheable() && !item.stream.isLive())
+		{
+			menu.add(11, index, 0, R.string.audio_context_menu_download);
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete);
+		}
 	}
 
 	private void loadPlaylistIfStale(long maxAgeMillis)
@@ -1608,6 +1614,9 @@ public class Audio243832 extends AndromoActivity
             cacheServiceBound = true;
             // Connect service to the cache file named for this activity.
             cacheService.selectCache("Audio243832_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio243832.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2469,6 +2478,10 @@ public class Audio243832 extends AndromoActivity
 			intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
         // Receivers are registered here and unregistered in onStop(), so broadcasts reach the
         // activity only while it is visible. The null checks prevent double registration.
         if (audioServiceReceiver == null)
@@ -2534,6 +2547,11 @@ public class Audio243832 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
         if (audioServiceReceiver != null)
 		{

@@ -181,6 +181,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             // The cache file name is specific to this activity, so each audio activity keeps its
             // own cache list.
             cacheService.selectCache("Audio243833_cache.dat");
+            statusTask = new CacheStatusTask();
+            statusTask.owner = Audio243833.this;
+            statusTask.execute();
         }
 
         @Override
@@ -531,6 +534,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Velmerel.Velmerel.broadcast.STATE_CHANGED");
             filter.addAction("com.Velmerel.Velmerel.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -609,6 +615,10 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -845,6 +855,11 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 

@@ -1071,6 +1071,9 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             // The cache service is pointed at this activity's own cache file as soon as it
             // connects.
             audioCacheService.selectCache("Audio243835_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio243835.this;
+            playlistCacheTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -1258,6 +1261,9 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Get updates from the service
         if (audioServiceReceiver == null) {
@@ -1324,6 +1330,10 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2023,6 +2033,11 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
             if (contextShareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }

@@ -418,6 +418,9 @@ public class Audio243837 extends AndromoActivity
 
             // Every connection selects this screen's cache file first.
             audioCacheService.selectCache("Audio243837_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio243837.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -2046,6 +2049,12 @@ public class Audio243837 extends AndromoActivity
 			{
 				menu.add(CONTEXT_MENU_ACTION_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.stream.isLive())
+			{
+				menu.add(CONTEXT_MENU_ACTION_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_MENU_ACTION_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -3265,6 +3274,10 @@ public class Audio243837 extends AndromoActivity
 			intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null)
 		{
@@ -3337,6 +3350,11 @@ public class Audio243837 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

@@ -216,6 +216,9 @@ public class Audio243839 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache(CACHE_FILENAME);
+			cacheTask = new CacheScanTask();
+			cacheTask.activity = Audio243839.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -439,6 +442,9 @@ public class Audio243839 extends AndromoActivity
 			bindService(audioIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register our receiver for receiving audio player status broadcasts
 		if (audioReceiver == null) {
@@ -509,6 +515,10 @@ public class Audio243839 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			// Unregister for system events from the audioReceiver
@@ -1750,6 +1760,11 @@ public class Audio243839 extends AndromoActivity
         menu.add(ALARM_SOUND_MENU, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareMenuEnabled)
         menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+      if (item != null && item.isCacheable() && !item.stream.isLive()) {
+        menu.add(11, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+      }
     }
   }
 

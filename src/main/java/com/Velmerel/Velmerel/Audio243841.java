@@ -599,6 +599,9 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file name selects which cache this screen uses.
             cacheService.selectCache("Audio243841_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio243841.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -788,6 +791,11 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.stream.isLive()) {
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
+            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
         }
     }
     
@@ -1746,6 +1754,9 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // next onStart registers it again. TRACK_CHANGED and PLAYLIST_SAVED are received but have
         // no branch in their receivers.
@@ -1805,6 +1816,10 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -679,6 +679,11 @@ PlaylistAdapter.ContextMenuListener
                 int titleResId = R.string.audio_context_menu_share;
                 menu.add(CONTEXT_MENU_SHARE, index, Menu.NONE, titleResId);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                menu.add(DOWNLOAD_AUTOSTART, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(DOWNLOAD_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(DELETE_CACHED, index, Menu.NONE, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2427,6 +2432,9 @@ PlaylistAdapter.ContextMenuListener
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when absent, and onStop unregisters and nulls it,
         // keeping registrations paired.
@@ -2491,6 +2499,10 @@ PlaylistAdapter.ContextMenuListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2642,6 +2654,9 @@ PlaylistAdapter.ContextMenuListener
             cacheServiceBound = true;
             // This activity's cache file is selected before anything else uses the service.
             cacheService.selectCache(FILENAME);
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = Audio243842.this;
+            cacheUpdateTask.execute();
         }
 
         @Override

@@ -198,6 +198,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("Audio243843_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio243843.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1256,6 +1259,11 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2741,6 +2749,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers registered here are unregistered in onStop, so broadcasts reach the activity
         // only while it is started.
@@ -2806,6 +2817,10 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

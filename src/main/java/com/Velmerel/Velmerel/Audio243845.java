@@ -147,6 +147,9 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("Audio243845_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio243845.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1191,6 +1194,11 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							position,
 							0,
 							R.string.audio_context_menu_share);
+				}
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
@@ -2402,6 +2410,9 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.Velmerel.Velmerel.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Set the audio service receiver.
 		if (audioServiceReceiver == null) {
 			// Receivers registered here are unregistered in onStop. The null checks keep each one
@@ -2463,6 +2474,10 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -571,7 +571,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+        // A one-track list repeated as a whole is that track again.
+        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
+                || (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS && playlist.size() == 1)) {
             startItem(currentItem, playlist.folder);
             return;
         }

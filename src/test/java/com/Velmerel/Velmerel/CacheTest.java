@@ -43,7 +43,6 @@ public class CacheTest {
         assertFalse("plays from the cached file", host.audio.isStreaming());
 
         Screens.choose(activity, row, R.string.audio_context_menu_delete);
-        host.until("the cached file is deleted", () -> !cached.exists());
-        assertFalse(host.cache.isStored(uri));
+        host.until("the cached file is deleted", () -> !cached.exists() && !host.cache.isStored(uri));
     }
 }

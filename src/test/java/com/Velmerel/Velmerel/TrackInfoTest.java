@@ -48,7 +48,8 @@ public class TrackInfoTest {
     }
 
     private static String text(int id) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latest instanceof AlertDialog ? (AlertDialog) latest : null;
         TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
