@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
@@ -15,8 +14,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Serves on 127.0.0.1: /stream (live stream), /7.html (Shoutcast v1 status line), /tracks/NAME.mp3,
- * /lists/NAME.m3u and /page.html. Audio comes from src/main/assets when a file is there, else a
- * generated WAV tone.
+ * /lists/NAME.m3u and /page.html. Audio comes from the mp3 files in src/main/assets.
  */
 public class StationServer {
 	private static final File ASSETS = new File("src/main/assets");
@@ -62,8 +60,7 @@ public class StationServer {
 		else if (path.equals("/7.html"))
 			send(ex, 200, "text/html", ("<html><body>" + status() + "</body></html>").getBytes(UTF_8));
 		else if (path.matches("/tracks/[^/]+\\.mp3")) {
-			byte[] data = audio(path.substring(8, path.length() - 4));
-			send(ex, 200, isWav(data) ? "audio/wav" : "audio/mpeg", data);
+			send(ex, 200, "audio/mpeg", audio(path.substring(8, path.length() - 4)));
 		} else if (path.matches("/lists/[^/]+\\.m3u")) {
 			String name = path.substring(7, path.length() - 4);
 			String list = "#EXTM3U\n";
@@ -85,8 +82,7 @@ public class StationServer {
 	// Sends audio at about the bitrate until the client leaves or the server stops.
 	private void stream(HttpExchange ex) throws IOException {
 		byte[] data = audio("stream");
-		boolean wav = isWav(data);
-		ex.getResponseHeaders().set("Content-Type", wav ? "audio/wav" : "audio/mpeg");
+		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
 		ex.getResponseHeaders().set("icy-name", title);
 		ex.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
 		ex.getResponseHeaders().set("icy-pub", "0");
@@ -94,15 +90,13 @@ public class StationServer {
 		listeners.put(ex, ex.getRemoteAddress().getAddress().getHostAddress());
 		synchronized (this) { peak = Math.max(peak, listeners.size()); }
 		try (OutputStream out = ex.getResponseBody()) {
-			int start = wav ? 44 : 0; // a WAV header goes once, with open-ended length; then the samples repeat
-			if (wav)
-				out.write(ByteBuffer.wrap(Arrays.copyOf(data, 44)).order(ByteOrder.LITTLE_ENDIAN).putInt(4, -1).putInt(40, -1).array());
-			int pos = start, chunk = bitrate * 1000 / 8 / 10;
+			// the file repeats
+			int pos = 0, chunk = bitrate * 1000 / 8 / 10;
 			while (running) {
 				int n = Math.min(chunk, data.length - pos);
 				out.write(data, pos, n);
 				out.flush();
-				pos = pos + n == data.length ? start : pos + n;
+				pos = (pos + n) % data.length;
 				Thread.sleep(100);
 			}
 		} catch (IOException | InterruptedException e) {
@@ -113,30 +107,16 @@ public class StationServer {
 		}
 	}
 
-	// assets/NAME.mp3, else the first .mp3 in assets, else a generated WAV.
+	// assets/NAME.mp3, else the first .mp3 in assets (the server runs from the project folder).
 	private static byte[] audio(String name) throws IOException {
 		File file = new File(ASSETS, name + ".mp3");
-		String[] mp3s = ASSETS.list((dir, n) -> n.endsWith(".mp3"));
-		if (!file.isFile() && mp3s != null && mp3s.length > 0) {
+		if (!file.isFile()) {
+			String[] mp3s = ASSETS.list((dir, n) -> n.endsWith(".mp3"));
 			Arrays.sort(mp3s);
 			file = new File(ASSETS, mp3s[0]);
 		}
-		return file.isFile() ? Files.readAllBytes(file.toPath()) : wav();
+		return Files.readAllBytes(file.toPath());
 	}
-
-	// One second of a 440 Hz tone, 8 kHz 8-bit mono PCM.
-	private static byte[] wav() {
-		int rate = 8000;
-		ByteBuffer b = ByteBuffer.allocate(44 + rate).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes(UTF_8)).putInt(36 + rate).put("WAVEfmt ".getBytes(UTF_8));
-		b.putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8);
-		b.put("data".getBytes(UTF_8)).putInt(rate);
-		for (int i = 0; i < rate; i++)
-			b.put((byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / rate)));
-		return b.array();
-	}
-
-	private static boolean isWav(byte[] data) { return data.length > 44 && data[0] == 'R' && data[1] == 'I'; }
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);

@@ -75,15 +75,8 @@ public class AudioCacheMap implements CacheServiceHandle, Parcelable
  @Override
  public void setItemSizeAndStatus(String fileUri, int fileSize, CacheState status)
  {
-  boolean changed;
-  synchronized (this)
-  {
-   CacheItem item = obtainItem(fileUri);
-   item.size = fileSize;
-   changed = item.state != status;
-   item.state = status;
-  }
-  notifyStatus(fileUri, status, changed);
+  setItemSize(fileUri, fileSize);
+  setItemStatus(fileUri, status);
  }
 
  @Override

@@ -49,6 +49,12 @@ public class AudioItem implements Parcelable {
         return stream == StreamKind.ASSET;
     }
 
+    // Asset paths are relative to the playlist folder: folder "sounds" and uri "a.mp3" give
+    // "sounds/a.mp3"; a null or empty folder leaves the uri as it is.
+    String assetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     // Only remote files can be downloaded to the cache.
     public boolean isCacheable() {
         return stream == StreamKind.REMOTE;

@@ -537,21 +537,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         setState(autoPlay ? PlaybackState.Playing : PlaybackState.Paused);
-        setNotificationText(getTitle() + " (" + getString(autoPlay ? R.string.audio_notification_playing
-                : R.string.audio_notification_paused) + ")");
+        showStatus(autoPlay ? R.string.audio_notification_playing : R.string.audio_notification_paused);
+    }
+
+    /** The notification shows the title with the given state word, e.g. "Purr (playing)". */
+    private void showStatus(int stateRes) {
+        setNotificationText(getTitle() + " (" + getString(stateRes) + ")");
         updateNotification();
     }
 
     /** Paused: the notification says so. */
     protected void onPause() {
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
-        updateNotification();
+        showStatus(R.string.audio_notification_paused);
     }
 
     /** Resumed: the notification says so. */
     protected void onResume() {
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateNotification();
+        showStatus(R.string.audio_notification_playing);
     }
 
     /** A track failed: the screens get the message. */
@@ -571,18 +573,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        // A one-track list repeated as a whole is that track again.
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK
-                || (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS && playlist.size() == 1)) {
+        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             startItem(currentItem, playlist.folder);
             return;
         }
         int index = playlist.getCurrentIndex();
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        if (playlist.getCurrentIndex() == index) {
+        if (index == playlist.size() - 1 && playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
             stop();
             return;
         }
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         if (playlist.getCurrentIndex() < index && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
             playlist.setCurrentIndex(0);
@@ -643,8 +643,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
         try {
             if (item.isAsset()) {
-                String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -168,10 +168,7 @@ public class FileDownloader extends IntentService
 
  private void broadcast(String what, String uri, String toPath, boolean autoplay)
  {
-  Intent intent = new Intent("com.Velmerel.Velmerel.FileDownloader.broadcast." + what);
-  intent.setPackage(getPackageName());
-  intent.addCategory(Intent.CATEGORY_DEFAULT);
-  intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", uri);
+  Intent intent = newBroadcast(what, uri);
   if (toPath != null)
   {
    intent.putExtra("com.Velmerel.Velmerel.extra.TO_PATH", toPath);
@@ -182,11 +179,17 @@ public class FileDownloader extends IntentService
 
  private void broadcastError(String uri, String message)
  {
-  Intent intent = new Intent("com.Velmerel.Velmerel.FileDownloader.broadcast.ERROR");
+  Intent intent = newBroadcast("ERROR", uri);
+  intent.putExtra("com.Velmerel.Velmerel.extra.ERROR_MESSAGE", message);
+  sendBroadcast(intent);
+ }
+
+ private Intent newBroadcast(String what, String uri)
+ {
+  Intent intent = new Intent("com.Velmerel.Velmerel.FileDownloader.broadcast." + what);
   intent.setPackage(getPackageName());
   intent.addCategory(Intent.CATEGORY_DEFAULT);
   intent.putExtra("com.Velmerel.Velmerel.extra.FROM_URI", uri);
-  intent.putExtra("com.Velmerel.Velmerel.extra.ERROR_MESSAGE", message);
-  sendBroadcast(intent);
+  return intent;
  }
 }

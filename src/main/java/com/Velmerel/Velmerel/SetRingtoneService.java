@@ -116,7 +116,7 @@ public class SetRingtoneService extends IntentService {
     /** Asset paths are relative to the playlist folder; other tracks are fetched from their URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         return new URL(item.uri).openStream();
     }
