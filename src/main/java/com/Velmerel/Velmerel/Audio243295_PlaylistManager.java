@@ -181,7 +181,9 @@ public class Audio243295_PlaylistManager extends IntentService {
 					}
 					// Checked after building, so a cancel during the build drops even a finished
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before building was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdString);						
 					} else if (result != null) {
