@@ -1622,6 +1622,12 @@ public class Audio243305 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		titleView = null;
 		seekBar = null;
 
