@@ -370,6 +370,7 @@ public class Audio243305_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, src.id);
+						return;
 					}
 					else if (src != null)
 					{
