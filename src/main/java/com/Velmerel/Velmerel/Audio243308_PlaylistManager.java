@@ -44,8 +44,8 @@ public class Audio243308_PlaylistManager extends IntentService{
 
 
     /**
-     * Returns null on cancel, loader error, missing file, IO failure or a stale file. Only the
-     * last three change the status, so a cancel or loader error leaves it at LOADING.
+     * Returns null on cancel, loader error, missing file, IO failure or a stale file. All but a
+     * cancel change the status, so a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -62,8 +62,10 @@ public class Audio243308_PlaylistManager extends IntentService{
                 // A maxAge of zero or less turns off the age check. A modification time in the
                 // future also counts as stale. With the one-day default of 86,400,000 ms, a file
                 // last modified 25 hours earlier is stale.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     /* Nothing else to do */
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if ((maxAge > 0) &&
                     (((now - loader.timestamp) < 0) || ((now - loader.timestamp) > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
