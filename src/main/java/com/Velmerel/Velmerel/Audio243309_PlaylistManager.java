@@ -189,7 +189,7 @@ public class Audio243309_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
