@@ -54,7 +54,7 @@ public class Audio243388_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, filename);
-        // If the loader was cancelled or failed, no status is set here, so the one set before the
+        // If the loader was cancelled, no status is set here, so the one set before the
         // call remains.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
@@ -71,6 +71,10 @@ public class Audio243388_PlaylistManager
             playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)
