@@ -1248,7 +1248,6 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state is read once per run, not per item.
-                final boolean networkAvailable = NetworkState.isAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this same
@@ -1266,7 +1265,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(itemUri)) {
                                 final CacheItem cacheInfo = activity.cacheService.getItem(itemUri);
                                 // Drop the cached flag when the file is no longer there
-                                if (cacheInfo.available && ! (networkAvailable && activity.isCachedFileAvailable(itemUri))) {
+                                if (cacheInfo.available && ! activity.isCachedFileAvailable(itemUri)) {
                                     activity.cacheService.setItemAvailable(itemUri, false);
                                     cacheChanged = true;
                                 }
@@ -1309,7 +1308,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String itemUri = item.uri;
                             if (activity.cacheService.hasItem(itemUri) && activity.cacheService.getItem(itemUri).available
-                                    && ! (networkAvailable && activity.isCachedFileAvailable(itemUri))) {
+                                    && ! activity.isCachedFileAvailable(itemUri)) {
                                 activity.cacheService.setItemAvailable(itemUri, false);
                                 cacheChanged = true;
                             }
@@ -2721,7 +2720,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 		                    try {
 		                        // Assets may live in the playlist folder
 		    	                final String uri = pendingItem.uri;
-		                	    final String folder = playlist.folder;
+		                	    final String folder = playlist != null ? playlist.folder : null;
 		                	    // A non-empty playlist folder is prefixed to the asset path.
 		                	    final String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
 	                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
