@@ -78,7 +78,6 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          boolean cacheStateChanged = false;
 
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean stored = NetworkState.isAvailable();
             boolean preload = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
@@ -108,15 +107,13 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                            // Item is marked as available, but does the file really exist?
 
                            boolean fileExists =
-                              (stored
-                                 && activity.cacheService != null
+                              (activity.cacheService != null
                                     && itemUri != null && itemUri.length() > 0
                                        && (new File(activity.cacheService.getItemFilePath(itemUri))
                                              .exists()));
 
-                           // fileExists is false whenever NetworkState.isAvailable() is false. With
-                           // keeping turned off, every item marked available is marked unavailable
-                           // here. A null or empty uri also counts as missing.
+                           // fileExists is false when the cached file is not on disk. A null or
+                           // empty uri also counts as missing.
                            if (!fileExists) {
                               activity.cacheService.setItemAvailable(itemUri, false);
                               cacheStateChanged = true;
@@ -190,8 +187,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                         // Item is marked as available, but does the file really exist?
 
                         boolean fileExists =
-                           (stored
-                              && activity.cacheService != null
+                           (activity.cacheService != null
                                  && itemUri != null && itemUri.length() > 0
                                     && (new File(activity.cacheService.getItemFilePath(itemUri))
                                           .exists()));
