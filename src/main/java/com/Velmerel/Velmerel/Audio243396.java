@@ -1277,9 +1277,6 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 			boolean changed = false;
-			// When the cache isn't usable, fileExists below is false for every entry, so every
-			// available item is marked unavailable.
-			boolean keepCache = NetworkState.isAvailable();
 			boolean downloadQueueItems = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1299,9 +1296,9 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(trackUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 							if (cacheItem.available) {
-								// A missing file, a null or empty uri, or an unusable cache all
-								// mark the entry unavailable.
-								boolean fileExists = (keepCache && activity.audioCacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.audioCacheService.getItemFilePath(trackUri)).exists());
+								// A missing file or a null or empty uri marks the entry
+								// unavailable.
+								boolean fileExists = (activity.audioCacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.audioCacheService.getItemFilePath(trackUri)).exists());
 								if (!fileExists) {
 									activity.audioCacheService.setItemAvailable(trackUri, false);
 									changed = true;
@@ -1353,7 +1350,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(trackUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 							if (cacheItem.available) {
-								boolean fileExists = (keepCache && activity.audioCacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.audioCacheService.getItemFilePath(trackUri)).exists());
+								boolean fileExists = (activity.audioCacheService != null && trackUri != null && trackUri.length() > 0 && new File(activity.audioCacheService.getItemFilePath(trackUri)).exists());
 								if (!fileExists) {
 									activity.audioCacheService.setItemAvailable(trackUri, false);
 									changed = true;
