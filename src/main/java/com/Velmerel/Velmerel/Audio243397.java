@@ -2048,7 +2048,7 @@ public class Audio243397 extends AndromoActivity
 
 						try {
 							String answer = item.uri;
-							String answerText = this.playlist.folder;
+							String answerText = this.playlist != null ? this.playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (answerText != null && !"".equals(answerText)) {
