@@ -2565,7 +2565,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             final String url = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist's folder when one is set: folder
                             // "sounds" with url "meow.mp3" opens "sounds/meow.mp3". An empty or
                             // null folder uses the URL alone.
@@ -3201,7 +3201,6 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             boolean b;
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
-                final boolean connected = NetworkState.isAvailable();
                 final boolean onWifi = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
@@ -3237,7 +3236,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = true;
                                     // A downloaded entry that fails this check is marked not
                                     // downloaded, and b records that the list needs a redraw.
-                                    if (!connected || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !new File(this.activity.audioCacheService.getItemFilePath(url)).exists())
+                                    if (this.activity.audioCacheService == null || url == null || url.length() <= 0 || !new File(this.activity.audioCacheService.getItemFilePath(url)).exists())
                                     {
                                         fileExists = false;
                                     }
@@ -3302,7 +3301,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).available)
                             {
                                 boolean fileExists2 = false;
-                                if (connected && this.activity.audioCacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.audioCacheService.getItemFilePath(url2)).exists())
+                                if (this.activity.audioCacheService != null && url2 != null && url2.length() > 0 && new File(this.activity.audioCacheService.getItemFilePath(url2)).exists())
                                 {
                                     fileExists2 = true;
                                 }
