@@ -2544,10 +2544,9 @@ public class Audio243414 extends AndromoActivity
                             boolean isServiceItem = audioItem.isSameAs(serviceItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                // An available entry stays available only when auto-delete
-                                // checking is on and its file exists. In every other case it is
-                                // marked unavailable.
-                                if (cacheItem.available && !(checkStoredFiles && activity.isCachedFileStored(itemUrl))) {
+                                // An available entry is marked unavailable only when stored-file
+                                // checking is on and its file is missing.
+                                if (cacheItem.available && checkStoredFiles && !activity.isCachedFileStored(itemUrl)) {
                                     activity.cacheService.setItemAvailable(itemUrl, false);
                                     changed = true;
                                 }
@@ -2591,7 +2590,7 @@ public class Audio243414 extends AndromoActivity
                             String itemUrl = audioItem.uri;
                             if (activity.cacheService.hasItem(itemUrl)
                                     && activity.cacheService.getItem(itemUrl).available
-                                    && !(checkStoredFiles && activity.isCachedFileStored(itemUrl))) {
+                                    && checkStoredFiles && !activity.isCachedFileStored(itemUrl)) {
                                 activity.cacheService.setItemAvailable(itemUrl, false);
                                 changed = true;
                             }
