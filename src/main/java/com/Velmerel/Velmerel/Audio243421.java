@@ -1552,7 +1552,7 @@ public class Audio243421 extends AndromoActivity
 
 							// Assets are opened relative to the playlist folder. Example: folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if ((folder != null) && (!"".equals(folder))) {
 								trackUri = folder + "/" + trackUri;
