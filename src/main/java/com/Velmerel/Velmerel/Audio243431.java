@@ -2616,7 +2616,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = activity.cacheService;
 
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = NetworkState.isAvailable();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
