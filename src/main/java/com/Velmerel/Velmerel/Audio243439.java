@@ -328,7 +328,6 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 CacheItem ci;
                 CacheItem.CacheState state;
 
-                boolean cellularEnabled = NetworkState.isAvailable();
                 boolean wifiOnly = NetworkState.isDownloadAllowed();
                 boolean playing = false;
 
@@ -351,10 +350,10 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                                 if (ci.available) {
                                     // Keep the download only if the downloaded file really exists.
                                     boolean actuallyExists = false;
-                                    // The file is only looked at while NetworkState reports
-                                    // cellular as enabled. In every other case actuallyExists
-                                    // stays false and the entry's downloaded flag is cleared.
-                                    if (cellularEnabled && activity.audioCacheService != null
+                                    // The file is looked at whatever the network state. If it
+                                    // is missing, actuallyExists stays false and the entry's
+                                    // downloaded flag is cleared.
+                                    if (activity.audioCacheService != null
                                             && fromUri != null && fromUri.length() > 0) {
 
                                         File cacheFile = new File(
@@ -424,7 +423,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                                 if (ci.available) {
                                     // Keep the download only if the downloaded file really exists.
                                     boolean actuallyExists = false;
-                                    if (cellularEnabled && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && fromUri != null && fromUri.length() > 0) {
 
                                         File cacheFile = new File(
