@@ -3236,7 +3236,6 @@ public class Audio243832 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean haveWiFi = NetworkState.isAvailable();
 				boolean queueEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -3260,11 +3259,10 @@ public class Audio243832 extends AndromoActivity
 
 						if (activity.cacheService.hasItem(filename))
 						{
-							// The downloaded flag is cleared when Wi-Fi is off or the file is
-							// missing, since the condition is !(haveWiFi && present).
+							// The downloaded flag is cleared only when the file is missing.
 							CacheItem cacheItem = activity.cacheService.getItem(filename);
 							// A downloaded item whose file is not present is marked as not downloaded.
-							if (cacheItem.available && !(haveWiFi && activity.isCacheFilePresent(filename)))
+							if (cacheItem.available && !activity.isCacheFilePresent(filename))
 							{
 								activity.cacheService.setItemAvailable(filename, false);
 								needListAdapterUpdated = true;
@@ -3329,7 +3327,7 @@ public class Audio243832 extends AndromoActivity
 							String filename = item.uri;
 							if (activity.cacheService.hasItem(filename)
 									&& activity.cacheService.getItem(filename).available
-									&& !(haveWiFi && activity.isCacheFilePresent(filename)))
+									&& !activity.isCacheFilePresent(filename))
 							{
 								activity.cacheService.setItemAvailable(filename, false);
 								needListAdapterUpdated = true;
