@@ -182,8 +182,7 @@ public class Audio243832_PlaylistManager extends IntentService {
 							intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is the one left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader cancelled or failed
-							// without throwing.
+							// ERROR_LOADING, or still LOADING if the loader cancelled.
 							intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 							intentBroadcast.putExtra(EXTRA_FILENAME, fileName);
 							sendBroadcast(intentBroadcast);
@@ -351,6 +350,8 @@ public class Audio243832_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
