@@ -62,12 +62,20 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
             // Don't change state or refresh the adapter if another playlist is playing.
             if (isPlayingCurrentPlaylist()) {
-                // A missing or unknown state extra makes valueOf throw, so the service must always
-                // send a PlaybackState name.
+                // A missing or unknown state extra would make valueOf throw, so such a broadcast
+                // is ignored.
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState newState;
+                    try {
+                        newState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (newState) {
                         case Preparing:
                             if (audioService != null) {
