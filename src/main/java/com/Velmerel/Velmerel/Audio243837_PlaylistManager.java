@@ -132,6 +132,8 @@ public class Audio243837_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.STALE );
                     }
+                } else if ( playlistLoader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException e1 ) {
