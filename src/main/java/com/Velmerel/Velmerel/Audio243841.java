@@ -395,7 +395,6 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
         {
             boolean didUpdateList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheOnly = NetworkState.isAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another list, a placeholder stands in for the current
@@ -414,11 +413,10 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                             boolean cacheChanged = false;
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                // An item stays marked available only in cache-only mode and only
-                                // when its file exists on disk. In every other case the flag is
-                                // cleared.
+                                // An item stays marked available only while its file exists on
+                                // disk.
                                 if (cacheItem.available) {
-                                    boolean hasOffline = cacheOnly && activity.hasCachedFile(itemUrl);
+                                    boolean hasOffline = activity.hasCachedFile(itemUrl);
                                     if (!hasOffline) {
                                         activity.cacheService.setItemAvailable(itemUrl, false);
                                         cacheChanged = true;
@@ -474,7 +472,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.available) {
-                                    boolean hasOffline = cacheOnly && activity.hasCachedFile(itemUrl);
+                                    boolean hasOffline = activity.hasCachedFile(itemUrl);
                                     if (!hasOffline) {
                                         activity.cacheService.setItemAvailable(itemUrl, false);
                                         cacheChanged = true;
