@@ -56,7 +56,8 @@ public class Audio243841_PlaylistManager extends IntentService
 				long		now = System.currentTimeMillis();
 
 				loader.load(this, mediaFileName);
-				// On a cancelled or failed load no status is set here and null is returned.
+				// On a cancelled load no status is set here, a failed one sets ERROR_LOADING, and
+				// both return null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long		ageMillisecs = now - loader.timestamp;
@@ -72,6 +73,8 @@ public class Audio243841_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
