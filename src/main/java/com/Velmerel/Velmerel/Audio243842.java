@@ -2269,7 +2269,7 @@ PlaylistAdapter.ContextMenuListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
