@@ -372,8 +372,8 @@ private CacheListener listener;
   intent.putExtra("com.Velmerel.Velmerel.extra.ACCEPT_HEADER", "audio/*");
   // Play item after the download when user selects it.
   intent.putExtra("com.Velmerel.Velmerel.extra.AUTOPLAY", autoplay);
-  // Only download the file if cached version is not already available.
-  intent.putExtra("com.Velmerel.Velmerel.extra.OVERWRITE", false);
+  // Replace a cached version only when the caller asked for overwrite.
+  intent.putExtra("com.Velmerel.Velmerel.extra.OVERWRITE", overwrite);
   // Abort the download if the url connects to a web page.
   ArrayList<String> unacceptableMIME = new ArrayList<String>();
   // A text/html response usually means the URL led to a web page rather than a sound file.
