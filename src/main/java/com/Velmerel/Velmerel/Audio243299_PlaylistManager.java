@@ -357,6 +357,7 @@ public class Audio243299_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (origPlaylist != null)
 					{

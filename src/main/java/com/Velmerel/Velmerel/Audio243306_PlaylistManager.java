@@ -364,6 +364,7 @@ public class Audio243306_PlaylistManager extends IntentService{
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if ((current != null) &&
                 ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistBuilder(current.id,

@@ -290,6 +290,7 @@ public class Audio243388_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else
       {

@@ -276,6 +276,7 @@ public class Audio243391_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

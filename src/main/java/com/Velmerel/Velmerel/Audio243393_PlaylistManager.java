@@ -262,6 +262,7 @@ public class Audio243393_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, data.id);
+						return;
 					}
 					else if (data != null) {
 						Resources r = getResources();

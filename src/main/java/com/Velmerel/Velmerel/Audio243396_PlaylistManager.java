@@ -101,6 +101,7 @@ public class Audio243396_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, sourcePlaylist.id);
 	                	expandedPlaylist = null;
+	                	return;
 	                } else if (sourcePlaylist != null) {
                 		final Resources res = getResources();
                     	if (res != null) {

@@ -341,6 +341,7 @@ public class Audio243397_PlaylistManager extends IntentService {
 			    	if (cancelled) {
     		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylist.id);
+	            		return;
 		        	} else if (oldPlaylist != null) {
 		        		final Resources res = getResources();
 		        		if (res != null) {

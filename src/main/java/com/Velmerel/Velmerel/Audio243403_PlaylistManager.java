@@ -282,6 +282,7 @@ public class Audio243403_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         final Resources r = getResources();
                         if (r != null) {

@@ -336,6 +336,7 @@ public class Audio243421_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					if (playlist != null)
 					{

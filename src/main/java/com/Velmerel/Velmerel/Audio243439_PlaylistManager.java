@@ -419,6 +419,7 @@ public class Audio243439_PlaylistManager extends IntentService
 						// Broadcast an intent to inform the activity that the playlist could not be created, but let
 						// it continue showing the previous, if any, list
 						broadcastError( null, playlist.id );
+						return;
 
 						}	// end if cancelled
 		            else if ( playlist != null )

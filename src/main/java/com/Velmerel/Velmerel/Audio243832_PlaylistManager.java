@@ -221,6 +221,7 @@ public class Audio243832_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();

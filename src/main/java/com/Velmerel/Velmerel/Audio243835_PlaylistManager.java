@@ -384,6 +384,7 @@ public class Audio243835_PlaylistManager extends IntentService
                         // every later expand by this instance ends here.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else
                     {

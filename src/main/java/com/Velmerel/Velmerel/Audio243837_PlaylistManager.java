@@ -353,6 +353,7 @@ public class Audio243837_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         sendErrorBroadcast( null, tmpPlaylist.id );
+                        return;
                     } else if ( tmpPlaylist != null ) {
                         Resources res = getResources();
                         if ( res != null ) {

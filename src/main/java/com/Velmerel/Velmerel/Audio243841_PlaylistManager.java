@@ -328,6 +328,7 @@ public class Audio243841_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					}
 					else if (partialPlaylist != null)
 					{

@@ -526,6 +526,7 @@ public class Audio243842_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res        = getResources();
                         if (res != null) {

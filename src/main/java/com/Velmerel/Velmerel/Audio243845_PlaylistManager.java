@@ -265,6 +265,7 @@ public class Audio243845_PlaylistManager extends IntentService {
   					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
   					broadcastError(null, playlist.id);
   					playlist = null;
+  					return;
   				} else if (playlist != null) {
   					final Resources resources = getResources();
   					if (resources != null) {
