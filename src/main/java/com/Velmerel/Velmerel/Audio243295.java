@@ -493,7 +493,15 @@ public class Audio243295 extends AndromoActivity
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(actionText)) {
 					final String stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					@Nullable final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					if (stateString == null) {
+						return;
+					}
+					@Nullable final AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateString);
+					} catch (final IllegalArgumentException e) {
+						return;
+					}
 					if (state != null) {
 						switch (state) {
 							// While a track is preparing, the title is shown at once, the pause

@@ -1803,9 +1803,17 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a missing or unknown state extra, because the state is not
-					// checked before the conversion.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// A missing or unknown state extra would make valueOf throw, so such a broadcast
+					// is ignored.
+					if (stateString == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {

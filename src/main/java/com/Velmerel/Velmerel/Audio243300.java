@@ -2937,8 +2937,19 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           String status = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
           intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-          // valueOf throws for a missing or unknown state name.
-          switch (AudioService.PlaybackState.valueOf(status)) {
+          // A missing or unknown state name would make valueOf throw, so such a broadcast is
+          // ignored.
+          if (status == null) {
+            return;
+          }
+          AudioService.PlaybackState newState;
+          try {
+            newState = AudioService.PlaybackState.valueOf(status);
+          }
+          catch (IllegalArgumentException e) {
+            return;
+          }
+          switch (newState) {
             case Preparing:
               if (audioService != null) {
                 setTrackTitle(audioService.getNowPlayingText());

@@ -2238,8 +2238,8 @@ public class Audio243305 extends AndromoActivity
 	}
 
 	/**
-	 * Every service broadcast is ignored unless the service is playing this activity's list. For
-	 * STATE_CHANGED, valueOf throws when the state extra is missing or names no PlaybackState.
+	 * Every service broadcast is ignored unless the service is playing this activity's list. A
+	 * STATE_CHANGED whose state extra is missing or names no PlaybackState is ignored too.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2249,7 +2249,15 @@ public class Audio243305 extends AndromoActivity
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(intentAction)) {
 					String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+					if (state == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playbackState) {
 						case Preparing: {
 							if (audioService != null) {

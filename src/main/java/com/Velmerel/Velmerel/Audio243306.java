@@ -2354,10 +2354,17 @@ public class Audio243306 extends AndromoActivity
                     String stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be present and must name a PlaybackState constant.
-                    // valueOf throws NullPointerException for null and IllegalArgumentException
-                    // for an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown state extra would make valueOf throw, so such a
+                    // broadcast is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null)

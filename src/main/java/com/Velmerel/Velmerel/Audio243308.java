@@ -3029,9 +3029,18 @@ public class Audio243308 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 int playerTypeIndex = intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-                // STATE is parsed with valueOf, so the extra must be present and be a
-                // PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                // A missing or unknown state extra would make valueOf throw, so such a broadcast
+                // is ignored.
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState newState;
+                try {
+                    newState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
+                switch (newState) {
                     // While paused, the current time blinks until playback resumes or stops.
                     case Paused:
                         updatePlayPauseButtons(false);

@@ -112,9 +112,17 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                    AudioService.PlaybackState playbackState =
-                            AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown state extra would make valueOf throw, so such a
+                    // broadcast is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     RecyclerView.Adapter adapter;
 
                     switch (playbackState) {

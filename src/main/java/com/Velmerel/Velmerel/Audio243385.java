@@ -2547,8 +2547,16 @@ public class Audio243385 extends AndromoActivity
 				AudioService.PlaybackState state;
 				String temp = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 				intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the state extra is missing or names no constant.
-				state = AudioService.PlaybackState.valueOf(temp);
+				// A state extra that is missing or names no constant would make valueOf throw, so
+				// such a broadcast is ignored.
+				if (temp == null) {
+					return;
+				}
+				try {
+					state = AudioService.PlaybackState.valueOf(temp);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
 
 				switch (state) {
 				case Preparing:

@@ -446,8 +446,21 @@ public class Audio243386 extends AndromoActivity
             {
                String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-               // valueOf throws for a missing or unknown state name.
-               AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+               // A missing or unknown state name would make valueOf throw, so such a broadcast is
+               // ignored.
+               if (stateName == null)
+               {
+                  return;
+               }
+               AudioService.PlaybackState state;
+               try
+               {
+                  state = AudioService.PlaybackState.valueOf(stateName);
+               }
+               catch (IllegalArgumentException e)
+               {
+                  return;
+               }
                switch (state)
                {
                   case Playing:

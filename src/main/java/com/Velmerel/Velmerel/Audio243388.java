@@ -400,11 +400,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action))
 				{
 					// The state extra must be the name of a PlaybackState constant. A null or
-					// unknown name makes valueOf throw.
+					// unknown name would make valueOf throw, so such a broadcast is ignored.
 					String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-					switch (AudioService.PlaybackState.valueOf(state))
+					if (state == null)
+						return;
+
+					AudioService.PlaybackState newState;
+
+					try
+					{
+						newState = AudioService.PlaybackState.valueOf(state);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
+
+					switch (newState)
 					{
 						case Preparing:         // Preparing streaming player
 							if (audioService != null)

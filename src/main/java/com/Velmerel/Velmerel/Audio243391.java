@@ -2960,8 +2960,18 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-					// valueOf throws if the state extra is missing or is not a PlaybackState name.
-					switch (AudioService.PlaybackState.valueOf(stateName)) {
+					// valueOf would throw if the state extra is missing or is not a PlaybackState
+					// name, so such a broadcast is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState newState;
+					try {
+						newState = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (newState) {
 						case Preparing:
 							if (audioService != null) {
 								String trackTitle = audioService.getNowPlayingText();

@@ -1006,9 +1006,19 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState name. A null extra throws
-				// NullPointerException and an unknown name throws IllegalArgumentException.
-				switch (AudioService.PlaybackState.valueOf(stateValue)) {
+				// The STATE extra must be a PlaybackState name. A null extra would throw
+				// NullPointerException and an unknown name IllegalArgumentException, so such a
+				// broadcast is ignored.
+				if (stateValue == null) {
+					return;
+				}
+				AudioService.PlaybackState newState;
+				try {
+					newState = AudioService.PlaybackState.valueOf(stateValue);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
+				switch (newState) {
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {

@@ -2466,7 +2466,16 @@ public class Audio243397 extends AndromoActivity
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action2)) {
 					String answerText10 = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(answerText10)) {
+					if (answerText10 == null) {
+						return;
+					}
+					AudioService.PlaybackState newState;
+					try {
+						newState = AudioService.PlaybackState.valueOf(answerText10);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (newState) {
 						case Preparing:
 							if (Audio243397.this.audioService != null) {
 								Audio243397.this.setTrackTitle(Audio243397.this.audioService.getNowPlayingText());

@@ -2334,7 +2334,18 @@ public class Audio243414 extends AndromoActivity
                     state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
                     // The state extra holds a PlaybackState name and is read back with valueOf.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown name would make valueOf throw, so such a broadcast is
+                    // ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState newState;
+                    try {
+                        newState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (newState) {
 
                         case Preparing:
                             if (audioService != null) {

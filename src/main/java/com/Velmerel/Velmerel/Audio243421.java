@@ -2903,9 +2903,18 @@ public class Audio243421 extends AndromoActivity
 						"com.Velmerel.Velmerel.extra.PLAYER_TYPE",
 						0);
 
-				// The STATE extra must be a PlaybackState name. valueOf throws on null or an
-				// unknown name.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				// The STATE extra must be a PlaybackState name. A null or unknown name would make
+				// valueOf throw, so such a broadcast is ignored.
+				if (state == null) {
+					return;
+				}
+				AudioService.PlaybackState newState;
+				try {
+					newState = AudioService.PlaybackState.valueOf(state);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
+				switch (newState) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService

@@ -286,7 +286,16 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(stateName)) {
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState newState;
+					try {
+						newState = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (newState) {
 					// A track being prepared starts at 0:00 and already shows the pause button.
 					case Preparing:
 						if (audioService != null) {

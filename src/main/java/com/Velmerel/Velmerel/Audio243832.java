@@ -3118,8 +3118,21 @@ public class Audio243832 extends AndromoActivity
                 {
                     String stateStr = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // valueOf() throws on a missing or unknown state name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                    // valueOf() would throw on a missing or unknown state name, so such a
+                    // broadcast is ignored.
+                    if (stateStr == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch (state)
                     {
                         case Stopped:

@@ -2722,9 +2722,17 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // The state extra must be a PlaybackState constant name, because valueOf
-                    // throws on null or any other string.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // A null or unknown state extra would make valueOf throw, so such a broadcast
+                    // is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {

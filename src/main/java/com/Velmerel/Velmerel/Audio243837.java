@@ -815,8 +815,21 @@ public class Audio243837 extends AndromoActivity
 			{
 				String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 				intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				// A missing STATE extra or one that is not a PlaybackState name would make valueOf
+				// throw, so such a broadcast is ignored.
+				if (state == null)
+				{
+					return;
+				}
+				AudioService.PlaybackState playbackState;
+				try
+				{
+					playbackState = AudioService.PlaybackState.valueOf(state);
+				}
+				catch (IllegalArgumentException e)
+				{
+					return;
+				}
 				switch (playbackState)
 				{
 					case Preparing:

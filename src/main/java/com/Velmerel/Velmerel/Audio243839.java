@@ -1401,10 +1401,18 @@ public class Audio243839 extends AndromoActivity
           intent.getIntExtra(
                          "com.Velmerel.Velmerel.extra.PLAYER_TYPE",
                          0);
-          // The STATE extra must be present and must name a PlaybackState. valueOf throws on null
-          // or on an unknown name.
-          final AudioService.PlaybackState state = AudioService.PlaybackState
-            .valueOf(stateString);
+          // A missing STATE extra or an unknown name would make valueOf throw, so such a
+          // broadcast is ignored.
+          if (stateString == null) {
+            return;
+          }
+          final AudioService.PlaybackState state;
+          try {
+            state = AudioService.PlaybackState
+              .valueOf(stateString);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
           switch (state) {
           case Stopped:
             {

@@ -278,9 +278,18 @@ PlaylistAdapter.ContextMenuListener
             if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                 String stateCode = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                // valueOf throws on a null or unknown state name, so the service must always send
-                // STATE with a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateCode);
+                // valueOf would throw on a null or unknown state name, so such a broadcast is
+                // ignored.
+                if (stateCode == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateCode);
+                }
+                catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {

@@ -2457,14 +2457,23 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Broadcasts are ignored unless the service plays this activity's list. The STATE
-            // extra must be a PlaybackState name; valueOf throws for null or unknown names.
+            // Broadcasts are ignored unless the service plays this activity's list. A STATE
+            // extra that is null or not a PlaybackState name would make valueOf throw, so such a
+            // broadcast is ignored too.
             if (isCurrentPlaylistActive()) {
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {

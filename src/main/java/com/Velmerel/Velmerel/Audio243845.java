@@ -2825,9 +2825,19 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be a PlaybackState name; valueOf rejects null and
-					// unknown text.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A STATE extra that is null or not a PlaybackState name would make valueOf
+					// throw, so such a broadcast is ignored.
+					if (state == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					}
+					catch (IllegalArgumentException e) {
+						return;
+					}
+					switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
 							setTitleText(audioService.getNowPlayingText());
