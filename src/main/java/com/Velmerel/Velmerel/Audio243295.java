@@ -648,7 +648,7 @@ public class Audio243295 extends AndromoActivity
 			}
 			// Downloads apply to remote tracks that are not live streams.
 			if ((pendingItem != null) && pendingItem.isCacheable() && !pendingItem.stream.isLive()) {
-				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 			}

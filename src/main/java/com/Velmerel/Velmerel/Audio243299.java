@@ -405,7 +405,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			}
 			// Downloads apply to remote tracks that are not live streams.
 			if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-				menu.add(GROUP_ADD_TO_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+				menu.add(GROUP_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
 				menu.add(GROUP_FORGET, position, 0, R.string.audio_context_menu_cancel_download);
 				menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 			}

@@ -1482,7 +1482,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
       // Downloads apply to remote tracks that are not live streams.
       if (selectedAudio != null && selectedAudio.isCacheable() && !selectedAudio.stream.isLive()) {
-        menu.add(11, trackNumber, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(12, trackNumber, Menu.NONE, R.string.audio_context_menu_download);
         menu.add(13, trackNumber, Menu.NONE, R.string.audio_context_menu_cancel_download);
         menu.add(19, trackNumber, Menu.NONE, R.string.audio_context_menu_delete);
       }

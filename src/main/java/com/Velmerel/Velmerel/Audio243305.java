@@ -2745,7 +2745,7 @@ public class Audio243305 extends AndromoActivity
 				}
 				// Downloads apply to remote tracks that are not live streams.
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}

@@ -1661,7 +1661,7 @@ public class Audio243306 extends AndromoActivity
 
             // Downloads apply to remote tracks that are not live streams.
             if (item != null && item.isCacheable() && !item.stream.isLive()) {
-                contextMenu.add(11, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                 contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
             }

@@ -1425,7 +1425,7 @@ public class Audio243308 extends AndromoActivity
 
             // Downloads apply to remote tracks that are not live streams.
             if (item != null && item.isCacheable() && !item.stream.isLive()) {
-                menu.add(11, (int)itemPosition, 0, R.string.audio_context_menu_download);
+                menu.add(12, (int)itemPosition, 0, R.string.audio_context_menu_download);
                 menu.add(13, (int)itemPosition, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, (int)itemPosition, 0, R.string.audio_context_menu_delete);
             }

@@ -2193,7 +2193,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             }
             // Downloads apply to remote tracks that are not live streams.
             if ((item != null) && item.isCacheable() && !item.stream.isLive()) {
-                menu.add(MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE,
+                menu.add(MENU_DOWNLOAD_ONLY, position, Menu.NONE,
                         R.string.audio_context_menu_download);
                 menu.add(MENU_CANCEL_DOWNLOAD, position, Menu.NONE,
                         R.string.audio_context_menu_cancel_download);

@@ -1578,7 +1578,7 @@ public class Audio243385 extends AndromoActivity
 					menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 				}
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-					menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_download);
 					menu.add(CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 					menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}

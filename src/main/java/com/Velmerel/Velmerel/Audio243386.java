@@ -3377,7 +3377,7 @@ public class Audio243386 extends AndromoActivity
          // Downloads apply to remote tracks that are not live streams.
          if (item != null && item.isCacheable() && !item.stream.isLive())
          {
-            menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download);
+            menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
             menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
             menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete);
          }

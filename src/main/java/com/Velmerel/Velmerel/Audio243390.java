@@ -1819,7 +1819,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             }
             // Downloads apply to remote tracks that are not live streams.
             if (item != null && item.isCacheable() && ! item.stream.isLive()) {
-                contextMenu.add(11, selectedTrack, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, selectedTrack, 0, R.string.audio_context_menu_download);
                 contextMenu.add(13, selectedTrack, 0, R.string.audio_context_menu_cancel_download);
                 contextMenu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete);
             }

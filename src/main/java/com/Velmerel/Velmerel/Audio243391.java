@@ -1402,7 +1402,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 			// Downloads apply to remote tracks that are not live streams.
 			if (item != null && item.isCacheable() && !item.stream.isLive()) {
-				contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}

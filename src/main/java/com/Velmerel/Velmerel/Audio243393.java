@@ -1221,7 +1221,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
          }
          // Downloads apply to remote tracks that are not live streams.
          if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
          }

@@ -2723,7 +2723,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			}
 			// Downloads apply to remote tracks that are not live streams.
 			if (item != null && item.isCacheable() && !item.stream.isLive()) {
-				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 				menu.add(CONTEXT_MENU_GROUP_ID_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
 			}

@@ -1149,7 +1149,7 @@ public class Audio243397 extends AndromoActivity
 
 			// Downloads apply to remote tracks that are not live streams.
 			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
-				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}

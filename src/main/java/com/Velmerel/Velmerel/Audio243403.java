@@ -1428,7 +1428,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null && item.isCacheable() && !item.stream.isLive())
             {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
                 contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
                 contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
             }

@@ -772,7 +772,7 @@ public class Audio243414 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                menu.add(MENU_GROUP_DOWNLOAD_TITLE, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DOWNLOAD_PLAY, trackIndex, 0, R.string.audio_context_menu_download);
                 menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_GROUP_DELETE_TITLE, trackIndex, 0, R.string.audio_context_menu_delete);
             }

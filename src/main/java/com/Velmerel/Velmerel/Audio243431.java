@@ -2234,7 +2234,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 						R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.stream.isLive()) {
-				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_DOWNLOAD_WITHOUT_AUTOPLAY, position, 0, R.string.audio_context_menu_download);
 				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
 			}

@@ -1618,7 +1618,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.stream.isLive()) {
-                menu.add(IDM_START_DOWNLOADING, position, 0, R.string.audio_context_menu_download);
+                menu.add(IDM_DOWNLOAD_WO_PLAYING, position, 0, R.string.audio_context_menu_download);
                 menu.add(IDM_CANCEL_DOWNLOADING, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(IDM_DELETE, position, 0, R.string.audio_context_menu_delete);
             }

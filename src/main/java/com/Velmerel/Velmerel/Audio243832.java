@@ -408,7 +408,7 @@ public class Audio243832 extends AndromoActivity
 		}
 		if (item != null && item.isCacheable() && !item.stream.isLive())
 		{
-			menu.add(11, index, 0, R.string.audio_context_menu_download);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
 			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 			menu.add(19, index, 0, R.string.audio_context_menu_delete);
 		}

@@ -857,7 +857,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         if (item != null && item.isCacheable() && !item.stream.isLive()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }

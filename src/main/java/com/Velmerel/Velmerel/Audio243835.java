@@ -2043,7 +2043,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.stream.isLive()) {
-                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 menu.add(CONTEXT_MENU_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
             }

@@ -2064,7 +2064,7 @@ public class Audio243837 extends AndromoActivity
 			}
 			if (item != null && item.isCacheable() && !item.stream.isLive())
 			{
-				menu.add(CONTEXT_MENU_ACTION_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_ACTION_DOWNLOAD_NOT_AUTOPLAY, position, 0, R.string.audio_context_menu_download);
 				menu.add(CONTEXT_MENU_ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				menu.add(CONTEXT_MENU_ACTION_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
 			}

@@ -799,7 +799,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
         }
         if (item != null && item.isCacheable() && !item.stream.isLive()) {
-            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download);
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
             menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
             menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
         }

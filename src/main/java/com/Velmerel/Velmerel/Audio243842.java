@@ -689,7 +689,7 @@ PlaylistAdapter.ContextMenuListener
                 menu.add(CONTEXT_MENU_SHARE, index, Menu.NONE, titleResId);
             }
             if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                menu.add(DOWNLOAD_AUTOSTART, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(DOWNLOAD_NO_AUTOSTART, index, Menu.NONE, R.string.audio_context_menu_download);
                 menu.add(DOWNLOAD_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 menu.add(DELETE_CACHED, index, Menu.NONE, R.string.audio_context_menu_delete);
             }

@@ -1196,7 +1196,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							R.string.audio_context_menu_share);
 				}
 				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
