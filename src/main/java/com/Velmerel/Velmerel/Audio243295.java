@@ -824,6 +824,12 @@ public class Audio243295 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// The cached views are dropped so they are looked up again on the next start. Clearing
 		// seekBar also ends the progress chain.
 		this.trackTitleView = null;

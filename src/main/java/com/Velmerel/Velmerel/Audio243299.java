@@ -1530,6 +1530,12 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// These views are dropped on stop and looked up again on the next start or update.
 		trackTitleView = null;
 		seekBar = null;

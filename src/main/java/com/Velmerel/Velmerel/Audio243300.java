@@ -2759,6 +2759,13 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    if (blinkTask != null) {
+      blinkTask.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+
     // Cached views are dropped so the next updateSeekBar and setTrackTitle look them up again.
     trackTitleView = null;
     seekBar = null;

@@ -662,6 +662,13 @@ public class Audio243306 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Clearing trackTitleView makes the next updateSeekBar fetch the title again. With seekBar
         // null, progressUpdater stops rescheduling itself at its next tick.
         trackTitleView = null;

@@ -2739,6 +2739,13 @@ public class Audio243308 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         titleView = null;
         seekBar = null;
         hideRefreshAction();

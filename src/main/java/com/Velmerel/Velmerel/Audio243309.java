@@ -1185,6 +1185,12 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // Both are dropped so they are looked up again after a restart.
         titleView = null;

@@ -2258,6 +2258,12 @@ public class Audio243385 extends AndromoActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Views are dropped here; updateSeekBar and setTrackTitle look them up again on the next
 		// start.
 		titleView = null;

@@ -2330,6 +2330,14 @@ public class Audio243386 extends AndromoActivity
       {
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      if (blinker != null)
+      {
+         blinker.stop();
+         if (currentTimeView != null)
+         {
+            currentTimeView.setVisibility(View.VISIBLE);
+         }
+      }
       }
 
       // AudioService can outlive these views.

@@ -2441,6 +2441,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playlistReceiver = null;
 		}
 
+		if (blinker != null)
+		{
+			blinker.stop();
+
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cleared so the next start looks these views up afresh.
 		trackTitleView = null;
 		seekBar = null;

@@ -3004,6 +3004,13 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Dropping cached views makes the next refresh look them up again.
 		titleView = null;
 		seekBar = null;

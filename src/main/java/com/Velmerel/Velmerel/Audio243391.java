@@ -2795,6 +2795,13 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 

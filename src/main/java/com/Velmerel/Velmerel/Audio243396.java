@@ -1662,6 +1662,13 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// These are cleared so the next use looks the views up again.
 		titleView = null;
 		seekBar = null;

@@ -2324,6 +2324,13 @@ public class Audio243397 extends AndromoActivity
 			this.playlistReceiver = null;
 		}
 
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+			if (this.currentTimeView != null) {
+				this.currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Cached views are dropped so the next refresh finds them again and refetches the title.
 		this.titleView = null;
 		this.seekBar = null;

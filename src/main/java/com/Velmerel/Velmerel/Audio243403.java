@@ -2881,6 +2881,14 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.blinkTimer != null)
+        {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null)
+            {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Cached view references are dropped. Later calls look them up again, and updateSeekBar
         // reloads the title.
         this.trackTitleView = null;

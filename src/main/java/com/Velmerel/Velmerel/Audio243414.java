@@ -644,6 +644,13 @@ public class Audio243414 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinkController != null) {
+            blinkController.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Unreference the title text view and seek bar
         titleView = null;
         seekBar = null;

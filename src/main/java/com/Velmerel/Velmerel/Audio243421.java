@@ -1883,6 +1883,12 @@ public class Audio243421 extends AndromoActivity
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();

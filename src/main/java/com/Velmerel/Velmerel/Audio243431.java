@@ -1373,6 +1373,13 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (progressRunner != null) {
+			progressRunner.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// These cached views are dropped so that the next setTrackTitle and updateSeekBar look
 		// them up again.
 		titleView = null;

@@ -2723,6 +2723,13 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();

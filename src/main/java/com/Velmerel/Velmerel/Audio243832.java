@@ -2568,6 +2568,14 @@ public class Audio243832 extends AndromoActivity
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+			if (currentTimeTextView != null)
+			{
+				currentTimeTextView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Cleared so the next sync looks the views up again and resets the title. A null seekBar
 		// also ends the progressUpdater chain.
 		trackTitleTextView = null;

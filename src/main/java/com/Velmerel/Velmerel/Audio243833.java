@@ -632,6 +632,12 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();

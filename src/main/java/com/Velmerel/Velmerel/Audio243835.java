@@ -1357,6 +1357,13 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         }
 
         // These views are re-found lazily after a restart: setTrackTitle, updateSeekBar and

@@ -3386,6 +3386,15 @@ public class Audio243837 extends AndromoActivity
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		}
 
 		trackTitleView = null;

@@ -535,6 +535,12 @@ public class Audio243839 extends AndromoActivity
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Cleared so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

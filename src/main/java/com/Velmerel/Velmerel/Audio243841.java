@@ -1839,6 +1839,12 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // The cached views are cleared so they are looked up again after the next start.
         titleView = null;
         

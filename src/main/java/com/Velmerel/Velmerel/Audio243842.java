@@ -2523,6 +2523,13 @@ PlaylistAdapter.ContextMenuListener
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
 
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);

@@ -2846,6 +2846,13 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
 
         // Views cached by the lazy lookups are dropped so they are fetched again after the next
         // start.

@@ -2491,6 +2491,12 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Views are looked up again after a restart, and a null titleView also makes
 		// updateProgressUi refresh the title.
 		titleView = null;
