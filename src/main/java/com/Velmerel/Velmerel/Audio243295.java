@@ -1467,7 +1467,7 @@ public class Audio243295 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String itemUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under playlist.folder when one is set. For example,
 							// folder "sounds" and url "a.mp3" give "sounds/a.mp3".
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + itemUrl : itemUrl;

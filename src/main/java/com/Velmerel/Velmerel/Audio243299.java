@@ -1271,7 +1271,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "sounds" and file "x.mp3" give
 								// "sounds/x.mp3", while an empty folder gives "x.mp3".
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName == null || "".equals(folderName)) {
 									assetPath = assetName;
 								} else {

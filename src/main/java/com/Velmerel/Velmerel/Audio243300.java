@@ -2462,9 +2462,9 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
             infoTask = assetTask;
             try {
               String fileName = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Folder "sounds" with uri "a.mp3" gives "sounds/a.mp3". A null or empty folder uses
-              // the uri alone. playlist must be non-null here.
+              // the uri alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             }

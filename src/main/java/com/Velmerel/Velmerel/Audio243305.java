@@ -1239,7 +1239,7 @@ public class Audio243305 extends AndromoActivity
 						infoTask = assetInfoTask;
 						try {
 							String assetFilename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// For example, folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A
 							// null or empty folder leaves the bare URL.
 							String assetPath = audioFolder != null && (!"".equals(audioFolder))

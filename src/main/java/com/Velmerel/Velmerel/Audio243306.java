@@ -1474,7 +1474,7 @@ public class Audio243306 extends AndromoActivity
 
                                 // Asset tracks live under the playlist folder when it has one. For
                                 // example, folder "tones" and uri "a.mp3" open "tones/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                     filePath = folder + '/' + filePath;

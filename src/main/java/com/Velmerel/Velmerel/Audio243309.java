@@ -2454,7 +2454,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String fullPath = item.uri;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 AssetFileDescriptor afd;
 
                                 // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A

@@ -1080,7 +1080,7 @@ public class Audio243385 extends AndromoActivity
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
 							// leaves the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

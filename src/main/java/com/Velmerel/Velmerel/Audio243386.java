@@ -2933,7 +2933,7 @@ public class Audio243386 extends AndromoActivity
                   try
                   {
                      String fileName = trackItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // With folder "sounds" and file "a.mp3" the path is "sounds/a.mp3". A null or
                      // empty folder uses the file name alone.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

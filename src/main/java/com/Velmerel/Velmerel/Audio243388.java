@@ -2068,7 +2068,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						try
 						{
 							String path = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Add the folder if there is one.
 							if (folder != null && !"".equals(folder))

@@ -2479,7 +2479,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}

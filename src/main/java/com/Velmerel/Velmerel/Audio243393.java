@@ -2264,9 +2264,10 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                      try {
                         AssetFileDescriptor afd;
                         String uriValue = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset items are opened under the playlist folder; for example, folder
-                        // "tones" and uri "a.mp3" open "tones/a.mp3". playlist must be set here.
+                        // "tones" and uri "a.mp3" open "tones/a.mp3". A playlist that is not
+                        // loaded yet counts as no folder.
                         if (folder != null && !"".equals(folder)) {
                            uriValue = folder + "/" + uriValue;
                         }

@@ -942,7 +942,7 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 							String assetFilename;
 							// A non-empty playlist folder prefixes the asset path. For example,
 							// folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-							String sourceLocation = playlist.folder;
+							String sourceLocation = playlist != null ? playlist.folder : null;
 							if (sourceLocation != null && !"".equals(sourceLocation)) {
 								assetFilename = sourceLocation + "/" + srcPath;
 							} else {

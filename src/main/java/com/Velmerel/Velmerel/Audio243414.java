@@ -1215,7 +1215,7 @@ public class Audio243414 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are addressed relative to the playlist folder when
                                 // one is set. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".

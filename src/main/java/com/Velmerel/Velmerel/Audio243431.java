@@ -1542,7 +1542,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when it is
 							// non-empty; for example, folder "sounds" and file "meow.mp3" open
 							// "sounds/meow.mp3". With no folder the file name is used as is.

@@ -2960,7 +2960,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileUriWithoutPrefix = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && audioFolder.equals("") == false)
                                 fileUriWithoutPrefix = audioFolder + "/" + fileUriWithoutPrefix;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUriWithoutPrefix)});

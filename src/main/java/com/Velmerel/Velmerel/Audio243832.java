@@ -2877,7 +2877,7 @@ public class Audio243832 extends AndromoActivity
                             try
                             {
                                 String path = ai.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and URI "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the URI as it is.

@@ -2298,7 +2298,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                         currentInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "sounds" with url "a.mp3" opens "sounds/a.mp3"
                             // from the assets, while a null or empty folder opens the url as
                             // given.

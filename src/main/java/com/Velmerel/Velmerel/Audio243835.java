@@ -2337,7 +2337,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                         // Get the asset metadata.
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and uri "song.mp3" give "sounds/song.mp3". An empty or
                             // null folder uses the uri alone.

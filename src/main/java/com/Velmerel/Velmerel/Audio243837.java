@@ -3042,7 +3042,7 @@ public class Audio243837 extends AndromoActivity
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and URL "b.mp3" open "a/b.mp3".
 							String path = pendingTrack.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								path = folder + "/" + path;

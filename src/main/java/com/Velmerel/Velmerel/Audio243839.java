@@ -2057,7 +2057,7 @@ public class Audio243839 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Assets live below the playlist folder when one is set. For example,
 							// folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							if (folder != null && !"".equals(folder))

@@ -1576,7 +1576,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                         // example folder "tones" and url "a.mp3" open "tones/a.mp3".
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                             infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

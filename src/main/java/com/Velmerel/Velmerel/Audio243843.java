@@ -2055,7 +2055,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String name = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }

@@ -2211,7 +2211,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							// Without an asset folder the file name is the path. With folder tones
 							// and file a.mp3 the path is tones/a.mp3.
 							String path = prefix != null && !"".equals(prefix) ? prefix + "/" + fileName : fileName;
