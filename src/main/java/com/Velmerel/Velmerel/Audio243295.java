@@ -2758,9 +2758,7 @@ public class Audio243295 extends AndromoActivity
 		protected final Object doInBackground(final Object[] unused) {
 			boolean playlistChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean providerIsOnline;
 				boolean providerIsWifi;
-				providerIsOnline = NetworkState.isAvailable();
 				providerIsWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2784,9 +2782,9 @@ public class Audio243295 extends AndromoActivity
 							isServiceItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
-								// A cached item counts as available only while the device is
-								// online and its cache file exists. Otherwise its flag is cleared.
-								available = cacheItem.available && (providerIsOnline && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getItemFilePath(url)).exists());
+								// A cached item counts as available only while its cache file
+								// exists. Otherwise its flag is cleared.
+								available = cacheItem.available && ((activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getItemFilePath(url)).exists());
 								if (cacheItem.available && !available) {
 									activity.audioCacheService.setItemAvailable(url, false);
 									playlistChanged = true;
@@ -2840,7 +2838,7 @@ public class Audio243295 extends AndromoActivity
 							url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getItem(url);
-								available = cacheItem.available && (providerIsOnline && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getItemFilePath(url)).exists());
+								available = cacheItem.available && ((activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getItemFilePath(url)).exists());
 								if (cacheItem.available && !available) {
 									activity.audioCacheService.setItemAvailable(url, false);
 									playlistChanged = true;

@@ -2495,7 +2495,6 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... args) {
 			boolean itemUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connectedToAny = NetworkState.isAvailable();
 				boolean connectedToWifi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2513,9 +2512,8 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.available) {
-								// A cached item is marked unavailable when its file is missing,
-								// and also while no network is connected.
-								boolean fileExists = connectedToAny && (activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getItemFilePath(path)).exists());
+								// A cached item is marked unavailable when its file is missing.
+								boolean fileExists = (activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getItemFilePath(path)).exists());
 								if (!fileExists) {
 									activity.audioCacheService.setItemAvailable(path, false);
 									itemUpdated = true;
@@ -2569,7 +2567,7 @@ public class Audio243299 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.available) {
-								boolean fileExists = connectedToAny && (activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getItemFilePath(path)).exists());
+								boolean fileExists = (activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getItemFilePath(path)).exists());
 								if (!fileExists) {
 									activity.audioCacheService.setItemAvailable(path, false);
 									itemUpdated = true;

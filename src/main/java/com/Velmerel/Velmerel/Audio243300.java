@@ -3054,7 +3054,6 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
 
       // Without a playlist or a bound cache service nothing is checked, and the result is false.
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean useCachedFiles = NetworkState.isAvailable();
         final boolean downloadQueuedFiles = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
@@ -3077,9 +3076,8 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // Clear the available flag of cached files that are gone
-                if (cacheItem.available && !(useCachedFiles && activity.isCacheFilePresent(uri))) {
-                  // An entry stops being available when cached files may not be used or its file
-                  // is gone from disk.
+                if (cacheItem.available && !activity.isCacheFilePresent(uri)) {
+                  // An entry stops being available when its file is gone from disk.
                   activity.cacheService.setItemAvailable(uri, false);
                   changed = true;
                 }
@@ -3133,7 +3131,7 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String uri = track.uri;
               if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
-                  && !(useCachedFiles && activity.isCacheFilePresent(uri))) {
+                  && !activity.isCacheFilePresent(uri)) {
                 activity.cacheService.setItemAvailable(uri, false);
                 changed = true;
               }

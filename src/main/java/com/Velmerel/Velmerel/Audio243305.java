@@ -2014,7 +2014,7 @@ public class Audio243305 extends AndromoActivity
 
 	/**
 	 * Brings cache records in line with the playlist. Cached items are marked unavailable when
-	 * wifi is down or their file is gone. With auto-download on, queued items start downloading.
+	 * their file is gone. With auto-download on, queued items start downloading.
 	 * Stale PLAYING or STREAMING states are reset, and the item now playing gets STREAMING,
 	 * PLAYING or PAUSED. owner must be set before execute.
 	 */
@@ -2025,7 +2025,6 @@ public class Audio243305 extends AndromoActivity
 		protected final Object doInBackground(Object[] arguments) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean wifiAvailable = NetworkState.isAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
@@ -2043,12 +2042,7 @@ public class Audio243305 extends AndromoActivity
 							if ((owner.cacheService.hasItem(individualMediaUrl))) {
 								CacheItem individualMediaItemCacheItem = owner.cacheService.getItem(individualMediaUrl);
 								if (individualMediaItemCacheItem.available) {
-									// Without wifi, cached items are marked unavailable even when
-									// their file exists.
-									boolean err = (!wifiAvailable);
-									if ((!err)) {
-										err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getItemFilePath(individualMediaUrl)).exists());
-									}
+									boolean err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getItemFilePath(individualMediaUrl)).exists());
 									if ((err)) {
 										owner.cacheService.setItemAvailable(individualMediaUrl, false);
 										changed = true;
@@ -2096,10 +2090,7 @@ public class Audio243305 extends AndromoActivity
 							if (owner.cacheService.hasItem(individualMediaUrl)) {
 								CacheItem individualCacheItem = owner.cacheService.getItem(individualMediaUrl);
 								if (individualCacheItem.available) {
-									boolean err = (!wifiAvailable);
-									if ((!err)) {
-										err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getItemFilePath(individualMediaUrl)).exists());
-									}
+									boolean err = !(owner.cacheService != null && individualMediaUrl != null && individualMediaUrl.length() > 0 && new File(owner.cacheService.getItemFilePath(individualMediaUrl)).exists());
 									if ((err)) {
 										owner.cacheService.setItemAvailable(individualMediaUrl, false);
 										changed = true;

@@ -2490,7 +2490,6 @@ public class Audio243306 extends AndromoActivity
 
             // Nothing is checked without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeDangling = NetworkState.isAvailable();
                 boolean cancelTransfers = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2510,8 +2509,8 @@ public class Audio243306 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
-                                // Mark cached items unavailable unless their file can still be used
-                                if (ci.available && !(removeDangling && activity.cachedFileExists(uri))) {
+                                // Mark cached items unavailable unless their file still exists
+                                if (ci.available && !activity.cachedFileExists(uri)) {
                                     activity.audioCacheService.setItemAvailable(uri, false);
                                     anyChanges = true;
                                 }
@@ -2562,10 +2561,10 @@ public class Audio243306 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
 
-                            // Mark cached items unavailable unless their file can still be used
+                            // Mark cached items unavailable unless their file still exists
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).available
-                                    && !(removeDangling && activity.cachedFileExists(uri))) {
+                                    && !activity.cachedFileExists(uri)) {
                                 activity.audioCacheService.setItemAvailable(uri, false);
                                 anyChanges = true;
                             }

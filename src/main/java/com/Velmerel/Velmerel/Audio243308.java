@@ -2780,8 +2780,8 @@ public class Audio243308 extends AndromoActivity
 
             /**
              * Walks the playlist in the background and brings cache entries in line with the
-             * player. Deletable entries are marked unavailable unless deletion is allowed and the
-             * cached file exists. With a service, queued items are downloaded when the network
+             * player. Cached entries are marked unavailable unless their cached file exists. With
+             * a service, queued items are downloaded when the network
              * allows it. PLAYING or STREAMING marks are reset to STOPPED on every row except the
              * current one, and the current row gets STREAMING, PLAYING or PAUSED from the service.
              * isCancelled is checked on every item so onStop can end the walk early.
@@ -2797,7 +2797,6 @@ public class Audio243308 extends AndromoActivity
             boolean updated = false;
 
                     if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowDelete = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                         if (activity.audioService == null) {
@@ -2808,7 +2807,7 @@ public class Audio243308 extends AndromoActivity
                                     String cacheUri = cacheItem.uri;
                                     if (activity.cacheService.hasItem(cacheUri)) {
                                         CacheItem item = activity.cacheService.getItem(cacheUri);
-                                    if (item.available && !(allowDelete && activity.isCachedFilePresent(cacheUri))) {
+                                    if (item.available && !activity.isCachedFilePresent(cacheUri)) {
                                             activity.cacheService.setItemAvailable(cacheUri, false);
                                             updated = true;
                                         }
@@ -2832,7 +2831,7 @@ public class Audio243308 extends AndromoActivity
                                     if (activity.cacheService.hasItem(cacheUri)) {
                                     CacheItem item = activity.cacheService.getItem(cacheUri);
 
-                                        if (item.available && !(allowDelete && activity.isCachedFilePresent(cacheUri))) {
+                                        if (item.available && !activity.isCachedFilePresent(cacheUri)) {
                                             activity.cacheService.setItemAvailable(cacheUri, false);
                                             updated = true;
                                         }

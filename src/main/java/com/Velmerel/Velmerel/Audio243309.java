@@ -1290,8 +1290,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean changed = false;
-                // Both settings are read once, so the whole scan uses one value.
-                boolean cacheOnWifi = NetworkState.isAvailable();
+                // The setting is read once, so the whole scan uses one value.
                 boolean prefetchEnabled = NetworkState.isDownloadAllowed();
                 boolean currentPlaylist = false;
                 // currentItem stays empty() unless this playlist is playing, and currentPlaylist
@@ -1320,13 +1319,12 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // An entry marked available stays so only while cache-on-Wi-Fi is
-                                // on and the file still exists on disk. Otherwise it is marked
-                                // unavailable.
+                                // An entry marked available stays so only while the file still
+                                // exists on disk. Otherwise it is marked unavailable.
                                 if (cacheItem.available) {
                                     boolean isCached;
 
-                                    isCached = (cacheOnWifi && activity.isCachedFile(uri));
+                                    isCached = activity.isCachedFile(uri);
                                     if (!isCached) {
                                         activity.cacheService.setItemAvailable(uri, false);
                                         changed = true;
@@ -1394,7 +1392,7 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(uri)) {
                                 if (activity.cacheService.getItem(uri).available) {
-                                    boolean isCached = (cacheOnWifi && activity.isCachedFile(uri));
+                                    boolean isCached = activity.isCachedFile(uri);
 
                                     if (!isCached) {
                                         activity.cacheService.setItemAvailable(uri, false);

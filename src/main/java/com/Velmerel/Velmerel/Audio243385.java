@@ -2790,7 +2790,6 @@ public class Audio243385 extends AndromoActivity
 			boolean invalidate = false;
 			if (activity.playlist != null &&
 				activity.cacheService != null) {
-				boolean deleteAllowed = NetworkState.isAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				boolean isSame;
 				AudioItem currentAudioItem;
@@ -2811,9 +2810,9 @@ public class Audio243385 extends AndromoActivity
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem item = activity.cacheService.getItem(fromUri);
 								if (item.available) {
-									// An available entry stays available only if deletes are
-									// allowed and its cached file exists.
-									boolean keep = deleteAllowed && activity.isCachedFile(fromUri);
+									// An available entry stays available only if its cached file
+									// exists.
+									boolean keep = activity.isCachedFile(fromUri);
 									if (!keep) {
 										activity.cacheService.setItemAvailable(fromUri, false);
 										invalidate = true;
@@ -2865,7 +2864,7 @@ public class Audio243385 extends AndromoActivity
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 								if (item.available) {
-									boolean keep = deleteAllowed && activity.isCachedFile(uri);
+									boolean keep = activity.isCachedFile(uri);
 									if (!keep) {
 										activity.cacheService.setItemAvailable(uri, false);
 										invalidate = true;

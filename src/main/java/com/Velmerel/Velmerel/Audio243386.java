@@ -723,7 +723,6 @@ public class Audio243386 extends AndromoActivity
          // Without both a playlist and a cache service, nothing is checked and false is returned.
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean cacheEnabled = NetworkState.isAvailable();
             boolean prefetchEnabled = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -750,8 +749,8 @@ public class Audio243386 extends AndromoActivity
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        // Mark the item unavailable unless caching is enabled and its file exists.
-                        if (cacheItem.available && !(cacheEnabled && activity.hasCachedFile(uri)))
+                        // Mark the item unavailable unless its file exists.
+                        if (cacheItem.available && !activity.hasCachedFile(uri))
                         {
                            activity.cacheService.setItemAvailable(uri, false);
                            changed = true;
@@ -823,7 +822,7 @@ public class Audio243386 extends AndromoActivity
                      String uri = item.uri;
 
                      if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
-                           && !(cacheEnabled && activity.hasCachedFile(uri)))
+                           && !activity.hasCachedFile(uri))
                      {
                         activity.cacheService.setItemAvailable(uri, false);
                         changed = true;
@@ -2330,6 +2329,7 @@ public class Audio243386 extends AndromoActivity
       {
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
       if (blinker != null)
       {
          blinker.stop();
@@ -2337,7 +2337,6 @@ public class Audio243386 extends AndromoActivity
          {
             currentTimeView.setVisibility(View.VISIBLE);
          }
-      }
       }
 
       // AudioService can outlive these views.

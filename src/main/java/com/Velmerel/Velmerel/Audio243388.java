@@ -706,7 +706,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Nothing is checked unless there is a playlist and a bound cache service.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepForever = NetworkState.isAvailable();
 				boolean autoDL = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -740,13 +739,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 								if (cacheItem.available)
 								{
-									// An entry marked available stays available only when the
-									// cache is kept and its file still exists. With keepCache off,
-									// every such entry is marked unavailable.
-									boolean available = keepForever;
-
-									if (available)
-										available = activity.cacheService != null && uri != null && uri.length() > 0
+									// An entry marked available stays available only when its
+									// file still exists.
+									boolean available = activity.cacheService != null && uri != null && uri.length() > 0
 														&& new File(activity.cacheService.getItemFilePath(uri)).exists();
 
 									if (!available)
@@ -831,10 +826,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 								if (cacheItem.available)
 								{
-									boolean available = keepForever;
-
-									if (available)
-										available = activity.cacheService != null && uri != null && uri.length() > 0
+									boolean available = activity.cacheService != null && uri != null && uri.length() > 0
 														&& new File(activity.cacheService.getItemFilePath(uri)).exists();
 
 									if (!available)

@@ -3105,7 +3105,6 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean allowCleanup = NetworkState.isAvailable();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
@@ -3134,9 +3133,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 								boolean dataAvailable = cacheItem.available;
 
 								if (dataAvailable) {
-									if (allowCleanup) {
-										exists = owner.isCacheFileExisting(uriString);
-									}
+									exists = owner.isCacheFileExisting(uriString);
 
 									if (!exists) {
 										owner.audioCacheService.setItemAvailable(uriString, false);
@@ -3210,9 +3207,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 								boolean dataAvailable = cacheItem.available;
 
 								if (dataAvailable) {
-									if (allowCleanup) {
-										exists = owner.isCacheFileExisting(uriString);
-									}
+									exists = owner.isCacheFileExisting(uriString);
 
 									if (!exists) {
 										owner.audioCacheService.setItemAvailable(uriString, false);

@@ -2563,7 +2563,6 @@ public class Audio243397 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isAvailable();
 				boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2580,9 +2579,8 @@ public class Audio243397 extends AndromoActivity
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A downloaded flag is cleared when storage is unavailable or the
-								// file is gone.
-								if (cacheItem.available && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+								// A downloaded flag is cleared when the file is gone.
+								if (cacheItem.available && !activity.isCachedFileAvailable(uri)) {
 									activity.cacheService.setItemAvailable(uri, false);
 									changed = true;
 								}
@@ -2623,7 +2621,7 @@ public class Audio243397 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
-									&& !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+									&& !activity.isCachedFileAvailable(uri)) {
 								activity.cacheService.setItemAvailable(uri, false);
 								changed = true;
 							}

@@ -3050,8 +3050,6 @@ public class Audio243421 extends AndromoActivity
 			boolean modified;
 			if ((this.activity.playlist != null)
 					&& (this.activity.audioCacheService != null)) {
-				boolean isConnected = NetworkState.isAvailable();
-
 				boolean isWifiState = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean bound = this.activity.playlist
@@ -3073,7 +3071,7 @@ public class Audio243421 extends AndromoActivity
 
 								// a cached file that can no longer be found is marked unavailable
 								if (cacheItem.available
-										&& !(isConnected && isCached(this.activity, url))) {
+										&& !isCached(this.activity, url)) {
 									this.activity.audioCacheService.setItemAvailable(
 											url, false);
 
@@ -3147,7 +3145,7 @@ public class Audio243421 extends AndromoActivity
 
 							if (this.activity.audioCacheService.hasItem(url)
 									&& this.activity.audioCacheService.getItem(url).available
-									&& !(isConnected && isCached(this.activity, url))) {
+									&& !isCached(this.activity, url)) {
 								this.activity.audioCacheService.setItemAvailable(
 										url, false);
 

@@ -720,7 +720,6 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = NetworkState.isAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -736,9 +735,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                // An entry stays available only while keepCached is on and its
-                                // file still exists. Otherwise it is flagged unavailable.
-                                if (cacheItem.available && (!keepCached || !owner.isCacheFilePresent(url))) {
+                                // An entry stays available only while its file still exists.
+                                // Otherwise it is flagged unavailable.
+                                if (cacheItem.available && !owner.isCacheFilePresent(url)) {
                                     owner.cacheService.setItemAvailable(url, false);
                                     changed = true;
                                 }
@@ -783,7 +782,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.available && (!keepCached || !owner.isCacheFilePresent(url))) {
+                                if (cacheItem.available && !owner.isCacheFilePresent(url)) {
                                     owner.cacheService.setItemAvailable(url, false);
                                     changed = true;
                                 }

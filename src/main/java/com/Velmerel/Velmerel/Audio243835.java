@@ -943,7 +943,6 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowDelete = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Scan for item availability and statuses that do not reflect the playlist or current track.
@@ -960,10 +959,9 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                             boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // An item marked available is reset when deletion is disabled or
-                                // its cached file is missing. It stays available only when
-                                // deletion is allowed and the file exists.
-                                if (cacheItem.available && !(allowDelete && activity.hasCachedFile(url))) {
+                                // An item marked available is reset when its cached file is
+                                // missing. It stays available only while the file exists.
+                                if (cacheItem.available && !activity.hasCachedFile(url)) {
                                     // Reset the cache availability, which will trigger a refresh
                                     activity.audioCacheService.setItemAvailable(url, false);
                                     updated = true;
@@ -1013,7 +1011,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).available
-                                    && !(allowDelete && activity.hasCachedFile(url))) {
+                                    && !activity.hasCachedFile(url)) {
                                 // Reset the cache availability, which will trigger a refresh
                                 activity.audioCacheService.setItemAvailable(url, false);
                                 updated = true;
@@ -1357,13 +1355,13 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
         if (progressBlinker != null) {
             progressBlinker.stop();
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
-        }
-
         }
 
         // These views are re-found lazily after a restart: setTrackTitle, updateSeekBar and

@@ -972,7 +972,6 @@ public class Audio243837 extends AndromoActivity
 			boolean cacheStatusChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean cleanupEnabled = NetworkState.isAvailable();
 				final boolean prefetchEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -999,10 +998,9 @@ public class Audio243837 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A pinned entry is marked unavailable unless cleanup is enabled
-								// and its file still exists on disk. With cleanup disabled, every
-								// pinned entry is marked unavailable.
-								if (cacheItem.available && !(cleanupEnabled && activity.isCachedFileAvailable(url)))
+								// A pinned entry is marked unavailable unless its file still
+								// exists on disk.
+								if (cacheItem.available && !activity.isCachedFileAvailable(url))
 								{
 									activity.audioCacheService.setItemAvailable(url, false);
 									cacheStatusChanged = true;
@@ -1076,7 +1074,7 @@ public class Audio243837 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.available && !(cleanupEnabled && activity.isCachedFileAvailable(url)))
+								if (cacheItem.available && !activity.isCachedFileAvailable(url))
 								{
 									activity.audioCacheService.setItemAvailable(url, false);
 									cacheStatusChanged = true;
@@ -3386,6 +3384,8 @@ public class Audio243837 extends AndromoActivity
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
 		if (titleBlinker != null)
 		{
 			titleBlinker.stop();
@@ -3393,8 +3393,6 @@ public class Audio243837 extends AndromoActivity
 			{
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
-		}
-
 		}
 
 		trackTitleView = null;

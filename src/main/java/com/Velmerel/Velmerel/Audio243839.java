@@ -1635,7 +1635,6 @@ public class Audio243839 extends AndromoActivity
     protected final Object doInBackground(final Object[] arg0) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cacheEnabled = NetworkState.isAvailable();
         final boolean autoDownload = NetworkState
           .isDownloadAllowed();
         if (activity.audioService != null) {
@@ -1654,16 +1653,14 @@ public class Audio243839 extends AndromoActivity
               if (activity.cacheService.hasItem(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.available) {
-                  // A downloaded item is marked unavailable when caching is off or its file is
-                  // gone.
-                  if (!(cacheEnabled
-                      && activity.cacheService != null
+                  // A downloaded item is marked unavailable when its file is gone.
+                  if (!(activity.cacheService != null
                       && uri != null
                       && uri.length() > 0
                       && new File(activity.cacheService
                         .getItemFilePath(uri))
                         .exists())) {
-                    // The cached file is gone or caching is off
+                    // The cached file is gone
                     activity.cacheService
                         .setItemAvailable(
                             uri, false);
@@ -1721,14 +1718,13 @@ public class Audio243839 extends AndromoActivity
               final String uri = item.uri;
               if (activity.cacheService.hasItem(uri)
                   && activity.cacheService.getItem(uri).available) {
-                if (!(cacheEnabled
-                    && activity.cacheService != null
+                if (!(activity.cacheService != null
                     && uri != null
                     && uri.length() > 0
                     && new File(activity.cacheService
                       .getItemFilePath(uri))
                       .exists())) {
-                  // The cached file is gone or caching is off
+                  // The cached file is gone
                   activity.cacheService.setItemAvailable(
                     uri, false);
                   changed = true;

@@ -505,7 +505,6 @@ PlaylistAdapter.ContextMenuListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // Read once per pass, so a network change during the pass takes effect on the next
                 // run.
-                boolean shouldKeepStoredItems = NetworkState.isAvailable();
                 boolean shouldPrefetch = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Playback states are pushed to the cache only when the service is playing
@@ -527,18 +526,15 @@ PlaylistAdapter.ContextMenuListener
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean found = false;
-                                    // An available item stays available only when stored items are
-                                    // kept and its file still exists. With shouldKeepStored false,
-                                    // every available item is marked unavailable.
-                                    if (shouldKeepStoredItems) {
-                                        if (owner.cacheService != null &&
-                                            uri != null &&
-                                            uri.length() > 0) {
-                                            String filePath = owner.cacheService.getItemFilePath(uri);
-                                            File file = new File(filePath);
-                                            if (file.exists()) {
-                                                found = true;
-                                            }
+                                    // An available item stays available only while its file
+                                    // still exists.
+                                    if (owner.cacheService != null &&
+                                        uri != null &&
+                                        uri.length() > 0) {
+                                        String filePath = owner.cacheService.getItemFilePath(uri);
+                                        File file = new File(filePath);
+                                        if (file.exists()) {
+                                            found = true;
                                         }
                                     }
                                     if (!found) {
@@ -601,15 +597,13 @@ PlaylistAdapter.ContextMenuListener
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean found = false;
-                                    if (shouldKeepStoredItems) {
-                                        if (owner.cacheService != null &&
-                                            uri != null &&
-                                            uri.length() > 0) {
-                                            String filePath = owner.cacheService.getItemFilePath(uri);
-                                            File file = new File(filePath);
-                                            if (file.exists()) {
-                                                found = true;
-                                            }
+                                    if (owner.cacheService != null &&
+                                        uri != null &&
+                                        uri.length() > 0) {
+                                        String filePath = owner.cacheService.getItemFilePath(uri);
+                                        File file = new File(filePath);
+                                        if (file.exists()) {
+                                            found = true;
                                         }
                                     }
                                     if (!found) {
@@ -2523,17 +2517,17 @@ PlaylistAdapter.ContextMenuListener
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+
+        if (playlistReceiver != null) {
+            unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
         if (blinker != null) {
             blinker.stop();
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
-        }
-
-
-        if (playlistReceiver != null) {
-            unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
 
         // These views are looked up again after the next start.

@@ -1124,7 +1124,6 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepFiles = NetworkState.isAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1140,9 +1139,9 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A stored entry stays available only when files are kept and the
-                                // file is still on disk.
-                                if (cacheItem.available && !(keepFiles && activity.hasCachedFile(url))) {
+                                // A stored entry stays available only while the file is still on
+                                // disk.
+                                if (cacheItem.available && !activity.hasCachedFile(url)) {
                                     activity.cacheService.setItemAvailable(url, false);
                                     changed = true;
                                 }
@@ -1190,7 +1189,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url)
                                     && activity.cacheService.getItem(url).available
-                                    && !(keepFiles && activity.hasCachedFile(url))) {
+                                    && !activity.hasCachedFile(url)) {
                                 activity.cacheService.setItemAvailable(url, false);
                                 changed = true;
                             }
@@ -2846,13 +2845,13 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
         if (blinker != null) {
             blinker.stop();
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
-
 
         // Views cached by the lazy lookups are dropped so they are fetched again after the next
         // start.

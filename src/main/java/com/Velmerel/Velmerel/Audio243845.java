@@ -2931,7 +2931,6 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			boolean refresh;
 			// Iterate through the playlist and sync the cached items.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepCache = NetworkState.isAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				// If we have an audio service, we may have a track to specially handle.
 				if (owner.audioService != null) {
@@ -2950,8 +2949,8 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							boolean currentTrack = item.isSameAs(curTrack);
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cachedItem = owner.audioCacheService.getItem(uri);
-								// Drop the downloaded flag if the file should not or does not exist.
-								if (cachedItem.available && !(keepCache && owner.cacheFileExists(uri))) {
+								// Drop the downloaded flag if the file does not exist.
+								if (cachedItem.available && !owner.cacheFileExists(uri)) {
 									owner.audioCacheService.setItemAvailable(uri, false);
 									refresh = true;
 								}
@@ -3007,7 +3006,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (owner.audioCacheService.hasItem(uri)
 									&& owner.audioCacheService.getItem(uri).available
-									&& !(keepCache && owner.cacheFileExists(uri))) {
+									&& !owner.cacheFileExists(uri)) {
 								owner.audioCacheService.setItemAvailable(uri, false);
 								refresh = true;
 							}
