@@ -281,6 +281,8 @@ public class Audio243295_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -51,8 +51,8 @@ public class Audio243299_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the read is cancelled, fails, is stale or throws. A cancelled or failed
-	 * read that throws nothing leaves the status unchanged.
+	 * Returns null when the read is cancelled, fails, is stale or throws. A cancelled read that
+	 * throws nothing leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String type, long ttlMillis)
 	{
@@ -88,6 +88,8 @@ public class Audio243299_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException notfe)
 			{
@@ -309,8 +311,8 @@ public class Audio243299_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the read failed without an exception.
+							// STATUS gives the reason: STALE, NOT_FOUND, or ERROR_LOADING, which
+							// also covers a read that failed without an exception.
 							Intent bintent = new Intent();
 
 							bintent.setAction("com.Velmerel.Velmerel.Audio243299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -286,8 +286,8 @@ public class Audio243305_PlaylistManager extends IntentService
 							loadErrorIntent
 									.setAction("com.Velmerel.Velmerel.Audio243305.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if prepare left the loader cancelled or failed.
+							// STATUS tells why nothing loaded: STALE, NOT_FOUND, or ERROR_LOADING,
+							// which is also set if prepare left the loader failed.
 							loadErrorIntent
 									.putExtra(
 											"com.Velmerel.Velmerel.PlaylistManager.extra.STATUS",
@@ -603,6 +603,12 @@ public class Audio243305_PlaylistManager extends IntentService
 					}
 
 				}
+
+				// Failed without throwing (bad content)
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 
 			catch (FileNotFoundException e)
@@ -619,8 +625,8 @@ public class Audio243305_PlaylistManager extends IntentService
 			}
 		}
 
-		// If prepare left the loader cancelled or failed, status stays LOADING and null is
-		// returned.
+		// If prepare left the loader cancelled, status stays LOADING; if it left it failed,
+		// status is ERROR_LOADING. Null is returned in both cases.
 		return loaded;
 	}
 

@@ -301,6 +301,10 @@ public class Audio243309_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException notFound)
       {

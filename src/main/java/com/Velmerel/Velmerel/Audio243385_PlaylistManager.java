@@ -47,7 +47,8 @@ public class Audio243385_PlaylistManager extends IntentService {
     /**
      * Returns null when the file is missing, unreadable or too old, with status NOT_FOUND,
      * ERROR_LOADING or STALE. It also returns null if the loader ends cancelled or busy, leaving
-     * status at LOADING. A maxAgeMilliseconds of 0 or less turns the age check off.
+     * status at LOADING, or failed, setting ERROR_LOADING. A maxAgeMilliseconds of 0 or less turns
+     * the age check off.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -68,6 +69,8 @@ public class Audio243385_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

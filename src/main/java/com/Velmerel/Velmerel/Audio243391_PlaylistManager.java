@@ -44,8 +44,8 @@ public class Audio243391_PlaylistManager extends IntentService {
 	}
  
 	/**
-	 * Returns null unless the file loads and is young enough. If the loader reports cancelled or
-	 * failed, status stays as the caller set it.
+	 * Returns null unless the file loads and is young enough. If the loader reports cancelled,
+	 * status stays as the caller set it; if it reports failed, status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long minTimeStampMillisecs) {
 		Playlist result = null;
@@ -67,6 +67,8 @@ public class Audio243391_PlaylistManager extends IntentService {
 						result = this.playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
 				// Caught ahead of its superclass IOException, so a missing file is told apart from

@@ -38,8 +38,8 @@ public class Audio243393_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left unchanged.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left unchanged; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -64,6 +64,9 @@ public class Audio243393_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -225,8 +228,8 @@ public class Audio243393_PlaylistManager extends IntentService {
 						Intent bi = new Intent();
 					bi.setAction("com.Velmerel.Velmerel.Audio243393.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// after a failed read.
+						// Here the status is STALE, NOT_FOUND, or ERROR_LOADING, which also
+						// follows a failed read.
 						bi.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.STATUS", status.name());
 						bi.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(bi);

@@ -67,8 +67,8 @@ public class Audio243394_PlaylistManager extends IntentService {
                     		broadcastLoaded(filename, playlist);
                     	} else {
                     		// The broadcast carries whatever status loadPlaylist left: STALE,
-                    		// NOT_FOUND or ERROR_LOADING, or still LOADING when the read reported
-                    		// an error without throwing.
+                    		// NOT_FOUND or ERROR_LOADING (also when the read reported an error
+                    		// without throwing).
                     		broadcastNotLoaded(filename);
                     	}
                     } else {
@@ -218,9 +218,10 @@ public class Audio243394_PlaylistManager extends IntentService {
             	// Taken before the read so the time spent reading does not count toward the age.
             	final long now = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // Returns without setting a status, so it stays LOADING; the caller tells
-                // cancellation apart by asking the loader.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) { return null; }
+                // A cancel returns without setting a status, so it stays LOADING; the caller tells
+                // cancellation apart by asking the loader. A failed read sets ERROR_LOADING.
+                if (playlistStore.isCancelled()) { return null; }
+                if (playlistStore.hasError()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
                 final long age = now - playlistStore.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. With the default,
                 // a file written 30 hours ago has age 108000000 > 86400000, so it is STALE and not

@@ -77,8 +77,8 @@ public class Audio243397_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, so callers
-				// still see LOADING.
+				// A cancelled load returns null without changing the status, so callers still see
+				// LOADING; a failed load returns null and sets ERROR_LOADING.
 				if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					long age = now - loader.timestamp;
 					// With maxAge 86400000, a playlist saved 25 hours ago has age 90000000 and is
@@ -89,6 +89,8 @@ public class Audio243397_PlaylistManager extends IntentService {
 			    		result = loader.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 			    	}
+		        } else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	    	} catch (FileNotFoundException e) {
 	    		// FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -253,8 +253,8 @@ public class Audio243414_PlaylistManager extends IntentService {
                 	Intent i = new Intent();
         			i.setAction(ACTION_PLAYLIST_NOT_LOADED);
         			i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reports failure without throwing.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING
+                    // (also when the loader reports failure without throwing).
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(i);
@@ -373,6 +373,8 @@ public class Audio243414_PlaylistManager extends IntentService {
                     	playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                 	}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

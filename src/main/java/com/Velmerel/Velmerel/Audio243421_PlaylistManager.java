@@ -43,7 +43,7 @@ public class Audio243421_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the read is cancelled or fails, or the file is stale, missing or
-	 * unreadable. A cancelled or failed read leaves the status unchanged.
+	 * unreadable. A cancelled read leaves the status unchanged; a failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
 	{
@@ -56,9 +56,13 @@ public class Audio243421_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				storageTask.load(this, filename);
-				if (storageTask.isCancelled() || storageTask.hasFailed())
+				if (storageTask.isCancelled())
 				{
 					playlist = null;
+				} else if (storageTask.hasFailed())
+				{
+					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else
 				{
 					// Example: with the default limit of 86,400,000 ms, a playlist stamped 25
@@ -293,8 +297,8 @@ public class Audio243421_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.Velmerel.Velmerel.Audio243421.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory("android.intent.category.DEFAULT");
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed read.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING (also after a failed read).
 						broadcast.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);

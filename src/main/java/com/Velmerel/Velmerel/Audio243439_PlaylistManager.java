@@ -72,10 +72,15 @@ public class Audio243439_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load( this, filename );			// Exception probably here if NOT_FOUND
-				// A cancelled read returns null and leaves the status as it was.
+				// A cancelled read returns null and leaves the status as it was; a failed read
+				// returns null with ERROR_LOADING.
 				if ( loader.isCancelled() )
 					{
 					}	// end if cancelling or cancelled
+				else if ( loader.hasFailed() )
+					{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+					}	// end else if the read failed
 				else
 					{
 					// Example: with the one-day default of 86,400,000 ms, a file stamped 25 hours
@@ -92,7 +97,7 @@ public class Audio243439_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						}	// end else if saved file is recent use it
-					}	// end else no cancel so check expiration
+					}	// end else no cancel or failure so check expiration
 				}	// end try to load
 			catch ( FileNotFoundException e )
 				{

@@ -290,8 +290,8 @@ public class Audio243835_PlaylistManager extends IntentService
                     Playlist playlist = null;
 
                     // loadPlaylist stores its own outcome: STALE, FRESH, NOT_FOUND or
-                    // ERROR_LOADING. It leaves LOADING when the header read failed or was
-                    // cancelled without an exception.
+                    // ERROR_LOADING, including when the header read failed without an exception.
+                    // It leaves LOADING when the header read was cancelled.
                     playlist = loadPlaylist(filename, maxAge);
 
                     // If the operation was cancelled, the playlist was not loaded.
@@ -310,8 +310,7 @@ public class Audio243835_PlaylistManager extends IntentService
                         // Broadcast the not loaded message.
                         final Intent notLoadedIntent = new Intent();
                         // EXTRA_STATUS tells receivers why nothing loaded. It may be STALE,
-                        // NOT_FOUND, ERROR_LOADING or LOADING, or FRESH when getPlaylist returned
-                        // null.
+                        // NOT_FOUND or ERROR_LOADING, or FRESH when getPlaylist returned null.
                         notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -536,8 +535,9 @@ public class Audio243835_PlaylistManager extends IntentService
                 // count toward the age.
                 loader.load(this, filename);
 
-                // When the header read was cancelled or failed without throwing, null is returned
-                // and the status keeps the value the caller set.
+                // When the header read was cancelled, null is returned and the status keeps the
+                // value the caller set. When it failed without throwing, null is returned and the
+                // status is ERROR_LOADING.
                 if ((loader.isCancelled() == false) &&
                         (loader.hasFailed() == false))
                 {
@@ -557,6 +557,10 @@ public class Audio243835_PlaylistManager extends IntentService
                         // FRESH is stored even if getPlaylist returned null.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -177,10 +177,14 @@ public class Audio243842_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                // Returns null without a status change, so the status stays LOADING as set by
-                // onHandleIntent.
-                if (fileTask.isCancelled() || fileTask.hasFailed()) {
-                    // Cancelled or failed: do not return the playlist.
+                // A cancel returns null without a status change, so the status stays LOADING as
+                // set by onHandleIntent.
+                if (fileTask.isCancelled()) {
+                    // Cancelled: do not return the playlist.
+                    return playlist;
+                } else if (fileTask.hasFailed()) {
+                    // Failed without throwing: report it and do not return the playlist.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example with the default one-day limit: maxFileAge = 86,400,000 and lastModified
@@ -464,8 +468,8 @@ public class Audio243842_PlaylistManager extends IntentService {
                         // the current status.
                         final Intent broadcastIntent
                                    = new Intent();
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader failed without throwing.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING
+                        // (also when the loader failed without throwing).
                         broadcastIntent.setAction(Audio243842_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(
