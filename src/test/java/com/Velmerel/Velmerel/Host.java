@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
@@ -17,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +44,7 @@ final class Host {
     final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     final AudioService audio;
     final AudioCacheService cache;
+    private NetworkInfo network;
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -106,6 +112,21 @@ final class Host {
                 // sent while counting: count again
             }
         }
+    }
+
+    /** Takes the device off the network, or back onto the one it had. */
+    void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!connected) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
+    }
+
+    /** True when no AsyncTask runs or waits (the screens' cache sync and lookups run as ones). */
+    boolean backgroundIdle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Runs the host until the condition holds; fails after ten seconds. */

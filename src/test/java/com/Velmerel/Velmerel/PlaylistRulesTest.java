@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** The rules a screen's playlist rests on: saving and loading, its age, expanding, comparing. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +66,34 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void managerTellsFreshFromStaleAndMissing() throws Exception {
+    public void managerTellsFreshFromStaleMissingAndBroken() throws Exception {
         new Playlist.PlaylistLoader(playlist("a", "asset", "asset", "asset")).save(app, "age.json");
         assertEquals(PlaylistStatus.FRESH, load("age.json", 60000));
         Thread.sleep(5);
         assertEquals(PlaylistStatus.STALE, load("age.json", 1));
         assertEquals(PlaylistStatus.FRESH, load("age.json", 0));
         assertEquals(PlaylistStatus.NOT_FOUND, load("none.json", 60000));
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{not json".getBytes("UTF-8"));
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, load("broken.json", 60000));
+    }
+
+    @Test
+    public void expandAfterCancelReportsTheCancelOnce() {
+        String manager = "com.Velmerel.Velmerel.Audio243421.PlaylistManager.";
+        Audio243421_PlaylistManager.setLoadedPlaylist(playlist("a", "asset", "asset", "asset"));
+        Intent expand = new Intent(manager + "action.EXPAND")
+                .putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243421_track_files)
+                .putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio243421_track_titles)
+                .putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio243421_track_descriptions)
+                .putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio243421_track_types);
+        IntentServiceController<Audio243421_PlaylistManager> service =
+                Robolectric.buildIntentService(Audio243421_PlaylistManager.class, expand).create();
+        service.get().onStartCommand(new Intent(manager + "action.CANCEL"), 0, 1);
+        service.handleIntent();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio243421_PlaylistManager.getStatus(app));
+        assertEquals(1, host.broadcasts(manager + "broadcast.ERROR"));
     }
 
     @Test

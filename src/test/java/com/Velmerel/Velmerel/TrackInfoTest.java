@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.os.AsyncTask;
 import android.widget.TextView;
+import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Track info: the tags of an asset track, the station status of a live stream. */
+/** Track info: the tags of an asset track (also after a rotation), the station status of a live stream. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -45,6 +49,36 @@ public class TrackInfoTest {
         Screens.choose(activity, stream, R.string.audio_context_menu_track_info);
         host.until("the station status shows", () -> text(R.id.shoutcast_text) != null && text(R.id.shoutcast_text).contains("online"));
         assertTrue(text(R.id.shoutcast_text).contains("Bitrate: 64 kbps"));
+    }
+
+    @Test
+    public void restartsTheLookupAfterARotation() throws Exception {
+        Host host = new Host();
+        ActivityController<? extends Activity> controller = Screens.open(host, screen);
+        // the lookup waits behind this task, so the rotation comes while it is pending
+        CountDownLatch rotated = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                rotated.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Screens.choose(controller.get(), 0, R.string.audio_context_menu_track_info);
+            controller.recreate();
+        } finally {
+            rotated.countDown();
+        }
+        // Android restores the managed progress dialog (3), which restarts the lookup; Robolectric keeps none
+        Activity activity = controller.get();
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(activity, 3, create.invoke(activity, 3));
+        host.until("the tags show", () -> ShadowDialog.getLatestDialog().getOwnerActivity() == activity
+                && "Velmerel Sound Lab".equals(text(R.id.artist_text)));
     }
 
     private static String text(int id) {
