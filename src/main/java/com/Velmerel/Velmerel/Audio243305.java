@@ -1224,7 +1224,7 @@ public class Audio243305 extends AndromoActivity
 				if (item.stream.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						gettingTrackItem = item;
-						MetadataFetchTask.LoadListener radioInfoListener = new Audio243305$16(this, item);
+						MetadataFetchTask.LoadListener radioInfoListener = new Audio243305MetadataListener(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(radioInfoListener);
 						infoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{item.uri});
@@ -1233,7 +1233,7 @@ public class Audio243305 extends AndromoActivity
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoListener assetInfoListener = new Audio243305$17(this, item);
+					TrackInfoListener assetInfoListener = new Audio243305TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
 						infoTask = assetInfoTask;
@@ -1251,7 +1251,7 @@ public class Audio243305 extends AndromoActivity
 							infoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio243305$18(this, item));
+								handler.post(new Audio243305TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1264,7 +1264,7 @@ public class Audio243305 extends AndromoActivity
 				// With no item, for instance after the fetch was cancelled, the progress dialog is
 				// posted for removal rather than left spinning.
 				if (handler != null) {
-					handler.post(new Audio243305$19(this));
+					handler.post(new Audio243305TrackInfoError(this));
 				}
 			}
 		}

@@ -1446,7 +1446,7 @@ public class Audio243306 extends AndromoActivity
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            MetadataFetchTask.LoadListener showTrackInfoLoader = new Audio243306$16(this, trackItem);
+                            MetadataFetchTask.LoadListener showTrackInfoLoader = new Audio243306MetadataListener(this, trackItem);
 
                             // The task is kept in trackInfoTask so that cancel and onDestroy can
                             // stop it.
@@ -1461,7 +1461,7 @@ public class Audio243306 extends AndromoActivity
                     else {
                         pendingTrackItem = trackItem;
 
-                        TrackInfoListener fileInfoLoader = new Audio243306$17(this, trackItem);
+                        TrackInfoListener fileInfoLoader = new Audio243306TrackInfoListener(this, trackItem);
 
                         // Assets need a file descriptor from the asset manager; other tracks are
                         // read by uri.
@@ -1488,7 +1488,7 @@ public class Audio243306 extends AndromoActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio243306$18(this, trackItem));
+                                    handler.post(new Audio243306TrackInfoFallback(this, trackItem));
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(fileInfoLoader);
@@ -1502,7 +1502,7 @@ public class Audio243306 extends AndromoActivity
                     // The removal is posted so that it runs after the current show call has
                     // finished, not inside the prepare callback.
                     if (handler != null)
-                        handler.post(new Audio243306$19(this));
+                        handler.post(new Audio243306TrackInfoError(this));
                 }
                 break;
         }

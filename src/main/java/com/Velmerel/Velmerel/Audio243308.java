@@ -2414,7 +2414,7 @@ public class Audio243308 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        MetadataFetchTask.LoadListener listener = new Audio243308$16(Audio243308.this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio243308MetadataListener(Audio243308.this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2425,7 +2425,7 @@ public class Audio243308 extends AndromoActivity
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio243308$17(Audio243308.this, item);
+                    TrackInfoListener listener = new Audio243308TrackInfoListener(Audio243308.this, item);
 
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
@@ -2446,7 +2446,7 @@ public class Audio243308 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio243308$18(this, item));
+                                uiHandler.post(new Audio243308TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2456,9 +2456,9 @@ public class Audio243308 extends AndromoActivity
                     }
                 }
             } else {
-                // With no item to fetch, Audio243308$19 is posted instead.
+                // With no item to fetch, Audio243308TrackInfoError is posted instead.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio243308$19(this));
+                    uiHandler.post(new Audio243308TrackInfoError(this));
                 }
             }
         }

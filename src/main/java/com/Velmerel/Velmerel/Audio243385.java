@@ -1062,7 +1062,7 @@ public class Audio243385 extends AndromoActivity
 					// dialog opens at once with empty station data.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243385$16(this, item));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243385MetadataListener(this, item));
 						loadTask = metadataTask;
 						metadataTask.execute(item.uri);
 					} else {
@@ -1070,7 +1070,7 @@ public class Audio243385 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener fileListener = new Audio243385$17(this, item);
+					TrackInfoListener fileListener = new Audio243385TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(fileListener);
 						loadTask = task;
@@ -1094,7 +1094,7 @@ public class Audio243385 extends AndromoActivity
 							loadTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio243385$18(this, item));
+								handler.post(new Audio243385TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1105,7 +1105,7 @@ public class Audio243385 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio243385$19(this));
+					handler.post(new Audio243385TrackInfoError(this));
 				}
 			}
 		}

@@ -2911,7 +2911,7 @@ public class Audio243386 extends AndromoActivity
                if (differsFromLastBadHtml(trackItem.uri))
                {
                   gettingTrackItem = trackItem;
-                  MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio243386$16(this, trackItem));
+                  MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio243386MetadataListener(this, trackItem));
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{trackItem.uri});
                }
@@ -2924,7 +2924,7 @@ public class Audio243386 extends AndromoActivity
             {
                // For non-live items, tags are read from the asset or from the stream.
                gettingTrackItem = trackItem;
-               TrackInfoListener tagListener = new Audio243386$17(this, trackItem);
+               TrackInfoListener tagListener = new Audio243386TrackInfoListener(this, trackItem);
                if (trackItem.isAsset())
                {
                   AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2947,7 +2947,7 @@ public class Audio243386 extends AndromoActivity
                      gettingTrackItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Audio243386$18(this, trackItem));
+                        handler.post(new Audio243386TrackInfoFallback(this, trackItem));
                      }
                   }
                }
@@ -2962,7 +2962,7 @@ public class Audio243386 extends AndromoActivity
          else if (handler != null)
          {
             // Without an item, only the progress dialog is removed.
-            handler.post(new Audio243386$19(this));
+            handler.post(new Audio243386TrackInfoError(this));
          }
       }
    }

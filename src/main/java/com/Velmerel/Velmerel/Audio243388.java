@@ -2034,7 +2034,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						pendingTrackItem = track;
 
 						// Start async task to fetch the metadata.
-						MetadataFetchTask.LoadListener listener = new Audio243388$16(this, track);
+						MetadataFetchTask.LoadListener listener = new Audio243388MetadataListener(this, track);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						infoLoadTask = metadataTask;
 						metadataTask.execute(new String[] {track.uri});
@@ -2048,7 +2048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					pendingTrackItem = track;
 
-					TrackInfoListener listener = new Audio243388$17(this, track);
+					TrackInfoListener listener = new Audio243388TrackInfoListener(this, track);
 
 					// Asset tracks are read through a file descriptor, with the playlist folder as
 					// a prefix when one is set. Example: folder "audio" and uri "a.mp3" open
@@ -2078,7 +2078,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							if (handler != null)
 							{
-								handler.post(new Audio243388$18(this, track));
+								handler.post(new Audio243388TrackInfoFallback(this, track));
 							}
 						}
 					}
@@ -2097,7 +2097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (handler != null)
 				{
 					// Remove the progress dialog.
-					handler.post(new Audio243388$19(this));
+					handler.post(new Audio243388TrackInfoError(this));
 				}
 			}
 		}

@@ -2711,7 +2711,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         				// data. Otherwise its metadata is fetched.
         				if (isNewStatus(pendingItem.uri)) {
         					this.pendingTrackInfoItem = pendingItem;
-        					final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243390$16(this, pendingItem));
+        					final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243390MetadataListener(this, pendingItem));
         					trackInfoTask = metadataTask;
         					metadataTask.execute(new String[] { pendingItem.uri });
         				} else {
@@ -2719,7 +2719,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         				}
         			} else {
 		        		this.pendingTrackInfoItem = pendingItem;
-        				final TrackInfoListener trackInfoListener = new Audio243390$17(this, pendingItem);
+        				final TrackInfoListener trackInfoListener = new Audio243390TrackInfoListener(this, pendingItem);
 
         			    // Asset items are opened through the AssetManager. All other items go to
         			    // the file task by uri.
@@ -2738,7 +2738,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
 	                            trackInfoTask = null;
 	                            this.pendingTrackInfoItem = null;
 	                            if (handler != null) {
-	                            	handler.post(new Audio243390$18(this, pendingItem));
+	                            	handler.post(new Audio243390TrackInfoFallback(this, pendingItem));
 	                            }
 	    	 	    		}
 	        			} else {
@@ -2748,7 +2748,7 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
         				}
         			}
         		} else if (handler != null) {
-            	    handler.post(new Audio243390$19(this));
+            	    handler.post(new Audio243390TrackInfoError(this));
         		}
         		break;
         	default:

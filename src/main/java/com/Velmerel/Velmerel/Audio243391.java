@@ -2457,7 +2457,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						MetadataFetchTask.LoadListener listener = new Audio243391$16(this, item);
+						MetadataFetchTask.LoadListener listener = new Audio243391MetadataListener(this, item);
 
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
@@ -2468,7 +2468,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener listener = new Audio243391$17(this, item);
+					TrackInfoListener listener = new Audio243391TrackInfoListener(this, item);
 
 					// Assets are opened by path inside the playlist folder. For example, folder
 					// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves
@@ -2491,7 +2491,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio243391$18(this, item));
+								handler.post(new Audio243391TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2503,7 +2503,7 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no item to fetch, the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Audio243391$19(this));
+					handler.post(new Audio243391TrackInfoError(this));
 				}
 			}
 		}

@@ -2240,8 +2240,8 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                if (infoItem.stream.isLive()) {
                   if (isNewHtml(infoItem.uri)) {
                      this.trackInfoItem = infoItem;
-                     Audio243393$16 metadataListener =
-                        new Audio243393$16(this, infoItem);
+                     Audio243393MetadataListener metadataListener =
+                        new Audio243393MetadataListener(this, infoItem);
 
                      MetadataFetchTask metadataTask =
                         new MetadataFetchTask(metadataListener);
@@ -2255,8 +2255,8 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                }
                else { // Item not live stream.
                   this.trackInfoItem = infoItem;
-                  Audio243393$17 itemInfoListener =
-                     new Audio243393$17(this, infoItem);
+                  Audio243393TrackInfoListener itemInfoListener =
+                     new Audio243393TrackInfoListener(this, infoItem);
 
                   if (infoItem.isAsset()) {
                      AssetInfoTask mTask = new AssetInfoTask(itemInfoListener);
@@ -2279,7 +2279,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                           handler.post(new Audio243393$18(this, infoItem));
+                           handler.post(new Audio243393TrackInfoFallback(this, infoItem));
                         }
                      }
                   }
@@ -2292,7 +2292,7 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             }
             else {
                if (handler != null) {
-                  handler.post(new Audio243393$19(this));
+                  handler.post(new Audio243393TrackInfoError(this));
                }
             }
             break;

@@ -2032,7 +2032,7 @@ public class Audio243397 extends AndromoActivity
 					// empty stream info instead.
 					if (this.hasNewErrorHtml(item.uri)) {
 						this.trackInfoItem = item;
-						MetadataFetchTask.LoadListener listener = new Audio243397$16(this, item);
+						MetadataFetchTask.LoadListener listener = new Audio243397MetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
@@ -2041,7 +2041,7 @@ public class Audio243397 extends AndromoActivity
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoListener listener1 = new Audio243397$17(this, item);
+					TrackInfoListener listener1 = new Audio243397TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task1 = new AssetInfoTask(listener1);
 						this.trackInfoLoader = task1;
@@ -2065,7 +2065,7 @@ public class Audio243397 extends AndromoActivity
 							this.trackInfoLoader = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio243397$18(this, item));
+								this.handler.post(new Audio243397TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2076,7 +2076,7 @@ public class Audio243397 extends AndromoActivity
 				}
 			} else if (this.handler != null) {
 				// With no item to look up, the spinner is removed and an error is shown.
-				this.handler.post(new Audio243397$19(this));
+				this.handler.post(new Audio243397TrackInfoError(this));
 			}
 		}
 

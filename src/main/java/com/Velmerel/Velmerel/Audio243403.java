@@ -2544,7 +2544,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewStatus(pendingTrackItem.uri))
                     {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataFetchTask.LoadListener loadListener = new Audio243403$16(this, pendingTrackItem);
+                        final MetadataFetchTask.LoadListener loadListener = new Audio243403MetadataListener(this, pendingTrackItem);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[] { pendingTrackItem.uri });
@@ -2557,7 +2557,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoListener infoListener = new Audio243403$17(this, pendingTrackItem);
+                    final TrackInfoListener infoListener = new Audio243403TrackInfoListener(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset())
                     {
                         final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2581,7 +2581,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Audio243403$18(this, pendingTrackItem));
+                                this.handler.post(new Audio243403TrackInfoFallback(this, pendingTrackItem));
                             }
                         }
                     }
@@ -2597,7 +2597,7 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
             {
                 // With no item to fetch, the progress dialog is removed on a posted runnable
                 // rather than while it is still being prepared.
-                this.handler.post(new Audio243403$19(this));
+                this.handler.post(new Audio243403TrackInfoError(this));
             }
         }
     }

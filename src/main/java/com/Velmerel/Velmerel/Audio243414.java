@@ -1200,7 +1200,7 @@ public class Audio243414 extends AndromoActivity
                         // straight to the dialog with empty Shoutcast info.
                         if (isNewErrorHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataFetchTask.LoadListener response = new Audio243414$16(this, audioItem);
+                            MetadataFetchTask.LoadListener response = new Audio243414MetadataListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(response);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -1209,7 +1209,7 @@ public class Audio243414 extends AndromoActivity
                         }
                     } else { // not a live stream
                         pendingTrackItem = audioItem;
-                        TrackInfoListener response = new Audio243414$17(this, audioItem);
+                        TrackInfoListener response = new Audio243414TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(response);
                             trackInfoTask = task;
@@ -1231,7 +1231,7 @@ public class Audio243414 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                if (uiHandler != null) { uiHandler.post(new Audio243414$18(this, audioItem));
+                                if (uiHandler != null) { uiHandler.post(new Audio243414TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -1243,7 +1243,7 @@ public class Audio243414 extends AndromoActivity
                 } else {
                     // With nothing pending there is nothing to fetch. The progress dialog is
                     // removed on the next pass of the UI handler.
-                    if (uiHandler != null) { uiHandler.post(new Audio243414$19(this));
+                    if (uiHandler != null) { uiHandler.post(new Audio243414TrackInfoError(this));
                     }
                 }
                 break;

@@ -1524,7 +1524,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				if (item.stream.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataFetchTask.LoadListener shoutcastListener = new Audio243431$16(this, item);
+						MetadataFetchTask.LoadListener shoutcastListener = new Audio243431MetadataListener(this, item);
 						// The task is stored before it starts so the waiting dialog's cancel can
 						// stop it.
 						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
@@ -1535,7 +1535,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoListener listener = new Audio243431$17(this, item);
+					TrackInfoListener listener = new Audio243431TrackInfoListener(this, item);
 					// Assets are read through a file descriptor; other items are fetched by uri.
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1554,7 +1554,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio243431$18(this, item));
+								handler.post(new Audio243431TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1567,7 +1567,7 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				// With no item recorded, for example after a cancel, the waiting dialog is removed
 				// instead of left spinning.
 				if (handler != null) {
-					handler.post(new Audio243431$19(this));
+					handler.post(new Audio243431TrackInfoError(this));
 				}
 			}
 		}

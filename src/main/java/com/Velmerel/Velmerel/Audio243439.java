@@ -2939,7 +2939,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.LoadListener listener = new Audio243439$16(this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio243439MetadataListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         loadTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2950,7 +2950,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio243439$17(this, item);
+                    TrackInfoListener listener = new Audio243439TrackInfoListener(this, item);
 
                     // Assets are opened under the playlist's audio folder when one is set.
                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2971,7 +2971,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio243439$18(this, item));
+                                handler.post(new Audio243439TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2985,7 +2985,7 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
             else {
                 // With no pending item, the progress dialog is removed and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Audio243439$19(this));
+                    handler.post(new Audio243439TrackInfoError(this));
                 }
             }
         }

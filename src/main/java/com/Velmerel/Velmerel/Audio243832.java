@@ -2855,7 +2855,7 @@ public class Audio243832 extends AndromoActivity
                             pendingItem = ai;
                             // lastBadHtml is remembered across restarts through
                             // onSaveInstanceState(), so a bad URL is skipped from now on.
-                            Audio243832$16 icsl = new Audio243832$16(this, ai);
+                            Audio243832MetadataListener icsl = new Audio243832MetadataListener(this, ai);
                             MetadataFetchTask gtit = new MetadataFetchTask(icsl);
                             trackInfoTask = gtit;
                             gtit.execute(ai.uri);
@@ -2869,7 +2869,7 @@ public class Audio243832 extends AndromoActivity
                     {
                         pendingItem = ai;
                         final AudioItem pa = ai;
-                        Audio243832$17 listener = new Audio243832$17(this, pa);
+                        Audio243832TrackInfoListener listener = new Audio243832TrackInfoListener(this, pa);
                         if (ai.isAsset())
                         {
                             AssetInfoTask cift = new AssetInfoTask(listener);
@@ -2897,7 +2897,7 @@ public class Audio243832 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                     // Show what is known about the track without file metadata.
-                                    handler.post(new Audio243832$18(this, pa));
+                                    handler.post(new Audio243832TrackInfoFallback(this, pa));
                             }
                         }
                         else
@@ -2912,7 +2912,7 @@ public class Audio243832 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio243832$19(this));
+                        handler.post(new Audio243832TrackInfoError(this));
                     }
                 }
                 break;

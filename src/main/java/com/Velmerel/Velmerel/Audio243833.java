@@ -2283,7 +2283,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 if (item.stream.isLive()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243833$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio243833MetadataListener(this, item));
                         currentInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2291,7 +2291,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio243833$17 listener = new Audio243833$17(this, item);
+                    Audio243833TrackInfoListener listener = new Audio243833TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentInfoTask = assetTask;
@@ -2311,7 +2311,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                             // before the dialog is displayed. A direct removeDialog would be
                             // undone by the show that follows.
                             if (handler != null) {
-                                handler.post(new Audio243833$18(this, item));
+                                handler.post(new Audio243833TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2323,7 +2323,7 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // closed once showDialog has finished.
-                handler.post(new Audio243833$19(this));
+                handler.post(new Audio243833TrackInfoError(this));
             }
 
         }

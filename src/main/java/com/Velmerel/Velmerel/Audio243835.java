@@ -2316,7 +2316,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                     // lastTrackInfoHtml. Otherwise the dialog is shown with empty stream info.
                     if (hasNewTrackInfoHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Audio243835$16 listener = new Audio243835$16(this, audioItem);
+                        Audio243835MetadataListener listener = new Audio243835MetadataListener(this, audioItem);
                         trackInfoTask = new MetadataFetchTask(listener);
                         trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2326,7 +2326,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackInfoItem = audioItem;
-                    Audio243835$17 listener = new Audio243835$17(this, audioItem);
+                    Audio243835TrackInfoListener listener = new Audio243835TrackInfoListener(this, audioItem);
 
                     // Assets are opened through the AssetManager. Anything else is passed to the
                     // file task by uri.
@@ -2346,7 +2346,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio243835$18(this, audioItem));
+                                handler.post(new Audio243835TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2357,7 +2357,7 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio243835$19(this));
+                    handler.post(new Audio243835TrackInfoError(this));
                 }
             }
         }

@@ -1559,7 +1559,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.LoadListener listener = new Audio243841$16(this, item);
+                        MetadataFetchTask.LoadListener listener = new Audio243841MetadataListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1568,7 +1568,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio243841$17(this, item);
+                    TrackInfoListener listener = new Audio243841TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         trackInfoTask = infoTask;
@@ -1584,7 +1584,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio243841$18(this, item));
+                                handler.post(new Audio243841TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1596,7 +1596,7 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio243841$19(this));
+                    handler.post(new Audio243841TrackInfoError(this));
                 }
             }
         }

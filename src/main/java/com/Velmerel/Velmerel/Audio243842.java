@@ -2255,7 +2255,7 @@ PlaylistAdapter.ContextMenuListener
                     // title-only view.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask.LoadListener infoHandler = new Audio243842$16(this, audioItem);
+                        MetadataFetchTask.LoadListener infoHandler = new Audio243842MetadataListener(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(infoHandler);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{ audioItem.uri });
@@ -2266,7 +2266,7 @@ PlaylistAdapter.ContextMenuListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener infoHandler = new Audio243842$17(this, audioItem);
+                    TrackInfoListener infoHandler = new Audio243842TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                         trackInfoTask = assetTask;
@@ -2287,7 +2287,7 @@ PlaylistAdapter.ContextMenuListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio243842$18(this, audioItem));
+                                handler.post(new Audio243842TrackInfoFallback(this, audioItem));
                             }
                         }
                     }
@@ -2302,7 +2302,7 @@ PlaylistAdapter.ContextMenuListener
                 // With no item to fetch, the progress dialog is closed. The removal is posted
                 // because this runs while that dialog is being shown.
                 if (handler != null) {
-                    handler.post(new Audio243842$19(this));
+                    handler.post(new Audio243842TrackInfoError(this));
                 }
             }
         }

@@ -2037,7 +2037,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.stream.isLive()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataFetchTask.LoadListener listener = new Audio243843$16(this, trackItem);
+                        MetadataFetchTask.LoadListener listener = new Audio243843MetadataListener(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
@@ -2046,7 +2046,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new Audio243843$17(this, trackItem);
+                    TrackInfoListener listener = new Audio243843TrackInfoListener(this, trackItem);
                     // Asset names are relative to the playlist folder when one is set. For
                     // example, folder "tones" and url "a.mp3" open "tones/a.mp3".
                     if (trackItem.isAsset()) {
@@ -2066,7 +2066,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio243843$18(this, trackItem));
+                                handler.post(new Audio243843TrackInfoFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -2077,7 +2077,7 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio243843$19(this));
+                    handler.post(new Audio243843TrackInfoError(this));
                 }
             }
         }

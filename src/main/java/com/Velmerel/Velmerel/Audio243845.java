@@ -2189,7 +2189,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 					// Don't crawl again a source that already failed.
 					if (isNewHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						MetadataFetchTask.LoadListener crawlListener = new Audio243845$16(this, trackItem);
+						MetadataFetchTask.LoadListener crawlListener = new Audio243845MetadataListener(this, trackItem);
 						// The task is kept so that the progress dialog's cancel listener and
 						// onDestroy can cancel it.
 						MetadataFetchTask urlTask = new MetadataFetchTask(crawlListener);
@@ -2203,7 +2203,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 				// Other tracks are read for their tags.
 				else {
 					this.pendingTrackItem = trackItem;
-					TrackInfoListener assetListener = new Audio243845$17(this, trackItem);
+					TrackInfoListener assetListener = new Audio243845TrackInfoListener(this, trackItem);
 					// Bundled assets are read through an AssetFileDescriptor; all other tracks are
 					// read by their uri.
 					if (trackItem.isAsset()) {
@@ -2222,7 +2222,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio243845$18(this, trackItem));
+								handler.post(new Audio243845TrackInfoFallback(this, trackItem));
 							}
 						}
 					}
@@ -2235,7 +2235,7 @@ public class Audio243845 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null) {
 				// No item is pending: the progress dialog is closed and the failure reported.
-				handler.post(new Audio243845$19(this));
+				handler.post(new Audio243845TrackInfoError(this));
 			}
 		}
 	}

@@ -1,0 +1,38 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Reports stream info for item back to the activity.
+ */
+final class Audio243306MetadataListener
+  implements MetadataFetchTask.LoadListener
+{
+  final Audio243306 activity;
+  final AudioItem item;
+
+  Audio243306MetadataListener(Audio243306 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo info)
+  {
+    this.activity.showTrackInfo(this.item, info);
+  }
+
+  @Override
+  public final void onError(String url, int code)
+  {
+    // Only codes -1 and -3 keep the failure text in lastBadHtml; all other codes are dropped.
+    switch (code)
+    {
+      default:
+        return;
+      case -1:
+      case -3:
+        this.activity.lastBadHtml = url;
+        return;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.Velmerel.Velmerel;
+
+/**
+ * Forwards a metadata result for item to the outer activity; errors only record their text in
+ * lastBadHtml.
+ */
+final class Audio243386MetadataListener
+implements MetadataFetchTask.LoadListener
+{
+    Audio243386MetadataListener(Audio243386 audio243386, AudioItem audioitem) {
+        activity = audio243386;
+        item = audioitem;
+    }
+
+    final Audio243386 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String error, int byteCount) {
+        // Only byteCount -1 and -3 keep the error text; any other value is ignored.
+        switch (byteCount) {
+            case -1:
+                activity.lastBadHtml = error;
+                return;
+
+            case -3:
+                activity.lastBadHtml = error;
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243832MetadataListener implements MetadataFetchTask.LoadListener {
+	Audio243832MetadataListener(Audio243832 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+		owner.showTrackInfo(item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -1 and -3 keep the text in lastBadHtml; 0, -2 and every other code are
+		// ignored.
+		switch (i) {
+		case 0:
+		// fall through
+		case -2:
+		// fall through
+		default: {
+			break;
+		}
+
+		case -1:
+		// fall through
+		case -3: {
+			owner.lastBadHtml = s;
+			break;
+		}
+		}
+	}
+
+	final Audio243832 owner;
+	final AudioItem item;
+}

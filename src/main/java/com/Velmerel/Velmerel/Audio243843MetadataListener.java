@@ -1,0 +1,33 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243843MetadataListener implements MetadataFetchTask.LoadListener {
+
+	final Audio243843 owner;
+	final AudioItem item;
+
+	Audio243843MetadataListener(final Audio243843 audio243843, final AudioItem audioItem) {
+		this.owner = audio243843;
+		this.item = audioItem;
+	}
+
+	@Override // com.Velmerel.Velmerel.MetadataFetchTask.LoadListener
+	public final void onError(final String string, final int n) {
+		switch (n) {
+			default: {
+				return;
+			}
+			// Only codes -1 and -3 keep the string in lastBadHtml; every other code is ignored and
+			// leaves it unchanged.
+			case -1:
+			case -3: {
+				this.owner.lastBadHtml = string;
+				return;
+			}
+		}
+	}
+
+	@Override // com.Velmerel.Velmerel.MetadataFetchTask.LoadListener
+	public final void onLoaded(final ShoutcastInfo si) {
+		this.owner.showTrackInfo(this.item, si);
+	}
+}

@@ -1,0 +1,32 @@
+package com.Velmerel.Velmerel;
+
+final class Audio243843TrackInfoFallback implements Runnable {
+
+	final Audio243843 owner;
+	final AudioItem item;
+
+	Audio243843TrackInfoFallback(final Audio243843 audio243843, final AudioItem audioItem) {
+		this.owner = audio243843;
+		this.item = audioItem;
+	}
+
+	/**
+	 * Shows the track view with only the item's title and description; artist, album, year and
+	 * Shoutcast text are always cleared.
+	 */
+	@Override // java.lang.Runnable
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.stopRefreshAnimation();
+		this.owner.trackInfoScrollY = 0;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshPlaylistView();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
