@@ -21,15 +21,15 @@ implements MetadataFetchTask.LoadListener
     }
 
     @Override
-    public final void onError(String error, int byteCount) {
-        // Only byteCount -1 and -3 keep the error text; any other value is ignored.
-        switch (byteCount) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the url; any other code is ignored.
+        switch (code) {
             case -1:
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = url;
                 return;
 
             case -3:
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = url;
                 return;
         }
     }

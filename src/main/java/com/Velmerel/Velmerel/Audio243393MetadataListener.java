@@ -18,12 +18,12 @@ final class Audio243393MetadataListener implements MetadataFetchTask.LoadListene
   }
 
   @Override
-  public final void onError(String str, int error) {
+  public final void onError(String url, int code) {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code is ignored.
-    switch (error) {
+    switch (code) {
       case -3:
       case -1:
-        activity.lastBadHtml = str;
+        activity.lastBadHtml = url;
         break;
     }
   }

@@ -20,12 +20,12 @@ final class Audio243414MetadataListener implements MetadataFetchTask.LoadListene
   }
 
   @Override
-  public final void onError(String t, int status) {
+  public final void onError(String url, int code) {
     // Only statuses -3 and -1 keep the text, in owner.lastBadHtml; every other status is dropped.
-    switch (status) {
+    switch (code) {
       case -3:
       case -1:
-        owner.lastBadHtml = t;
+        owner.lastBadHtml = url;
         break;
       default:
         break;

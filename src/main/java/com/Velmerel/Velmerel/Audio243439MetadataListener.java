@@ -11,10 +11,10 @@ final class Audio243439MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the page text. Any other code returns without storing it.
-        switch(i)
+        switch(code)
         {
         default:
             return;
@@ -25,7 +25,7 @@ final class Audio243439MetadataListener
         } 
         
         // Store the most recent bad page just in case...
-        activity.lastBadHtml = s;
+        activity.lastBadHtml = url;
     }
 
     Audio243439MetadataListener(Audio243439 audio243439, AudioItem audioitem)

@@ -12,10 +12,10 @@ final class Audio243833MetadataListener implements MetadataFetchTask.LoadListene
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -1 and -3 keep the text in lastBadHtml; 0, -2 and every other code are
 		// ignored.
-		switch (i) {
+		switch (code) {
 		case 0:
 		// fall through
 		case -2:
@@ -27,7 +27,7 @@ final class Audio243833MetadataListener implements MetadataFetchTask.LoadListene
 		case -1:
 		// fall through
 		case -3: {
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 			break;
 		}
 		}

@@ -19,14 +19,14 @@ final class Audio243835MetadataListener implements MetadataFetchTask.LoadListene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only these status codes keep the message.
-        switch (i)
+        switch (code)
         {
             case -3:
             case -1:
                 // A later message with either code replaces the stored one.
-                outer.lastTrackInfoHtml = s;
+                outer.lastTrackInfoHtml = url;
                 break;
             default:
                 break;

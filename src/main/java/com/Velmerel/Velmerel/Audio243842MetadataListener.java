@@ -11,8 +11,8 @@ final class Audio243842MetadataListener implements MetadataFetchTask.LoadListene
 	}
 
 	@Override // com.Velmerel.Velmerel.MetadataFetchTask.LoadListener
-	public final void onError(final String string, final int n) {
-		switch (n) {
+	public final void onError(final String url, final int code) {
+		switch (code) {
 			default: {
 				return;
 			}
@@ -20,7 +20,7 @@ final class Audio243842MetadataListener implements MetadataFetchTask.LoadListene
 			// leaves it unchanged.
 			case -1:
 			case -3: {
-				this.owner.lastBadHtml = string;
+				this.owner.lastBadHtml = url;
 				return;
 			}
 		}

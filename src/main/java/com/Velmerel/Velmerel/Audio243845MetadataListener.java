@@ -18,11 +18,11 @@ package com.Velmerel.Velmerel;
   * Only ids -1 and -3 record the failed URL in lastBadHtml; any other id is ignored.
   */
  @Override
- public final void onError(String failedUrl, int id) {
-         switch(id) {
+ public final void onError(String url, int code) {
+         switch(code) {
          case -1:
          case -3:
-             owner.lastBadHtml = failedUrl;
+             owner.lastBadHtml = url;
              break;
          }
      }
