@@ -665,8 +665,8 @@ public class Audio243385 extends AndromoActivity
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int CONTEXT_MENU_SHARE = 4;
-	private static final int CONTEXT_MENU_DOWNLOAD = 11;
-	private static final int CONTEXT_MENU_STREAM = 12;
+	private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+	private static final int CONTEXT_MENU_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_CANCEL = 13;
 	private static final int CONTEXT_MENU_SET_DOWNLOADED = 14;
 	private static final int CONTEXT_MENU_SET_STREAMED = 15;
@@ -1422,7 +1422,7 @@ public class Audio243385 extends AndromoActivity
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
-				case CONTEXT_MENU_DOWNLOAD:
+				case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem audioItem = (AudioItem)playlist.getItem(index);
 						if (audioItem != null) {
@@ -1444,7 +1444,7 @@ public class Audio243385 extends AndromoActivity
 						}
 					}
 					break;
-				case CONTEXT_MENU_STREAM:
+				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = (AudioItem)playlist.getItem(index);
 						if (audioItem != null) {
@@ -1578,7 +1578,7 @@ public class Audio243385 extends AndromoActivity
 					menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 				}
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-					menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_download);
+					menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 					menu.add(CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 					menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}

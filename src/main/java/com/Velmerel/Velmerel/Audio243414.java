@@ -95,8 +95,8 @@ public class Audio243414 extends AndromoActivity
     private static final int MENU_GROUP_ALARM = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_SHOW_TRACK_INFO = 6;
-    private static final int MENU_GROUP_DOWNLOAD_TITLE = 11;
-    private static final int MENU_GROUP_DOWNLOAD_PLAY = 12;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY_TITLE = 14;
     private static final int MENU_GROUP_STOP_TITLE = 15;
@@ -779,7 +779,7 @@ public class Audio243414 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                menu.add(MENU_GROUP_DOWNLOAD_PLAY, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
                 menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_GROUP_DELETE_TITLE, trackIndex, 0, R.string.audio_context_menu_delete);
             }
@@ -874,7 +874,7 @@ public class Audio243414 extends AndromoActivity
                     }
                     break;
 
-                case MENU_GROUP_DOWNLOAD_TITLE:
+                case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(indexInPlaylist);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
@@ -893,7 +893,7 @@ public class Audio243414 extends AndromoActivity
                     }
                     break;
 
-                case MENU_GROUP_DOWNLOAD_PLAY: {
+                case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(indexInPlaylist);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
