@@ -493,13 +493,8 @@ public class Audio243295 extends AndromoActivity
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(actionText)) {
 					final String stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					if (stateString == null) {
-						return;
-					}
-					@Nullable final AudioService.PlaybackState state;
-					try {
-						state = AudioService.PlaybackState.valueOf(stateString);
-					} catch (final IllegalArgumentException e) {
+					@Nullable final AudioService.PlaybackState state = AudioService.PlaybackState.of(stateString);
+					if (state == null) {
 						return;
 					}
 					if (state != null) {

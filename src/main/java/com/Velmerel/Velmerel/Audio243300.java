@@ -2944,16 +2944,9 @@ public class Audio243300 extends AndromoActivity implements View.OnClickListener
           String status = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
           intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-          // A missing or unknown state name would make valueOf throw, so such a broadcast is
-          // ignored.
-          if (status == null) {
-            return;
-          }
-          AudioService.PlaybackState newState;
-          try {
-            newState = AudioService.PlaybackState.valueOf(status);
-          }
-          catch (IllegalArgumentException e) {
+          // A broadcast with a missing or unknown state name is ignored.
+          AudioService.PlaybackState newState = AudioService.PlaybackState.of(status);
+          if (newState == null) {
             return;
           }
           switch (newState) {

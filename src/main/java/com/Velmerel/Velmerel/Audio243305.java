@@ -2240,13 +2240,8 @@ public class Audio243305 extends AndromoActivity
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(intentAction)) {
 					String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					if (state == null) {
-						return;
-					}
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(state);
-					} catch (IllegalArgumentException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.of(state);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {

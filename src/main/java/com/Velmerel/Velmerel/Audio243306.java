@@ -2361,15 +2361,9 @@ public class Audio243306 extends AndromoActivity
                     String stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-                    // A missing or unknown state extra would make valueOf throw, so such a
-                    // broadcast is ignored.
-                    if (stateString == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateString);
-                    } catch (IllegalArgumentException e) {
+                    // A broadcast with a missing or unknown state name is ignored.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.of(stateString);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

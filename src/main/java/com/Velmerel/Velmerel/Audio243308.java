@@ -3035,15 +3035,9 @@ public class Audio243308 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 int playerTypeIndex = intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-                // A missing or unknown state extra would make valueOf throw, so such a broadcast
-                // is ignored.
-                if (stateName == null) {
-                    return;
-                }
-                AudioService.PlaybackState newState;
-                try {
-                    newState = AudioService.PlaybackState.valueOf(stateName);
-                } catch (IllegalArgumentException e) {
+                // A broadcast with a missing or unknown state name is ignored.
+                AudioService.PlaybackState newState = AudioService.PlaybackState.of(stateName);
+                if (newState == null) {
                     return;
                 }
                 switch (newState) {

@@ -112,15 +112,9 @@ public class Audio243309 extends AndromoActivity implements View.OnClickListener
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     stateString = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // A missing or unknown state extra would make valueOf throw, so such a
-                    // broadcast is ignored.
-                    if (stateString == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateString);
-                    } catch (IllegalArgumentException e) {
+                    // A broadcast with a missing or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.of(stateString);
+                    if (playbackState == null) {
                         return;
                     }
                     RecyclerView.Adapter adapter;

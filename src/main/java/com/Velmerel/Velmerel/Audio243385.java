@@ -2553,14 +2553,9 @@ public class Audio243385 extends AndromoActivity
 				AudioService.PlaybackState state;
 				String temp = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 				intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-				// A state extra that is missing or names no constant would make valueOf throw, so
-				// such a broadcast is ignored.
-				if (temp == null) {
-					return;
-				}
-				try {
-					state = AudioService.PlaybackState.valueOf(temp);
-				} catch (IllegalArgumentException e) {
+				// A broadcast with a missing or unknown state name is ignored.
+				state = AudioService.PlaybackState.of(temp);
+				if (state == null) {
 					return;
 				}
 

@@ -446,18 +446,9 @@ public class Audio243386 extends AndromoActivity
             {
                String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-               // A missing or unknown state name would make valueOf throw, so such a broadcast is
-               // ignored.
-               if (stateName == null)
-               {
-                  return;
-               }
-               AudioService.PlaybackState state;
-               try
-               {
-                  state = AudioService.PlaybackState.valueOf(stateName);
-               }
-               catch (IllegalArgumentException e)
+               // A broadcast with a missing or unknown state name is ignored.
+               AudioService.PlaybackState state = AudioService.PlaybackState.of(stateName);
+               if (state == null)
                {
                   return;
                }

@@ -399,24 +399,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action))
 				{
-					// The state extra must be the name of a PlaybackState constant. A null or
-					// unknown name would make valueOf throw, so such a broadcast is ignored.
+					// A broadcast with a missing or unknown state name is ignored.
 					String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-					if (state == null)
+					AudioService.PlaybackState newState = AudioService.PlaybackState.of(state);
+					if (newState == null)
 						return;
-
-					AudioService.PlaybackState newState;
-
-					try
-					{
-						newState = AudioService.PlaybackState.valueOf(state);
-					}
-					catch (IllegalArgumentException e)
-					{
-						return;
-					}
 
 					switch (newState)
 					{

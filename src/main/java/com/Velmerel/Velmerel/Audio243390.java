@@ -417,15 +417,9 @@ public class Audio243390 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                // valueOf throws unless the STATE extra holds an exact PlaybackState name, and a
-                // missing extra would throw too, so such a broadcast is ignored.
-                if (state == null) {
-                    return;
-                }
-                AudioService.PlaybackState newState;
-                try {
-                    newState = AudioService.PlaybackState.valueOf(state);
-                } catch (IllegalArgumentException e) {
+                // A broadcast with a missing or unknown state name is ignored.
+                AudioService.PlaybackState newState = AudioService.PlaybackState.of(state);
+                if (newState == null) {
                     return;
                 }
                 switch (newState) {

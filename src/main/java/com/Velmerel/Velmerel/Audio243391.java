@@ -2967,15 +2967,9 @@ public class Audio243391 extends AndromoActivity implements View.OnClickListener
 					String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-					// valueOf would throw if the state extra is missing or is not a PlaybackState
-					// name, so such a broadcast is ignored.
-					if (stateName == null) {
-						return;
-					}
-					AudioService.PlaybackState newState;
-					try {
-						newState = AudioService.PlaybackState.valueOf(stateName);
-					} catch (IllegalArgumentException e) {
+					// A broadcast with a missing or unknown state name is ignored.
+					AudioService.PlaybackState newState = AudioService.PlaybackState.of(stateName);
+					if (newState == null) {
 						return;
 					}
 					switch (newState) {

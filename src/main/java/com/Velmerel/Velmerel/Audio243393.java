@@ -997,16 +997,9 @@ public class Audio243393 extends AndromoActivity implements View.OnClickListener
             if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                String value = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-               // A missing STATE extra would make valueOf throw NullPointerException, and an
-               // unknown name IllegalArgumentException, so such a broadcast is ignored.
-               if (value == null) {
-                  return;
-               }
-               AudioService.PlaybackState state;
-               try {
-                  state = AudioService.PlaybackState.valueOf(value);
-               }
-               catch (IllegalArgumentException e) {
+               // A broadcast with a missing or unknown state name is ignored.
+               AudioService.PlaybackState state = AudioService.PlaybackState.of(value);
+               if (state == null) {
                   return;
                }
 

@@ -1006,16 +1006,9 @@ public class Audio243396 extends AndromoActivity implements View.OnClickListener
 			if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState name. A null extra would throw
-				// NullPointerException and an unknown name IllegalArgumentException, so such a
-				// broadcast is ignored.
-				if (stateValue == null) {
-					return;
-				}
-				AudioService.PlaybackState newState;
-				try {
-					newState = AudioService.PlaybackState.valueOf(stateValue);
-				} catch (IllegalArgumentException e) {
+				// A broadcast with a missing or unknown state name is ignored.
+				AudioService.PlaybackState newState = AudioService.PlaybackState.of(stateValue);
+				if (newState == null) {
 					return;
 				}
 				switch (newState) {

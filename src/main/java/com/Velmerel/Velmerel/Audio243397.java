@@ -2473,13 +2473,8 @@ public class Audio243397 extends AndromoActivity
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action2)) {
 					String answerText10 = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					if (answerText10 == null) {
-						return;
-					}
-					AudioService.PlaybackState newState;
-					try {
-						newState = AudioService.PlaybackState.valueOf(answerText10);
-					} catch (IllegalArgumentException e) {
+					AudioService.PlaybackState newState = AudioService.PlaybackState.of(answerText10);
+					if (newState == null) {
 						return;
 					}
 					switch (newState) {

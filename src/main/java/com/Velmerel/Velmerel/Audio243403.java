@@ -3074,19 +3074,9 @@ public class Audio243403 extends AndromoActivity implements View.OnClickListener
                 {
                     final String stringExtra = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // valueOf needs the STATE extra to hold a PlaybackState constant name. A
-                    // missing extra (null) or an unknown name would throw, so such a broadcast
-                    // is ignored.
-                    if (stringExtra == null)
-                    {
-                        return;
-                    }
-                    AudioService.PlaybackState newState;
-                    try
-                    {
-                        newState = AudioService.PlaybackState.valueOf(stringExtra);
-                    }
-                    catch (IllegalArgumentException e)
+                    // A broadcast with a missing or unknown state name is ignored.
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.of(stringExtra);
+                    if (newState == null)
                     {
                         return;
                     }

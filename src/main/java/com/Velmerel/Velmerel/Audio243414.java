@@ -2340,16 +2340,9 @@ public class Audio243414 extends AndromoActivity
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // The state extra holds a PlaybackState name and is read back with valueOf.
-                    // A missing or unknown name would make valueOf throw, so such a broadcast is
-                    // ignored.
-                    if (state == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState newState;
-                    try {
-                        newState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException e) {
+                    // A broadcast with a missing or unknown state name is ignored.
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.of(state);
+                    if (newState == null) {
                         return;
                     }
                     switch (newState) {

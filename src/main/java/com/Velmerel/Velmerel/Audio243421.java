@@ -2909,15 +2909,9 @@ public class Audio243421 extends AndromoActivity
 						"com.Velmerel.Velmerel.extra.PLAYER_TYPE",
 						0);
 
-				// The STATE extra must be a PlaybackState name. A null or unknown name would make
-				// valueOf throw, so such a broadcast is ignored.
-				if (state == null) {
-					return;
-				}
-				AudioService.PlaybackState newState;
-				try {
-					newState = AudioService.PlaybackState.valueOf(state);
-				} catch (IllegalArgumentException e) {
+				// A broadcast with a missing or unknown state name is ignored.
+				AudioService.PlaybackState newState = AudioService.PlaybackState.of(state);
+				if (newState == null) {
 					return;
 				}
 				switch (newState) {

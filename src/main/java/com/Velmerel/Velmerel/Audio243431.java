@@ -286,13 +286,8 @@ public class Audio243431 extends AndromoActivity implements View.OnClickListener
 				if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 					intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-					if (stateName == null) {
-						return;
-					}
-					AudioService.PlaybackState newState;
-					try {
-						newState = AudioService.PlaybackState.valueOf(stateName);
-					} catch (IllegalArgumentException e) {
+					AudioService.PlaybackState newState = AudioService.PlaybackState.of(stateName);
+					if (newState == null) {
 						return;
 					}
 					switch (newState) {

@@ -632,15 +632,9 @@ public class Audio243439 extends AndromoActivity implements View.OnClickListener
                     String playbackState = intent.getStringExtra(
                             "com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold the name of a PlaybackState constant; a missing
-                    // or unknown name would make valueOf throw, so such a broadcast is ignored.
-                    if (playbackState == null) {
-                        return;
-                    }
-                    try {
-                        state = AudioService.PlaybackState.valueOf(playbackState);
-                    }
-                    catch (IllegalArgumentException e) {
+                    // A broadcast with a missing or unknown state name is ignored.
+                    state = AudioService.PlaybackState.of(playbackState);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

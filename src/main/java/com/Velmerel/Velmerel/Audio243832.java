@@ -3126,18 +3126,9 @@ public class Audio243832 extends AndromoActivity
                 {
                     String stateStr = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // valueOf() would throw on a missing or unknown state name, so such a
-                    // broadcast is ignored.
-                    if (stateStr == null)
-                    {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try
-                    {
-                        state = AudioService.PlaybackState.valueOf(stateStr);
-                    }
-                    catch (IllegalArgumentException e)
+                    // A broadcast with a missing or unknown state name is ignored.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.of(stateStr);
+                    if (state == null)
                     {
                         return;
                     }

@@ -2727,15 +2727,9 @@ public class Audio243833 extends AndromoActivity implements View.OnClickListener
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    // A null or unknown state extra would make valueOf throw, so such a broadcast
-                    // is ignored.
-                    if (state == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (IllegalArgumentException e) {
+                    // A broadcast with a missing or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.of(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -62,18 +62,12 @@ public class Audio243835 extends AndromoActivity implements View.OnClickListener
 
             // Don't change state or refresh the adapter if another playlist is playing.
             if (isPlayingCurrentPlaylist()) {
-                // A missing or unknown state extra would make valueOf throw, so such a broadcast
-                // is ignored.
+                // A broadcast with a missing or unknown state name is ignored.
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                    if (stateName == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState newState;
-                    try {
-                        newState = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.of(stateName);
+                    if (newState == null) {
                         return;
                     }
                     switch (newState) {

@@ -815,18 +815,9 @@ public class Audio243837 extends AndromoActivity
 			{
 				String state = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
 				intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-				// A missing STATE extra or one that is not a PlaybackState name would make valueOf
-				// throw, so such a broadcast is ignored.
-				if (state == null)
-				{
-					return;
-				}
-				AudioService.PlaybackState playbackState;
-				try
-				{
-					playbackState = AudioService.PlaybackState.valueOf(state);
-				}
-				catch (IllegalArgumentException e)
+				// A broadcast with a missing or unknown state name is ignored.
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.of(state);
+				if (playbackState == null)
 				{
 					return;
 				}

@@ -1407,16 +1407,9 @@ public class Audio243839 extends AndromoActivity
           intent.getIntExtra(
                          "com.Velmerel.Velmerel.extra.PLAYER_TYPE",
                          0);
-          // A missing STATE extra or an unknown name would make valueOf throw, so such a
-          // broadcast is ignored.
-          if (stateString == null) {
-            return;
-          }
-          final AudioService.PlaybackState state;
-          try {
-            state = AudioService.PlaybackState
-              .valueOf(stateString);
-          } catch (IllegalArgumentException e) {
+          // A broadcast with a missing or unknown state name is ignored.
+          final AudioService.PlaybackState state = AudioService.PlaybackState.of(stateString);
+          if (state == null) {
             return;
           }
           switch (state) {

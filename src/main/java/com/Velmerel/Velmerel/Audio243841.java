@@ -184,15 +184,9 @@ public class Audio243841 extends AndromoActivity implements View.OnClickListener
             if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                // Enum valueOf would throw when the state extra is missing or does not name a
-                // PlaybackState constant, so such a broadcast is ignored.
-                if (stateName == null) {
-                    return;
-                }
-                AudioService.PlaybackState state;
-                try {
-                    state = AudioService.PlaybackState.valueOf(stateName);
-                } catch (IllegalArgumentException e) {
+                // A broadcast with a missing or unknown state name is ignored.
+                AudioService.PlaybackState state = AudioService.PlaybackState.of(stateName);
+                if (state == null) {
                     return;
                 }
                 switch (state) {

@@ -278,16 +278,9 @@ PlaylistAdapter.ContextMenuListener
             if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                 String stateCode = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                 intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
-                // valueOf would throw on a null or unknown state name, so such a broadcast is
-                // ignored.
-                if (stateCode == null) {
-                    return;
-                }
-                AudioService.PlaybackState state;
-                try {
-                    state = AudioService.PlaybackState.valueOf(stateCode);
-                }
-                catch (IllegalArgumentException e) {
+                // A broadcast with a missing or unknown state name is ignored.
+                AudioService.PlaybackState state = AudioService.PlaybackState.of(stateCode);
+                if (state == null) {
                     return;
                 }
                 switch (state) {

@@ -2456,21 +2456,15 @@ public class Audio243843 extends AndromoActivity implements View.OnClickListener
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Broadcasts are ignored unless the service plays this activity's list. A STATE
-            // extra that is null or not a PlaybackState name would make valueOf throw, so such a
-            // broadcast is ignored too.
+            // Broadcasts are ignored unless the service plays this activity's list, and so is
+            // one with a missing or unknown state name.
             if (isCurrentPlaylistActive()) {
                 if ("com.Velmerel.Velmerel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.Velmerel.Velmerel.extra.STATE");
                     intent.getIntExtra("com.Velmerel.Velmerel.extra.PLAYER_TYPE", 0);
 
-                    if (stateName == null) {
-                        return;
-                    }
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.of(stateName);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -28,7 +28,19 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener {
 
     /** Playback states. Screens read them back with valueOf, so the names are fixed. */
-    public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+    public enum PlaybackState {
+        Stopped, Preparing, Playing, Paused;
+
+        /** The state a STATE_CHANGED broadcast names; null for a missing or unknown name. */
+        static PlaybackState of(String name) {
+            for (PlaybackState state : values()) {
+                if (state.name().equals(name)) {
+                    return state;
+                }
+            }
+            return null;
+        }
+    }
 
     /** Whether the service holds the audio focus. */
     enum SourceState { Unfocused, Focused }
