@@ -233,7 +233,6 @@ public class Audio243295_PlaylistManager extends IntentService {
    	    	    cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
-                stopSelf();
 			}
 		}
         return super.onStartCommand(intent, flags, startId);

@@ -475,7 +475,6 @@ public class Audio243300_PlaylistManager extends IntentService
 
 				// The CANCEL intent still goes to super below, and onHandleIntent does nothing
 				// with it.
-				stopSelf();
 			}
 		}
 

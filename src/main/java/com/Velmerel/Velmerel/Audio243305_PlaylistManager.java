@@ -160,7 +160,7 @@ public class Audio243305_PlaylistManager extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// If there is an "action" to cancel, then interrupt the loader and the
-		// expander and stop this service.
+		// expander.
 		if (intent != null
 				&& "com.Velmerel.Velmerel.Audio243305.PlaylistManager.action.CANCEL"
 						.equals(intent.getAction()))
@@ -176,9 +176,6 @@ public class Audio243305_PlaylistManager extends IntentService
 			// If there is a current expander, stop it
 			if (expander != null)
 				expander.cancel();
-
-			// Terminate the service
-			stopSelf();
 		}
 
 		// CANCEL is still queued to onHandleIntent, which ignores it.

@@ -455,8 +455,6 @@ public class Audio243306_PlaylistManager extends IntentService{
                 if (expander != null) {
                     expander.cancel();
                 }
-
-                stopSelf();
             }
         }
 

@@ -455,8 +455,6 @@ public class Audio243308_PlaylistManager extends IntentService{
                 if (expander != null) {
                     expander.cancel();
                 }
-
-                stopSelf();
             }
         }
 

@@ -94,7 +94,6 @@ public class Audio243309_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       // The intent is still handed to super, so it is queued and later reaches onHandleIntent,
       // where it does nothing.
-      stopSelf();
     }
     return super.onStartCommand(intent, flags, startId);
   }

@@ -346,8 +346,8 @@ public class Audio243385_PlaylistManager extends IntentService {
 
     /**
      * Runs on the main thread before the intent is queued, so CANCEL can reach a load, save or
-     * expansion that is already running. stopSelf() stops the service, so intents queued behind
-     * the current one are not handled.
+     * expansion that is already running. Intents queued behind it are still handled, and the
+     * service stops when they are done.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -361,7 +361,6 @@ public class Audio243385_PlaylistManager extends IntentService {
                 if (builder != null) {
                     builder.cancel();
                 }
-                stopSelf();
             }
         }
 

@@ -365,7 +365,6 @@ public class Audio243388_PlaylistManager
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
       }
-      stopSelf();
     }
     // The intent still goes to the superclass, which queues it for onHandleIntent.
     return super.onStartCommand(intent, flags, startId);

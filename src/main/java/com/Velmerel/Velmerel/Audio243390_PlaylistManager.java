@@ -356,7 +356,6 @@ public class Audio243390_PlaylistManager extends IntentService {
 					this.playlistExpander.cancel();
 				}
 				// The CANCEL intent still goes to super and is ignored in onHandleIntent.
-				this.stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -338,7 +338,6 @@ public class Audio243393_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		// The CANCEL intent still reaches the queue; onHandleIntent does nothing with it.
 		return super.onStartCommand(intent, flags, startId);

@@ -173,8 +173,6 @@ public class Audio243396_PlaylistManager extends IntentService {
     				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (playlistExpander != null) { playlistExpander.cancel(); }
-    			
-    			stopSelf();
     		}
     	}
 

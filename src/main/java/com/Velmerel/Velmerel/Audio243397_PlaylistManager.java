@@ -261,7 +261,6 @@ public class Audio243397_PlaylistManager extends IntentService {
     			if (expander != null) {
             		expander.cancel();
             	}
-                stopSelf();
     		}
         }
 		return super.onStartCommand(intent, flags, startId);

@@ -209,7 +209,6 @@ public class Audio243403_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
 

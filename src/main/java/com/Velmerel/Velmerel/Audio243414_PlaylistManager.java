@@ -209,7 +209,6 @@ public class Audio243414_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
 

@@ -437,7 +437,6 @@ public class Audio243421_PlaylistManager extends IntentService
 				{
 					expandTask.cancel();
 				}
-				stopSelf();
 			}
 		}
 		// The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.

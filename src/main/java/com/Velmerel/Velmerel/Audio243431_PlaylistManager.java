@@ -530,7 +530,7 @@ public class Audio243431_PlaylistManager extends IntentService
 	
 
 	//==============================================================================================
-	// Cancel any requested operation and stop the service
+	// Cancel any requested operation
 	
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId ) 
@@ -551,9 +551,6 @@ public class Audio243431_PlaylistManager extends IntentService
 				expander.cancel();
     			
 				}	// end if got an expander
-	    	
-			// Ends the service, which brings onDestroy and its own cancellation checks.
-			stopSelf();
 			
 			}	// end if cancel
 

@@ -303,8 +303,6 @@ public class Audio243832_PlaylistManager extends IntentService {
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
 				}
-
-				stopSelf();
 			}
 		}
 		

@@ -502,8 +502,6 @@ public class Audio243833_PlaylistManager extends IntentService
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
-            // Stopping the service leads to onDestroy.
-            stopSelf();
         }
 
         // The cancel intent is still queued to onHandleIntent, where it does nothing.

@@ -442,8 +442,6 @@ public class Audio243837_PlaylistManager extends IntentService {
                 if ( playlistExpander != null ) {
                     playlistExpander.cancel();
                 }
-
-                stopSelf();
             }
         }
 

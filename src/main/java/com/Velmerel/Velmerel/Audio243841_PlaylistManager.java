@@ -423,7 +423,6 @@ public class Audio243841_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
-			stopSelf();
 		}
 
 		// The CANCEL intent still reaches onHandleIntent, which ignores it.

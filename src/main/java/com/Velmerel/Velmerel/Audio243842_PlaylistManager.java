@@ -620,9 +620,6 @@ public class Audio243842_PlaylistManager extends IntentService {
             if (expandTask != null) {
                 expandTask.cancel();
             }
-            // stopSelf() ends the service; IntentService then quits its worker looper, so intents
-            // still queued are dropped.
-            stopSelf();
         }
         // super still queues the intent; onHandleIntent treats ACTION_CANCEL as a no-op.
         return super.onStartCommand(intent, flags, startId);

@@ -178,7 +178,6 @@ public class Audio243845_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
 		// The cancel intent is still queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -15,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules a screen's playlist rests on: saving and loading, its age, expanding, comparing. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +84,7 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void expandAfterCancelReportsTheCancelOnce() {
+    public void cancelReportsAnExpandOnceAndLetsAQueuedSaveFinish() {
         String manager = "com.Velmerel.Velmerel.Audio243421.PlaylistManager.";
         Audio243421_PlaylistManager.setLoadedPlaylist(playlist("a", "asset", "asset", "asset"));
         Intent expand = new Intent(manager + "action.EXPAND")
@@ -94,6 +98,18 @@ public class PlaylistRulesTest {
         service.handleIntent();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio243421_PlaylistManager.getStatus(app));
         assertEquals(1, host.broadcasts(manager + "broadcast.ERROR"));
+
+        // A SAVE queued behind other work still runs after a CANCEL: stopping itself then would
+        // have the system destroy the service and drop the queue.
+        service = Robolectric.buildIntentService(Audio243421_PlaylistManager.class).create();
+        ShadowLooper worker = Shadows.shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+        worker.pause();
+        service.get().onStartCommand(new Intent(manager + "action.SAVE")
+                .putExtra("com.Velmerel.Velmerel.PlaylistManager.extra.FILENAME", "queued.json"), 0, 1);
+        service.get().onStartCommand(new Intent(manager + "action.CANCEL"), 0, 2);
+        assertFalse(Shadows.shadowOf(service.get()).isStoppedBySelf());
+        worker.idle();
+        assertEquals(PlaylistStatus.SAVED, Audio243421_PlaylistManager.getStatus(app));
     }
 
     @Test
